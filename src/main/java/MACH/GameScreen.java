@@ -247,7 +247,7 @@ public class GameScreen extends GameCanvas
     public StringBuffer labelTable[][];
     public int mapIndex = 0;
     public int mapLayout[][];
-    public MACH owner;
+    public MachMidlet owner;
     public boolean exitRequested = false;
     public int exitCode = 0;
 
@@ -263,10 +263,10 @@ public class GameScreen extends GameCanvas
                 // The start time is taken before the update, so frameDelay covers update and
                 // painting too. Each shown frame lasts more than frameDelay milliseconds.
                 frameTime = System.currentTimeMillis();
-                updateFrame();
+                updateState();
                 repaint();
                 serviceRepaints();
-                endFrame();
+                processInput();
                 // busy-wait until the frame time has passed
                 while(true)
                 {
@@ -1163,7 +1163,7 @@ public class GameScreen extends GameCanvas
 
     public void keyReleased(int i)
     {
-        releaseKey(activeList[mapKeyCode(i)]);
+        pushKey(activeList[mapKeyCode(i)]);
     }
 
     public void keyPressed(int i)
@@ -1189,5 +1189,6081 @@ public class GameScreen extends GameCanvas
         // array needs at least 16 entries. A press is also ORed into keyHeldBits.
         keyLatch[keyQueueIndex] |= key;
         keyQueueIndex = keyQueueIndex + 1 & 0xf;
+    }
+
+  // Clears the held bit and queues the key event in the 16-slot ring buffer
+  public void pushKey(int paramInt)
+  {
+    // A pushed key stops counting as held at once. Its queued bit clears it from currentKeys when
+    // popKey reaches this slot.
+    this.keyHeldBits &= (paramInt ^ 0xFFFFFFFF);
+    this.eventQueue[this.keyQueueIndex] |= paramInt;
+    this.keyQueueIndex += 1;
+    this.keyQueueIndex &= 0xF;
+  }
+  
+  public void updateKeyEdges()
+  {
+    // Reads keyHeldBits directly instead of draining the queue.
+    this.inputFlags = this.keyHeldBits;
+    // fireCount keeps only bits that were up last call and are down now. For example, previous
+    // 0x04 and current 0x14 give 0x10.
+    this.fireCount = ((this.inputFlags ^ this.keysPrevious) & this.inputFlags);
+    this.keysPrevious = this.inputFlags;
+  }
+  
+  // Applies the next queued key event and recomputes the newly pressed bits
+  public void popKey()
+  {
+    // Release bits from eventQueue are cleared before press bits from keyLatch are set, so a slot
+    // holding both leaves the key down.
+    this.currentKeys &= (this.eventQueue[this.scrollX] ^ 0xFFFFFFFF);
+    this.currentKeys |= this.keyLatch[this.scrollX];
+    this.eventQueue[this.scrollX] = (this.keyLatch[this.scrollX] = 0);
+    // The read index stops at the write index, so an empty queue is read again without advancing.
+    if (this.scrollX != this.keyQueueIndex) {
+      this.scrollX = (this.scrollX + 1 & 0xF);
+    }
+    this.inputFlags = this.currentKeys;
+    this.fireCount = ((this.inputFlags ^ this.keysPrevious) & this.inputFlags);
+    this.keysPrevious = this.inputFlags;
+  }
+  
+  public void resetInput()
+  {
+    for (this.scrollX = 0; this.scrollX < 16; this.scrollX += 1)
+    {
+      this.eventQueue[this.scrollX] = (this.keyLatch[this.scrollX] = 0);
+    }
+    this.keyRepeatCount = (this.lastTick = this.lastKeyCode = this.fireCount = this.keysPrevious = this.inputFlags = this.currentKeys = this.keyHeldBits = this.keyQueueIndex = 0);
+    // Read index 15 is one behind write index 0, so the next popKey reads slot 15 and then moves
+    // on to 0.
+    this.scrollX = 15;
+  }
+  
+  public void saveRecords()
+  {
+    // Layout of the 190-byte record: bytes 0-3 hold the length 190 as a validity marker, 5-9 the
+    // setting bytes, 10-153 twelve entries of three ints, and 154-189 twelve three-letter names,
+    // one byte per letter.
+    byte[] arrayOfByte = new byte[190];
+    arrayOfByte[5] = ((byte)this.subState);
+    arrayOfByte[6] = this.levelStage;
+    arrayOfByte[7] = this.laneShift;
+    arrayOfByte[8] = this.lastAction;
+    arrayOfByte[9] = this.flashFlag;
+    for (int i = 0; i < 12; i += 1)
+    {
+      writeInt(this.charWidths[(i * 3)], arrayOfByte, 10 + i * 4 * 3);
+      writeInt(this.charWidths[(i * 3 + 1)], arrayOfByte, 10 + i * 4 * 3 + 4);
+      writeInt(this.charWidths[(i * 3 + 2)], arrayOfByte, 10 + i * 4 * 3 + 4 + 4);
+      for (int j = 0; j < 3; j += 1) {
+        arrayOfByte[(154 + i * 3 + j)] = ((byte)this.charPages[i][j]);
+      }
+    }
+    writeInt(190, arrayOfByte, 0);
+    int i = saveRecord("S0", 0, 190, arrayOfByte);
+    // A short write is replaced by a 4-byte record whose marker is 0, so loadRecords rejects it
+    // and falls back to defaults.
+    if (i != 190)
+    {
+      writeInt(0, arrayOfByte, 0);
+      saveRecord("S0", 0, 4, arrayOfByte);
+    }
+  }
+  
+  public void loadRecords()
+  {
+    // Runs only once: the first call sets lastMenuIndex to 1, and later calls return at once.
+    if (this.lastMenuIndex == 1) {
+      return;
+    }
+    this.lastMenuIndex = 1;
+    byte[] arrayOfByte = loadRecord("S0", 0);
+    // The stored length must equal 190. Anything else, including a missing record, loads the
+    // defaults below.
+    if ((arrayOfByte != null) && (readInt(arrayOfByte, 0) == 190))
+    {
+      this.subState = arrayOfByte[5];
+      this.levelStage = arrayOfByte[6];
+      this.laneShift = arrayOfByte[7];
+      this.lastAction = arrayOfByte[8];
+      this.flashFlag = arrayOfByte[9];
+      for (int i = 0; i < 12; i += 1)
+      {
+        this.charWidths[(i * 3)] = readInt(arrayOfByte, 10 + i * 4 * 3);
+        this.charWidths[(i * 3 + 1)] = readInt(arrayOfByte, 10 + i * 4 * 3 + 4);
+        this.charWidths[(i * 3 + 2)] = readInt(arrayOfByte, 10 + i * 4 * 3 + 4 + 4);
+        for (int j = 0; j < 3; j += 1) {
+          this.charPages[i][j] = ((char)arrayOfByte[(154 + i * 3 + j)]);
+        }
+      }
+      this.defaultFlag = 0;
+    }
+    else
+    {
+      this.subState = 1;
+      this.laneShift = 1;
+      this.lastAction = 0;
+      this.flashFlag = 0;
+      for (int i = 0; i < 12; i += 1)
+      {
+        // Default entries: the first int is 5400, except slots 2, 6 and 10, which get 0. The
+        // second int is the slot mod 8, and names cycle through defaultNames.
+        this.charWidths[(i * 3)] = (i / 1 % 4 == 2 ? 0 : 5400);
+        this.charWidths[(i * 3 + 1)] = (i % 8);
+        this.charWidths[(i * 3 + 2)] = 0;
+        for (int j = 0; j < 3; j += 1) {
+          this.charPages[i][j] = this.defaultNames[(i % 8)][j];
+        }
+      }
+      this.defaultFlag = 1;
+    }
+    // Resets the three letters being entered to 'A' on both paths.
+    for (int i = 0; i < 3; i += 1) {
+      this.chars[i] = 'A';
+    }
+  }
+  
+  public void addRecord(int paramInt)
+  {
+    // Overwrites entry currentIndex, which must be within 0..11, then writes all records at once.
+    int i = this.currentIndex * 1;
+    for (int j = 0; j < 3; j += 1) {
+      this.charPages[i][j] = this.chars[j];
+    }
+    this.charWidths[(i * 3)] = paramInt;
+    this.charWidths[(i * 3 + 1)] = this.bestLap;
+    this.charWidths[(i * 3 + 2)] = this.coinFrame;
+    saveRecords();
+  }
+  
+  public void clearImages()
+  {
+    // Dropping the references lets System.gc reclaim the item images.
+    for (int i = 0; i < 15; i += 1) {
+      this.itemImages[i] = null;
+    }
+    System.gc();
+  }
+  
+  public void drawItem(int paramInt1, Graphics paramGraphics, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  {
+    StringBuffer localStringBuffer = getText(paramInt1);
+    drawWrappedText(localStringBuffer, paramGraphics, this.itemImages[paramInt2].getWidth() >> 1, paramInt3 + 1, 17, 0, 0, 0, 21, paramInt4, 0, paramInt5, 1, 0, 8021367);
+  }
+  
+  public int renderItemImage(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  {
+    if ((this.difficulty == 7) || (this.difficulty == 12) || (this.difficulty == 23)) {
+      paramInt5 -= 8;
+    }
+    StringBuffer localStringBuffer = getText(paramInt1);
+    // Measures the text height without drawing
+    int i = drawWrappedText(localStringBuffer, null, 120, 0, 17, 0, 0, 0, 21, paramInt5, 0, -1, 0, 0, 0) + 1;
+    int j = i - i >> 1;
+    // Width is maxTextWidth plus a 6-pixel margin, rounded up to a multiple of 8; for example, 100
+    // gives 112. Unless bit 0 of bonusCount is set, it is widened to at least 120.
+    int k = maxTextWidth + 6 + 7 >> 3 << 3;
+    if (((this.bonusCount & 0x1) == 0) && (k < 120)) {
+      k = 120;
+    }
+    int m = paramInt2 << 1;
+    // Centres the item on the 240-pixel-wide screen; for example, width 112 gives x 64.
+    this.itemPositions[m] = (240 - k >> 1);
+    this.itemPositions[(m + 1)] = paramInt3;
+    if ((this.difficulty == 7) || (this.difficulty == 12) || (this.difficulty == 23))
+    {
+      paramInt5 = k;
+      k += 4;
+    }
+    int n = m >> 1;
+    this.itemImages[n] = Image.createImage(k, i);
+    Graphics localGraphics = this.itemImages[n].getGraphics();
+    localGraphics.setColor(8021367);
+    localGraphics.fillRect(0, 0, this.itemImages[n].getWidth(), this.itemImages[n].getHeight());
+    drawItem(paramInt1, localGraphics, n, j, paramInt5, 15656940);
+    this.itemTypes[(n * 2)] = k;
+    this.itemTypes[(n * 2 + 1)] = i;
+    // Clearing bonusCount makes the narrow-width allowance apply to this one item only.
+    this.bonusCount = 0;
+    return i;
+  }
+  
+  public void drawRow(int paramInt)
+  {
+    if ((this.lastState == 0) && (this.frameCounter >= 0)) {
+      return;
+    }
+    int j = this.itemPositions[(paramInt * 2)];
+    int k = this.itemPositions[(paramInt * 2 + 1)];
+    int m = this.itemTypes[(paramInt * 2 + 1)];
+    if ((this.drawFlags & 0x1000) != 0)
+    {
+      int i2 = k - 4 + this.panelX;
+      // The highlight band is at least 24 pixels tall, plus 2 for its border lines.
+      if (24 > m) {
+        m = 24;
+      }
+      m += 2;
+      this.graphics.setColor(8021367);
+      this.graphics.fillRect(0, i2, 240, m);
+      this.graphics.setColor(-1);
+      this.graphics.drawLine(0, i2 - 1, 240, i2 - 1);
+      this.graphics.drawLine(0, i2 + m, 240, i2 + m);
+      k = i2 + (m - this.itemTypes[(paramInt * 2 + 1)] >> 1) - this.panelX;
+    }
+    if (this.pauseFlag == 1)
+    {
+      if (this.difficulty != 22)
+      {
+        this.graphics.setColor(15656940);
+        this.graphics.drawLine(0, k - 1 - 2 + this.panelX, 240, k - 1 - 2 + this.panelX);
+        this.graphics.setColor(8021367);
+        this.graphics.fillRect(0, k - 2 + this.panelX, 240, this.itemTypes[(paramInt * 2 + 1)] + 2 + 0);
+        this.graphics.setColor(11908815);
+        this.graphics.drawLine(0, k + this.itemTypes[(paramInt * 2 + 1)] + this.panelX + 0, 240, k + this.itemTypes[(paramInt * 2 + 1)] + this.panelX + 0);
+        for (int i1 = 0; i1 < 4; i1 += 1) {
+          drawSprite((i1 >> 1) * 208 + i1 % 2 * 16, k + this.itemTypes[(paramInt * 2 + 1)] + this.panelX + 0, 1572872, this.graphics, this.backGraphics);
+        }
+      }
+      this.graphics.drawImage(this.itemImages[paramInt], j, k + this.panelX, 0);
+      if (((this.drawFlags & 0x4) != 0) && (((this.drawFlags & 0x10) == 0) || (paramInt != 0) || ((this.drawFlags & 0x4) == 0)) && ((this.difficulty != 10) || (this.currentLevel == 4)))
+      {
+        drawSprite(0, k - 2 + this.panelX, 1572866, this.graphics, this.backGraphics);
+        drawSprite(2 + (this.hiScoreIndex - 1) * 5, k - 2 + this.panelX, 1572868, this.graphics, this.backGraphics);
+        int i2 = 2;
+        for (int i1 = 0; i1 < this.hiScoreIndex; i1 += 1)
+        {
+          drawSprite(i2, k - 2 + this.panelX, 1572867, this.graphics, this.backGraphics);
+          if (i1 < this.filledSlots) {
+            drawSprite(i2, k - 2 + this.panelX, 1572869, this.graphics, this.backGraphics);
+          } else {
+            drawSprite(i2, k - 2 + this.panelX, 1572871, this.graphics, this.backGraphics);
+          }
+          i2 += 5;
+        }
+        drawSprite(2 + this.bestTime * 5, k - 2 + this.panelX, 1572870, this.graphics, this.backGraphics);
+      }
+      else if (this.difficulty != 22)
+      {
+        for (int i1 = 0; i1 < 3; i1 += 1) {
+          drawSprite(0 + i1 * getWidth2(1572866 + i1 - 1), k - 2 + this.panelX, 1572866 + i1, this.graphics, this.backGraphics);
+        }
+      }
+    }
+    // Any row whose bottom, after scrolling, passes y 299 marks the list as overflowed, which
+    // turns on the scroll arrows.
+    if ((this.pauseFlag == 1) && (k + this.panelX + this.itemTypes[(paramInt * 2 + 1)] > 299)) {
+      this.overflowed = true;
+    }
+    this.drawPositions[(paramInt * 2)] = j;
+    this.drawPositions[(paramInt * 2 + 1)] = k;
+    if ((this.drawFlags & 0x1000) != 0)
+    {
+      int i3 = k - 2 + this.panelX + (m - 24 >> 1);
+      int i1 = 19;
+      if (((this.drawFlags & 0x10) != 0) && (paramInt == 0)) {
+        return;
+      }
+      // markTable is indexed by row minus one. With flag 0x1000 set, row 0 is only valid when flag
+      // 0x10 makes it a header that returns above.
+      int i2 = this.coinX + (this.markTable[(paramInt - 1)] + this.bestLap) % 8;
+      if (this.markTable[(paramInt - 1)] == 0) {
+        drawSprite(i1 - 9 + (this.frameCounter >> 2 & 1) + 0, i3 + (getHeight2(i2) >> 1), 1572864, this.graphics, this.backGraphics);
+      }
+      drawSprite(i1, i3 + getFrameY(i2) - 0, i2, this.graphics, this.backGraphics);
+    }
+    if (((this.drawFlags & 0x8) == 0) && (((this.drawFlags & 0x10) == 0) || (this.focusIndex != 0)) && (paramInt == this.focusIndex))
+    {
+      int i3 = k + ((this.itemTypes[(paramInt * 2 + 1)] >> 1) + this.panelX);
+    }
+  }
+  
+  public int updateMenu(Graphics paramGraphics, int[] nums, int count, int total, int flag)
+  {
+    if (this.fillMode == 0)
+    {
+      // One item image is built per call. The first frame drops all previous images before
+      // building.
+      if (this.frameCounter == 0)
+      {
+        for (int i = 0; i < 15; i += 1) {
+          this.itemImages[i] = null;
+        }
+        this.drawnCount = 0;
+        this.frame = 0;
+        this.overflowed = false;
+        System.gc();
+        if ((this.drawFlags & 0x1) != 0) {
+          this.carSpeed = 65;
+        } else {
+          this.carSpeed = 4;
+        }
+      }
+      int j = this.carSpeed + 6;
+      if (this.drawnCount != 0) {
+        // Each item starts 10 pixels below the previous item's bottom. The first starts at
+        // carSpeed + 6.
+        j = this.itemPositions[(1 + (this.drawnCount - 1) * 2)] + this.itemTypes[(1 + (this.drawnCount - 1) * 2)] + 10;
+      }
+      // Only entries with a non-negative text id get a bit in frame, and navigation lands only on
+      // those. itemImages limits a list to 15 items.
+      if (nums[(this.drawnCount + count)] >= 0) {
+        this.frame |= 1 << this.drawnCount;
+      }
+      if (((this.drawFlags & 0x1000) != 0) && (this.drawnCount != 0)) {}
+      if ((this.menuY != -1) && (total == 1))
+      {
+        j = this.menuY;
+        this.menuY = -1;
+      }
+      renderItemImage(paramGraphics, nums[(this.drawnCount + count)], this.drawnCount, j, flag, 220, 240);
+      this.drawnCount += 1;
+      if (this.drawnCount != total) {
+        // 128 means still building, so the caller keeps calling until every item exists.
+        return 128;
+      }
+      this.fillMode = 1;
+      if ((this.drawFlags & 0x10) != 0)
+      {
+        // With flag 0x10 the first item is a header and is never selectable.
+        this.frame &= -2;
+        if (this.itemStates[this.difficulty] == 0) {
+          this.itemStates[this.difficulty] = 1;
+        }
+      }
+      if ((this.drawFlags & 0x20) != 0)
+      {
+        int i1 = 294;
+        int i5 = 1 + (this.drawnCount - 1) * 2;
+        if (this.itemPositions[i5] + this.itemTypes[i5] < i1)
+        {
+          int i6 = 0;
+          if ((this.drawFlags & 0x10) != 0) {
+            i6 += 1;
+          }
+          // Centres the block in the 294-pixel area; for example, a last bottom at 200 shifts
+          // every item down by 47.
+          int i7 = i1 - (this.itemPositions[i5] + this.itemTypes[i5]);
+          for (; i6 < this.drawnCount; i6 += 1) {
+            this.itemPositions[(1 + i6 * 2)] += (i7 >> 1);
+          }
+        }
+      }
+      this.focusIndex = this.itemStates[this.difficulty];
+      this.panelX = 0;
+      this.panelY = 0;
+    }
+    if (this.pauseFlag == 1)
+    {
+      if ((this.drawFlags & 0x40) == 0)
+      {
+        this.panelY = 0;
+        int i2 = (this.focusIndex << 1) + 1;
+        // Scrolls up just enough to keep the focused item's bottom at y 294.
+        if (this.itemPositions[i2] + this.itemTypes[i2] > 294) {
+          this.panelY = (294 - (this.itemPositions[i2] + this.itemTypes[i2]));
+        }
+      }
+      // Scrolls halfway towards the target offset each frame
+      int i2 = this.panelX - this.panelY;
+      if (i2 != 0) {
+        this.panelX -= (i2 >> 1);
+      }
+      for (int i4 = 0; i4 < this.drawnCount; i4 += 1) {
+        drawRow(i4);
+      }
+      if (this.overflowed)
+      {
+        int i4 = 1638407;
+        int j = 235;
+        if (this.drawnCount == 1) {
+          j = 235;
+        }
+        drawSprite(j, this.carSpeed + 5 + 10, i4, paramGraphics, this.backGraphics);
+        drawSprite(j, 284, i4 + 1, paramGraphics, this.backGraphics);
+      }
+    }
+    if ((this.drawFlags & 0x40) == 0)
+    {
+      int i2 = 0;
+      if ((this.fireCount & 0x80) != 0) {
+        // Returns -1 for back (0x80), the focused index for select (0x10), and otherwise focus |
+        // 0x80.
+        return -1;
+      }
+      if ((this.fireCount & 0x8) != 0) {
+        i2 += 1;
+      } else if ((this.fireCount & 0x4) != 0) {
+        i2 -= 1;
+      } else if ((this.fireCount & 0x10) != 0) {
+        return this.focusIndex;
+      }
+      // Steps at most total times, skipping items whose bit in frame is clear. If no bit is set,
+      // focus wraps back to where it started.
+      for (int j = 0; j < total; j += 1)
+      {
+        this.focusIndex += i2;
+        if (this.focusIndex < 0) {
+          this.focusIndex = (total - 1);
+        } else if (this.focusIndex == total) {
+          this.focusIndex = 0;
+        }
+        if ((this.frame & 1 << this.focusIndex) != 0) {
+          break;
+        }
+      }
+      return this.focusIndex | 0x80;
+    }
+    if ((this.overflowed) || (this.drawnCount > 1))
+    {
+      if ((this.fireCount & 0x4) != 0) {
+        this.panelY += 8;
+      } else if ((this.fireCount & 0x8) != 0) {
+        this.panelY -= 8;
+      } else if ((this.inputFlags & 0x4) != 0) {
+        this.panelY += 2;
+      } else if ((this.inputFlags & 0x8) != 0) {
+        this.panelY -= 2;
+      }
+    }
+    if ((this.fireCount & 0x80) != 0) {
+      return -1;
+    }
+    if ((this.fireCount & 0x10) != 0) {
+      return 1;
+    }
+    int i2 = (this.drawnCount - 1) * 2 + 1;
+    // Keeps the last item's bottom plus a 10-pixel gap from rising above y 294. The clamp to 0
+    // below runs after this, so a list shorter than the screen stays pinned at the top.
+    if (this.panelY + this.itemPositions[i2] + this.itemTypes[i2] + 10 + 5 < 299) {
+      this.panelY = (294 - this.itemPositions[i2] - this.itemTypes[i2] - 10);
+    }
+    if (this.panelY > 0) {
+      this.panelY = 0;
+    }
+    return 128;
+  }
+  
+  public int handleTextInput(char[] paramArrayOfChar, int paramInt)
+  {
+    Object localObject = null;
+    if (this.enterFlag == 1)
+    {
+      this.gridHeight = (this.charIndex = 0);
+      this.editText = new StringBuffer().append(paramArrayOfChar);
+      // Swaps in mainList for the edit and keeps the previous list in gridCells, so leaving with
+      // -1 or 1 restores it.
+      if (this.activeList != this.mainList)
+      {
+        resetInput();
+        this.gridCells = this.activeList;
+        this.activeList = this.mainList;
+      }
+      return 0;
+    }
+    if (this.fireCount != 0)
+    {
+      this.gridHeight = this.frameCounter;
+      // Number keys cycle through the letters assigned to that key
+      if ((this.lastKeyCode >= 48) && (this.lastKeyCode <= 57))
+      {
+        StringBuffer localStringBuffer = getText(this.lastKeyCode - 48 + 327688);
+        // gridSize holds the last multi-tap key, with 0 meaning none. A different key commits the
+        // pending letter by moving the cursor right, unless the cursor is on the last position.
+        if (this.gridSize != this.lastKeyCode)
+        {
+          if ((this.gridSize != 0) && (this.charIndex < paramInt - 1)) {
+            this.charIndex += 1;
+          }
+          this.keyRepeatCount = 0;
+          this.gridSize = this.lastKeyCode;
+        }
+        // keyRepeatCount picks the letter, wrapping around the key's letter list.
+        this.editText.setCharAt(this.charIndex, localStringBuffer.charAt(this.keyRepeatCount % localStringBuffer.length()));
+        return 0;
+      }
+      this.gridSize = 0;
+      if ((this.fireCount & 0x80) != 0)
+      {
+        resetInput();
+        this.activeList = this.gridCells;
+        return -1;
+      }
+      if ((this.fireCount & 0x10) != 0)
+      {
+        resetInput();
+        this.activeList = this.gridCells;
+        return 1;
+      }
+      if ((this.charIndex > 0) && ((this.fireCount & 0x1) != 0)) {
+        this.charIndex -= 1;
+      }
+      if ((this.charIndex < paramInt - 1) && ((this.fireCount & 0x2) != 0)) {
+        this.charIndex += 1;
+      }
+      if ((this.fireCount & 0xC) != 0)
+      {
+        String str = getText(327687).toString();
+        int i = str.indexOf(this.editText.charAt(this.charIndex));
+        i = 1 + i;
+        // Only a lone 0x4 press steps backwards; 0x8 or combined bits step forwards. A letter
+        // missing from the list gives index -1, so it becomes the first letter going forwards or
+        // the last going backwards.
+        if (this.fireCount == 4) {
+          i -= 2;
+        }
+        if (i >= str.length()) {
+          i = 0;
+        }
+        if (i < 0) {
+          i = str.length() - 1;
+        }
+        this.editText.setCharAt(this.charIndex, str.charAt(i));
+        return 0;
+      }
+    }
+    else if ((this.frameCounter - this.gridHeight > 15) && (this.charIndex < paramInt - 1) && (this.gridSize != 0))
+    {
+      this.gridSize = 0;
+      this.keyRepeatCount = 0;
+      this.charIndex += 1;
+    }
+    return 128;
+  }
+  
+  public void buildTitle(int paramInt)
+  {
+    int j = 327700;
+    int i = paramInt % 4;
+    paramInt = 327715 + this.pageState;
+    if (i == 0)
+    {
+      j = 327721;
+      i = 0;
+    }
+    if (i == 2)
+    {
+      paramInt = 327720;
+      j = 327722;
+      if (this.pageState == 0) {
+        i -= 1;
+      } else if (this.pageState == 1) {
+        j += 1;
+        i = 0;
+      }
+      // Mode 2 sets pageState to 3, so later calls build the heading from id 327718.
+      this.pageState = 3;
+    }
+    if ((j == 327700) && (i > 2)) {
+      i -= 1;
+    }
+    if (i == 0) {
+      // A zero counter leaves the trailing number off the heading.
+      labels[0] = new StringBuffer().append((Object)getText(paramInt)).append(" - ").append((Object)getText(j));
+    } else {
+      labels[0] = new StringBuffer().append((Object)getText(paramInt)).append(" - ").append((Object)getText(j)).append(" ").append(i).append(" ");
+    }
+  }
+  
+  public void drawScoreRow(int time, int paramInt2, int flag, int paramInt4, int paramInt5, int paramInt6)
+  {
+    int n = paramInt4;
+    int i = 77;
+    int j = 32;
+    int k = 0;
+    if (paramInt6 == -1)
+    {
+      // Index -1 means no image, and the band shrinks from 32 to 27 pixels.
+      j = 27;
+      k = -2;
+    }
+    this.graphics.setColor(8021367);
+    this.graphics.fillRect(0, n - k, 240, j);
+    this.graphics.setColor(-1);
+    this.graphics.drawLine(0, n - 1 - k, 240, n - 1 - k);
+    this.graphics.drawLine(0, n + j - k, 240, n + j - k);
+    if (paramInt6 != -1)
+    {
+      i = 5;
+      i += 0;
+      this.graphics.drawImage(this.itemImages[paramInt6], i + 21, n + (j - this.itemTypes[(paramInt6 * 2 + 1)] >> 1), 0);
+    }
+    if (paramInt5 == 1) {
+      drawSprite(i - 10 - 9 + (this.frameCounter >> 2 & 1), n - getFrameY(1572873 + paramInt2) + (getHeight2(1572873 + paramInt2) >> 1), 1572864, this.graphics, this.backGraphics);
+    }
+    drawSprite(i - 10, n + 0, 1572873 + paramInt2, this.graphics, this.backGraphics);
+    if (this.coinY != -1)
+    {
+      int x1 = 164;
+      int y1 = n + (-getFrameY(1572873 + paramInt2) + (getHeight2(1572873 + paramInt2) >> 1) - 7);
+      if ((this.flags & 0x6) != 0)
+      {
+        drawSprite(x1, y1, 1572899, this.graphics, this.backGraphics);
+        x1 += 68;
+        y1 += 2;
+        i = drawTime(time, x1, y1);
+      }
+      else
+      {
+        // Two-digit form: time must be below 100, since time / 10 selects a single digit sprite.
+        x1 += 68;
+        y1 += 2;
+        x1 -= 8;
+        drawSprite(x1, y1, 1572884 + time % 10, this.graphics, this.backGraphics);
+        x1 -= 8;
+        drawSprite(x1, y1, 1572884 + time / 10, this.graphics, this.backGraphics);
+        x1 -= 16;
+        y1 += 5;
+        if ((this.flags & 0x10) != 0)
+        {
+          drawSprite(x1, y1, 1638409, this.graphics, this.backGraphics);
+        }
+        else
+        {
+          this.graphics.setColor(255);
+          drawShape(x1, y1, 5, 0);
+        }
+        i = 232;
+        i -= 64;
+      }
+    }
+    if ((this.difficulty != 21) && (this.currentLevel != 19))
+    {
+      // Reads itemTypes at paramInt6, so this branch needs a real image index, not -1.
+      int x1 = 0 + (26 + this.itemTypes[(paramInt6 * 2)] + i - 8 >> 1) - 10;
+      x1 -= 1;
+      drawSprite(x1, paramInt4 + 16 - 10, 1638402 + flag, this.graphics, this.backGraphics);
+    }
+  }
+  
+  // Draws a time given in tenths of a second as MM:SS:T, right-aligned at paramInt2
+  public int drawTime(int paramInt1, int paramInt2, int paramInt3)
+  {
+    int i3 = paramInt1 % 10;
+    int i4 = paramInt1 / 10;
+    if (i3 > 10) {
+      i3 /= 10;
+    }
+    int i5 = i4 % 60;
+    int i6 = i5 % 10;
+    int i7 = i5 / 10;
+    int i8 = i4 / 60;
+    int i9 = i8 % 10;
+    int i10 = i8 / 10;
+    // 100 minutes or more shows every digit as 9.
+    if (i8 / 100 != 0)
+    {
+      i10 = 9;
+      i9 = 9;
+      i7 = 9;
+      i6 = 9;
+      i3 = 9;
+    }
+    // Digits are drawn right to left, 8 pixels apart, starting with a fixed 0 after the tenths.
+    // For example, 1234 tenths is 123 s and reads 02:03:40. Returns the leftmost x, 64 pixels left
+    // of the start.
+    paramInt2 -= 8;
+    drawSprite(paramInt2, paramInt3, 1572884, this.graphics, this.backGraphics);
+    paramInt2 -= 8;
+    drawSprite(paramInt2, paramInt3, 1572884 + i3, this.graphics, this.backGraphics);
+    paramInt2 -= 8;
+    drawSprite(paramInt2, paramInt3, 1572894, this.graphics, this.backGraphics);
+    paramInt2 -= 8;
+    drawSprite(paramInt2, paramInt3, 1572884 + i6, this.graphics, this.backGraphics);
+    paramInt2 -= 8;
+    drawSprite(paramInt2, paramInt3, 1572884 + i7, this.graphics, this.backGraphics);
+    paramInt2 -= 8;
+    drawSprite(paramInt2, paramInt3, 1572894, this.graphics, this.backGraphics);
+    paramInt2 -= 8;
+    drawSprite(paramInt2, paramInt3, 1572884 + i9, this.graphics, this.backGraphics);
+    paramInt2 -= 8;
+    drawSprite(paramInt2, paramInt3, 1572884 + i10, this.graphics, this.backGraphics);
+    return paramInt2;
+  }
+  
+  // Allocates the tables, loads saved records and reads the "D0" data resource
+  public void initialize(GameScreen screen)
+  {
+    // The record arrays are allocated before loadRecords, which fills them.
+    this.itemStates = new int[31];
+    this.itemPositions = new int[30];
+    this.drawPositions = new int[30];
+    this.itemTypes = new int[30];
+    this.itemImages = new Image[15];
+    this.charWidths = new int[36];
+    this.charPages = new char[12][3];
+    this.chars = new char[3];
+    this.entries = new int[24];
+    this.coords = new int[4];
+    this.noteTable = new int[8];
+    this.roadWidth = new int[8];
+    this.markTable = new int[8];
+    this.engine = new RandomSource();
+    this.engine.setSeed(System.currentTimeMillis());
+    loadRecords();
+    this.frameOrder = new int[31];
+    // D0 holds 31 ints for frameOrder followed by 12 for cursorY, read in that order.
+    InputStream stream = openResource("D0");
+    skipBytes(stream, 0);
+    readInts(stream, this.frameOrder, 0, 31);
+    this.cursorY = new int[12];
+    readInts(stream, this.cursorY, 0, 12);
+    closeStream(stream);
+  }
+
+	// The per-screen state machine for menus, races and the score tables.
+	// Runs one frame of the current screen and handles the switch to the next one
+	public void update()
+	{
+		enterFlag = 0;
+		activeList = deathTable;
+
+		frameDelay = 40L;
+		if(elapsed == 0)
+		{
+			setLevel(levelStage);
+			frameCounter = 0;
+
+			fillMode = 0;
+			pauseFlag = 0;
+			enterFlag = 1;
+
+		}
+
+		// pauseFlag drives every screen: 0 while entering, 1 once interactive, 2 while leaving.
+		// drawFlags is reloaded from frameOrder only in phase 0, so a screen keeps the flags it
+		// entered with.
+		if(pauseFlag == 0)
+		{
+			if(drawFlags == 1024)
+				drawFlags = 0;
+
+			drawFlags = frameOrder[difficulty];
+
+			if(fillMode == 1)
+			{
+				// A screen turns interactive only after it has set fillMode. It then switches once
+				// frameCounter exceeds 1, on any key, or at once when its flags carry 0x80. The
+				// input is dropped so the key that ended the entry does not also act on the menu.
+				if(frameCounter>1 || fireCount != 0 || (drawFlags&0x80)!=0)
+				{
+					resetInput();
+					pauseFlag = 1;
+					fireCount = 0;
+				}
+			}
+		}
+		else if(pauseFlag == 2)
+		{
+			// In every leaving frame fireCount ends up 0, so no screen acts on input while it is
+			// being left. A key press only shortens the wait.
+			if(frameCounter==1 || fireCount != 0 || (drawFlags&0x100)!=0)
+			{
+				frameCounter = 1;
+				fireCount = 0;
+			}
+		}
+
+		// The bottom 21 px are left out unless drawFlags has 0x200 or 0x800.
+		int clipHeight = 320;
+		if((drawFlags&0xa00)==0)
+			clipHeight=299;
+
+		setClip(0,0,240, clipHeight);
+		graphics.setClip(0,0,240, clipHeight);
+
+		// These five screens draw their own background; every other screen gets the plain fill.
+		if(difficulty != 1 && difficulty != 29 && difficulty != 27 && difficulty != 26 && difficulty != 17)
+		{
+			setClip(0,0,240, 299);
+			graphics.setClip(0,0,240, 299);
+			graphics.setColor(2427917);
+			graphics.fillRect(0, 0, 240, clipHeight);
+		}
+
+		if((drawFlags & 2) != 0)
+			drawSprite(120, 149, 1703936, graphics, backGraphics);
+
+		setClip(0,0,240, clipHeight);
+		graphics.setClip(0,0,240, clipHeight);
+
+		if((drawFlags & 0x800) != 0)
+		{
+			int height = 320;
+			if((drawFlags & 0x200)==0) height -= 21;
+
+			graphics.setClip(0, 0, 240, height);
+			setClip(0,0,240, height);
+		}
+		else
+		{
+			// Without 0x800 the top carSpeed - 4 px are clipped too. For example, carSpeed 65
+			// leaves y 61..298.
+			int height = 320-(carSpeed-4);
+			if((drawFlags & 0x200)==0) height -= 21;
+
+			graphics.setClip(0,(carSpeed-4),240, height);
+			setClip(0,(carSpeed-4),240, height);
+		}
+
+		if(difficulty == 26)
+		{
+			if(frameCounter==0)
+				findSpriteSlot(30);
+			else if(frameCounter==2)
+				findSpriteSlot(28);
+			else if(frameCounter==4)
+				lastState = 1;
+
+			helpLine = 1;
+		}
+		else if(difficulty == 1)
+		{
+			// The intro is over once level reaches 3. This branch runs every frame until the
+			// switch.
+			if(level == 3)
+			{
+				if(level!=3) level = 0;
+				lastState = 13;
+				findSpriteSlot(29);
+				if(defaultFlag == 0)
+				{
+					unloadPage(1);
+					setLevel(levelStage);
+					lastState = 15;
+				}
+
+			}
+			else if(frameCounter==1 && level == 1)
+			{
+				graphics.setColor(16777215);
+				graphics.fillRect(0, 0, 240, 320);
+				Image tempImage = loadImage("D.png");
+				if(tempImage != null) graphics.drawImage(tempImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+				animStart = System.currentTimeMillis();
+			}
+			else if(frameCounter==1 && pauseFlag==0 && level != 1)
+			{
+				setMessages(null, null);
+				graphics.setColor(16777215);
+				graphics.fillRect(0, 0, 240, 320);
+				drawSprite(120, 160, frameIds[level],graphics, backGraphics);
+				animStart = System.currentTimeMillis();
+			}
+			else if(frameCounter>0 && System.currentTimeMillis() - animStart >= delays[level])
+			{
+				level++;
+				frameCounter = 0;
+			}
+		}
+		else if(difficulty == 2)
+		{
+			if(enterFlag == 1)
+			{
+				setMessages(null, null);
+			}
+
+			drawSprite(120,149,1900544,graphics, backGraphics);
+			drawSprite(120, 4,1835008,graphics, backGraphics);
+
+			drawWrappedText(getText(7),graphics,120,274,65,0,0,0,21,232,0,15656940, 1, 0, 0);
+
+			if(fireCount!=0)
+			{
+				endDelay = 3;
+				lastState = 27;
+			}
+		}
+		else if(difficulty == 13)
+		{
+
+			if(enterFlag == 1)
+			{
+				bestTime = levelStage;
+				loadDefaultPage();
+				// labels[2..6] get copies of labelTable[0][0..4]. labels[1] then refers to the
+				// chosen buffer itself, not to a copy.
+				for(int index = 2 ; index < 7 ; index++) labels[index]=  new StringBuffer().append(labelTable[0][index-2]);
+
+				labels[1] = labels[bestTime+2];
+				if(currentLevel == 5) setMessages(getText(2),getText(3));
+				else setMessages(getText(2),null);
+
+				labels[0] = new StringBuffer().append(getText(15));
+				lastIndex = bestTime;
+
+				filledSlots = 5;
+				hiScoreIndex = 5;
+			}
+			if(bestTime != lastIndex)
+			{
+				labels[1] = labels[bestTime+2];
+				renderItemImage(graphics,27, 1, itemPositions[3],1,230,240);
+				lastIndex = bestTime;
+
+			}
+
+			menuResult = updateMenu(graphics, getItemData(24), 0, 2, 1);
+
+			if(pauseFlag == 1)
+			{
+				// frameCounter >> 2 & 1 flips every 4 frames, moving both arrows 2 px inward and
+				// back.
+				drawSprite(18 + (frameCounter>>2&1) * 2, itemPositions[3] + (this.itemTypes[3]>>1),1572865,graphics, backGraphics);
+				drawSprite(222 - (frameCounter>>2&1) * 2, itemPositions[3] + (this.itemTypes[3]>>1),1572864,graphics, backGraphics);
+			}
+			lastIndex = bestTime;
+
+			if((fireCount&1) != 0)
+			{
+				bestTime--;
+				if(bestTime<0) bestTime=4;
+			}
+			else if((fireCount&2) != 0) bestTime=(bestTime+1)%5;
+
+			// Back (-1) is honoured only when entered from screen 5; elsewhere it is ignored,
+			// since -1 has bit 0x80 set. A result without bit 0x80 is a confirmed choice.
+			if(menuResult == -1 && currentLevel==5)
+			{
+				unloadPage(1);
+				lastState = 5;
+			}
+			else if((menuResult&0x80)==0)
+			{
+				unloadPage(1);
+				levelStage = (byte)bestTime;
+				setLevel(levelStage);
+
+				if(currentLevel==5) lastState = 5;
+				else lastState = 15;
+
+				saveRecords();
+			}
+
+		}
+		else if(difficulty == 14)
+		{
+			if(enterFlag == 1)
+			{
+				setMessages(getText(2),getText(3));
+
+				hiScoreIndex = filledSlots = getItemData(5).length;
+				lastIndex = -1;
+				bestTime = laneShift;
+				fillMode = 1;
+			}
+
+			if(bestTime != lastIndex) renderItemImage(graphics, 18 + bestTime, 0, 189, 1,230,240);
+
+			drawRow(0);
+
+			if(pauseFlag == 1)
+			{
+				drawSprite(18 + (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemTypes[1]>>1),1572865,graphics, backGraphics);
+				drawSprite(222 - (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemTypes[1]>>1),1572864,graphics, backGraphics);
+			}
+			lastIndex = bestTime;
+
+			if((fireCount&1) != 0)
+			{
+				bestTime--;
+				if(bestTime<0) bestTime=filledSlots-1;
+			}
+			else if((fireCount&2) != 0) bestTime=(bestTime+1)%filledSlots;
+
+			else if(fireCount==16)
+			{
+				laneShift = (byte)bestTime;
+				saveRecords();
+				lastState = currentLevel;
+			}
+			else if(fireCount==128)
+				lastState = currentLevel;
+		}
+		else if(difficulty == 15)
+		{
+			if(enterFlag == 1)
+			{
+				if(currentLevel != 5 && currentLevel != 18) setMessages(getText(2),null);
+				else setMessages(getText(2),getText(3));
+
+				// bestTime and subState are mirrored: bestTime 0 stands for subState 1 and
+				// bestTime 1 for 0. The chosen value is mapped back the same way.
+				bestTime = (subState+1)%2;
+
+				labels[0] = new StringBuffer().append(getText(17));
+				lastIndex = bestTime;
+
+				labels[1] = new StringBuffer().append(getText(4+bestTime));
+				hiScoreIndex = filledSlots = getItemData(4).length;
+			}
+
+			if(bestTime != lastIndex)
+			{
+				labels[1] = new StringBuffer().append(getText(4+bestTime));
+				renderItemImage(graphics,27, 1, itemPositions[3],1,230,240);
+				lastIndex = bestTime;
+			}
+
+			menuResult = updateMenu(graphics, getItemData(24), 0, 2, 1);
+
+			if(pauseFlag == 1)
+			{
+				drawSprite(18 + (frameCounter>>2&1) * 2, itemPositions[3] + (this.itemTypes[3]>>1),1572865,graphics, backGraphics);
+				drawSprite(222 - (frameCounter>>2&1) * 2, itemPositions[3] + (this.itemTypes[3]>>1),1572864,graphics, backGraphics);
+			}
+			lastIndex = bestTime;
+
+			if((fireCount&1) != 0)
+			{
+				bestTime--;
+				if(bestTime<0) bestTime=1;
+			}
+			// This is not an else-if. With two entries, pressing both directions toggles twice and
+			// leaves the choice unchanged.
+			if((fireCount&2) != 0) bestTime=(bestTime+1)%2;
+
+			if(menuResult == -1)
+			{
+				if(currentLevel == 5 || currentLevel==18) lastState = currentLevel;
+			}
+			else if((menuResult&0x80)==0)
+			{
+				subState = (bestTime+1)%2;
+
+				if(currentLevel != 5 && currentLevel != 18)
+				{
+					unloadSoundGroup(false);
+					loadSoundGroup(0);
+
+					selectedOption = 0;
+
+					lastState = 2;
+				}
+				else lastState = currentLevel;
+				saveRecords();
+			}
+		}
+		else if(difficulty == 27)
+		{
+			if(frameCounter==0)
+			{
+				// One load step per frame, keyed on frameCounter.
+				findPageSlot(5);
+
+				selectedOption = -1;
+				releaseSprite(30);
+				releaseSprite(29);
+			}
+			else if(frameCounter==1) unloadSoundGroup(false);
+			else if(frameCounter==2) loadSoundGroup(1);
+			else if(frameCounter==3) findSpriteSlot(0);
+			else if(frameCounter==4) findSpriteSlot(16);
+			else if(frameCounter==5) findSpriteSlot(27);
+			else if(frameCounter==6) findSpriteSlot(24);
+			else if(frameCounter==7) findSpriteSlot(26);
+
+			else if(frameCounter==9) findSpriteSlot(2);
+			else if(frameCounter==10) findSpriteSlot(4);
+			else if(frameCounter==11) findSpriteSlot(6);
+			else if(frameCounter==12) findSpriteSlot(8);
+			else if(frameCounter==13) findSpriteSlot(10);
+			else if(frameCounter==14) findSpriteSlot(12);
+
+			else if(frameCounter==15) findSpriteSlot(14);
+			else if(frameCounter==16) findSpriteSlot(25);
+			else if(frameCounter==17) findSpriteSlot(21);
+
+			else if(frameCounter==18) selectedOption = 1;
+			else if(frameCounter==19) difficulty = lastState = endDelay;
+
+
+			helpLine = 1;
+		}
+		else if(difficulty == 3)
+		{
+			if(enterFlag == 1)
+			{
+				setMessages(getText(2),null);
+
+				bonusTimer = 0;
+				// The list must not be empty, because bestTime wraps modulo filledSlots.
+				hiScoreIndex = filledSlots = getItemData(0).length;
+				lastIndex = -1;
+				bestTime = 0;
+				fillMode = 1;
+			}
+			if(bestTime != lastIndex) renderItemImage(graphics, getItemData(0)[bestTime], 0, 189, 1,230,240);
+
+			drawRow(0);
+
+			// Typing the cheat sequence unlocks everything
+			if(fireCount != 0)
+			{
+				if(lastKeyCode == passcode[bonusTimer])
+				{
+					bonusTimer++;
+					// Eight matching keys in a row set lastAction 2 (three cups, twelve tracks)
+					// and flashFlag 3 (eight cars), and save them. A wrong key restarts the count,
+					// even when it equals the first code.
+					if(bonusTimer==8) {lastAction=2;flashFlag=3;saveRecords();bonusTimer = 0;}
+				}
+				else bonusTimer=0;
+			}
+			if(pauseFlag == 1)
+			{
+				drawSprite(18 + (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemTypes[1]>>1),1572865,graphics, backGraphics);
+				drawSprite(222 - (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemTypes[1]>>1),1572864,graphics, backGraphics);
+			}
+			lastIndex = bestTime;
+
+			if((fireCount&1) != 0)
+			{
+				bestTime--;
+				if(bestTime<0) bestTime=filledSlots-1;
+			}
+			else if((fireCount&2) != 0) bestTime=(bestTime+1)%filledSlots;
+
+			else if(fireCount==16)
+			{
+				// Index n leads to screen 4 + n. Index 3 with currentLap 11 and index 0 with
+				// defaultFlag set go through the help pages; index 4 goes through the exit
+				// confirmation.
+				lastState = 4+bestTime;
+				if(bestTime==3) currentLap = 11;
+				else if(bestTime==0 && defaultFlag!=0)
+				{
+					findPageSlot(1);
+					currentLap = 7;
+					lastState = 12;
+				}
+				else if(bestTime==4) {labels[0] = getText(25); lastState = 16; endDelay = -1;}
+			}
+
+		}
+		else if(difficulty == 4)
+		{
+			if(enterFlag == 1)
+			{
+				setMessages(getText(2),getText(3));
+
+				hiScoreIndex = filledSlots = getItemData(1).length;
+				lastIndex = -1;
+				bestTime = 0;
+				fillMode = 1;
+				flags = 0;
+			}
+			if(bestTime != lastIndex) renderItemImage(graphics, 327680 + bestTime, 0, 189, 1,230,240);
+
+			drawRow(0);
+
+			if(pauseFlag == 1)
+			{
+				drawSprite(18 + (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemTypes[1]>>1) + 0,1572865,graphics, backGraphics);
+				drawSprite(222 - (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemTypes[1]>>1) + 0,1572864,graphics, backGraphics);
+			}
+			lastIndex = bestTime;
+
+			if((fireCount&1) != 0)
+			{
+				bestTime--;
+				if(bestTime<0) bestTime=filledSlots-1;
+			}
+			else if((fireCount&2) != 0) bestTime=(bestTime+1)%filledSlots;
+
+			else if(fireCount==16) lastState = 8+bestTime;
+			else if(fireCount==128) lastState = 3;
+		}
+		else if(difficulty == 16)
+		{
+			if(enterFlag == 1)
+			{
+				setMessages(getText(4),getText(5));
+				itemStates[difficulty] = 0;
+				menuY = 189;
+			}
+
+			menuResult = updateMenu(graphics, getItemData(24), 0, 1, 1);
+
+			if(menuResult == -1)
+				lastState = currentLevel;
+			else if(menuResult == 0)
+			{
+				// Coming from screen 18, flag bit 0 is cleared and resources released before
+				// leaving.
+				if(currentLevel == 18)
+				{
+					flags &= ~1;
+					releaseResources();
+					setMessages(null, null);
+				}
+				// endDelay -1 exits through screen 29. Any other value goes through screen 27,
+				// which then jumps to screen endDelay. Both set difficulty directly, skipping the
+				// leaving phase.
+				if(endDelay == -1)
+				{
+					lastState = 29;
+					difficulty = 29;
+				}
+				else
+				{
+					if(endDelay == 3)
+						coinY = 0;
+					resetInput();
+					lastState = 27;
+					difficulty = 27;
+				}
+			}
+		}
+		else if(difficulty == 20)
+		{
+			int entryResult = 0;
+			if(frameCounter == 0)
+			{
+				if(currentLevel==19) setMessages(getText(2),getText(3));
+				else setMessages(getText(2),null);
+			}
+
+			menuResult = handleTextInput(chars, 3);
+
+			if((menuResult&0x80)==0)
+			{
+				if((drawFlags & 1) != 0) carSpeed = 65;
+				else carSpeed = 6;
+
+
+				if(coinY!=-1) renderItemImage(graphics,327713, 0, 190, 1,230,240);
+				else 								 renderItemImage(graphics,327719, 0, 190, 1,230,240);
+
+				bonusCount |= 1;
+				int textY=itemPositions[1] + itemTypes[1] + 10;
+				// Precedence gives (130 - h) >> 1. With h 20 that is 55, plus 59 gives 114. The
+				// same row is used for the score line and the underline.
+				if(coinY!=-1) textY=(130 - this.itemTypes[1]>>1) + 59 - 0;
+
+				labels[1] = editText;
+				renderItemImage(graphics,27,1,textY, 1,230,240);
+
+				itemPositions[2] = 29;
+				fillMode = 1;
+
+			}
+
+			drawRow(0);
+
+			drawScoreRow(entries[slotIndex*3+1],entries[slotIndex*3],coinFrame,(130 - this.itemTypes[1]>>1) + 59 - 0,0,1);
+
+			if(pauseFlag == 1 && (frameCounter&2)==2)
+			{
+				// Blinking underline under the character being edited
+				font = Font.getFont(0,0,0);
+				graphics.setFont(font);
+
+				int fontWidth = font.stringWidth(editText.toString());		// Text width
+				int cursorOffset	= font.stringWidth(editText.toString().substring(0, charIndex));
+
+				int boxHeight=this.itemTypes[3]; if(boxHeight<23) boxHeight=23;
+				boxHeight += 2;
+
+				int underlineY = (130 - this.itemTypes[1]>>1) + 59 - 0 + (boxHeight - this.itemTypes[3]>>1);
+
+				int underlineX = cursorOffset + (itemPositions[2] - 1 + (this.itemTypes[2] - fontWidth>>1));
+				graphics.setColor(-1);
+				graphics.fillRect(underlineX-0+0-3, underlineY+1 + this.itemTypes[3] - 0,font.stringWidth(editText.toString().substring(charIndex,charIndex+1))+2, 2);
+			}
+			if(menuResult == 1)
+			{
+				// editText must hold at least three characters; they become the name kept in
+				// chars.
+				for(int index = 0; index < 3; index++) chars[index] = editText.charAt(index);
+
+				// coinY is -1 only when this entry comes from car selection at the start of a cup.
+				// Otherwise it holds the result to be recorded.
+				if(coinY==-1)
+				{
+					// attemptCount -1 marks a cup not yet started. The standings are zeroed and
+					// markTable reset to 0..7 before the first race, which runs as attemptCount 0.
+					if(this.attemptCount == -1)
+					{
+						for(int index = 0; index < 8; index++) {roadWidth[index]=0; markTable[index]=index;}
+					}
+					this.attemptCount++;
+
+					lastState = 24;
+				}
+				else
+				{
+					addRecord(coinY);
+					if((flags & 3) != 0) lastState = 21;
+					else lastState = 10;
+				}
+			}
+			else if(menuResult == -1 && currentLevel == 19)
+				lastState = 19;
+
+		}
+		else if(difficulty == 28)
+		{
+			// lastAction is held at 2, so cup selection offers at most three cups. Reaching 3
+			// instead marks the final cup as won, through coinCount 1.
+			if(lastAction == 3) { lastAction = 2; coinCount = 1;}
+
+			saveRecords();
+
+			labels[0] = new StringBuffer();
+			if(coinCount==0)
+			{
+				labels[0].append(getText(327709)).append("@").append(getText(327712));
+				currentLap = 24;
+				lastState = 23;
+			}
+			else lastState = 17;
+
+		}
+		else if(difficulty == 29)
+		{
+			if(enterFlag == 1)
+			{
+				setMessages(null, null);
+
+				animStart = System.currentTimeMillis();				// Start animation timing
+				level = 0;
+
+				graphics.setClip(0,0,240, 299);
+				setClip(0,0,240, 299);
+				graphics.setColor(2427917);
+				graphics.fillRect(0, 0, 240, 299);
+
+				drawSprite(120, 149, 1900544,graphics, backGraphics);
+				drawSprite(120, 4, 1835008,graphics, backGraphics);
+				drawWrappedText(getText(327698),graphics,120,149,65,0,0,0,21,232,0,-1, 1, 0, 0);
+			}
+
+			if(System.currentTimeMillis() - animStart >= 2000L)
+			{
+				if(level == 0)
+				{
+					frameCounter = 1;
+					setMessages(null, getText(1));
+					level++;
+				}
+				if(fireCount ==128)
+					owner.runState = 0;
+			}
+
+		}
+		else if(difficulty == 23)
+		{
+			if(enterFlag == 1)
+			{
+				setMessages(getText(2),null);
+
+				itemStates[difficulty] = -1;
+				// Pages 6..8 and 13..15 advance by one on each visit, so screens 12 and 23
+				// alternate through them. Pages 9 and 16 end the sequence and lead back to screen
+				// 6.
+				if(6<=currentLap && currentLap<=8 || 13<=currentLap && currentLap<=15)
+				currentLap++;
+			}
+
+			menuResult = updateMenu(graphics, getItemData(currentLap), 0, 1, 1);
+
+			if(currentLap == 20 && pauseFlag == 1)
+				drawSprite(itemPositions[0] + this.itemTypes[0],itemPositions[1] + this.itemTypes[1],1769476,graphics, backGraphics);
+
+			if(menuResult == 0 || (fireCount&0x10) != 0 )
+			{
+				if(currentLap != 9 && currentLap != 16)
+				{
+					if(6<=currentLap && currentLap<=8 || 13<=currentLap && currentLap<=15)
+					{
+						difficulty = 12;
+						lastState = 12;
+					}
+					else if(currentLap == 20)
+					{
+						coinCount = 0;
+						// Winning the highest unlocked cup, where fadeLevel equals lastAction,
+						// unlocks the next one.
+						if(fadeLevel == lastAction)
+						{
+							lastAction++;
+							lastState = 28;
+						}
+						else lastState = 3;
+					}
+					else if(currentLap == 21)
+						lastState = 0;
+					else if(coinCount == 1)
+						lastState = 17;
+					else
+						lastState = 3;
+				}
+				else
+				{
+					unloadPage(1);
+					unloadPage(2);
+					lastState = 6;
+
+					if(currentLap == 9 && defaultFlag == 1)
+					{
+						// defaultFlag is cleared, so this redirect to screen 4 happens once.
+						defaultFlag = 0;
+						lastState = 4;
+						currentLevel = 3;
+					}
+				}
+			}
+
+		}
+		else if(difficulty == 25)
+		{
+			if((flags & 1) != 0)
+			{
+				// Award points for the finished race
+				int points = 10;
+				int unusedCount = 0;
+				// Walks entries in stored order, giving 10, 8, 6, 4, 2 and 1 points. After that
+				// points go negative and nothing more is awarded. roadWidth is indexed by
+				// entries[racer*3] minus bestLap, wrapped into 0..7, so index 0 is the player.
+				// Example: bestLap 5 and car 2 give 2 - 5 + 8 = 5.
+				for(int racer = 0; racer < 8; racer++)
+				{
+					int place = entries[racer*3] - bestLap;
+					if(place < 0) place += 8;
+					// An entry whose third field is nonzero gets no points. The field is cleared
+					// for the next race either way.
+					if(entries[racer*3+2] == 0 && points > 0) roadWidth[place] += points;
+					entries[racer*3+2] = 0;
+					points = points == 2 ? points - 1 : points - 2;
+				}
+
+				// Sort the standings by points
+				int swapped = 1;
+				// Bubble sort of markTable by roadWidth, highest first. The XOR swap is valid
+				// because the two indices always differ.
+				while(swapped == 1)
+				{
+					swapped = 0;
+					for(int index = 0; index < 7; index++)
+					{
+						if(roadWidth[markTable[index]] < roadWidth[markTable[index+1]])
+						{
+							markTable[index] = markTable[index] ^ markTable[index+1];
+							markTable[index+1] = markTable[index+1] ^ markTable[index];
+							markTable[index] = markTable[index] ^ markTable[index+1];
+							swapped = 1;
+						}
+					}
+				}
+
+				// On a tie for the lead the player goes first
+				int playerRank = 0;
+				int maxPoints = -1;
+				for(int index = 0; index < 8; index++)
+				{
+					if(maxPoints < roadWidth[index]) maxPoints = roadWidth[index];
+					if(markTable[index] == 0) playerRank = index;
+				}
+				// The player moves up only when their points equal the maximum. The car displaced
+				// from slot 0 takes the player's old place.
+				if(maxPoints == roadWidth[0] && markTable[0] != 0)
+				{
+					markTable[playerRank] = markTable[0];
+					markTable[0] = 0;
+				}
+			}
+
+			int newRecord = 0;
+			coinY = 0;
+			int recordIndex = currentIndex * 1;
+			for(int index = 0; index < 8; index++)
+			{
+				if(bestLap == entries[index*3+0])
+				{
+					slotIndex = index;
+					coinY = entries[index*3+1];
+				}
+			}
+			// Flag 0x20 disables records. With 0x02 or 0x04 a lower coinY beats the stored value;
+			// with 0x08 or 0x10 a higher one does. On equal values, a coinFrame above the third
+			// stored int wins. Each record is three ints in charWidths at currentIndex * 3.
+			if((flags & 0x20) == 0)
+			{
+				if((flags & 6) != 0)
+				{
+					if(coinY < charWidths[recordIndex*3]) newRecord = 1;
+					else if(coinY == charWidths[recordIndex*3] && coinFrame > charWidths[recordIndex*3+2]) newRecord = 1;
+				}
+				else if((flags & 0x18) != 0)
+				{
+					if(coinY > charWidths[recordIndex*3]) newRecord = 1;
+					else if(coinY == charWidths[recordIndex*3] && coinFrame > charWidths[recordIndex*3+2]) newRecord = 1;
+				}
+				// With flag bit 0 the record is stored at once and newRecord is cleared, so no
+				// name entry follows.
+				if((flags & 1) != 0 && newRecord == 1)
+				{
+					addRecord(coinY);
+					newRecord = 0;
+				}
+			}
+
+			if(newRecord == 1)
+			{
+				// difficulty is set directly, skipping the leaving phase. currentLevel is
+				// therefore set by hand; with 25 rather than 19, screen 20 offers no way back.
+				currentLevel = 25;
+				difficulty = 20;
+				lastState = 20;
+			}
+			else if((flags & 1) != 0)
+			{
+				difficulty = 21;
+				lastState = 21;
+			}
+			else if((flags & 2) != 0 && (flags & 0x20) == 0)
+			{
+				difficulty = 21;
+				lastState = 21;
+			}
+			else
+			{
+				difficulty = 9;
+				lastState = 9;
+			}
+		}
+		else if(difficulty == 22)
+		{
+			if(enterFlag == 1)
+			{
+				setMessages(getText(2),getText(6));
+				labels[0] = new StringBuffer().append(getText(327714));
+				if(this.attemptCount == -1)
+				{
+					for(int index = 0; index < 8; index++) {roadWidth[index]=0; markTable[index]=index;}
+				}
+				for(int index = 0; index < 8; index++)
+					labels[1+index] = new StringBuffer().append(roadWidth[markTable[index]]).append(" ").append(getText(327718));
+				coinX = 1572873;
+			}
+
+			menuResult = updateMenu(graphics, getItemData(24), 0, 9, 1);
+
+			if(menuResult == -1)
+			{
+				labels[0] = getText(23);
+				lastState = 16;
+				endDelay = 3;
+			}
+			else if((menuResult&0x80)==0)
+			{
+				focusIndex = -1;
+				// attemptCount runs 0..3, so the cup ends after the fourth race. The player wins
+				// only when markTable[0] is 0. flashFlag only ever rises.
+				if(this.attemptCount == 3)
+				{
+					if(markTable[0] == 0)
+					{
+						if(flashFlag < (byte)(fadeLevel+1)) flashFlag = (byte)(fadeLevel+1);
+						currentLap = 20;
+						lastState = 23;
+					}
+					else
+					{
+						currentLap = 19;
+						lastState = 23;
+					}
+				}
+				else
+				{
+					this.attemptCount++;
+					lastState = 24;
+				}
+			}
+		}
+		else if(difficulty == 21)
+		{
+			if(enterFlag == 1)
+			{
+				setMessages(getText(2),null);
+				if((drawFlags & 1) != 0) carSpeed = 65;
+				else carSpeed = 4;
+				renderItemImage(graphics,327724, 0, carSpeed+6, 1,230,240);
+				fillMode = 1;
+				panelX = 0;
+			}
+
+			if(pauseFlag == 1)
+			{
+				drawRow(0);
+				int rowY = itemPositions[1] + itemTypes[1] + 10 + 0;
+				for(int racer = 0; racer < 3; racer++)
+				{
+					int highlight = 0;
+					// nextInt() % 3 lies in -2..2, so Math.abs gives frame 2, 3 or 4 for the other
+					// racers. It is picked anew every frame.
+					int faceFrame = 2 + Math.abs(engine.nextInt() % 3);
+					if(entries[racer*3] == bestLap)
+					{
+						highlight++;
+						faceFrame = coinFrame;
+					}
+					drawScoreRow(entries[racer*3+1], entries[racer*3], faceFrame, rowY + panelX, highlight, -1);
+					rowY += 33;
+				}
+
+				if(rowY + panelX > 299)
+				{
+					drawSprite(235,284,1638408,graphics, backGraphics);
+					// Content reaching below y 299 scrolls up 2 px per frame while inputFlags is
+					// 8. It scrolls back with 4 until panelX, always even, returns to exactly 0.
+					if(inputFlags == 8) panelX-=2;
+				}
+
+				if(panelX<0)
+				{
+					drawSprite(235,itemPositions[1] + this.itemTypes[1] + 10  - 0,1638407,graphics, backGraphics);
+					if(inputFlags == 4) panelX+=2;
+				}
+			}
+
+			if(fireCount == 16)
+			{
+				if((flags & 1) != 0) lastState = 22;
+				else lastState = 9;
+			}
+		}
+		else if(difficulty == 17)
+		{
+			coinCount = 0;
+			if(enterFlag == 1)
+			{
+				animStart = System.currentTimeMillis();				// Start animation timing
+				level = 0;
+				setMessages(getText(2),null);
+
+				graphics.setClip(0,0,240, 299);
+				setClip(0,0,240, 299);
+				graphics.setColor(2427917);
+				graphics.fillRect(0, 0, 240, 299);
+
+				drawSprite(120, 149, 2031616,graphics, backGraphics);
+			}
+
+			if(System.currentTimeMillis() - animStart >= 2000L && level == 0)
+			{
+				drawWrappedText(getText(327699),graphics,120,74,65,0,0,0,21,232,0,-1, 1, 0, 0);
+				level++;
+			}
+
+			if((fireCount&0x10) != 0) lastState = 3;
+		}
+		else if(difficulty == 18)
+		{
+			if(enterFlag == 1)
+			{
+				setMessages(getText(2),getText(3));
+
+				endDelay = 0;
+				hiScoreIndex = filledSlots = getItemData(21).length;
+				if((flags & 1) == 0)
+					hiScoreIndex = filledSlots = getItemData(22).length;
+				lastIndex = -1;
+				bestTime = 0;
+				fillMode = 1;
+				selectedOption = -1;
+			}
+
+			if(bestTime != lastIndex)
+			{
+				// Flag bit 0 selects list 21, otherwise list 22. endDelay holds the list number
+				// until confirm, then it is cleared.
+				endDelay = 21;
+				if((flags & 1) == 0)
+					endDelay = 22;
+
+				renderItemImage(graphics, getItemData(endDelay)[bestTime], 0, 189, 1,230,240);
+			}
+
+			drawRow(0);
+
+			if(pauseFlag == 1)
+			{
+				drawSprite(18 + (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemTypes[1]>>1) + 0,1572865,graphics, backGraphics);
+				drawSprite(222 - (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemTypes[1]>>1) + 0,1572864,graphics, backGraphics);
+			}
+			lastIndex = bestTime;
+
+			if((fireCount&1) != 0)
+			{
+				bestTime--;
+				if(bestTime<0) bestTime=filledSlots-1;
+			}
+			else if((fireCount&2) != 0) bestTime=(bestTime+1)%filledSlots;
+
+			else if(fireCount==16)
+			{
+				menuResult=getItemData(endDelay)[bestTime];
+				endDelay = 0;
+				// Item values: 12 resumes, 16 goes to screen 14, 13 restarts the view, 17 goes to
+				// screen 15, 14 and 1 ask for confirmation.
+				if(menuResult== 12)
+				{
+					lastState = 0;
+					selectedOption = 2;
+				}
+				else if(menuResult== 16)
+				{
+					lastState = 14;
+				}
+				else if(menuResult== 13)
+				{
+					comboCount = 0;
+					hintIndex = 0;
+					resetView(currentIndex, bestLap, pageState);
+
+					lastState = 0;
+				}
+				else if(menuResult== 17)
+				{
+					lastState = 15;
+				}
+				else if(menuResult== 14)
+				{
+					if((flags & 1) != 0) labels[0] = getText(23);
+					else labels[0] = getText(24);
+
+					lastState = 16; endDelay = 3;
+				}
+				else if(menuResult== 1)
+				{
+					labels[0] = getText(25);
+					lastState = 16;
+					endDelay = -1;
+				}
+			}
+			else if(fireCount==128)
+			{
+				lastState = 0;
+				selectedOption = 2;
+			}
+		}
+		else if(difficulty == 5)
+		{
+			if(enterFlag == 1)
+			{
+				setMessages(getText(2),getText(3));
+
+				hiScoreIndex = filledSlots = getItemData(3).length;
+				lastIndex = -1;
+				bestTime = 0;
+				fillMode = 1;
+			}
+			if(bestTime != lastIndex) renderItemImage(graphics, 15 + bestTime, 0, 189, 1,230,240);
+
+			drawRow(0);
+
+			if(pauseFlag == 1)
+			{
+				drawSprite(18 + (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemTypes[1]>>1),1572865,graphics, backGraphics);
+				drawSprite(222 - (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemTypes[1]>>1),1572864,graphics, backGraphics);
+			}
+			lastIndex = bestTime;
+
+			if((fireCount&1) != 0)
+			{
+				bestTime--;
+				if(bestTime<0) bestTime=filledSlots-1;
+			}
+			else if((fireCount&2) != 0) bestTime=(bestTime+1)%filledSlots;
+
+			else if(fireCount==16) lastState = 13+bestTime;
+			else if(fireCount==128) lastState = 3;
+		}
+		else if(difficulty == 6)
+		{
+			if(enterFlag == 1)
+			{
+				setMessages(getText(2),getText(3));
+
+				hiScoreIndex = filledSlots = getItemData(2).length;
+				lastIndex = -1;
+				bestTime = 0;
+				fillMode = 1;
+			}
+			if(bestTime != lastIndex) renderItemImage(graphics, 327684 + bestTime, 0, 189, 1,230,240);
+
+			drawRow(0);
+
+			if(pauseFlag == 1)
+			{
+				drawSprite(18 + (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemTypes[1]>>1),1572865,graphics, backGraphics);
+				drawSprite(222 - (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemTypes[1]>>1),1572864,graphics, backGraphics);
+			}
+			lastIndex = bestTime;
+
+			if((fireCount&1) != 0)
+			{
+				bestTime--;
+				if(bestTime<0) bestTime=filledSlots-1;
+			}
+			else if((fireCount&2) != 0) bestTime=(bestTime+1)%filledSlots;
+
+			else if(fireCount==16)
+			{
+				currentLap = 6;
+				if(327684 + bestTime == 327685) currentLap = 10;
+				else if(327684 + bestTime == 327686) currentLap = 13;
+				else defaultFlag = 0;
+
+				if(currentLap == 6) findPageSlot(1);
+				else findPageSlot(2);
+
+				currentLevel = difficulty;
+				lastState = 12;
+			}
+			else if(fireCount==128) lastState = 3;
+		}
+
+		if(difficulty != 12 && difficulty != 7)
+		{
+			if(difficulty == 8)
+			{
+				if(enterFlag == 1)
+				{
+					setMessages(getText(2),getText(3));
+					lastIndex = -1;
+					bestTime = 0;
+					flags |= 1;
+					if((drawFlags & 1) != 0) carSpeed = 65;
+					else carSpeed = 6;
+
+					labels[0] = new StringBuffer().append(getText(327715 + bestTime));
+					bonusFlag = renderItemImage(graphics, 26, 0, 225, 1,230,240);
+					// Centres an item of height bonusFlag between y 74 + carSpeed + 2 and 299.
+					// For example, carSpeed 6 and height 40 give (217 >> 1) + 82 - 20 = 170.
+					menuY = (299 - (74 + carSpeed + 2) >> 1) + 74 + carSpeed + 2 - (bonusFlag >> 1);
+					hiScoreIndex = 3;
+					filledSlots = lastAction + 1;
+					fillMode = 1;
+				}
+
+				if(bestTime != lastIndex)
+				{
+					labels[0] = new StringBuffer().append(getText(327715 + bestTime));
+					renderItemImage(graphics, 26, 0, (299 - (74 + carSpeed + 2) >> 1) + 74 + carSpeed + 2 - (bonusFlag >> 1), 1,230,240);
+					lastIndex = bestTime;
+				}
+
+				drawRow(0);
+
+				int rowY = drawPositions[1] >> 1;
+				int centerX = drawPositions[0] + (itemTypes[0] >> 1);
+				if(pauseFlag == 1 && filledSlots > 1)
+				{
+					int arrowFrame = 1572864;
+					drawSprite(18 + (frameCounter>>2&1) * 2, rowY, arrowFrame + 1,graphics, backGraphics);
+					drawSprite(222 - (frameCounter>>2&1) * 2, rowY, arrowFrame,graphics, backGraphics);
+				}
+				rowY -= 37;
+				drawSprite(centerX - 30, rowY, 1769472 + bestTime % 4,graphics, backGraphics);
+				// A marker is shown for cups already won, where bestTime < flashFlag.
+				if(bestTime + 1 <= flashFlag)
+					drawSprite(centerX + 30 - 7, rowY + 74 - 9, 1769476,graphics, backGraphics);
+
+				lastIndex = bestTime;
+
+				if((fireCount&1) != 0)
+				{
+					bestTime--;
+					if(bestTime<0) bestTime=filledSlots-1;
+				}
+				else if((fireCount&2) != 0) bestTime=(bestTime+1)%filledSlots;
+
+				if(fireCount==128)
+					lastState = 4;
+				else if(fireCount==16)
+				{
+					fadeLevel = bestTime;
+					// attemptCount -1 makes screen 20 reset the standings before the first race.
+					this.attemptCount = -1;
+					lastState = 19;
+				}
+			}
+			else if(difficulty == 9)
+			{
+				if(enterFlag == 1)
+				{
+					setMessages(getText(2),getText(3));
+					lastIndex = -1;
+					bestTime = itemStates[difficulty];
+					flags = 0;
+					if((drawFlags & 1) != 0) carSpeed = 65;
+					else carSpeed = 6;
+
+					hiScoreIndex = 12;
+					filledSlots = 4 * (lastAction + 1);
+					fillMode = 1;
+				}
+
+				// Tracks are numbered cup * 4 + track. For example, bestTime 6 is cup 1, track 2,
+				// shown as 3.
+				int track = bestTime % 4;
+				if(enterFlag == 1)
+				{
+					labels[0] = new StringBuffer().append(getText(327715 + pageState)).append(" ").append(track + 1);
+					bonusFlag = renderItemImage(graphics, 26, 0, (299 - (74 + carSpeed + 2) >> 1) + 74 + carSpeed + 2 - (bonusFlag >> 1), 1,230,240);
+				}
+
+				if(bestTime != lastIndex)
+				{
+					pageState = bestTime / 4;
+					buildTitle(bestTime);
+					renderItemImage(graphics, 26, 0, (299 - (74 + carSpeed + 2) >> 1) + 74 + carSpeed + 2 - (bonusFlag >> 1), 1,230,240);
+					lastIndex = bestTime;
+				}
+
+				drawRow(0);
+
+				int centerX = drawPositions[0] + (itemTypes[0] >> 1);
+				int rowY = drawPositions[1] >> 1;
+				if(pauseFlag == 1)
+				{
+					int arrowFrame = 1572864;
+					drawSprite(18 + (frameCounter>>2&1) * 2, rowY, arrowFrame + 1,graphics, backGraphics);
+					drawSprite(222 - (frameCounter>>2&1) * 2, rowY, arrowFrame,graphics, backGraphics);
+				}
+				rowY -= 37;
+				drawSprite(centerX - 30, rowY, 1769472 + pageState % 4,graphics, backGraphics);
+
+				if(pauseFlag == 1)
+				{
+					// Only an exact fireCount of 1 or 2 moves the choice. The range grows with
+					// lastAction: 2 gives 12 tracks.
+					int trackCount = 4 * (lastAction + 1);
+					if(fireCount==1)
+					{
+						bestTime--;
+						if(bestTime<0) bestTime=trackCount-1;
+					}
+					else if(fireCount==2) bestTime=(bestTime+1)%trackCount;
+				}
+
+				if(fireCount==128)
+					lastState = 4;
+				else if(fireCount==16)
+				{
+					itemStates[difficulty] = bestTime;
+					currentIndex = bestTime;
+					flags |= cursorY[bestTime];
+					lastState = 19;
+				}
+			}
+			else if(difficulty == 24)
+			{
+				if(enterFlag == 1)
+				{
+					setMessages(getText(2),null);
+					pageState = fadeLevel;
+					int attempt = this.attemptCount;
+					// The race index is cup * 4 + race number. For example, fadeLevel 2 with
+					// attemptCount 3 gives 11.
+					currentIndex = fadeLevel * 4 + this.attemptCount;
+					// Bits 0x02 to 0x10 are cleared and reloaded from the race's cursorY entry.
+					// Bit 0, set on entering through screen 8, is kept.
+					flags &= ~0x1e;
+					flags |= cursorY[currentIndex];
+					buildTitle(currentIndex);
+					if(currentIndex == 10 || currentIndex == 11)
+					{
+						// Reverse the starting order of the opponents
+						int last = 7;
+						// This swaps (1,7), (2,6) and (3,5), then stops at first == last == 4. The
+						// test works only because the range 1..7 has an odd length; an even one
+						// would step past the meeting point. Slot 0, the player's car, stays put.
+						for(int first = 1; first != last; first++, last--)
+						{
+							int swap = noteTable[first];
+							noteTable[first] = noteTable[last];
+							noteTable[last] = swap;
+						}
+					}
+					menuY = 189;
+				}
+
+				menuResult = updateMenu(graphics, getItemData(24), 0, 1, 1);
+
+				if(pauseFlag == 1)
+				{
+					int iconY = drawPositions[1] >> 1;
+					iconY -= 37;
+					drawSprite(90, iconY, 1769472 + pageState,graphics, backGraphics);
+				}
+
+				if((menuResult&0x80)==0)
+				{
+					comboCount = 0;
+					hintIndex = 0;
+					setMessages(null, null);
+					lastState = 30;
+				}
+			}
+			else if(difficulty == 30)
+			{
+				graphics.setClip(0,0,240, 320);
+				setClip(0,0,240, 320);
+				// Adds one dot per frame, wrapping after three.
+				labels[0] = dots[frameCounter % dots.length];
+				drawWrappedText(getText(22),graphics,120,274,65,0,0,0,21,232,0,15656940, 1, 0, 0);
+				// The race starts after five frames.
+				if(frameCounter > 4)
+					lastState = 0;
+			}
+			else if(difficulty == 19)
+			{
+				// By precedence this is (flashFlag + 1) << 1: 2 cars with flashFlag 0, 8 with
+				// flashFlag 3.
+				int carCount = flashFlag + 1 << 1;
+				if(enterFlag == 1)
+				{
+					setMessages(getText(2),getText(3));
+					bestLap = -1;
+					slotIndex = 0;
+					fillMode = 1;
+					if((drawFlags & 1) != 0) carSpeed = 65;
+					else carSpeed = 6;
+
+					bonusFlag = renderItemImage(graphics, 26, 0, 225, 1,230,240);
+					hiScoreIndex = 8;
+					filledSlots = carCount;
+				}
+
+				int changed = 0;
+				// bestLap follows slotIndex one frame late. changed is therefore set on the frame
+				// after a move, and the name label is redrawn then. bestLap -1 on entry forces the
+				// first draw.
+				if(bestLap != slotIndex)
+				{
+					bestLap = slotIndex;
+					changed = 1;
+				}
+
+				if(pauseFlag == 1 && fireCount == 16)
+				{
+					if((flags & 1) != 0)
+					{
+						coinY = -1;
+						lastState = 20;
+						entries[slotIndex*3] = bestLap;
+					}
+					else
+					{
+						setMessages(null, null);
+						comboCount = 0;
+						hintIndex = 0;
+						lastState = 30;
+					}
+				}
+
+				if(changed == 1)
+				{
+					labels[0] = new StringBuffer().append(getText(327701 + slotIndex));
+					renderItemImage(graphics, 26, 0, 257, 1,230,240);
+				}
+
+				drawRow(0);
+
+				if(pauseFlag != 2)
+				{
+					int carFrame = slotIndex * 131072;
+					int maxWidth = 0;
+					for(int index = 0; index < 8; index++)
+					{
+						// Takes the widest of the eight car sprites, which are 131072 ids apart,
+						// so the panel does not shift when the car changes.
+						if(maxWidth < getWidth2(3 + index * 131072)) maxWidth = getWidth2(3 + index * 131072);
+					}
+					drawSprite(120 - (maxWidth >> 1) - 9 - 12, 110, 1572881,graphics, backGraphics);
+					drawSprite(120 - (maxWidth >> 1) - 9 - 12, 110, 1572883,graphics, backGraphics);
+					drawSprite(120 - (maxWidth >> 1) - 9 - 12, 110, 1572873 + slotIndex,graphics, backGraphics);
+					drawSprite(120 - (maxWidth >> 1) - 9 - 12 + 38 - 5, 119, 1572899,graphics, backGraphics);
+					// One bar segment every 8 px, 3 to 8 of them per car.
+					for(int index = 0; index < rowHeights[slotIndex]; index++)
+						drawSprite(120 - (maxWidth >> 1) - 9 - 12 + 38 - 5 + index * 8, 119, 1638401,graphics, backGraphics);
+
+					drawSprite(120, 149 + getFrameY(3 + carFrame) - (getHeight2(3 + carFrame) >> 1) + 10, 3 + carFrame,graphics, backGraphics);
+
+					if(pauseFlag == 1)
+					{
+						drawSprite(18 - (frameCounter>>2&1) * 2, 149, 1572865,graphics, backGraphics);
+						drawSprite(222 + (frameCounter>>2&1) * 2, 149, 1572864,graphics, backGraphics);
+					}
+				}
+
+				if(fireCount==1)
+				{
+					slotIndex--;
+					if(slotIndex<0) slotIndex=carCount-1;
+				}
+				else if(fireCount==2)
+				{
+					slotIndex++;
+					if(slotIndex==carCount) slotIndex=0;
+				}
+				bestTime = slotIndex;
+
+				if(fireCount==128)
+				{
+					if((flags & 1) == 0) lastState = 9;
+					else lastState = 8;
+				}
+			}
+			else if(difficulty == 10)
+			{
+				if(enterFlag == 1)
+				{
+					if(currentLevel==4) setMessages(null,getText(3));
+					else setMessages(getText(2),null);
+					lastIndex = -1;
+					bestTime = 0;
+					fillMode = 0;
+					drawnCount = 0;
+					panelX = 0;
+					coinY = 0;
+					animStart = System.currentTimeMillis();
+					bestTime = currentIndex;
+					labels[0] = new StringBuffer().append(getText(327715+bestTime/3));
+					renderItemImage(graphics, 26 + drawnCount,drawnCount,268 + panelX, 1,230,240);
+					hiScoreIndex = 12;
+					filledSlots = 4 * (lastAction + 1);
+				}
+
+				int track = bestTime % 4;
+				if(bestTime != lastIndex)
+				{
+					flags = 0;
+					flags |= cursorY[bestTime];
+
+					pageState = bestTime / 4;
+					// A page is drawn over two frames: drawnCount 0 draws the title, and 1 draws
+					// the three characters from charPages[bestTime]. lastIndex is updated only
+					// after both, so this block runs twice per page change.
+					if(drawnCount==0)
+					{
+						// The old images are dropped and a collection requested before buildTitle
+						// runs.
+						for(int index=0;index<15;index++) itemImages[index]=null;
+
+						System.gc();
+						buildTitle(bestTime);
+
+						if((drawFlags & 1) != 0) carSpeed = 65;
+						else carSpeed = 16;
+
+					}
+					else
+					{
+						int recordIndex = bestTime * 1;
+						labels [drawnCount] = new StringBuffer().append(charPages[recordIndex+drawnCount-1][0]).append(charPages[recordIndex+drawnCount-1][1]).append(charPages[recordIndex+drawnCount-1][2]);
+					}
+
+					bonusCount |= 1;
+
+					renderItemImage(graphics,26 + drawnCount,drawnCount,247 + panelX, 1,230,240);
+					drawnCount++;
+
+
+					if(drawnCount==2)
+					{
+						lastIndex = bestTime;
+						fillMode = 1;
+					}
+				}
+
+				int listBottom = 0;
+				if(fillMode == 1)
+				{
+					listBottom = carSpeed+10;
+
+					int recordIndex = bestTime * 1;
+					int unusedOffset = 0;
+					int recordOffset = recordIndex * 3;
+					drawScoreRow(charWidths[recordOffset],charWidths[recordOffset+1],charWidths[recordOffset+2],carSpeed+10 - 1 + panelX+1,0,1);
+
+					drawRow(0);
+
+				}
+				if(pauseFlag == 1)
+				{
+					if(currentLevel==4 && System.currentTimeMillis() - animStart>=750L && fillMode == 1)
+					{
+						drawSprite(9 + (frameCounter>>2&1), 150, 1572865,graphics, backGraphics);
+						drawSprite(231  - (frameCounter>>2&1), 150, 1572864,graphics, backGraphics);
+					}
+
+					int trackCount = 4 * (lastAction + 1);
+					if(currentLevel==4 && System.currentTimeMillis() - animStart>=750L)				//As long as the animation is finished, you can change the page
+					{
+						if(fireCount==1)
+						{
+							fillMode = 0;
+							drawnCount = 0;
+							animStart = System.currentTimeMillis();
+							bestTime--;
+							if(bestTime<0) bestTime=trackCount-1;
+						}
+						else if(fireCount==2)
+						{
+							fillMode = 0;
+							drawnCount = 0;
+							animStart = System.currentTimeMillis();
+							bestTime=(bestTime+1)%trackCount;
+						}
+					}
+
+					if(listBottom + panelX > 299)
+					{
+						drawSprite(235,284,1638408,graphics, backGraphics);
+						if(inputFlags == 8) panelX-=2;
+					}
+
+					if(panelX<0)
+					{
+						drawSprite(235,itemPositions[1] + this.itemTypes[1] + 10,1638407,graphics, backGraphics);
+						if(inputFlags == 4) panelX+=2;
+					}
+				}
+
+				if(currentLevel==4)
+				{
+					if(fireCount==128)
+						lastState = 4;
+				}
+				else if(fireCount==16)
+				{
+					lastState = 9;
+				}
+			}
+			else if(difficulty == 11)
+			{
+				if(enterFlag == 1)
+				{
+					setMessages(null,getText(3));
+					labels[0] = new StringBuffer().append(getText(327683));
+					menuY = 189;
+				}
+
+				menuResult = updateMenu(graphics, getItemData(24), 0, 1, 1);
+
+				drawSprite(84, 117, 1572899,graphics, backGraphics);
+				int totalTime = 0;
+				for(int index = 0; index < 12; index++)
+				{
+					if(index % 2 == 1) totalTime += charWidths[index*3];
+				}
+				// Sums the first field of records 1, 3, ... 11 and caps the total at 48600.
+				if(totalTime > 48600) totalTime = 48600;
+				drawTime(totalTime, 152, 119);
+
+				if(fireCount==128)
+					lastState = 4;
+			}
+		}
+		else
+		{
+			if(enterFlag == 1)
+			{
+				setMessages(getText(2),null);
+				itemStates[difficulty] = -1;
+				menuY = -1;
+				if(difficulty == 7)
+					findPageSlot(3);
+			}
+
+			// currentLap 11 is the version page; 0x10 unloads page 3 and returns to screen 3.
+			if(currentLap == 11)
+			{
+				labels[0] = new StringBuffer().append("MACH");
+				labels[1] = new StringBuffer().append("0.4.3");
+			}
+
+			menuResult = updateMenu(graphics, getItemData(currentLap), 0, 1, 1);
+
+			if(currentLap == 11 && (fireCount&0x10) != 0)
+			{
+				unloadPage(3);
+				lastState = 3;
+			}
+			else if(menuResult == 1)
+			{
+				lastState = 23;
+				// Page 10 returns to the screen it came from instead of going to screen 23.
+				if(currentLap == 10)
+					lastState = currentLevel;
+			}
+		}
+
+		if((drawFlags & 1) != 0)
+		{
+			graphics.setClip(0,0,240, 299);
+			setClip(0,0,240, 299);
+
+			if((drawFlags & 4) != 0 && (drawFlags & 4) == 0)
+			{
+				drawSprite(120,120,1835008,graphics, backGraphics);
+			}
+			else
+			{
+				drawSprite(120,4,1835008,graphics, backGraphics);
+			}
+		}
+
+		// The leaving phase ends here. currentLevel records the screen being left, which is what
+		// "lastState = currentLevel" back actions return to. Branches that assign difficulty
+		// directly never pass through this block, so they leave currentLevel as it was.
+		if(pauseFlag == 2 && frameCounter == 1)			// The next screen takes over
+		{
+			panelX = 0;
+			fillMode = 0;
+			currentLevel = difficulty;
+			difficulty = lastState;
+
+			frameCounter = 0;
+			pauseFlag = 0;
+
+			drawnCount = 0;
+		}
+
+		frameCounter++;
+
+		if(difficulty == 0)
+		{
+			drawFlags = 1024;
+			graphics.setClip(0,0,240, 320);
+			setClip(0,0,240, 320);
+			clearImages();
+			unloadPage(5);
+
+
+
+			// Coming back from screen 18 resumes the race, so the grid and view are not rebuilt.
+			if(currentLevel != 18)
+			{
+				setMessages(null, null);
+				findPageSlot(4);
+
+				hasPendingText=0;
+				graphics.setColor(2427917);
+				graphics.fillRect(0, 0, 240, 320);
+				labels[0] = dots[frameCounter % dots.length];
+				drawWrappedText(getText(22),graphics,120,274,65,0,0,0,21,232,0,15656940, 1, 0, 0);
+
+				releaseSprite(25);
+				releaseSprite(27);
+				releaseSprite(26);
+				releaseSprite(28);
+
+				if((flags & 1) == 0 || this.attemptCount == 0)			// Random starting order of the opponents
+				{
+					noteTable[0]=bestLap;
+					coords[0]=bestLap;
+					// Rejection sampling: each slot draws ids 0..7 until it differs from every
+					// earlier slot. Eight slots take all eight ids, so the loop ends, though the
+					// last slot may need many draws. Only the first four go into coords.
+					for(int slot = 1; slot < 8; slot++)
+					{
+						noteTable[slot] = -1;
+						while(noteTable[slot] == -1)
+						{
+							noteTable[slot] = Math.abs(engine.nextInt())%8;
+							for(int other = 0; other < slot && noteTable[slot] != -1; other++)
+								if(noteTable[slot] == noteTable[other]) noteTable[slot] = -1;
+						}
+						if(slot<4) coords[slot] = noteTable[slot];
+					}
+
+					// Unload the sprites of cars that are not in the race
+					int car = 0;
+					int used = 0;
+					while(car < 8)
+					{
+						for(int index = 0; index < 4 && used != -1; index++)
+							if(coords[index] == car)	used = -1;
+						// Car sprites sit at slot car * 2, that is 0, 2, ... 14. These are the
+						// slots loaded on frames 3 and 9..15 of screen 27.
+						if(used != -1) releaseSprite(0 + (car<<1));
+						car++;
+						used = 0;
+					}
+				}
+			}
+
+			if(currentLevel != 18) resetView(currentIndex, bestLap, pageState);
+		}
+		else
+		{
+			// Any change of lastState starts the leaving phase with pauseFlag 2 and frameCounter
+			// 0. The pauseFlag test stops frameCounter from being reset on every later frame. The
+			// switch above then happens on the next frame, or on this one's successor at once if a
+			// key arrives.
+			if(lastState != difficulty)
+			{
+				if(pauseFlag != 2) {pauseFlag = 2; frameCounter = 0;}
+			}
+			else if(focusIndex != focusStep) focusStep = focusIndex;
+		}
+
+	}
+
+	public int decodeSample(int accumulator) {
+		// Only the low 8 bits pick the sample; a stored byte of 10 gives 6550.
+		int payload = byteBuffer[accumulator & 0xff];
+
+		if (accumulator > 256) {
+			payload = -payload;
+		}
+		return payload * 655;
+	}
+
+	public void initChannels(int startPos) {
+		// Init Sound Tables
+		attackRates = new int[8];
+		decayRates = new int[8];
+		maxHealth = new int[8];
+		laneValues = new int[2];
+		resultTimes = new int[48];
+
+		InputStream fis = openResource("D2");
+		// The same resource is read twice at fixed byte offsets: 74 ints from 11995, then 256 wave
+		// bytes from 12291 into byteBuffer, which must already hold at least 256.
+		skipBytes(fis, 11995);
+		readInts(fis, attackRates, 0, 8);
+		readInts(fis, decayRates, 0, 8);
+		readInts(fis, maxHealth, 0, 8);
+		readInts(fis, laneValues, 0, 2);
+		readInts(fis, resultTimes, 0, 48);
+		closeStream(fis);
+
+		// Init Channels
+		channelData = new int[432];
+
+		// Init wave table
+		InputStream waveStream = openResource("D2");
+		skipBytes(waveStream, 12291);
+		readBytes(waveStream, byteBuffer, 0, 256);
+		closeStream(waveStream);
+
+		int amp = 0;
+		int position = (scrollStep + 768) % trackLength;
+
+		// Init Counters and Timers
+		bonusScore = 0;
+		count = 0;
+		flags &= ~0x20;
+		// Each channel is a 27-int record, and 16 records fill the 432 ints; fields 4, 5 and 20
+		// start at -1 and field 18 at 32768.
+		for (int ch = 0, offset = 0; ch < 16; ch++, offset += 27) {
+			channelData[offset + 0] = 0;
+			channelData[offset + 1] = 0;
+			channelData[offset + 2] = 0;
+
+			channelData[offset + 3] = 0;
+			channelData[offset + 6] = 0;
+			channelData[offset + 7] = 0;
+			channelData[offset + 8] = 0;
+			channelData[offset + 9] = 0;
+			channelData[offset + 10] = 0;
+			channelData[offset + 11] = 0;
+			channelData[offset + 12] = 0;
+			channelData[offset + 13] = 0;
+			channelData[offset + 14] = 0;
+
+			channelData[offset + 16] = 0;
+			channelData[offset + 15] = 0;
+			channelData[offset + 17] = 0;
+			channelData[offset + 19] = 0;
+
+			channelData[offset + 21] = 0;
+			channelData[offset + 20] = -1;
+
+			channelData[offset + 18] = 32768;
+			channelData[offset + 4] = -1;
+			channelData[offset + 5] = -1;
+		}
+
+		// Set up the first eight channels; the amplitude wraps around once it passes half the range
+		int notePos = startPos;
+		for (int ch = 0, offset = 0; ch < 8; ch++, offset += 27) {
+			channelData[offset + 21] = 7 - ch;
+			channelData[offset + 0] = startPos;
+			channelData[offset + 1] = notePos;
+			channelData[offset + 2] = amp << 8;
+			channelData[offset + 3] = 10240;
+			channelData[offset + 9] = ch == 0 ? 608 : 0;
+
+			channelData[offset + 5] = position;
+			channelData[offset + 4] = (channelData[offset + 5] + 131072) % 131072;
+			// startPos must be 0..7 here; later values come from noteTable, which needs at least 8
+			// entries, and coords needs at least 4.
+			channelData[offset + 22] = attackRates[startPos];
+			channelData[offset + 23] = decayRates[startPos];
+			channelData[offset + 24] = maxHealth[startPos];
+
+			// Parsed as (5 * resultIndex) >> 3. Once amp passes half the range it restarts at
+			// -7/16 of it and position is pinned for later channels; with a range of 1024 amp goes
+			// 0, 640, then -448.
+			amp += 5 * resultIndex >> 3;
+			if (amp > resultIndex >> 1) {
+				amp = -7 * (resultIndex >> 4);
+				position = Integer.MAX_VALUE;
+			}
+
+			startPos = noteTable[(ch + 1) % 8];
+			notePos = coords[(ch + 1) % 4];
+		}
+
+		int second = 1;
+		// Overrides the position the loop above gave channel 1.
+		channelData[second * 27 + 5] = (scrollStep + 18432) % trackLength;
+		channelData[second * 27 + 4] = ((scrollStep + 18432) % trackLength + 131072) % 131072;
+
+		projectSegment(channelData[2], channelData[3],
+				(channelData[4] + 131072) % 131072, false);
+
+		// Initialize particles
+		for (int i = 0; i < 6; i++) {
+			initParticle(i, cameraX, cameraY, arrowBuffer);
+		}
+		for (int i = 0; i < 6; i++) {
+			initParticle(i, 0, 0, effectTable);
+		}
+		for (int i = 0; i < 20; i++) {
+			initParticle(i, 0, 0, effectValues);
+		}
+
+		// Mark laps
+		for (int i = 0; i < 4; i++) {
+			// Four markers a quarter of 24576 apart: field 5 plus 6144, 12288, 18432 and 24576.
+			lapTimes[0 + 1 * i] = channelData[5] + (i + 1) * 24576 / 4;
+		}
+
+		// Load
+		for (int i = 0; i < 108; i += 27) {
+			findSpriteSlot(1 + (channelData[i + 1] << 1));
+		}
+	}
+
+	public void triggerNote(int note) {
+		int offset = note * 27;
+		// Does nothing while field 11 is nonzero; note must be 0..15.
+		if (channelData[offset + 11] == 0) {
+			if (note == 0) {
+				channelData[18] |= 0x180;
+				channelData[18] &= ~0x10;
+			}
+			channelData[offset + 26] = 10;
+
+			if (note == 0) {
+				channelData[offset + 24] -= 10;
+			} else {
+				channelData[offset + 24] = 0;
+			}
+
+			channelData[offset + 18] &= ~0x4400;
+			channelData[offset + 9] = 614;
+			channelData[offset + 18] &= ~0x4400;
+			channelData[offset + 18] |= 0x40;
+		}
+	}
+
+    public void updateSprite(int car) {
+        // each car occupies 27 ints in channelData
+        int base = car * 27;
+        // This keeps the angle in 0 to 131071 for any slot value down to -131584. For example,
+        // 131000 gives (131000 + 512 + 131072) % 131072 = 440.
+        int angle = (this.channelData[base + 4] + 512 + 131072) % 131072;
+        int aiRow = car == 0 ? explosionY : car - 1;
+        int active = 0;
+        if ((this.channelData[base + 18] & 0x8000) != 0) {
+            active = 1;
+        }
+        if (car != 0) {
+            // Index 18 without base is the player's flag word. Its 0x800 bit is cleared by every
+            // rival's update, and by the player's own update only in mode 0x10, where the check
+            // below may set it again.
+            this.channelData[18] &= ~0x800;
+        } else if ((flags & 0x10) != 0) {
+            this.channelData[18] &= ~0x800;
+        }
+        // Bit 8 marks contact in this call and bit 1 marks ground contact; both are recomputed
+        // each call.
+        this.channelData[base + 18] &= ~9;
+        this.channelData[base + 12]++;
+        if (active != 0) {
+            // Above speed 5120 the front edge drops 2688 units, from +1536 to -1152 relative to
+            // the car.
+            int aheadPos = (this.channelData[base + 5] + 1536) % trackLength;
+            if (this.channelData[base + 8] > 5120) {
+                aheadPos -= 2688;
+            }
+            int behindPos = (this.channelData[base + 5] - 768 + trackLength) % trackLength;
+            for (int obj = 0; obj < clutchState; obj++) {
+                // Object descriptor in damageLevels[i + 1]: bits 24 to 31 hold a signed x (kept by
+                // the arithmetic >> 24), bits 16 to 23 the type, and bits 8 to 15 an unsigned y.
+                // damageLevels[i] is the track position.
+                int objType = (damageLevels[gearRatios[obj] + 1] & 0xff0000) >> 16;
+                if ((flags & 0x10) != 0) {
+                    // The projected point is read back from cameraX/cameraY, so the first
+                    // projection is copied to locals before the second call replaces it.
+                    projectSegment(this.channelData[2], this.channelData[3], angle, false);
+                    int playerX = cameraX;
+                    int playerY = this.cameraY;
+                    projectSegment(damageLevels[gearRatios[obj] + 1] >> 24 << 8, (damageLevels[gearRatios[obj] + 1] >> 8 & 0xff) << 8, angle, true);
+                    if (objType == 102 && playerX - 45 < cameraX + 12 && playerX + 45 > cameraX - 12 && playerY - 45 < this.cameraY + 6
+                            && playerY + 45 > this.cameraY - 6) {
+                        int gap = this.channelData[5] % trackLength - damageLevels[gearRatios[obj]] % trackLength;
+                        if (gap < 0 && Math.abs(gap) < 16384) {
+                            this.channelData[18] |= 0x800;
+                            this.channelData[25] = gearRatios[obj];
+                        }
+                    }
+                }
+                int objFront = (damageLevels[gearRatios[obj]] + 1024) % trackLength;
+                int objBack = (damageLevels[gearRatios[obj]] - 1792 + trackLength) % trackLength;
+                // The track is circular, so the car window [behindPos, aheadPos] and the object
+                // window [objBack, objFront] may each wrap past the track end, which shows as back
+                // > front. The four clauses are the overlap tests for the wrap combinations.
+                if (objBack < objFront && behindPos < aheadPos && aheadPos > objBack && behindPos < objFront
+                        || objBack > objFront && behindPos < aheadPos && aheadPos > objBack && behindPos > objFront
+                        || objBack > objFront && behindPos > aheadPos && aheadPos < objBack && behindPos > objFront
+                        || objBack < objFront && behindPos > aheadPos && aheadPos > objBack && behindPos > objFront) {
+                    projectSegment(this.channelData[base + 2], this.channelData[base + 3], angle, false);
+                    int carX = cameraX;
+                    int carY = this.cameraY;
+                    int objX = damageLevels[gearRatios[obj] + 1] >> 24 << 8;
+                    projectSegment(objX, (damageLevels[gearRatios[obj] + 1] >> 8 & 0xff) << 8, angle, true);
+                    // depth is clamped to 0 to 43, so size is 1 to 44 and offsetX is 1.5 * size,
+                    // with the sign of objX. distance 0 gives depth 43 and offset 1; distance
+                    // 55188 gives depth 0 and offset 66.
+                    int depth = (55188 - distance) / 1041;
+                    if (depth < 0) {
+                        depth = 0;
+                    } else if (depth >= 44) {
+                        depth = 43;
+                    }
+                    int size = 44 - depth;
+                    int offsetX = size + (size >> 1);
+                    if (objX < 0) {
+                        offsetX = -offsetX;
+                    } else if (objX == 0) {
+                        offsetX = 0;
+                    }
+                    if (carX - 45 < cameraX + offsetX + 22 && carX + 45 > cameraX + offsetX - 22 && carY - 45 < this.cameraY + 22
+                            && carY + 45 > this.cameraY - 22) {
+                        this.channelData[base + 18] |= 8;
+                        // Slot 20 holds the last object handled, so holding contact with the same
+                        // object does not repeat its effect. It is set to -1 once a call passes
+                        // with no contact.
+                        if (this.channelData[base + 20] != gearRatios[obj]) {
+                            if (objType != 104 && objType != 106 && objType != 105) {
+                                if (objType == 103) {
+                                    if (this.channelData[base + 3] > 0 && (this.channelData[base + 18] & 0x40) == 0) {
+                                        if (car == 0 || car != 0 && (this.channelData[base + 18] & 4) == 0
+                                                && aiTable[(car - 1) * 7 + 0] == 2 && (this.channelData[base + 18] & 0x4000) == 0) {
+                                            this.channelData[base + 18] |= 0x4000;
+                                            this.channelData[base + 10] = 15;
+                                        }
+                                        if ((this.channelData[18] & 0x20000) == 0 && car == 0) {
+                                            if ((flags & 8) == 0) {
+                                                this.bonusScore++;
+                                            }
+                                            // gearRatios entries index pairs in damageLevels, so
+                                            // >> 1 gives the pair number whose laneYs flag is set.
+                                            laneYs[gearRatios[obj] >> 1] = 1;
+                                        }
+                                    }
+                                    this.channelData[base + 20] = gearRatios[obj];
+                                    // Only one object is handled per call; the first one in
+                                    // contact ends the loop.
+                                    break;
+                                }
+                                if (objType == 102 && (flags & 0x10) == 0) {
+                                    if (car == 0 && (this.channelData[18] & 0x20000) == 0) {
+                                        if ((flags & 8) != 0) {
+                                            this.bonusScore++;
+                                        } else {
+                                            int maxHp = maxHealth[this.channelData[base + 0]];
+                                            // Adding the maximum and then clamping always refills
+                                            // health to full.
+                                            this.channelData[base + 24] += maxHp;
+                                            if (this.channelData[base + 24] > maxHp) {
+                                                this.channelData[base + 24] = maxHp;
+                                            }
+                                        }
+                                        laneYs[gearRatios[obj] >> 1] = 1;
+                                    }
+                                    this.channelData[base + 20] = gearRatios[obj];
+                                }
+                                break;
+                            }
+                            if (car == 0) {
+                                this.channelData[12] = 0;
+                                if (objType == 104) {
+                                    this.channelData[19] = 2;
+                                } else if (objType == 106) {
+                                    this.channelData[19] = 7;
+                                } else if (objType == 105) {
+                                    this.channelData[19] = 3;
+                                }
+                                // Roll is 0 to 99, since nextInt() % 100 lies in -99 to 99.
+                                // Columns 3, 2 and 4 act as rising thresholds for items 7, 2 and
+                                // 3; a roll past column 4 gives nothing.
+                                if (this.channelData[(explosionY + 1) * 27 + 19] == 0) {
+                                    int roll = Math.abs(random.nextInt() % 100);
+                                    if (roll < aiTable[aiRow * 7 + 3]) {
+                                        this.channelData[(explosionY + 1) * 27 + 19] = 7;
+                                    } else if (roll < aiTable[aiRow * 7 + 2]) {
+                                        this.channelData[(explosionY + 1) * 27 + 19] = 2;
+                                    } else if (roll < aiTable[aiRow * 7 + 4]) {
+                                        this.channelData[(explosionY + 1) * 27 + 19] = 3;
+                                    }
+                                    car = 0;
+                                    this.channelData[(explosionY + 1) * 27 + 12] = 0;
+                                }
+                                laneYs[gearRatios[obj] >> 1] = 1;
+                            }
+                        }
+                        break;
+                    }
+                }
+            }
+            if ((this.channelData[base + 18] & 8) == 0) {
+                this.channelData[base + 20] = -1;
+            }
+        } else if (car == laneC) {
+            this.channelData[base + 5] = 0;
+            if ((this.channelData[base + 18] & 2) != 0) {
+                this.channelData[base + 5] = Integer.MAX_VALUE;
+            }
+            this.channelData[base + 18] &= ~6;
+            return;
+        }
+        if (car == 0 && this.channelData[5] / trackLength < 1 && (this.channelData[base + 18] & 0x20000) == 0 && (flags & 0x20) == 0) {
+            if ((this.channelData[18] & 0x80) == 0) {
+                if ((inputFlags & 0xf) != 0) {
+                    this.channelData[18] |= 0x400;
+                }
+                // & binds looser than the shifts, so this tests inputFlags & (8 >> laneShift).
+                // With laneShift 1 the masks become 4 and 8, swapping the two vertical directions.
+                if ((inputFlags & 8 >> laneShift) != 0) {
+                    // A press toward the opposite sign adds laneValues[1] on top of laneValues[0],
+                    // so reversing is faster. Slot 15 is clamped to plus or minus 13824.
+                    this.channelData[15] -= laneValues[0];
+                    if (this.channelData[15] > 0) {
+                        this.channelData[15] -= laneValues[1];
+                    }
+                    if (this.channelData[15] < -13824) {
+                        this.channelData[15] = -13824;
+                    }
+                } else if ((inputFlags & 4 << laneShift) != 0) {
+                    this.channelData[15] += laneValues[0];
+                    if (this.channelData[15] < 0) {
+                        this.channelData[15] += laneValues[1];
+                    }
+                    if (this.channelData[15] > 13824) {
+                        this.channelData[15] = 13824;
+                    }
+                }
+                if ((inputFlags & 1) != 0) {
+                    this.channelData[14] -= laneValues[0];
+                    if (this.channelData[14] > 0) {
+                        this.channelData[14] -= laneValues[1];
+                    }
+                    if (this.channelData[14] < -28672) {
+                        this.channelData[14] = -28672;
+                    }
+                } else if ((inputFlags & 2) != 0) {
+                    this.channelData[14] += laneValues[0];
+                    if (this.channelData[14] < 0) {
+                        this.channelData[14] += laneValues[1];
+                    }
+                    if (this.channelData[14] > 28672) {
+                        this.channelData[14] = 28672;
+                    }
+                } else if (this.channelData[14] > 0) {
+                    this.channelData[14] -= laneValues[0];
+                    if (this.channelData[14] < 0) {
+                        this.channelData[14] = 0;
+                    }
+                } else if (this.channelData[14] < 0) {
+                    this.channelData[14] += laneValues[1];
+                    if (this.channelData[14] > 0) {
+                        this.channelData[14] = 0;
+                    }
+                }
+            }
+        } else {
+            // player's race is over: fill the result table
+            if (car == 0 && ((this.channelData[18] & 0x20000) == 0 && this.channelData[5] / trackLength >= 1 || (flags & 0x20) != 0)
+                    && (this.channelData[18] & 0x20000) == 0) {
+                // Bit 0x20000 makes the result table fill only once per race.
+                this.channelData[18] |= 0x20000;
+                this.channelData[11] = 40;
+                int result = this.animFrame;
+                if ((flags & 8) != 0) {
+                    result = this.bonusScore;
+                } else if ((flags & 0x10) != 0) {
+                    result = count;
+                }
+                // A destroyed player scores 0, or 5400 when mode bits 6 are set.
+                if (this.channelData[24] < 0) {
+                    result = 0;
+                    if ((flags & 6) != 0) {
+                        result = 5400;
+                    }
+                }
+                if ((flags & 0x3c) != 0) {
+                    for (int n = 7; n >= 0; n--) {
+                        this.channelData[n * 27 + 21] = 7 - n;
+                    }
+                }
+                entries[this.channelData[21] * 3] = this.channelData[0];
+                entries[this.channelData[21] * 3 + 1] = result;
+                for (int n = 7; n > 0; n--) {
+                    int other = n * 27;
+                    entries[this.channelData[n * 27 + 21] * 3] = this.channelData[other + 0];
+                    int time;
+                    if ((flags & 0x18) != 0) {
+                        int target = comboTimers[currentIndex << 1];
+                        // Each place behind the player costs 25% of the target, in fixed point.
+                        // Target 400 gives 400 - 100 * (8 - n), plus 0 or 1; car 1 would be -300
+                        // and is clamped to 0.
+                        time = target - ((target << 8) / 100 * 25 >> 8) * (7 - n + 1) + (random.nextInt() & 1);
+                        if (time < 0) {
+                            time = 0;
+                        }
+                    } else {
+                        entries[this.channelData[other + 21] * 3 + 2] = 0;
+                        if ((this.channelData[other + 18] & 0x1000) != 0) {
+                            entries[this.channelData[other + 21] * 3 + 2] = 1;
+                        }
+                        int baseTime = this.animFrame;
+                        if (this.channelData[24] < 0) {
+                            baseTime = trackLength / 1536;
+                        }
+                        // Each place costs 15, and nextInt() % 4 adds -3 to 3.
+                        time = baseTime + 15 * (this.channelData[other + 21] - this.channelData[21]) + random.nextInt() % 4;
+                        if ((flags & 4) != 0) {
+                            time = comboTimers[currentIndex << 1] + 15 * this.channelData[other + 21] + random.nextInt() % 4;
+                        }
+                    }
+                    entries[this.channelData[other + 21] * 3 + 1] = time;
+                }
+                if ((flags & 0x1c) != 0) {
+                    // move the player's entry to its place and shift the rest down
+                    for (int pos = 0; pos < 8; pos++) {
+                        int row = pos * 3;
+                        int rowTime = entries[row + 1];
+                        int playerTime = entries[this.channelData[21] * 3 + 1];
+                        if ((flags & 4) != 0) {
+                            rowTime = entries[this.channelData[21] * 3 + 1];
+                            playerTime = entries[row + 1];
+                        }
+                        // By default a higher value ranks higher. Mode 4 swaps the two operands,
+                        // so there a lower time ranks higher. Setting pos to 8 stops at the first
+                        // match.
+                        if (rowTime <= playerTime) {
+                            if (pos < 7) {
+                                int savedId = entries[row];
+                                int savedTime = entries[row + 1];
+                                entries[row] = entries[this.channelData[21] * 3];
+                                entries[row + 1] = entries[this.channelData[21] * 3 + 1];
+                                this.channelData[21] = pos;
+                                // The player's entry starts in row 7 (entries 21 to 22), because
+                                // every mode in 0x1c also sets places at 7 - n. That row is then
+                                // reused as a scratch slot while the rows below pos shift down.
+                                // Only id and time move; the third column stays in place.
+                                entries[21] = entries[(pos + 1) * 3];
+                                entries[22] = entries[(pos + 1) * 3 + 1];
+                                for (int k = pos + 1; k < 8; k++) {
+                                    entries[k * 3] = savedId;
+                                    entries[k * 3 + 1] = savedTime;
+                                    if (k + 1 < 8) {
+                                        savedId = entries[21];
+                                        savedTime = entries[22];
+                                        entries[21] = entries[(k + 1) * 3];
+                                        entries[22] = entries[(k + 1) * 3 + 1];
+                                    }
+                                }
+                            }
+                            pos = 8;
+                        }
+                    }
+                    // Car n got place 7 - n above, so rank equals that car's place. Every rival at
+                    // or below the player's new place moves down one.
+                    int n = 7;
+                    int rank = 0;
+                    while (n > 0) {
+                        if (rank >= this.channelData[21]) {
+                            this.channelData[n * 27 + 21]++;
+                        }
+                        n--;
+                        rank++;
+                    }
+                }
+                int goal = comboTimers[(currentIndex << 1) + 1];
+                int score = this.bonusScore;
+                if ((flags & 0x10) != 0) {
+                    score = count;
+                }
+                for (int tier = 0; tier < 5; tier++) {
+                    // The thresholds are 5, 25, 45, 65 and 85 percent of goal, and the last one
+                    // passed wins. Goal 200 gives 10, 50, 90, 130 and 170.
+                    if (score > (5 + tier * 20) * (goal << 8) / 100 >> 8) {
+                        coinFrame = 0 + tier;
+                    }
+                }
+                if (this.channelData[24] > 0) {
+                    flags &= ~0x20;
+                }
+                deathTick = this.animFrame;
+            }
+            if ((this.channelData[base + 18] & 0xc0) == 0) {
+                this.channelData[base + 18] |= 0x400;
+                if (active != 0) {
+                    if ((this.channelData[base + 18] & 0x10000) == 0) {
+                        int gap = this.channelData[5] % trackLength - this.channelData[base + 5] % trackLength;
+                        if (gap < -29184) {
+                            gap += trackLength;
+                        } else if (gap > 29184) {
+                            gap -= trackLength;
+                        }
+                        // A rival ahead of the player and within 17472 sideways is moved 17472 to
+                        // one side. It goes left when that stays past -((resultIndex << 7) -
+                        // 5120), otherwise right.
+                        if (gap > 0 && Math.abs(this.channelData[base + 2] - this.channelData[2]) < 17472) {
+                            if (this.channelData[base + 2] < this.channelData[2] && this.channelData[2] - 11648 - 5824 > -((resultIndex << 7) - 5120)) {
+                                this.channelData[base + 2] = this.channelData[2] - 11648 - 5824;
+                            } else {
+                                this.channelData[base + 2] = this.channelData[2] + 11648 + 5824;
+                            }
+                        }
+                    }
+                    // cost of each lane and each height band for steering
+                    int[] laneCost = new int[13];
+                    // Lanes -6 to 6 are stored at index + 6, each 20 units of x >> 8 wide. Height
+                    // bands are 30 units of y >> 8. The lowest cost wins.
+                    for (int n = 0; n < 13; n++) {
+                        laneCost[n] = 20;
+                    }
+                    int[] heightCost = new int[5];
+                    for (int n = 0; n < 5; n++) {
+                        heightCost[n] = 20;
+                    }
+                    int other = 0;
+                    int otherCar = 0;
+                    // This scans car 0 and then cars 9 to 15. After car 0, other jumps to 216 and
+                    // otherCar to 8, and the increments below bring them to 243 (9 * 27) and 9.
+                    // Cars 1 to 8 are never looked at here.
+                    while (otherCar < 16) {
+                        if (otherCar != car && (this.channelData[other + 18] & 0x8000) != 0) {
+                            int threat = 0;
+                            int gap = this.channelData[other + 5] % trackLength - this.channelData[base + 5] % trackLength;
+                            if (gap < -29184) {
+                                gap += trackLength;
+                            } else if (gap > 29184) {
+                                gap -= trackLength;
+                            }
+                            if (gap > 0) {
+                                if (this.channelData[base + 8] + 256 > this.channelData[other + 8]) {
+                                    // threat is roughly gap divided by closing speed. Nearer cars
+                                    // add more cost (20 - threat), and a threat above 20 lowers
+                                    // it.
+                                    threat = gap / (this.channelData[base + 8] + 256 - this.channelData[other + 8]);
+                                }
+                            } else {
+                                if (this.channelData[other + 0] == 51 && this.channelData[base + 8] < this.channelData[other + 8]) {
+                                    threat = -gap / (this.channelData[other + 8] - this.channelData[base + 8] + 1);
+                                }
+                                if (aiTable[aiRow * 7 + 1] == 1) {
+                                    threat = -gap / (this.channelData[base + 8] + 1);
+                                }
+                            }
+                            if (threat != 0) {
+                                for (int lane = (this.channelData[other + 2] - 5824 >> 8) / 20; lane
+                                        < (this.channelData[other + 2] + 5824 + 5120 >> 8) / 20; lane++) {
+                                    if (0 <= lane + 6 && lane + 6 < laneCost.length) {
+                                        laneCost[lane + 6] += 20 - threat;
+                                    }
+                                }
+                                int otherY = this.channelData[other + 3];
+                                // y is clamped to 0 or more, so the start row is never negative:
+                                // -2912 >> 8 is -12, and -12 / 30 truncates to 0. The top is
+                                // (51968 + 2912 >> 8) / 30 = 7, which is why only the upper bound
+                                // is checked.
+                                for (int row = (otherY - 2912 >> 8) / 30; row < (otherY + 2912 >> 8) / 30; row++) {
+                                    if (row < heightCost.length) {
+                                        heightCost[row] += 20 - threat;
+                                        // The band three steps away gets cheaper by the same
+                                        // amount.
+                                        heightCost[(row + 3) % 5] -= 20 - threat;
+                                    }
+                                }
+                            }
+                        }
+                        if (other == 0) {
+                            other = 216;
+                            otherCar = 8;
+                        }
+                        otherCar++;
+                        other += 27;
+                    }
+                    for (int obj = 0; obj < clutchState; obj++) {
+                        int objType = damageLevels[gearRatios[obj] + 1] >> 16 & 0xff;
+                        int weight = 0;
+                        int gap = damageLevels[gearRatios[obj]] % trackLength - this.channelData[base + 5] % trackLength;
+                        if (gap < -29184) {
+                            gap += trackLength;
+                        } else if (gap > 29184) {
+                            gap -= trackLength;
+                        }
+                        // Pickups of types 102 to 106 ahead, reached in 1 to 19 steps, make their
+                        // lanes and bands cheaper, so the car steers toward them.
+                        if (gap > 0 && 102 <= objType && objType <= 106) {
+                            int threat = gap / (this.channelData[base + 8] + 1);
+                            if (threat != 0 && threat < 20) {
+                                int objX = damageLevels[gearRatios[obj] + 1] >> 24 << 8;
+                                for (int lane = (objX - 2912 + 2560 >> 8) / 20; lane < (objX + 2912 >> 8) / 20; lane++) {
+                                    if (0 <= lane + 6 && lane + 6 < laneCost.length) {
+                                        laneCost[lane + 6] -= 20 - threat;
+                                    }
+                                }
+                                int objY = (damageLevels[gearRatios[obj] + 1] >> 8 & 0xff) << 8;
+                                for (int row = (objY - 2912 >> 8) / 30; row < (objY + 2912 >> 8) / 30; row++) {
+                                    if (row < heightCost.length) {
+                                        heightCost[row] -= 20 - threat;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    int rightLane = 0;
+                    int leftLane = 0;
+                    int rightCost = 99999;
+                    for (int lane = (this.channelData[base + 2] + 2560 >> 8) / 20; lane < 6; lane++) {
+                        if (lane + 6 >= 0 && laneCost[6 + lane] < rightCost) {
+                            rightCost = laneCost[6 + lane];
+                            rightLane = lane;
+                        }
+                    }
+                    int leftCost = 99999;
+                    for (int lane = (this.channelData[base + 2] + 2560 >> 8) / 20; lane >= -6; lane--) {
+                        if (lane + 6 < laneCost.length && laneCost[6 + lane] < leftCost) {
+                            leftCost = laneCost[6 + lane];
+                            leftLane = lane;
+                        }
+                    }
+                    // Ties go to the left scan. Strict < keeps the nearest lane among equal costs.
+                    int target;
+                    if (rightCost < leftCost) {
+                        target = rightLane;
+                    } else {
+                        target = leftLane;
+                    }
+                    if ((this.channelData[base + 2] + 2560 >> 8) / 20 > target) {
+                        // The steering target is the lane distance << 14. Slot 14 moves toward it
+                        // by twice laneValues[0], or back by twice laneValues[1] once it is past.
+                        target = (this.channelData[base + 2] + 2560 >> 8) / 20 - target << 14;
+                        if (this.channelData[base + 14] > -target) {
+                            this.channelData[base + 14] -= laneValues[0] << 1;
+                        } else {
+                            this.channelData[base + 14] += laneValues[1] << 1;
+                        }
+                    } else if ((this.channelData[base + 2] + 2560 >> 8) / 20 < target) {
+                        target = target - (this.channelData[base + 2] + 2560 >> 8) / 20 << 14;
+                        if (this.channelData[base + 14] < target) {
+                            this.channelData[base + 14] += laneValues[0] << 1;
+                        } else {
+                            this.channelData[base + 14] -= laneValues[1] << 1;
+                        }
+                    }
+                    // target is reused here as the cheapest band, with ties going to the lowest
+                    // band.
+                    int bestHeight = 99999;
+                    for (int row = 0; row < 5; row++) {
+                        if (heightCost[row] < bestHeight) {
+                            bestHeight = heightCost[row];
+                            target = row;
+                        }
+                    }
+                    int climb = target - (this.channelData[base + 3] + 2560 >> 8) / 30;
+                    this.channelData[base + 18] |= 0x400;
+                    if (climb < 0) {
+                        this.channelData[base + 15] = -57344;
+                    } else {
+                        this.channelData[base + 15] = 28672;
+                    }
+                } else {
+                    this.channelData[base + 16] = this.channelData[base + 14] = 0;
+                    if (this.channelData[base + 2] > (resultIndex << 7) - 11648) {
+                        this.channelData[base + 2] = (resultIndex << 7) - 11648;
+                    } else if (this.channelData[base + 2] < -(resultIndex << 7) + 11648) {
+                        this.channelData[base + 2] = -(resultIndex << 7) + 11648;
+                    }
+                    int segment = 0;
+                    // explosionData holds per-entry lengths; summing the earlier ones gives the first
+                    // cell of entry explosionY. Cells are 4 ints each.
+                    for (int lap = 0; lap <= explosionY - 1; lap++) {
+                        segment += explosionData[lap];
+                    }
+                    int cell = segment + cursorStep % explosionData[explosionY];
+                    int tile = -1;
+                    int pick = 0;
+                    if ((this.channelData[base + 5] & 0xff00) < this.channelData[base + 8]) {
+                        // A raw value of 2 maps to tile 101 (item roll) and 4 maps to tile 103
+                        // (10-call boost).
+                        tile = ((cells[cell * 4] & 0xff00) >> 8) + 100 - 1;
+                    } else if ((this.channelData[base + 5] & 0xff00) < 32768 + this.channelData[base + 8]) {
+                        tile = ((cells[cell * 4 + 2] & 0xff00) >> 8) + 100 - 1;
+                    }
+                    if (tile == 101 && this.channelData[base + 19] == 0) {
+                        int roll = Math.abs(random.nextInt() % 100);
+                        if (roll < aiTable[aiRow * 7 + 3]) {
+                            pick = 7;
+                        } else if (roll < aiTable[aiRow * 7 + 2]) {
+                            pick = 2;
+                        } else if (roll < aiTable[aiRow * 7 + 4]) {
+                            pick = 3;
+                        }
+                        if (pick != 0) {
+                            this.channelData[base + 19] = pick;
+                            this.channelData[base + 12] = 0;
+                        }
+                    } else if (tile == 103 && (this.channelData[base + 18] & 4) == 0) {
+                        this.channelData[base + 10] = 10;
+                        this.channelData[base + 18] |= 0x4000;
+                    }
+                }
+                int rivalBehind = 0;
+                for (int n = 1; n < 8; n++) {
+                    // A rival counts only if placed behind the player, with health left and bits
+                    // 0x10000 and 0x1000 clear.
+                    if (this.channelData[n * 27 + 21] > this.channelData[21] && this.channelData[n * 27 + 24] > 0
+                            && (this.channelData[n * 27 + 18] & 0x11000) == 0) {
+                        rivalBehind = 1;
+                    }
+                }
+                if ((this.channelData[18] & 0x20000) == 0 && (this.channelData[18] & 0x10) == 0 && rivalBehind == 1) {
+                    if (this.channelData[base + 19] > 4) {
+                        // Items above 4 count down one shot every 20+ calls and drop to 0 at 4, so
+                        // item 7 gives three shots.
+                        if (this.channelData[base + 12] > 20) {
+                            markHit(car, 0);
+                            this.channelData[base + 19]--;
+                            if (this.channelData[base + 19] <= 4) {
+                                this.channelData[base + 19] = 0;
+                            }
+                        }
+                    } else if (this.channelData[base + 19] == 2) {
+                        if (this.channelData[base + 12] > 20) {
+                            initEntity(findFreeSlot(), base);
+                        }
+                    } else if (this.channelData[base + 19] == 3 && (this.channelData[base + 5] > this.channelData[5]
+                            && this.channelData[base + 5] > this.channelData[5] || this.channelData[base + 12] > 50)) {
+                        this.channelData[base + 19] = 0;
+                        this.channelData[base + 11] = 30;
+                    }
+                }
+            }
+            if ((flags & 2) != 0 && (this.channelData[18] & 0x20000) == 0 && this.channelData[2] - 11648 < this.channelData[base + 2] + 11648
+                    && this.channelData[2] + 11648 > this.channelData[base + 2] - 11648 && this.channelData[3] - 11648 < this.channelData[base + 3] + 11648
+                    && this.channelData[3] + 11648 > this.channelData[base + 3] - 11648 && this.channelData[5] < this.channelData[base + 5]) {
+                this.channelData[18] |= 0x800;
+            }
+        }
+        if ((this.channelData[base + 18] & 0x40) != 0 && this.channelData[base + 26] <= 0) {
+            this.channelData[base + 18] &= ~0xc0;
+        }
+        if ((this.channelData[base + 18] & 0x200) != 0 && this.channelData[base + 26] <= 0) {
+            this.channelData[base + 18] &= ~0x200;
+        }
+        if (this.channelData[base + 11] != 0) {
+            this.channelData[base + 11]--;
+        }
+        // In mode 2, slot 25 charges up to 5 while item 2 is held. The player fires the charge
+        // when it reaches 5.
+        if ((flags & 2) != 0 && (this.channelData[base + 18] & 0x800) != 0 && this.channelData[base + 19] == 2) {
+            this.channelData[base + 25]++;
+            if (this.channelData[base + 25] > 5) {
+                this.channelData[base + 25] = 5;
+            }
+        }
+        // resultTimes holds 12 ints per pair of models, as (rate, cap) pairs: +0 for bit 4, +4
+        // normal, +6 plus twice the level when boosting, and +10 for bit 2.
+        int profile = (this.channelData[0] >> 1) * 12;
+        profile += 4;
+        int playerSegment = ((scrollStep + 65536) % trackLength & ~0xffff) >> 16;
+        if (car != 0) {
+            // A rival more than 5888 (8192 - 2304) ahead of the player uses the +0 pair. One less
+            // than 2304 ahead, outside the last 65536 segment, uses +6.
+            if (this.channelData[base + 5] > this.channelData[5] + 8192 - 2304) {
+                profile -= 4;
+            } else if ((this.channelData[base + 18] & 4) == 0 && playerSegment != (trackLength >> 16) - 1 && this.channelData[base + 5] < this.channelData[5] + 2304) {
+                profile += 2;
+            }
+        }
+        int accel = 0;
+        if ((this.channelData[base + 18] & 2) != 0) {
+            profile = (this.channelData[0] >> 1) * 12 + 10;
+            // Acceleration shrinks with speed: speed 1536 divides the rate by 7.
+            accel = resultTimes[profile] / ((this.channelData[base + 9] >> 8) + 1);
+        } else if ((this.channelData[base + 18] & 4) != 0 && car != explosionY + 1) {
+            profile = (this.channelData[0] >> 1) * 12;
+            accel = resultTimes[profile] / ((this.channelData[base + 9] >> 8) + 1);
+        } else if ((this.channelData[base + 18] & 0x400) != 0) {
+            if ((this.channelData[base + 18] & 0x4000) != 0) {
+                int boostBase = (this.channelData[0] >> 1) * 12 + 6;
+                if (car != 0) {
+                    profile = boostBase + (aiTable[(car - 1) * 7 + 0] << 1);
+                } else {
+                    profile = boostBase + (attackRates[this.channelData[0]] << 1);
+                }
+            }
+            accel = resultTimes[profile] / ((this.channelData[base + 9] >> 8) + 1);
+        }
+        // Above the cap, rivals without bit 2 brake by 128 and everything else by 96.
+        if (this.channelData[base + 9] + accel > resultTimes[profile + 1] * 256 >> 8) {
+            if (car != 0 && (this.channelData[base + 18] & 2) == 0) {
+                accel = -128;
+            } else {
+                accel = -96;
+            }
+        }
+        this.channelData[base + 13] = accel;
+        this.channelData[base + 9] += accel;
+        int topIndex = (this.channelData[0] >> 1) * 12 + 10;
+        int topSpeed = resultTimes[topIndex + 1];
+        if (car != 0 && (this.channelData[base + 18] & 0x400) == 0) {
+            topSpeed = 1536;
+        }
+        if ((this.channelData[base + 18] & 4) != 0 && car != explosionY + 1) {
+            topSpeed = this.channelData[9];
+        }
+        if (active == 0) {
+            if (this.channelData[base + 5] < this.channelData[5] + 8192 - 2304 && (this.channelData[base + 18] & 4) == 0) {
+                int cruiseIndex = (this.channelData[0] >> 1) * 12 + 6;
+                topSpeed = resultTimes[cruiseIndex + 1];
+            } else if (this.channelData[base + 5] > this.channelData[5]) {
+                topSpeed = 0;
+                this.channelData[base + 18] &= ~0x400;
+            }
+        }
+        // Steering costs the player 48 speed per call.
+        if (this.channelData[14] != 0 && car == 0) {
+            this.channelData[9] -= 48;
+        }
+        // Speed never drops below 614. Bit 2 lets it exceed topSpeed.
+        if (this.channelData[base + 9] < 614) {
+            this.channelData[base + 9] = 614;
+        } else if (this.channelData[base + 9] > topSpeed && (this.channelData[base + 18] & 2) == 0) {
+            this.channelData[base + 9] = topSpeed;
+        }
+        if (this.channelData[base + 10] != 0) {
+            this.channelData[base + 10]--;
+        } else {
+            this.channelData[base + 18] &= ~0x4000;
+        }
+        if (this.channelData[base + 26] > 0) {
+            this.channelData[base + 26]--;
+        }
+        // Subtracting the whole difference leaves slot 16 equal to slot 14. The same holds for 17
+        // and 15 on the next line.
+        this.channelData[base + 16] -= this.channelData[base + 16] - this.channelData[base + 14];
+        this.channelData[base + 17] -= this.channelData[base + 17] - this.channelData[base + 15];
+        // decodeSample takes a 9-bit index, so the steering value is masked to 0 to 511.
+        this.channelData[base + 6] = this.channelData[base + 9] * decodeSample(this.channelData[base + 16] >> 8 & 0x1ff) >> 16;
+        if ((this.channelData[base + 18] & 0x1000) != 0) {
+            this.channelData[base + 6] = 4864 * decodeSample(24) >> 16;
+            if (this.channelData[base + 2] < 0) {
+                this.channelData[base + 6] = 4864 * decodeSample(488) >> 16;
+            }
+            if (car == 0 && (this.channelData[18] & 0x20000) == 0) {
+                flags |= 0x20;
+            }
+        }
+        // 655 / 65536 is about 1/100, so byteBuffer[128] acts as a percentage. Speed 1536 at 100
+        // gives 1536 * 65500 >> 16 = 1535.
+        this.channelData[base + 8] = this.channelData[base + 9] * (byteBuffer[128] * 655) >> 16;
+        this.channelData[base + 7] = (this.channelData[base + 9] >> 2) * decodeSample(this.channelData[base + 17] >> 7 & 0x1ff) >> 16;
+        this.channelData[base + 5] += this.channelData[base + 8];
+        // The same mod-131072 phase as at the top, valid for positions down to -131072.
+        this.channelData[base + 4] = (this.channelData[base + 5] + 131072) % 131072;
+        if (car == 0) {
+            // Outside the road edge the player only moves sideways once destroyed; the clamp below
+            // pulls a living car back in.
+            if (this.channelData[2] <= (resultIndex << 7) + 5120 && this.channelData[2] >= -((resultIndex << 7) + 5120) || (this.channelData[18] & 0x1000) != 0) {
+                this.channelData[2] += this.channelData[6] << 2;
+            }
+            // Height changes only while a vertical key is held, and focalLength stays between 48
+            // and 272.
+            if ((this.channelData[18] & 0x80) == 0 && (this.channelData[18] & 0x20000) == 0 && (inputFlags & 0xc) != 0) {
+                if (47 < focalLength - (this.channelData[7] >> 7) && focalLength - (this.channelData[7] >> 7) < 273) {
+                    focalLength -= this.channelData[7] >> 7;
+                }
+                this.channelData[3] += this.channelData[7] << 2;
+            }
+        } else {
+            this.channelData[base + 2] += this.channelData[base + 6] << 2;
+            this.channelData[base + 3] += this.channelData[base + 7] << 2;
+        }
+        // The health check and the 0x1000 bit spawn the six particles only once; health then stays
+        // at 0.
+        if (this.channelData[base + 24] <= 0) {
+            if ((this.channelData[base + 18] & 0x1000) == 0) {
+                projectSegment(this.channelData[base + 2], this.channelData[base + 3], (this.channelData[base + 4] + 131072) % 131072, false);
+                for (int piece = 0; piece < 6; piece++) {
+                    initParticle(piece, cameraX, this.cameraY, arrowBuffer);
+                }
+                deathTick = this.animFrame;
+            }
+            this.channelData[base + 24] = 0;
+            this.channelData[base + 18] |= 0x1000;
+        }
+        // Destroyed cars are not clamped and may drift off the road.
+        if ((this.channelData[base + 18] & 0x1000) == 0) {
+            if (this.channelData[base + 2] > (resultIndex << 7) + 5120) {
+                this.channelData[base + 2] = (resultIndex << 7) + 5120;
+            } else if (this.channelData[base + 2] < -((resultIndex << 7) + 5120)) {
+                this.channelData[base + 2] = -((resultIndex << 7) + 5120);
+            }
+        }
+        // Hitting the floor (0) or ceiling (51968) removes vertical speed into that bound.
+        if (this.channelData[base + 3] < 0) {
+            this.channelData[base + 3] = 0;
+            if (this.channelData[base + 7] < 0) {
+                this.channelData[base + 7] = 0;
+            }
+        }
+        if (this.channelData[base + 3] > 51968) {
+            this.channelData[base + 3] = 51968;
+            if (this.channelData[base + 7] > 0) {
+                this.channelData[base + 7] = 0;
+            }
+        }
+        if (car == 0) {
+            if (this.channelData[3] == 0) {
+                this.channelData[18] |= 1;
+                // On the ground the player loses 512/2432 of its speed per call (2432 drops by
+                // 512) and 1 health.
+                if (this.channelData[9] > 768) {
+                    this.channelData[9] -= 512 * this.channelData[9] / 2432;
+                }
+                this.channelData[24]--;
+            }
+            if (this.channelData[5] / trackLength < 1 && (this.channelData[18] & 0x80) == 0 && (this.channelData[18] & 0x20000) == 0) {
+                if ((fireCount & 0x10) != 0) {
+                    if (this.channelData[19] != 0 && this.channelData[19] == 2 && this.channelData[25] == 5) {
+                        initEntity(findFreeSlot(), 0);
+                        this.channelData[25] = 0;
+                    }
+                } else if (this.channelData[19] > 4 && (this.channelData[18] & 0x800) != 0 && this.channelData[12] > 5) {
+                    // The target is rival explosionY + 1, or rival laneB + 1 when the player is
+                    // already ahead of it.
+                    int targetCar = explosionY + 1;
+                    if (this.channelData[5] > this.channelData[targetCar * 27 + 5]) {
+                        targetCar = laneB + 1;
+                    }
+                    markHit(0, targetCar);
+                    this.channelData[12] = 0;
+                    this.channelData[19]--;
+                    if (this.channelData[19] <= 4) {
+                        this.channelData[19] = 0;
+                    }
+                } else if (this.channelData[19] == 3 && (this.channelData[18] & 0x10) != 0) {
+                    this.channelData[11] = 40;
+                    this.channelData[19] = 0;
+                }
+            }
+        }
+    }
+
+  public void renderSegment(int seg) {
+    // Each car occupies a 27-int record in channelData; record 0 gets the extra effects, arrows
+    // and grid below.
+    int ss=seg*27;
+    int speed=0;
+    if (seg==0) {
+      int bf=resultTimes[(channelData[ss+0]>>1)*12+10+1];
+      int f=resultTimes[(channelData[ss+0]>>1)*12+4+1];
+      // A larger channelData[9] wins the 512 boost over 256. Either one moves the drawn position
+      // ahead by 2 or 1 depth steps (512>>8, 256>>8), wrapped into the 0..131071 track range.
+      if (channelData[9]>bf-384) speed=512; else
+        if (channelData[9]>f+96) speed=256;
+    }
+
+    if (!projectSegment(channelData[ss+2],channelData[ss+3],
+        (channelData[ss+4]+speed+131072)%131072,false)) 
+      return;
+
+    int sx=cameraX;
+    int sy=cameraY;
+    int nTemp=barY;
+
+    // Turns depth into a size step. A car at the camera (distance 65536) gives a negative value,
+    // clamped to 0. At distance 16384, (55188-16384)/7637 = 5.
+    int shift=(55188-distance)/7637;
+    if (shift<0) shift=0; else if (shift>=6) shift=5;
+    int frame;
+    // With a boost, record 0 is drawn one step further, so shift can reach 6 here.
+    if (seg==0&&speed>0) shift++;
+    if (shift>0) frame=(shift-1)*7+65536; else frame=0;
+    int nSprite1=3+channelData[ss+1]*131072;
+    int nSprite2=13+channelData[ss+1]*131072;
+    int nSprite3=27+channelData[ss+1]*131072;
+
+    int od=channelData[ss+13]>>6;
+    if (od>3) od=3;
+    else if (od<-3) od=-3;
+    // The sideways offset, clamped to ±3, is scaled by depth. At full distance (65536) it stays
+    // ±3; further away it shrinks toward 0.
+    od=od*distance>>16;
+    // shadow under the car
+    if (getWidth2(1441792+shift)>1) drawSprite(sx+(random.next()&1),nTemp+(random.next()&1)-od,1441792+shift,graphics, backGraphics);
+
+    // Tilt frames are picked only for the nearer size steps 0..3.
+    if (shift<=3) {
+      int tilt=channelData[ss+6]>>9;
+      if (tilt<-3) tilt=-3;
+      else if (tilt>3) tilt=3;
+      nSprite1-=tilt;
+      nSprite2-=tilt<<1;
+      nSprite3-=tilt<<1;
+    }
+    // The arithmetic shift keeps a negative product at -1, so xo is always 0 or -1 at any
+    // distance.
+    int xo=(-(random.next()&1))*distance>>16;
+    if (seg==0) {
+      if (   frame==0&&
+          channelData[26]>0) {
+        if ((channelData[18]&0x40)!=0) {
+          drawArrows(sx,sy,1048608,39);
+        } else if ((channelData[18]&0x200)==0){
+          int xdiff2=(getWidth2(nSprite3)>>1)-getFrameX(nSprite3);
+          int xdiff3=(getWidth2(nSprite3+1)>>1)-getFrameX(nSprite3+1);
+          int ydiff2=(getHeight2(nSprite3)>>1)-getFrameY(nSprite3);
+          int ydiff3=(getHeight2(nSprite3+1)>>1)-getFrameY(nSprite3+1);
+          if ((animFrame&1)==0) {
+            {
+              drawSprite(sx,sy+(xo)-od,nSprite3,graphics, backGraphics);
+              drawSprite(sx,sy+(xo)-od,
+                  nSprite3+1,graphics, backGraphics);
+            }
+            if ((animFrame&2)==0) {
+              drawSprite(sx+xdiff2,sy+xo-od+ydiff2,1048624,graphics, backGraphics);
+              drawSprite(sx+xdiff3,sy+xo-od+ydiff3,1048624,graphics, backGraphics);
+            }
+          }
+        }
+      }
+      if ((channelData[18]&0x200) != 0) {
+        sx+=random.next()%4;
+        sy+=random.next()%4;
+      }
+    }
+    drawSprite(sx,sy+(xo)-od,nSprite1+frame,graphics, backGraphics);
+
+    int xdiff=(getWidth2(nSprite2)>>1)-getFrameX(nSprite2);
+    int xdiff2=(getWidth2(nSprite2+1)>>1)-getFrameX(nSprite2+1);
+    int ydiff=(getHeight2(nSprite2)>>1)-getFrameY(nSprite2);
+    int ydiff2=(getHeight2(nSprite2+1)>>1)-getFrameY(nSprite2+1);
+
+    if ((channelData[ss+18]&0x1000)!=0) {
+      xdiff=shift;
+      if (xdiff>=4) xdiff=3;
+      if (seg!=0) {
+        for (xdiff=0;xdiff<3;xdiff++) {
+          drawSprite(sx+xdiff+random.next()%5,sy+xdiff+random.next()%5,1048592+shift+xdiff,graphics, backGraphics);
+        }
+      } else {
+        drawArrows(sx,sy,1048592+xdiff,getHeight2(nSprite1+frame));
+      }
+    }
+
+    if (seg==0) {
+      if ((channelData[18]&0x4000)!=0 ||
+          speed>0) {
+        if (shift<5) {
+          drawSprite(sx,sy+(xo)-od,nSprite2,graphics, backGraphics);
+          drawSprite(sx,sy+(xo)-od,nSprite2+1,graphics, backGraphics);
+        }
+        if ((animFrame&1)==0 && seg==0) {
+          drawSprite(sx+xdiff,sy+xo-od+ydiff,1048576+shift,graphics, backGraphics);
+          drawSprite(sx+xdiff2,sy+xo-od+ydiff2,1048576+shift,graphics, backGraphics);
+        }
+      }
+      if ((channelData[18]&0x4000)!=0) drawGrid(sx); else drawLinks(sx,sy);
+
+      if (animFrame>0&&channelData[3]==0) {
+        int xr=enemyRandom.next()%3;
+        int yr=enemyRandom.next()%3;
+
+        int hwo2=getWidth2(nSprite1)>>1;
+        int vo=getHeight2(nSprite1)-getFrameY(nSprite1);
+
+        drawSprite(sx-hwo2+yr,sy+(xo)-od+xr+vo,1507363+(animFrame%3),graphics, backGraphics);
+        drawSprite(sx+hwo2+yr,sy+(xo)-od+xr+vo,1507360+(animFrame%3),graphics, backGraphics);
+      }
+      if ((channelData[18]&0x1000)==0 &&(channelData[18]&0x20000)==0) {
+        boolean bEnoughPlayers=false;
+        // Checks the other seven records (1..7) for one ahead on field 21 whose field 24 is still
+        // positive.
+        for (int i=1;i<8;i++) {
+          if (channelData[i*27+21]>channelData[21]&&
+              channelData[i*27+24]>0)
+            bEnoughPlayers=true;
+        }
+        if (channelData[(explosionY+1)*27+19]>4 &&
+            bEnoughPlayers) {
+          int mod=6;
+          if (channelData[14]==0) mod=2;
+          if (channelData[(explosionY+1)*27+12]>=10)
+            drawSprite(sx+((animFrame>>1)%mod),sy+(xo)-od+(random.next()%mod),1376271,graphics, backGraphics);
+        }
+      }
+      // Effect sprites use a size step two below the car's, never below 0.
+      shift-=2;
+      if (shift<0) shift=0;
+      if ((channelData[18]&0x200)!=0) {
+        for (int j=0;j<3;j++) {
+          drawSprite(sx+random.next()%5,sy+(xo)-od+random.next()%5,1048624+shift+j%3,graphics, backGraphics);
+        }
+      }
+    } else {
+      if (((channelData[19]>4||channelData[19]==2) &&
+          (channelData[5]<channelData[ss+5]))) {
+        int al=0;
+        if (channelData[19]==2&&channelData[25]==5||
+            channelData[19]>4&&(channelData[18]&0x800)!=0) {
+          al=2;
+        }
+        if ((channelData[18]&0x800)!=0)
+          drawSprite(sx+random.next()%6,sy+(xo)-od+
+              random.next()%2,1376269+al,graphics, backGraphics);
+      }
+      shift-=2;
+      if (shift<0) shift=0;
+      if ((channelData[ss+18]&0x200)!=0&&(animFrame&1)==0) {
+        for (int j=0;j<3;j++) {
+          drawSprite(sx+random.next()%5,sy+(xo)-od+random.next()%5,1048624+shift+j%3,graphics, backGraphics);
+        }
+
+      } else if ((channelData[ss+18]&0x40)!=0) {
+        for (int j=0;j<3;j++) {
+          drawSprite(sx+random.next()%5,sy+random.next()%5,1048608+shift+j%3,graphics, backGraphics);
+        }
+      }
+      // health bar above the car
+      graphics.setColor(65280);
+      graphics.fillRect(sx-15,sy-(getHeight2(nSprite1+frame)+6),30,4);
+      // The red part grows as field 24 drops. At full value h is 0; at half it is 15 of the 30
+      // pixels. The maxHealth entry must be nonzero.
+      int h=30-channelData[ss+24]*30/
+          maxHealth[channelData[ss+0]];
+
+      graphics.setColor(255*65536);
+      graphics.fillRect(sx-15,sy-(getHeight2(nSprite1+frame)+6),h,4);
+    }
+  }
+
+  // Projects a track position to the screen; false when it lies beyond the far plane.
+  public boolean projectSegment(int x,int y,int z,boolean bFar) {
+    // x and y are scaled by 323/256, the same factor used for resultCount when the track loads.
+    int sx=x*323>>8;
+    int sy=y*323>>8;
+    int sz=(z>>8)-(cameraPos>>8);
+    // A depth of -16 or less is wrapped by a full track length (131072>>8 = 512). The result is
+    // then at least 496, so the far-plane test rejects it.
+    if (sz<=-16) {
+      sz+=512;
+    }
+    if (sz>=96) return false;
+    // Past the two tests, sz lies in -15..95, so every sz+16 divisor below is in 1..111. At sz 0
+    // the base row is 321; deeper rows move toward the horizon.
+    barY=321-sz*focalLength/(sz+16);
+
+    cameraY=320-sz*(focalLength-(sy>>8))/(sz+16)-(sy>>8);
+    int ty2;
+    // Beyond fogStart the horizontal offset grows linearly with depth, shifting far parts
+    // sideways.
+    if (sz<fogStart)ty2=0; else ty2=fogBase+fogSlope*(sz-fogStart);
+    cameraX=120+(((ty2>>10)-(cameraOffset>>8)+((sx*16>>8)
+        /(sz+16))));
+    if (bFar) {
+      // The far variant moves cameraX halfway between the unscaled position and the perspective
+      // one.
+      cameraX=120+(ty2>>10)-(cameraOffset>>8)+(sx>>8);
+      int t=cameraX;
+      cameraX=120+(((ty2>>10)-(cameraOffset>>8)+((sx*16>>8)
+          /(sz+16))));
+      cameraX+=(t-cameraX)>>1;
+    }
+    // 16.16 scale factor: 65536 at sz 0, 16384 at sz 48.
+    distance=1048576/(sz+16);
+
+    return true;
+  }
+
+  /**
+   * Each edge is drawn four times, offset by j, to make a 4-pixel outline. The return value is the
+   * row just below the shape, so labels can be placed under it. An unknown type draws nothing and
+   * returns 0.
+   */
+  public int drawShape(int x,int y,int size,int type) {
+    int i=0;
+    if (type==3) {
+      for (int j=0;j<4;j++) {
+        graphics.drawLine(x-(size>>1)-j,y+j,
+            x+(size>>1)+j,y+j);
+        graphics.drawLine(x,y-size-j,
+            x-(size>>1)-j,y+j);
+        graphics.drawLine(x,y-size-j,
+            x+(size>>1)+j,y+j);
+      }
+      return y+4;
+    }
+    if (type==1) {
+      for (int j=0;j<4;j++) {
+        graphics.drawLine(x-(size>>1)-j,y,
+            x,y-size-j);
+        graphics.drawLine(x+(size>>1)+j,y,
+            x,y-size-j);
+        graphics.drawLine(x-(size>>1)-j,y,
+            x,y+size+j);
+        graphics.drawLine(x+(size>>1)+j,y,
+            x,y+size+j);
+      }
+      return y+size+4;
+    }
+    if (type==0) {
+      for (int j=0;j<4;j++) {
+        graphics.drawLine(x-(size>>1),y-size-j,
+            x+(size>>1),y-size-j);
+        graphics.drawLine(x+(size>>1),y-size-j,
+            x+size+j,y-(size>>1));
+        graphics.drawLine(x+size+j,y-(size>>1),
+            x+size+j,y+(size>>1));
+        graphics.drawLine(x+size+j,y+(size>>1),
+            x+(size>>1),y+size+j);
+        graphics.drawLine(x+(size>>1),y+size+j,
+            x-(size>>1),y+size+j);
+        graphics.drawLine(x-(size>>1),y+size+j,
+            x-size-j,y+(size>>1));
+        graphics.drawLine(x-size-j,y+(size>>1),
+            x-size-j,y-(size>>1));
+        graphics.drawLine(x-size-j,y-(size>>1),
+            x-(size>>1),y-size-j);
+      }
+      return y+size+4;
+    }
+    if (type==2) {
+      for (int j=0;j<4;j++) {
+        graphics.drawLine(x-(size>>1)-j,y-(size>>1)-j,
+            x+(size>>1)+j,y-(size>>1)-j);
+        graphics.drawLine(x+(size>>1)+j,y-(size>>1)-j,
+            x+(size>>1)+j,y+(size>>1)+j);
+        graphics.drawLine(x+(size>>1)+j,y+(size>>1)+j,
+            x-(size>>1)-j,y+(size>>1)+j);
+        graphics.drawLine(x-(size>>1)-j,y+(size>>1)+j,
+            x-(size>>1)-j,y-(size>>1)-j);
+      }
+      return y+(size>>1)+4;
+    }
+    return i;
+  }
+
+  public void resetView(int p_trackOffset, int frame,int nShaded)
+  {
+    advanceLoad(p_trackOffset,frame,nShaded);
+    // The load step may leave a different focal length, so 128 is restored after every call.
+    focalLength=128;
+  }
+
+  // Performs one loading step per call and returns the next step, or 100 when finished.
+  public int advanceLoad(int p_trackOffset, int frame, int nShaded)
+  {
+    // Callers repeat the call until it returns 100. Steps 6 and 7 do no work but still use up one
+    // call each.
+    if (comboCount==0) {
+      lapSplits = new int[35];
+      comboTimers = new int[24];
+      InputStream istream = openResource("D2");
+
+      skipBytes(istream, 12547);
+
+      readInts(istream, comboTimers, 0, 24);
+      readInts(istream, lapSplits, 0, 35);
+
+      closeStream(istream);
+
+      animFrame=-16;
+      deathTick=-16;
+
+      byteBuffer = new byte[256];
+      itemTimers = new int[12];
+      laneYs=new int[12];
+      damageLevels=new int[24];
+      activeIds=new int[16];
+      gearRatios = new int[12];
+      arrowBuffer=new int[30];
+      effectTable=new int[42];
+      effectValues=new int[140];
+
+      lapTimes = new int[4];
+
+      for (int i=0;i<4;i++) {
+        lapTimes[i]=0;
+      }
+
+      explosionData=new int[7];
+
+      laneB=0;
+      explosionY=0;
+      rowPos=0;
+      laneC=2;
+      cursorStep=0;
+      flags&=~0x40;
+      aiTable = new int[49];
+      cells= new int[240];
+
+      InputStream iis = openResource("D3");
+      // skip the records of the preceding tracks
+      for (int process=0;process<p_trackOffset;process++) {
+        // Each track record is one header byte followed by 16-byte entries: a length byte plus 15
+        // more. A 255 ends the record. The 15 skipped bytes must match the 8 + 7 read for each
+        // entry below.
+        readUnsignedByte(iis);
+        int cc=0;
+        while (cc!=255) {
+          cc=readUnsignedByte(iis);
+          if (cc!=255) skipBytes(iis,15);
+        }
+      }
+
+      // The seed depends on the track, so unfilled cells get the same filler on every load of that
+      // track.
+      enemyRandom.setSeed((p_trackOffset<<7)+151293);
+      int x=0;
+      while (x<cells.length) {
+        cells[x++]=enemyRandom.next()%5<<24;
+      }
+
+      trackLength=0;
+      // Header byte doubled; e.g. 100 gives resultIndex 200 and resultCount 200*323>>8 = 252.
+      resultIndex=readUnsignedByte(iis)<<1;
+
+      resultCount = resultIndex*323>>8;
+
+      int val;
+      do {
+        val=readUnsignedByte(iis);
+
+        // explosionY has 7 slots and aiTable 7 rows of 7. cells holds 60 rows of 4. A track with
+        // more entries, or with rows totalling more than 60, overruns them.
+        if (val!=255) {
+          val<<=1;
+          explosionData[laneB]=val;
+          for (int i=0;i<4;i++) {
+            cells[trackLength*4+i]=readUnsignedByte(iis)<<8;
+            cells[trackLength*4+i]|=readUnsignedByte(iis);
+          }
+
+          // An entry of length val fills val rows with copies of its first row.
+          for (int jj=1;jj<val;jj++) {
+            for (int cc=0;cc<4;cc++) {
+              cells[(trackLength+jj)*4+cc]=
+                  cells[trackLength*4+cc];
+            }
+          }
+          int row=laneB*7;
+          aiTable[row+5]=readUnsignedByte(iis);
+          aiTable[row+6]=readUnsignedByte(iis);
+          aiTable[row+2]=readUnsignedByte(iis);
+          aiTable[row+3]=readUnsignedByte(iis);
+          aiTable[row+4]=readUnsignedByte(iis);
+          aiTable[row+0]=readUnsignedByte(iis);
+          aiTable[row+1]=readUnsignedByte(iis);
+
+          trackLength+=val;
+          laneB++;
+        }
+      } while (val!=255);
+      // Replaces the first cell after all entries are copied.
+      cells[0]=256;
+      closeStream(iis);
+      laneB=0;
+      return ++comboCount;
+    }
+    if (comboCount==1) {
+      findSpriteSlot(23);
+      return ++comboCount;
+    }
+    if (comboCount==2) {
+      findSpriteSlot(22);
+      return ++comboCount;
+    }
+    if (comboCount==3) {
+      findSpriteSlot(21);
+      return ++comboCount;
+    }
+    if (comboCount==4) {
+      // The row count becomes 16.16 fixed point here. trackLength must be nonzero for the
+      // remainder below, which always gives 0.
+      trackLength<<=16;
+      // The division happens before the shift: resultIndex 200 gives -25<<7 = -3200.
+      cameraOffset=-resultIndex/8<<7;
+      scrollStep=trackLength%trackLength;
+      cameraPos=scrollStep%131072;
+
+      initChannels(frame);
+      return ++comboCount;
+    }
+    if (comboCount==5) {
+      setLevel2(nShaded);
+      return ++comboCount;
+    }
+    if (comboCount==6) {
+      return ++comboCount;
+    }
+    if (comboCount==7) {
+      return ++comboCount;
+    }
+    if (comboCount==8) {
+      System.gc();
+      return ++comboCount;
+    }
+    return 100;
+  }
+
+  public void releaseResources() {
+    lapSplits =null;
+    resultTimes =null;
+    laneValues =null;
+    maxHealth =null;
+    attackRates =null;
+    decayRates =null;
+    byteBuffer =null;
+    channelData =null;
+    itemTimers=null;laneYs=null;damageLevels=null;activeIds=null;gearRatios=null;
+    explosionData =null;aiTable=null;cells=null;arrowBuffer=null;effectTable=null;effectValues=null;
+    lapTimes =null;
+
+    for (int ii=0;ii<8;ii++) {
+      releaseSprite(1+(ii<<1));
+    }
+    // setLevel2 stores nType in the high 16 bits of fuelMax, so this frees slot 17+nType. For
+    // nType 0..3 that is the slot it loaded.
+    releaseSprite(17+(fuelMax>>16));
+    releaseSprite(21);
+
+    releaseSprite(23);releaseSprite(22);
+
+    System.gc();
+    System.gc();
+  }
+
+  public void setLevel2(int nType) {
+    int t=nType;
+    if (t==0) {
+      findSpriteSlot(17);
+      skyColor=7252965; itemLimit=6204857; baseY=16777215;
+    }else if (t==1) {
+      findSpriteSlot(18);
+      // Colours are 0xRRGGBB. Subtracting from 0xFFFFFF inverts each channel with no borrow, so
+      // the grid stands out from the floor.
+      skyColor=8503265; itemLimit=12896203; baseY=16777215-itemLimit;
+    }else if (t==2) {
+      findSpriteSlot(19);
+      skyColor=3040172; itemLimit=14067814; baseY=16777215;
+    } else {
+      findSpriteSlot(20);
+      skyColor=14876928; itemLimit=16118934; baseY=16777215-itemLimit;
+    }
+
+    fuelMax=t<<16;
+
+    carIndex=0;
+    // Both fields start at -1.
+    brakeState=0xffffffff;
+    driveState=0xffffffff;
+    dirty=false;
+    crashed=false;
+
+    // Prepares the row at phase and the one 65536 (one row) ahead in the other of the two lanes.
+    // Both wrap at trackLength.
+    updateSelection((cameraPos>>16)%(2),(scrollStep%trackLength));
+    updateSelection((((cameraPos>>16)+1)%(2))
+    ,((scrollStep+65536)%trackLength));
+
+  }
+
+    /**
+     * Builds row n of the item tables from the cell under x. A repeat of the last n returns at
+     * once, because brakeState is set only at the end. Row n owns laneYs and itemTimers entries n*6
+     * to n*6+5, and the damageLevels pairs at twice those indices.
+     */
+    public void updateSelection(int n, int x) {
+        int cellIndex;
+        int i2 = 0;
+        int i3 = 0;
+        int i4 = 0;
+        if (n == this.brakeState) {
+            return;
+        }
+        // Drops the low 16 bits, leaving a whole 16.16 cell: x = 0x2A8000 gives 0x2A0000, cell 42.
+        int i6 = x & -65536;
+        if ((this.flags & 2) != 0) {
+            this.explosionY = this.rowPos % 7;
+            // driveState holds the step used by the previous call, so this fires once the last
+            // step of group laneB has been used.
+            if (this.driveState == this.explosionData[this.laneB] - 1) {
+                int carState1 = this.channelData[21];
+                int carState2 = this.channelData[((this.explosionY + 1) * 27) + 21];
+                int carGap = this.channelData[((this.explosionY + 1) * 27) + 5] - this.channelData[5] >> 8;
+                // Within one cell of trackLength the gap is forced to 33, so only the offset 21
+                // comparison decides.
+                if (this.scrollStep + 65536 > this.trackLength) {
+                    carGap = 33;
+                }
+                if (this.channelData[0] > 5 && this.currentIndex == 11) {
+                    carGap = 16;
+                }
+                if (this.currentIndex == 5 || this.currentIndex == 7) {
+                    carGap = 16;
+                }
+                // If record 0's offset 21 is not below the other's and the gap is at least 32,
+                // laneB may step back one group; otherwise it advances by one, wrapping at 7.
+                if (carState1 >= carState2 && (this.flags & 2) != 0 && carGap >= 32) {
+                    if (carState1 > carState2 && this.scrollStep + 65536 <= this.trackLength) {
+                        this.laneB--;
+                        if (this.laneB < 0) {
+                            this.laneB = 0;
+                        } else {
+                            this.rowPos--;
+                            // The step back holds only if record laneB+1 lacks bit 4096; otherwise
+                            // laneB and rowPos are restored. When it holds, flag 128 makes the
+                            // next call reposition record explosionY+1.
+                            if ((this.channelData[(this.laneB + 1) * 27 + 18] & 4096) == 0) {
+                                this.laneC = this.explosionY + 1;
+                                this.channelData[(this.explosionY + 1) * 27 + 18] |= 2;
+                                this.flags |= 128;
+                            } else {
+                                this.laneB++;
+                                this.rowPos++;
+                            }
+                        }
+                    }
+                } else {
+                    this.rowPos = this.laneB + 1;
+                    this.laneB = this.rowPos % 7;
+                    this.channelData[(this.laneB + 1) * 27 + 5] = i6;
+                    // Offset 4 mirrors offset 5 modulo 131072. Adding 131072 first keeps it
+                    // non-negative for i6 down to -131072.
+                    this.channelData[(this.laneB + 1) * 27 + 4] = (131072 + i6) % 131072;
+                    this.laneC = this.explosionY + 1;
+                    this.channelData[(this.explosionY + 1) * 27 + 18] |= 4;
+                }
+                this.cursorStep = 0;
+            } else if ((this.flags & 128) != 0) {
+                this.flags &= -129;
+                this.channelData[(this.explosionY + 1) * 27 + 5] = this.channelData[5] - 768;
+                this.channelData[(this.explosionY + 1) * 27 + 4] = (this.channelData[(this.explosionY + 1) * 27 + 5] + 131072) % 131072;
+                this.channelData[(this.explosionY + 1) * 27 + 9] = 614;
+                // 655/65536 is about 1/100, so byteBuffer[128] scales 614 as a percentage: 100
+                // gives 613, 50 gives 306.
+                this.channelData[(this.explosionY + 1) * 27 + 8] = ((614 * (this.byteBuffer[128] * 655)) >> 16);
+            }
+            int i13 = 0;
+            // The sum of the explosionData entries before laneB is the first cell of group laneB, and
+            // cursorStep wraps inside that group. With explosionData {3, 4}, laneB 1 and cursorStep
+            // 5, cellIndex = 3 + 5 % 4 = 4.
+            for (int i14 = 0; i14 <= this.laneB - 1; i14++) {
+                i13 += this.explosionData[i14];
+            }
+            cellIndex = i13 + (this.cursorStep % this.explosionData[this.laneB]);
+        } else {
+            cellIndex = i6 >> 16;
+            int i15 = 0;
+            int i16 = 0;
+            // Finds the group holding cellIndex. With explosionData {3, 4} and cellIndex 5, the loop
+            // stops at i15 = 7, so laneB = 1. cursorStep resets only when cellIndex is a group's
+            // first cell (3 here). cellIndex must be below the total of explosionData.
+            while (i15 <= cellIndex) {
+                i15 += this.explosionData[i16];
+                i16++;
+            }
+            this.laneB = i16 - 1;
+            if (i15 - this.explosionData[this.laneB] == cellIndex) {
+                this.cursorStep = 0;
+            }
+        }
+        if (this.cursorStep == 0) {
+            this.forceDraw = true;
+        }
+        // On the last cell (with a nonzero position), or within one cell of trackLength, flag 64
+        // is set. Any other cell gets 256 in its first slot. That decodes below as type 100 and,
+        // with flag 64, ends the loop after that slot.
+        if ((cellIndex == ((this.trackLength >> 16) - 1) && i6 > 0) || this.scrollStep + 65536 > this.trackLength) {
+            if (cellIndex != ((this.trackLength >> 16) - 1)) {
+                this.cells[cellIndex * 4] = 256;
+            }
+            this.flags |= 64;
+        }
+        int i17 = n * 6;
+        if ((this.channelData[18] & 131072) == 0) {
+            int i18 = 0;
+            int i19 = 0;
+            while (i18 < 4) {
+                if (this.cells[(cellIndex * 4) + i18] != 0) {
+                    this.laneYs[i19 + i17] = 0;
+                    this.itemTimers[i19 + i17] = -50;
+                    this.damageLevels[(i19 << 1) + (i17 << 1)] = i6 + (i18 * 64 << 8);
+                    // Bits 8 to 15 of a cell hold the type less 99, so a cell of 0x0305 gives type
+                    // 102. Its low byte, 5, is the grid slot used below.
+                    int i20 = (this.cells[(cellIndex * 4) + i18] & 65280) >> 8;
+                    int i21 = i20 + 100 - 1;
+                    // Type 101 is placed only while dirty is clear, and it adds two more entries,
+                    // of types 104 and 105. dirty survives to the next call only if this call
+                    // placed one, so 101 never lands on two consecutive rows. A blocked 101 falls
+                    // through to the empty-entry branch.
+                    if (i21 == 101 && !this.dirty) {
+                        this.damageLevels[(i18 << 1) + 1 + (i17 << 1)] = (106 << 16) | 8192 | 0;
+                        i19++;
+                        // With resultIndex 240, the 104 entry sits at x +75 and the 105 entry at
+                        // -75.
+                        int i22 = (this.resultIndex >> 1) - 45;
+                        int i23 = 104;
+                        this.laneYs[i19 + i17] = 0;
+                        this.itemTimers[i19 + i17] = -50;
+                        this.damageLevels[(i19 << 1) + (i17 << 1)] = i6 + (i18 * 64 << 8);
+                        this.damageLevels[(i19 << 1) + 1 + (i17 << 1)] = (i22 << 24) | (i23 << 16) | 20480 | 0;
+                        int i24 = i19 + 1;
+                        int i25 = -(this.resultIndex >> 1) + 45;
+                        int i26 = 105;
+                        this.laneYs[i24 + i17] = 0;
+                        this.itemTimers[i24 + i17] = -50;
+                        this.damageLevels[(i24 << 1) + (i17 << 1)] = i6 + (i18 * 64 << 8);
+                        this.damageLevels[(i24 << 1) + 1 + (i17 << 1)] = (i25 << 24) | (i26 << 16) | 20480 | 0;
+                        i19 = i24;
+                        this.dirty = true;
+                        i2 = 1;
+                    } else if (i21 != 100) {
+                        if ((this.flags & 24) != 0) {
+                            this.crashed = false;
+                        }
+                        // Type 102 is placed only while crashed is clear, and placing it sets
+                        // crashed. crashed survives only if this call placed one. So unless flags
+                        // 8 or 16 clear it per cell, 102 cannot fill two slots of one row or
+                        // consecutive rows. A blocked 102 is emptied like an unknown type.
+                        if ((i21 == 102 && !this.crashed) || i21 == 103) {
+                            if (i21 == 102) {
+                                this.crashed = true;
+                                i3 = 1;
+                            }
+                            int i27 = 0;
+                            int i28 = 8;
+                            int i29 = this.cells[(cellIndex * 4) + i18] & 255;
+                            // aiTable holds 7 ints per group. Field 5 mirrors the column (0 and 2
+                            // swap) and field 6 mirrors the row. Both are skipped while forceDraw
+                            // is set.
+                            if (this.aiTable[(this.laneB * 7) + 5] == 1 && !this.forceDraw) {
+                                if (i29 % 3 == 0) {
+                                    i29 += 2;
+                                } else if (i29 % 3 == 2) {
+                                    i29 = i29 - 2;
+                                }
+                                i4 = 1;
+                            }
+                            if (this.aiTable[(this.laneB * 7) + 6] == 1 && !this.forceDraw) {
+                                if (i29 / 3 == 0) {
+                                    i29 += 6;
+                                } else if (i29 / 3 == 2) {
+                                    i29 = i29 - 6;
+                                }
+                                i4 = 1;
+                            }
+                            // Grid slot to screen offset, by column i29 % 3 and row i29 / 3. With
+                            // resultIndex 240, columns give -60, 0 and 60, and rows give 240, 144
+                            // and 48. Each then shifts by enemyRandom.nextInt() % 5, which is -4
+                            // to 4.
+                            int i30 = (-(this.resultIndex >> 1)) + (this.resultIndex >> 2) + ((this.resultIndex >> 2) * (i29 % 3));
+                            int i31 = 240 - (96 * (i29 / 3));
+                            int posX = i30 + (this.enemyRandom.nextInt() % 5);
+                            int posY = i31 + (this.enemyRandom.nextInt() % 5);
+                            // Packed word: x in the signed top byte, type in bits 16 to 23, y in
+                            // bits 8 to 15.
+                            this.damageLevels[(i19 << 1) + 1 + (i17 << 1)] = (posX << 24) | (i21 << 16) | (posY << 8) | 0;
+                        } else {
+                            // Integer.MAX_VALUE in all three tables marks an empty entry.
+                            this.laneYs[i19 + i17] = Integer.MAX_VALUE;
+                            this.itemTimers[i19 + i17] = Integer.MAX_VALUE;
+                            this.damageLevels[(i19 << 1) + (i17 << 1)] = Integer.MAX_VALUE;
+                        }
+                    } else {
+                        this.damageLevels[(i19 << 1) + 1 + (i17 << 1)] = 0 | (i21 << 16) | 0 | 0;
+                        if ((this.flags & 64) != 0) {
+                            // With flag 64, this type 100 entry is the row's last; i18 becomes 5
+                            // after the increment.
+                            i18 = 4;
+                        }
+                    }
+                } else {
+                    this.laneYs[i19 + i17] = Integer.MAX_VALUE;
+                    this.itemTimers[i19 + i17] = Integer.MAX_VALUE;
+                    this.damageLevels[(i19 << 1) + (i17 << 1)] = Integer.MAX_VALUE;
+                }
+                i18++;
+                i19++;
+            }
+        }
+        this.brakeState = n;
+        // driveState keeps the step just used, and cursorStep moves on.
+        this.driveState = this.cursorStep++;
+        if (this.dirty && i2 == 0) {
+            this.dirty = false;
+        }
+        if (this.crashed && i3 == 0) {
+            this.crashed = false;
+        }
+        // forceDraw ends set only if this call mirrored a slot, which turns mirroring off for the
+        // next call; otherwise it is cleared.
+        if (i4 == 1) {
+            this.forceDraw = true;
+        }
+        if (this.forceDraw && i4 == 0) {
+            this.forceDraw = false;
+        }
+    }
+
+    // Records are 27 ints apart; slots 8 to 15 start at offset 216.
+    public int findFreeSlot() {
+        // Returns a record offset, not a slot number. A slot is free when its offset 5 is -1.
+        int carState2 = 8;
+        int i2 = 216;
+        while (carState2 < 16) {
+            if (this.channelData[i2 + 5] == -1) {
+                return i2;
+            }
+            carState2++;
+            i2 += 27;
+        }
+        // no free slot: reuse the one farthest ahead of the player
+        int maxGap = 0;
+        int farthest = -1;
+        int carState = 8;
+        int carPosition1 = 216;
+        while (carState < 16) {
+            if ((this.channelData[carPosition1 + 18] & 32768) == 0) {
+                // Forward gap modulo trackLength. With trackLength 1000, record 0 at 900 and a
+                // record at 100, the gap is 100 + 1000 - 900 = 200. Bit 32768 in offset 18
+                // excludes a record.
+                if (this.channelData[carPosition1 + 5] % this.trackLength < this.channelData[5] % this.trackLength) {
+                    if ((this.channelData[carPosition1 + 5] % this.trackLength + this.trackLength) - (this.channelData[5] % this.trackLength) > maxGap) {
+                        farthest = carPosition1;
+                        maxGap = (this.channelData[carPosition1 + 5] % this.trackLength + this.trackLength) - (this.channelData[5] % this.trackLength);
+                    }
+                } else if ((this.channelData[carPosition1 + 5] % this.trackLength) - (this.channelData[5] % this.trackLength) > maxGap) {
+                    farthest = carPosition1;
+                    maxGap = (this.channelData[carPosition1 + 5] % this.trackLength) - (this.channelData[5] % this.trackLength);
+                }
+            }
+            carState++;
+            carPosition1 += 27;
+        }
+        if (farthest != -1) {
+            return farthest;
+        }
+        // Reached only when every candidate has bit 32768 or a gap of 0; slot 8 is then
+        // overwritten.
+        return 8 * 27;
+    }
+
+    /**
+     * i is a record offset. Offsets 0, 2, 4, 5, 12, 21, 22 and 24 to 26 are kept.
+     */
+    public void resetEntity(int i) {
+        this.channelData[i + 1] = 0;
+        this.channelData[i + 6] = 0;
+        this.channelData[i + 7] = 0;
+        this.channelData[i + 8] = 0;
+        this.channelData[i + 10] = 0;
+        this.channelData[i + 11] = 0;
+        this.channelData[i + 13] = 0;
+        this.channelData[i + 14] = 0;
+        this.channelData[i + 16] = 0;
+        this.channelData[i + 15] = 0;
+        this.channelData[i + 17] = 0;
+        this.channelData[i + 18] = 0;
+        this.channelData[i + 19] = 0;
+        this.channelData[i + 20] = 0;
+        this.channelData[i + 9] = 0;
+        this.channelData[i + 3] = 0;
+        this.channelData[i + 23] = 0;
+    }
+
+    /**
+     * Builds the record at offset index from the one at index2. Copies from any record but 0 start
+     * 24576 behind it.
+     */
+    public void initEntity(int index, int index2) {
+        int backOffset = 0;
+        this.channelData[index2 + 19] = 0;
+        resetEntity(index);
+        if (index2 != 0) {
+            backOffset = 24576;
+        }
+        this.channelData[index + 0] = 51;
+        // Lifetime counted down by updateEntities; the record is freed after 100 updates.
+        this.channelData[index + 10] = 100;
+        // Speed drops 256 for every 3 in channelData[0]: 9 gives 2576, and 0 gives 3344.
+        this.channelData[index + 9] = 2832 - ((((this.channelData[0] / 3) - 2) * 256));
+        this.channelData[index + 2] = this.channelData[index2 + 2];
+        if (index2 == 0) {
+            if (this.channelData[2 + index2] > this.channelData[((this.explosionY + 1) * 27) + 2]) {
+                this.channelData[index + 2] = this.channelData[index + 2] - 2560;
+            } else {
+                this.channelData[index + 2] = this.channelData[index + 2] + 2560;
+            }
+        }
+        this.channelData[index + 3] = this.channelData[index2 + 3] - 4096;
+        // Adding trackLength first keeps the position non-negative when the source is under 24576
+        // along.
+        this.channelData[index + 5] = (this.channelData[index2 + 5] - backOffset + this.trackLength) % this.trackLength;
+        this.channelData[index + 4] = (131072 + this.channelData[index + 5]) % 131072;
+        if (index2 != 0) {
+            // abs(nextInt() % 100) is 0 to 99, so the source's offset 23 is a percentage: 0 never
+            // sets the flag, and 100 always does.
+            if (Math.abs(this.random.nextInt() % 100) < this.channelData[index2 + 23]) {
+                this.channelData[index + 23] = 1;
+            }
+        }
+    }
+
+    /**
+     * x and y are record numbers, not offsets. x's offset 23 is the percent chance that the hit
+     * counts against y.
+     */
+    public void markHit(int x, int y) {
+        int carState2 = x;
+        int i2 = y;
+        int index = carState2 * 27;
+        int index2 = i2 * 27;
+        int carState = this.channelData[23 + index];
+        // This reset of record 0 happens even when the checks below return early.
+        if (carState2 != 0 && this.channelData[19] == 3) {
+            this.channelData[11] = 40;
+            this.channelData[19] = 0;
+        }
+        if (carState2 == 0) {
+            if ((this.channelData[index2 + 18] & 2) != 0) {
+                return;
+            }
+        }
+        if (this.channelData[index2 + 11] > 0) {
+            return;
+        }
+        this.channelData[26 + index] = 5;
+        this.channelData[26 + index2] = 5;
+        this.channelData[18 + index2] = this.channelData[18 + index2] | 512;
+        // With flag 16, the hit marks laneYs for the entry named by record 0's offset 25, counting
+        // each entry once. Otherwise y loses 4 from offset 24 and 512 from offset 9.
+        if (Math.abs(this.random.nextInt() % 100) < carState) {
+            if ((this.flags & 16) != 0) {
+                if (this.laneYs[this.channelData[25] >> 1] == 0) {
+                    this.count++;
+                }
+                this.laneYs[this.channelData[25] >> 1] = 1;
+            } else {
+                this.channelData[index2 + 24] = this.channelData[index2 + 24] - 4;
+                // -17409 clears bits 1024 and 16384.
+                this.channelData[index2 + 18] = this.channelData[index2 + 18] & -17409;
+                this.channelData[index2 + 9] = this.channelData[index2 + 9] - 512;
+            }
+        }
+    }
+
+    public void updateEntities() {
+        // With flag 8, sets flag 32 when an unmarked type 102 entry lies behind record 0. Entries
+        // more than 4096 behind scrollStep count a lap ahead, so they do not trigger it.
+        if ((this.flags & 8) != 0) {
+            for (int i = 0; i < this.clutchState; i++) {
+                int recordedX = this.damageLevels[this.gearRatios[i]] % this.trackLength;
+                if (recordedX < ((this.scrollStep - 4096) + this.trackLength) % this.trackLength) {
+                    recordedX += this.trackLength;
+                }
+                if (((this.damageLevels[this.gearRatios[i] + 1] >> 16) & 255) == 102 && recordedX < this.channelData[5] % this.trackLength
+                        && this.laneYs[this.gearRatios[i] >> 1] == 0 && (this.channelData[18] & 131072) == 0) {
+                    this.flags |= 32;
+                }
+            }
+        }
+        for (int slotIndex = 8; slotIndex < 16; slotIndex++) {
+            int baseOffset = slotIndex * 27;
+            if (this.channelData[baseOffset + 5] != -1) {
+                if (this.channelData[baseOffset + 0] == 51) {
+                    this.channelData[baseOffset + 10] = this.channelData[baseOffset + 10] - 1;
+                    // Returning ends the whole update, so later slots wait for the next frame.
+                    if (this.channelData[baseOffset + 10] <= 0) {
+                        this.channelData[baseOffset + 5] = -1;
+                        return;
+                    }
+                    // Only records behind record 0 are pulled sideways, in steps of 2560 while
+                    // more than 1280 apart, so stepping stops within half a step.
+                    if (this.channelData[baseOffset + 5] < this.channelData[5]) {
+                        if (Math.abs(this.channelData[baseOffset + 2] - this.channelData[2]) > 1280) {
+                            if (this.channelData[baseOffset + 2] > this.channelData[2]) {
+                                this.channelData[baseOffset + 2] = this.channelData[baseOffset + 2] - 2560;
+                            } else {
+                                this.channelData[baseOffset + 2] = this.channelData[baseOffset + 2] + 2560;
+                            }
+                        }
+                        if (Math.abs(this.channelData[baseOffset + 3] - this.channelData[3]) > 1280) {
+                            if (this.channelData[baseOffset + 3] > this.channelData[3]) {
+                                this.channelData[baseOffset + 3] = this.channelData[baseOffset + 3] - 2560;
+                            } else {
+                                this.channelData[baseOffset + 3] = this.channelData[baseOffset + 3] + 2560;
+                            }
+                        }
+                        projectSegment(this.channelData[baseOffset + 2], this.channelData[baseOffset + 3], this.channelData[4], true);
+                        if (this.channelData[baseOffset + 5] < this.channelData[5]) {
+                            if ((this.channelData[18] & 131072) == 0) {
+                                if (this.channelData[baseOffset + 5] > this.channelData[5] - (16384)) {
+                                    if ((this.animFrame & 1) == 0) {
+                                        drawSprite(this.cameraX, this.cameraY, 1376269, this.graphics, this.backGraphics);
+                                    } else {
+                                        drawSprite(this.cameraX, this.cameraY, 1376271, this.graphics, this.backGraphics);
+                                    }
+                                    if (this.channelData[11] > 0) {
+                                        this.channelData[baseOffset + 5] = -1;
+                                        return;
+                                    }
+                                } else {
+                                    drawSprite(this.cameraX, this.cameraY, 1376271, this.graphics, this.backGraphics);
+                                }
+                            }
+                        }
+                    }
+                    int slotIdx = 0;
+                    // Targets the next id below 8 after this slot in activeIds. The record steps
+                    // 2560 on both axes every frame and never holds still.
+                    while (slotIdx < this.activeCount && this.activeIds[slotIdx] != slotIndex) {
+                        slotIdx++;
+                    }
+                    if (slotIdx < this.activeCount) {
+                        // steer towards the next active car
+                        for (; slotIdx < this.activeCount && this.activeIds[slotIdx] >= 8; slotIdx++) {
+                        }
+                        if (slotIdx < this.activeCount) {
+                            int targetOffset = this.activeIds[slotIdx] * 27;
+                            if (this.channelData[baseOffset + 2] > this.channelData[targetOffset + 2]) {
+                                this.channelData[baseOffset + 2] = this.channelData[baseOffset + 2] - 2560;
+                            } else {
+                                this.channelData[baseOffset + 2] = this.channelData[baseOffset + 2] + 2560;
+                            }
+                            if (this.channelData[baseOffset + 3] > this.channelData[targetOffset + 3]) {
+                                this.channelData[baseOffset + 3] = this.channelData[baseOffset + 3] - 2560;
+                            } else {
+                                this.channelData[baseOffset + 3] = this.channelData[baseOffset + 3] + 2560;
+                            }
+                        }
+                    }
+                }
+                // Every occupied slot moves by its offset 9, whatever its offset 0.
+                this.channelData[baseOffset + 5] = this.channelData[baseOffset + 5] + this.channelData[baseOffset + 9];
+                this.channelData[baseOffset + 4] = (131072 + this.channelData[baseOffset + 5]) % 131072;
+                // Wrapped windows: ±1024 around this record and ±768 around each listed record
+                // below 8. With trackLength 100000 and position 500, this record's window runs
+                // from 99476 to 1524.
+                int carPosition1 = ((this.channelData[baseOffset + 5] - 1024) + this.trackLength) % this.trackLength;
+                int marginA = (this.channelData[baseOffset + 5] + 1024) % this.trackLength;
+                for (int i2 = 0; i2 < this.activeCount; i2++) {
+                    if (this.activeIds[i2] < 8) {
+                        if ((this.channelData[(this.activeIds[i2] * 27) + 18] & 64) == 0) {
+                            int carPosition2 = (this.channelData[(this.activeIds[i2] * 27) + 5] + 768) % this.trackLength;
+                            int marginB = ((this.channelData[(this.activeIds[i2] * 27) + 5] - 768) + this.trackLength) % this.trackLength;
+                            if ((marginB < carPosition2 && carPosition1 < marginA && marginA > marginB && carPosition1 < carPosition2) || (marginB > carPosition2 && carPosition1 < marginA && marginA > marginB && carPosition1 > carPosition2) || (marginB > carPosition2 && carPosition1 > marginA && marginA < marginB && carPosition1 > carPosition2) || (marginB < carPosition2 && carPosition1 > marginA && marginA > marginB && carPosition1 > carPosition2)) {
+                                int otherTF = this.activeIds[i2] * 27;
+                                // Reach is 3072 + 11648 sideways and 5824 + 11648 in depth. Record
+                                // 0 is hit only when offset 23 is 1; other records only without
+                                // bit 2. A hit frees this record and stops the scan.
+                                if (this.channelData[baseOffset + 2] - 3072 < this.channelData[otherTF + 2] + 11648
+                                        && this.channelData[baseOffset + 2] + 3072 > this.channelData[otherTF + 2] - 11648
+                                        && this.channelData[baseOffset + 3] - 5824 < this.channelData[otherTF + 3] + 11648
+                                        && this.channelData[baseOffset + 3] + 5824 > this.channelData[otherTF + 3] - 11648
+                                        && (this.channelData[baseOffset + 23] == 1 || (this.activeIds[i2] != 0 && (this.channelData[otherTF + 18] & 2) == 0))) {
+                                    this.channelData[baseOffset + 5] = -1;
+                                    triggerNote(this.activeIds[i2]);
+                                    this.activeCount = this.activeCount;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Types below 100, and type 101, draw nothing.
+     */
+    public void drawStatus(int x, int y, int depth, int type, int index) {
+        if (!projectSegment(x, y, depth, true)) {
+            return;
+        }
+        if (type >= 100) {
+            int i7 = (55188 - this.distance) / 7637;
+            if (i7 < 0) {
+                i7 = 0;
+            } else if (i7 >= 6) {
+                i7 = 5;
+            }
+            if (type == 100) {
+                if ((this.flags & 64) != 0) {
+                    if ((this.channelData[18] & 131072) == 0) {
+                        this.graphics.setColor(16777215);
+                        this.graphics.fillRect(0, this.barY, 240, 2);
+                    }
+                }
+                return;
+            }
+            if (type == 102 && (this.flags & 16) != 0) {
+                // Size step: distance 40000 gives 15188 / 7637 = 1, and 17003 or less gives 5.
+                // Step 0 draws no sprite.
+                int i8 = (55188 - this.distance) / 7637;
+                if (i8 < 0) {
+                    i8 = 0;
+                } else if (i8 >= 6) {
+                    i8 = 5;
+                }
+                if (this.laneYs[index >> 1] == 1) {
+                    for (int carState = 0; carState < 3; carState++) {
+                        drawSprite(this.cameraX + this.random.nextInt() % 5, this.cameraY + this.random.nextInt() % 5, 1048608 + (carState % 3), this.graphics, this.backGraphics);
+                    }
+                    return;
+                }
+                if (i8 > 0) {
+                    drawSprite(this.cameraX, this.cameraY, 1507344 + i8, this.graphics, this.backGraphics);
+                    drawSprite(this.cameraX + this.random.nextInt() % 2, this.cameraY + this.random.nextInt() % 2, 1376271, this.graphics, this.backGraphics);
+                    this.graphics.setColor(0);
+                    this.graphics.fillRect(this.cameraX - (getWidth2(1507344 + i8) >> 1), this.barY, getWidth2(1507344 + i8), 2);
+                }
+            } else {
+                if (102 <= type && type <= 106) {
+                    // A y of exactly 2048 is projected at 20480.
+                    if (!projectSegment(x, y == 2048 ? 20480 : y, depth, true)) {
+                        return;
+                    }
+                    // Width 45 - i9 runs from 45 down to 2. Distance 34368 gives i9 = 20 and a
+                    // width of 25.
+                    int i9 = (55188 - this.distance) / 1041;
+                    if (i9 < 0) {
+                        i9 = 0;
+                    } else if (i9 >= 44) {
+                        i9 = 43;
+                    }
+                    this.graphics.setColor(16711680);
+                    if (type == 103) {
+                        this.graphics.setColor(16776960);
+                    }
+                    if (type == 102) {
+                        this.graphics.setColor(16744448);
+                        if ((this.flags & 8) != 0) {
+                            this.graphics.setColor(255);
+                        }
+                    }
+                    if (this.laneYs[index >> 1] == 1) {
+                        this.graphics.setColor(65280);
+                    }
+                    // The sideways offset is 1.5 times (44 - i9), signed like x and 0 when x is 0.
+                    // For example, i9 = 20 gives 36.
+                    int maxA = 44 - i9;
+                    int i11 = maxA + (maxA >> 1);
+                    int i12 = x < 0 ? -i11 : i11;
+                    if (x == 0) {
+                        i12 = 0;
+                    }
+                    int i13 = 320;
+                    // At full size (i9 = 0), the shape is drawn only when depth is above cameraPos
+                    // - 1024.
+                    if (depth > this.cameraPos - 1024 && i9 == 0 || i9 > 0) {
+                        // Types 102 and 103 use shape 0, and 104 to 106 use shapes 1 to 3.
+                        if (type - 102 <= 1) {
+                            i13 = drawShape(this.cameraX + i12, this.cameraY, 45 - i9, 0);
+                        } else {
+                            i13 = drawShape(this.cameraX + i12, this.cameraY, 45 - i9, type - 1 - 102);
+                        }
+                    }
+                    // Keeps the bar 2 below the shape. With no shape drawn, i13 stays 320, so a
+                    // barY under 320 becomes 322.
+                    this.barY = this.barY < i13 ? i13 + 2 : this.barY;
+                    this.graphics.setColor(0);
+                    this.graphics.fillRect(this.cameraX - ((45 - i9) >> 1) + i12, this.barY, 45 - i9, 2);
+                }
+            }
+        }
+    }
+
+    // arrowBuffer holds 5 ints per particle, other tables 7
+    public void initParticle(int limit, int opt, int tableSize, int[] vectorTable) {
+        // Java's % keeps the dividend's sign, so odd particles spread over -44..44 and even ones
+        // over -45..45.
+        int carState4 = -45;
+        if (limit % 2 == 0) {
+            carState4 += 91;
+        }
+        int carPosition1 = 3;
+        int particle = 7 * limit + 0;
+        int carState5 = 7 * limit + 1;
+        int carState6 = 7 * limit + 5;
+        int carState7 = 7 * limit + 6;
+        int carState8 = 7 * limit + 2;
+        if ((vectorTable == this.arrowBuffer)) {
+            carPosition1 = 3;
+            particle = 5 * limit + 0;
+            carState5 = 5 * limit + 1;
+            carState6 = 5 * limit + 3;
+            carState7 = 5 * limit + 4;
+            carState8 = 5 * limit + 2;
+        }
+        // x and y are relative to the centre (120, 160) with -2..2 jitter, and depth restarts at
+        // 255.
+        vectorTable[particle] = opt + (this.random.nextInt() % carState4) - (120 + this.random.nextInt() % carPosition1);
+        vectorTable[carState5] = tableSize - (160 + this.random.nextInt() % carPosition1);
+        // effectValues spreads uniformly over the 240x320 screen. Fields 5 and 6 become 0, since %
+        // 1 is always 0.
+        if (vectorTable == this.effectValues) {
+            carPosition1 = 1;
+            int particle2 = 7 * limit + 0;
+            carState5 = 7 * limit + 1;
+            carState6 = 7 * limit + 5;
+            carState7 = 7 * limit + 6;
+            carState8 = 7 * limit + 2;
+            int dispA = Math.abs(this.random.nextInt() % 241);
+            int dispB = Math.abs(this.random.nextInt() % 321);
+            vectorTable[particle2] = dispA - (120);
+            vectorTable[carState5] = dispB - (160);
+        }
+        vectorTable[carState6] = this.random.nextInt() % carPosition1;
+        vectorTable[carState7] = this.random.nextInt() % carPosition1;
+        vectorTable[carState8] = 255;
+    }
+
+    public void drawArrows(int count, int base, int type, int y) {
+        int carState5 = 214;
+        int coord = (base - y) - (carState5 + 39);
+        for (int limit = 0; limit < 6; limit++) {
+            int i6 = 5 * limit;
+            // Scales by 256/depth: x 40 at depth 128 gives 80, before count is added.
+            this.arrowBuffer[3 + i6] = (this.arrowBuffer[0 + i6] << 8) / this.arrowBuffer[2 + i6] + count;
+            this.arrowBuffer[4 + i6] = (this.arrowBuffer[1 + i6] << 8) / this.arrowBuffer[2 + i6] + carState5;
+            this.arrowBuffer[2 + i6] = this.arrowBuffer[2 + i6] - 32;
+            // Depth falls by 32 per call, and a depth of exactly 0 becomes 1 so the next division
+            // has a nonzero divisor.
+            if (this.arrowBuffer[2 + i6] == 0) {
+                this.arrowBuffer[2 + i6]++;
+            }
+            // Each bound gets -2..2 random slack. A particle out of bounds respawns around count.
+            if (this.arrowBuffer[3 + i6] <= 240 + (this.random.nextInt() % 3) && this.arrowBuffer[4 + i6] <= 320 + (this.random.nextInt() % 3) && this.arrowBuffer[3 + i6] >= this.random.nextInt() % 3 && this.arrowBuffer[4 + i6] >= this.random.nextInt() % 3 && this.arrowBuffer[2 + i6] > (this.random.nextInt() % 3)) {
+                // coord shifts only the drawn y, and the sprite id is type or type + 2.
+                drawSprite(this.arrowBuffer[3 + i6], this.arrowBuffer[4 + i6] + coord, type + (this.random.nextInt() & 2), this.graphics, this.backGraphics);
+            } else {
+                initParticle(limit, count, carState5, this.arrowBuffer);
+            }
+        }
+    }
+
+    public GameScreen(MachMidlet parentClass)
+    {
+        // false keeps key events delivered to keyPressed and the related callbacks.
+        super(false);
+        this.owner = parentClass;
+    }
+
+    /**
+     * Leaving the screen pauses, stops all players and raises the exit request; exitCode counts
+     * how often this happened.
+     */
+    public void hideNotify() {
+        paused = true;
+        stopAllSounds();
+        state = 0;
+        exitRequested = true;
+        elapsed = 0;
+        exitCode++;
+    }
+
+    /**
+    * Draws the moving link lines.
+    */
+    public void drawLinks(int offX, int screenY){
+        final int horizon = 214;
+        // Projected y is relative to horizon row 214; this shifts it so that row lands at screenY
+        // - 39.
+        int correction = screenY - (horizon + 39);
+        final int step = 32;
+        int intensity;
+        int x1, y1, lineColor;
+        
+        // Only the first six particles are updated and drawn.
+        for (int i = 0; i < 7 - 1; i++){
+            x1 = effectTable[0 + i * 7];                           y1 = effectTable[1+i * 7];
+            // Each particle uses 7 ints: x, y, depth, current screen x and y, then previous screen
+            // x and y. The previous point is projected before depth shrinks, so each line spans
+            // one frame of movement.
+            effectTable[5+i * 7]=(x1<<8)/effectTable[2+i * 7]+offX;
+            effectTable[6+i * 7]=(y1<<8)/effectTable[2+i * 7]+horizon;
+            effectTable[2+i * 7]-=step;
+            intensity=effectTable[2+i * 7]; if(intensity<0) {intensity=0;}
+            // Depth 0 is bumped to 1 so the projection below never divides by zero; intensity was
+            // taken before this.
+            if(effectTable[2+i * 7]==0) {effectTable[2+i * 7]++;}
+            effectTable[3+i * 7]=(x1<<8)/effectTable[2+i * 7]+offX;
+            effectTable[4+i * 7]=(y1<<8)/effectTable[2+i * 7]+horizon;
+
+            // A particle that leaves the 240x320 screen or reaches depth zero is respawned; the
+            // bounds carry a small random jitter.
+            if(effectTable[3+i * 7]>240+random.next()%3 || effectTable[4+i * 7]>320+random.next()%3
+                    || effectTable[3+i * 7] < 0+random.next()%3 || effectTable[4+i * 7] < 0+random.next()%3
+                    || effectTable[2+i * 7] <= 0+random.next()%3)
+                initParticle(i, offX, horizon, effectTable);
+            else {
+                // Shift binds looser than minus, so the G term is intensity<<8 and the B term is
+                // intensity: all three channels equal the clamped depth.
+                lineColor=(255<<24)|(
+                ((intensity)         <<16)   | // R
+                (255-(255-intensity)    <<8)    | // G
+                (255-(255-intensity))       ); // B
+
+                graphics.setColor(lineColor);
+                graphics.drawLine(effectTable[5+i * 7], effectTable[6+i * 7]+correction, effectTable[3+i * 7], effectTable[4+i * 7]+correction);
+            }
+        }
+    }
+
+    /**
+    * Draws the backdrop streaks.
+    */
+    public void drawGrid(int offX){
+        int x1, y1;
+        
+        graphics.setColor(16777215);
+        for(int i=0; i<20; i++){
+            x1 = effectValues[0+i*7];                           y1 = effectValues[1+i*7];
+            effectValues[5+i*7]=(x1<<8)/effectValues[2+i*7]+offX;
+            effectValues[6+i*7]=(y1<<8)/effectValues[2+i*7]+boostLeft;
+            // Grid particles lose 40 depth units per frame and are projected around (offX,
+            // boostLeft).
+            effectValues[2+i*7]-=40;
+            if(effectValues[2+i*7]==0) {effectValues[2+i*7]++;}
+            effectValues[3+i*7]=(x1<<8)/effectValues[2+i*7]+offX;
+            effectValues[4+i*7]=(y1<<8)/effectValues[2+i*7]+boostLeft;
+            if(effectValues[3+i*7]>240 || effectValues[4+i*7]>320
+                    || effectValues[3+i*7]<0 || effectValues[4+i*7]<0
+                    || effectValues[2+i*7]<=0)
+                initParticle(i,0,0,effectValues);
+            else {
+                graphics.drawLine(effectValues[5+i*7], effectValues[6+i*7],
+                                effectValues[3+i*7], effectValues[4+i*7]);
+            }
+        }
+    }
+
+    /**
+    * Renders the track segments (and the cars, signs, etc.) to the screen.
+    */
+    public void renderSprites() {
+        // The visible window runs from 4096 behind scrollStep to 24576 ahead, modulo trackLength;
+        // adding trackLength first keeps minPhase non-negative when scrollStep is under 4096. Example:
+        // trackLength 100000 and scrollStep 2000 give minPhase 97904 and maxPhase 26576, a wrapped
+        // window.
+        int minPhase = (scrollStep-4096+trackLength)%trackLength;
+        int maxPhase = (scrollStep+24576)%trackLength;
+
+        activeCount = 0;
+        channelData[18] &= ~0x10;
+        int h, a, i;
+        int carIx = 0;
+        int carPosition, carZ, carRange;
+
+        final int sign_f = 51;
+
+        // collect the objects within the visible range
+        for(h=0; h<16; h++, carIx += 27) {
+            // Each of the 16 objects takes 27 ints of channelData. Field 5 is its track position,
+            // with -1 meaning absent, and field 18 holds its flags. Object 0 skips the lane
+            // checks.
+            register: {
+                if(0 < h && h < 8) {
+                    // Objects 1 to 7 count only when flags bit 2 is set, they sit on lane
+                    // explosionY+1, laneC or laneB+1, and they have a position or channelData[21]
+                    // is set. Otherwise their bits 2 and 4 are cleared.
+                    if((flags&2)==0 || h!=explosionY+1 && h!=laneC && h!=laneB+1
+                    || channelData[carIx+5]==0 && channelData[21]==0) {
+                        channelData[carIx+18]&=~6;
+                        break register;
+                    }
+                    if(h==laneC && (channelData[carIx+18]&4)==0
+                    && (channelData[carIx+18]&2)==0) break register;
+                }
+                // A type-51 object from slot 8 up that object 0 has passed sets bit 0x10 in object
+                // 0's flags.
+                if(h>=8 && channelData[carIx]==sign_f && channelData[carIx+5]!=-1
+                && channelData[5]>channelData[carIx+5]) {
+                    channelData[18]|=0x10;
+                }
+                // Bit 0x8000 picks range value 98304 (0x18000), whose 0x10000 bit lets the object
+                // register even while object 0 has flag 0x20000 set.
+                if((channelData[carIx+18]&0x8000)!=0)
+                    carRange=98304;
+                else
+                    carRange=32768;
+
+                // Both range bits are cleared every frame and set again only for objects found in
+                // the window.
+                channelData[carIx+18]&=~0x18000;
+                if(((carRange&0x10000)!=0 || (channelData[18]&0x20000)==0)
+                && channelData[carIx+5]!=-1) {
+                    carPosition=(channelData[carIx+5]%trackLength);
+                    // When minPhase >= maxPhase the window wraps past the track end, so a position
+                    // counts if it is above minPhase or below maxPhase.
+                    if(minPhase<maxPhase) {
+                        if(carPosition>minPhase && carPosition<maxPhase) {
+                            activeIds[activeCount++]=h;
+                            channelData[carIx+18]|=carRange;
+                        }
+                    }
+                    else if((carPosition>minPhase && carPosition<trackLength)
+                    || (carPosition>=0 && carPosition<maxPhase)) {
+                        activeIds[activeCount++]=h;
+                        channelData[carIx+18]|=carRange;
+                    }
+                }
+            }
+        }
+
+        // sort the visible objects by track position
+        for(a=0; a<activeCount; a++)
+        {
+            carPosition=(channelData[activeIds[a]*27+5]%trackLength);
+            // Positions behind the window start are lifted by trackLength, so after a wrap the
+            // objects past the track end sort after those before it.
+            if(carPosition<((scrollStep-4096+trackLength)%trackLength))
+                carPosition+=trackLength;
+
+            for(i=a+1; i<activeCount; i++) {
+                carZ = channelData[activeIds[i]*27+5]%trackLength;
+                if(carZ<((scrollStep-4096+trackLength)%trackLength))
+                    carZ+=trackLength;
+                if(carZ<carPosition)
+                {
+                    carZ=activeIds[i];
+                    activeIds[i]=activeIds[a];
+                    activeIds[a]=carZ;
+                    // Swapping a nearer entry in and stepping a back makes the outer loop re-check
+                    // the same index, so the list ends up ascending by position.
+                    a--;
+                    break;
+                }}}
+
+        // collect the visible stubs
+        clutchState=0;
+        for(a=0; a<12; a++)
+        {
+            // Even entries hold a position, with Integer.MAX_VALUE marking an empty one. Odd
+            // entries pack x in bits 24-31, kind in 16-23 and y in 8-15. A stub shows only when
+            // that low byte is zero and its itemTimers time is not later than animFrame.
+            if(damageLevels[a<<1]!= Integer.MAX_VALUE
+            && (damageLevels[(a<<1)+1]&255) == 0 && itemTimers[a]-animFrame <= 0)
+            {
+                carPosition=damageLevels[a<<1]%trackLength;
+                if(minPhase<maxPhase) {
+                    if(carPosition>minPhase && carPosition<maxPhase)
+                        gearRatios[clutchState++]=a<<1;
+                }
+                else if((carPosition>minPhase && carPosition<trackLength)
+                || (carPosition>=0 && carPosition<maxPhase)) {
+                    gearRatios[clutchState++]=a<<1;
+                }
+            }}
+
+        // sort the visible stubs by track position
+        for(a=0; a<clutchState; a++)
+        {
+            carPosition=damageLevels[gearRatios[a]]%trackLength;
+
+            if(carPosition<((scrollStep-4096+trackLength)%trackLength))
+                carPosition+=trackLength;
+
+            carIx = (damageLevels[gearRatios[a]+1]>>16)&0xFF;
+
+            // Stub kinds 102 to 106 sort last and so are drawn first, behind everything else.
+            if(102 <= carIx && carIx <= 106)
+                carPosition=Integer.MAX_VALUE;
+
+            for(i=a+1; i<clutchState; i++)
+            {
+                carZ=damageLevels[gearRatios[i]]%trackLength;
+
+                if(carZ<((scrollStep-4096+trackLength)%trackLength))
+                    carZ+=trackLength;
+
+                carIx=(damageLevels[gearRatios[i]+1]>>16)&0xFF;
+
+                if(102 <= carIx && carIx <= 106)
+                    carZ=Integer.MAX_VALUE;
+
+                if(carZ<carPosition)
+                {
+                    carZ=gearRatios[i];
+                    gearRatios[i]=gearRatios[a];
+                    gearRatios[a]=carZ;
+                    a--;
+                    break;
+                }}}
+
+        // draw stubs and objects from the far end
+        for(h=clutchState-1, i=activeCount-1;
+            h >= 0 || i>=0; )
+        {
+            // best never moves from Integer.MIN_VALUE, so any remaining stub sets a=1 and wins;
+            // all stubs are drawn, farthest first, before any object.
+            a = 0; int best = Integer.MIN_VALUE;
+
+            if(i>=0)
+            {
+                carZ=channelData[activeIds[i]*27+5]%trackLength;
+
+                if(carZ<((scrollStep-4096+trackLength)%trackLength))
+                    carZ+=trackLength;
+
+                if(carZ>best)
+                    { a=2; }
+            }
+            if(h>=0)
+            {
+                carZ=damageLevels[gearRatios[h]]%trackLength;
+
+                if(carZ<((scrollStep-4096+trackLength)%trackLength))
+                    carZ+=trackLength;
+
+                carIx=(damageLevels[gearRatios[h]+1]>>16)&0xFF;
+
+                if(102 <= carIx && carIx <= 106)
+                    carZ=Integer.MAX_VALUE;
+
+                if(carZ>best)
+                    { a=1; }
+            }
+            if(a==1)
+            {
+                // x and y are passed shifted left by 8, and the position is reduced modulo 131072.
+                drawStatus
+                (  (damageLevels[gearRatios[h]+1]>>24)<<8,
+                    ((damageLevels[gearRatios[h]+1]>>8)&0xFF)<<8,
+                    damageLevels[gearRatios[h]]%131072,
+                    (damageLevels[gearRatios[h]+1]>>16)&0xFF, gearRatios[h]);
+                h--;
+            }
+            else if(a!=0)
+            {
+                if(activeIds[i]<8)
+                    renderSegment(activeIds[i]);
+                else
+                {
+                    carIx = activeIds[i]*27;
+
+                    if(projectSegment(channelData[carIx+2], channelData[carIx+3],
+                                    channelData[carIx+4], false))
+                    {
+                        // Example: distance 17000 gives 38188/7637 = 5, and 40000 gives 1.
+                        // Results below 0 or from 6 up are clamped to frames 0 to 5.
+                        carZ = (55188-distance)/7637;
+
+                        if(carZ<0) { carZ = 0; } else if(carZ>=6) { carZ = 5; }
+
+                        // 1507328 is 23<<16, so this draws frame carZ of sprite 23.
+                        drawSprite(cameraX, cameraY, 1507328 + carZ, graphics, backGraphics);
+                    }
+                }
+                i--;
+            }}
+    }
+
+    public int getSpriteCount() {
+        return 32;
+    }
+
+    /**
+    * Loads the data of the next sprite in the sprite buffer to the memory.
+    */
+    public boolean loadNextSprite() {
+        // One sprite is reloaded per call so loading can be spread over frames. It returns true
+        // after the 32nd, and loadIndex is not reset.
+        if(loaded[loadIndex]>=0)
+            loadSprite(loadIndex, loaded[loadIndex]);
+        loadIndex++;
+        return loadIndex==32;
+    }
+
+    /**
+    * Releases the data of a sprite in the sprite buffer to free
+    * the associated memory.
+    *
+    * @param spriteNo
+    *   the number of the sprite to release
+    */
+    public void releaseSprite(int spriteNo) {
+        byte slot = loaded[spriteNo];
+        if(slot>=0) {
+            images[slot]=null;
+            frameY[slot]=null; frameX[slot]=null; heights[slot]=null;
+            tileMapC[slot]=null; tileMapB[slot]=null; tileMapA[slot]=null;
+            loaded[spriteNo]=-1;
+            System.gc();
+        }
+    }
+
+    public int findSpriteSlot(int spriteNo) {
+        // Only a slot above 0 counts as cached here; a sprite in slot 0 goes through loadSprite,
+        // which returns early if it is still there.
+        if(loaded[spriteNo]>0) {return loaded[spriteNo];}
+
+        // A free slot from 1 to 31 is preferred; if none is free, slot 0 is overwritten.
+        for(int j=1; j<32; j++)
+        {
+            if(images[j]==null) {
+                return loadSprite(spriteNo,j);
+            }
+        }
+        return loadSprite(spriteNo,0);
+    }
+
+    public int loadSprite(int spriteNo, int slot) {
+        if(loaded[spriteNo]==(byte)slot && images[slot]!=null) {return slot;}
+
+        // Any sprite mapped to this slot is unmapped so it reloads on next use instead of reading
+        // the new data.
+        for(int j=0; j<32; j++)
+            { if(loaded[j]==slot) {loaded[j]=-1;} }
+
+        images[slot]=null;
+        frameY[slot]=null; frameX[slot]=null; heights[slot]=null;
+        tileMapC[slot]=null; tileMapB[slot]=null; tileMapA[slot]=null;
+        System.gc();
+
+        // D1 starts with 32 shorts of frame counts. The counts before spriteNo sum to its first
+        // frame index, then its own count is read and the remaining shorts are skipped. Example:
+        // spriteNo 2 adds counts 0 and 1, reads count 2 and skips 29*2 = 58 bytes.
+        InputStream is = openResource("D1");
+        skipBytes(is, 0);
+        int offset=0;
+        for(int j=0; j<spriteNo; j++)
+            offset+=readShort(is);
+        short count=readShort(is);
+        for(int j=0; j<(32-spriteNo-1)*2; j++)
+            readUnsignedByte(is);
+        // each frame entry holds six shorts
+        skipBytes(is, offset*12);
+
+        tileMapA[slot]=new short[count];
+        tileMapB[slot]=new short[count];
+        tileMapC[slot]=new short[count];
+        heights[slot]=new short[count];
+        frameX[slot]=new short[count];
+        frameY[slot]=new short[count];
+        for(int j=0; j<count; j++)
+        {
+            tileMapA[slot][j]=readShort(is);
+            tileMapB[slot][j]=readShort(is);
+            tileMapC[slot][j]=readShort(is);
+            heights[slot][j]=readShort(is);
+            frameX[slot][j]=readShort(is);
+            frameY[slot][j]=readShort(is);
+        }
+        closeStream(is);
+        images[slot]=loadImage("BS"+spriteNo+".png");
+        loaded[spriteNo]=(byte)slot;
+        return slot;
+    }
+
+    public int getFrameX(int frameId) {
+        // A frame ID holds the sprite number in the high 16 bits and the frame number in the low
+        // 16. A sprite that is not loaded goes into slot 0.
+        int spriteId=frameId>>16;
+        int frameNo=frameId&65535;
+        int buffer=loaded[spriteId];
+
+        if(buffer<0)
+            buffer = loadSprite(spriteId,0);
+
+        return frameX[buffer][frameNo];
+    }
+
+    public int getFrameY(int frameId) {
+        final int spriteId=frameId>>16;
+        final int frameNo=frameId&65535;
+        int buffer=loaded[spriteId];
+
+        if(buffer<0)
+            buffer = loadSprite(spriteId,0);
+
+        return frameY[buffer][frameNo];
+    }
+
+    public int getWidth2(int frameId) {
+        final int spriteId=frameId>>16;
+        final int frameNo=frameId&65535;
+        int buffer=loaded[spriteId];
+
+        if(buffer<0)
+            buffer = loadSprite(spriteId,0);
+
+        // Bit 15 of the width is the mirror flag, so it is masked off.
+        return tileMapC[buffer][frameNo]&0x7FFF;
+    }
+
+    public int getHeight2(int frameId) {
+        final int spriteId=frameId>>16;
+        final int frameNo=frameId&65535;
+        int buffer=loaded[spriteId];
+
+        if(buffer<0)
+            buffer = loadSprite(spriteId,0);
+
+        return heights[buffer][frameNo]&0x7FFF;
+    }
+
+    public void setClip(int new_clipX, int new_clipY, int new_clipW, int new_clipH) {
+        clipX=new_clipX; clipY=new_clipY;
+        clipW=new_clipW; clipH=new_clipH;
+    }
+
+    /**
+    * Draws certain area of a sprite.
+    *
+    * The only advantage of this function over the <CODE>drawSprite</CODE>
+    * function is that it provides a simple way to specify the size of a
+    * drawn (rectangular) part of a sprite.
+    *
+    * @param  x
+    *   horizontal position on screen to which the (left) edge of the sprite
+    *   will be fitted
+    * @param  y
+    *   vertical position on screen to which the (top) edge of the sprite will
+    *   be fitted
+    * @param  frameId
+    *   the ID of the (sub)frame to draw
+    *   (see <CODE>drawSprite</CODE> function for details)
+    * @param  offsetX
+    *   left offset of the cliped part
+    * @param  offsetY
+    *   top offset of the clipped part
+    * @param  width
+    *   width of the region to draw
+    * @param  height
+    *   height of the region to draw
+    */
+    public void drawSpriteScaled(int x, int y, int frameId, Graphics g, Graphics gb, int offsetX, int offsetY, int width, int height) {
+        final int spriteId = frameId>>16;
+        final int frameNo = frameId & 0xFFFF;
+        int buffer = loaded[spriteId];
+        if(buffer<0) {buffer=loadSprite(spriteId, 0);}
+
+        if(offsetX < 0) {offsetX = 0;}
+        if(offsetY < 0) {offsetY = 0;}
+
+        // The frame entry is narrowed in place for one drawSprite call and restored afterwards.
+        // Width and height are saved whole so the mirror bit comes back unchanged.
+        short old_tileMapC = tileMapC[buffer][frameNo];
+        short old_heights = heights[buffer][frameNo];
+
+        tileMapA[buffer][frameNo]+=offsetX; tileMapB[buffer][frameNo]+=offsetY;
+
+        // Width and height lose the offset with bit 15 kept, then are capped at the requested
+        // size.
+        tileMapC[buffer][frameNo]=(short)((tileMapC[buffer][frameNo]&0x8000)
+            |((tileMapC[buffer][frameNo]&0x7FFF)-offsetX));
+        heights[buffer][frameNo]=(short)((heights[buffer][frameNo]&0x8000)
+            |((heights[buffer][frameNo]&0x7FFF)-offsetY));
+
+        if((tileMapC[buffer][frameNo]&0x7FFF)>width) { tileMapC[buffer][frameNo]=(short)((tileMapC[buffer][frameNo]&0x8000)|width);}
+        if((heights[buffer][frameNo]&0x7FFF)>height) { heights[buffer][frameNo]=(short)((heights[buffer][frameNo]&0x8000)|height);}
+
+        drawSprite(x, y, spriteId<<16 | frameNo, g, gb);
+
+        tileMapA[buffer][frameNo]-=offsetX; tileMapB[buffer][frameNo]-=offsetY;
+        tileMapC[buffer][frameNo]=old_tileMapC; heights[buffer][frameNo]=old_heights;
+    }
+
+    public void drawSprite(int x,int y,int frameId, Graphics g, Graphics gb) {
+        int spriteId=frameId>>16;
+        int frameNo=frameId&65535;
+        int buffer = loaded[spriteId];
+        if(buffer<0)
+            buffer = loadSprite(spriteId,0);
+        int transform=0; //Sprite.TRANS_NONE;
+        if((tileMapC[buffer][frameNo] & 0x8000) != 0) {transform |= 2; } //mirror - Sprite.TRANS_MIRROR;
+
+        int offsetX=x-frameX[buffer][frameNo];
+        int offsetY=y-frameY[buffer][frameNo];
+
+        int screenX=offsetX;
+        int screenY=offsetY;
+        int width=tileMapC[buffer][frameNo]&0x7FFF;
+        int height=heights[buffer][frameNo]&0x7FFF;
+
+        // Clipping uses the rectangle from setClip, not the Graphics clip. Right and bottom edges
+        // are cut first, then left and top.
+        if(screenX+width > clipX+clipW)
+            width = clipX+clipW - screenX;
+
+        if(screenY+height > clipY+clipH)
+            height = clipY+clipH - screenY;
+
+        if(screenX < clipX) {
+            width -= clipX - screenX; screenX = clipX;
+        }
+        if(screenY < clipY) {
+            height -= clipY - screenY; screenY = clipY;
+        }
+
+        if(width <= 0 || height <= 0) return;
+
+        // Mirrored frames take their source column from the right end. With full width 20 and 5
+        // pixels cut on the left, srcX is tileMapA + 20 - 5 - 15 = tileMapA, because the cut
+        // screen side matches the source's right side.
+        if(transform != 0){
+                //reflecting version:
+                g.drawRegion(images[buffer],tileMapA[buffer][frameNo]+
+                ((tileMapC[buffer][frameNo]&0x7FFF)-screenX+offsetX)-width,
+                tileMapB[buffer][frameNo]+screenY-offsetY,
+                width, height,transform, screenX, screenY, 0);
+        }else{
+                g.drawRegion(images[buffer],tileMapA[buffer][frameNo]+screenX-offsetX,
+                tileMapB[buffer][frameNo]+screenY-offsetY,
+                width, height,transform, screenX, screenY, 0);
+        }
+    }
+
+    public void setLevel(int new_level) {
+        // Text pages depend on the level, so a level change reloads all of them.
+        if(mapFlags!=new_level) {
+            releasePages();
+            mapFlags=(byte)new_level;
+            loadPages();
+        }}
+
+    public boolean loadNextPage() {
+
+        final int pageNo=mapIndex;
+
+        // mapData holds a slot per page: (byte)255 means none, and (byte)254 on page 0 also asks
+        // for the default page.
+        if(mapData[pageNo]!=(byte)255)
+            loadPage(pageNo,mapData[pageNo]);
+        if(pageNo == 0 && mapData[0]==(byte)254)
+        {
+            loadDefaultPage();
+        }
+        mapIndex++; return(mapIndex==6);
+    }
+
+    public void releasePages() {
+        int i, j;
+
+        if(labelTable==null) { return; }
+
+        for(j=0; j<6; j++)
+        {
+            if(labelTable[j]==null) {continue;}
+
+            for(i=0; i<labelTable[j].length; i++)
+            {
+                labelTable[j][i] = null;
+            }
+            labelTable[j] = null;
+        }
+
+        labelTable = null;
+        System.gc();
+    }
+
+    public void loadPages() {
+        int pageNo;
+
+        for(pageNo=0; pageNo<6; pageNo++)
+        {
+            if(mapData[pageNo]!=(byte)255) {loadPage(pageNo,mapData[pageNo]);}
+        }
+
+        if(mapData[0]==(byte)254) {loadDefaultPage();}
+    }
+    
+    public int getPageCount() {
+        return 6;
+    }
+
+    public void unloadPage(int pageNo) {
+        if(mapData[pageNo]!=(byte)255)
+        {
+            int slot = mapData[pageNo];
+
+            for(int i=0; i<labelTable[slot].length; i++)
+                {labelTable[slot][i] = null;}
+            labelTable[slot] = null;
+            mapData[pageNo] = (byte)255;
+        }
+        System.gc();
+    }
+
+    public int loadDefaultPage() {
+        loadPage(-2,0);
+        return 5;
+    }
+
+    public StringBuffer getText(int textId)
+    {
+        int pageNo=textId>>16;
+        // A stored 255 reads as -1 here, so a missing page loads into slot 0.
+        int slot=mapData[pageNo];
+
+        if(slot<0)
+            slot = loadPage(pageNo,0);
+
+        int offset=textId&65535;
+
+        return labelTable[slot][offset];
+    }
+
+    public String wElementPicks(StringBuffer buffer){return buffer.toString();}
+
+    public int findPageSlot(int pageNo) {
+        if(mapData[pageNo]>0) {return mapData[pageNo];}
+
+        for(int j=1; j<6; j++)
+        {
+            if(labelTable==null||labelTable[j]==null) {
+                return loadPage(pageNo,j);
+            }
+        }
+        return loadPage(pageNo,0);
+    }
+
+    public int loadPage(int pageNo, int res) {
+        if(labelTable==null) {labelTable=new StringBuffer[6][];}
+
+        int i, j;
+        // Pages mapped to slot res are unmapped first, since that slot's text is about to be
+        // replaced.
+        for(j=0; j<6; j++)
+            { if(mapData[j]==res) {mapData[j]=(byte)255;} }
+
+        if(labelTable[res]!=null)
+        {
+            for(i=0; i<labelTable[res].length; i++)
+                {labelTable[res][i] = null;}
+            labelTable[res] = null;
+            System.gc();
+        }
+
+        short ofs_chars=0;
+        int fileNo=0;
+        int len=5;
+        int i2k;
+
+        InputStream is = openResource("D2");
+        // The page table sits at byte 11714 of D2 after one skipped byte. Each page has a length
+        // byte then five (file byte, offset short) entries, one per level, and the entry at
+        // mapFlags is kept. Reading through pageNo leaves that page's values.
+        skipBytes(is, 11714);
+
+        if(pageNo!=-2)
+        {
+            readUnsignedByte(is);
+            for(j=0; j<=pageNo; j++)
+            {
+                len=readUnsignedByte(is);
+                for(i2k=0; i2k<=mapFlags; i2k++)
+                {
+                    fileNo=readUnsignedByte(is);
+                    ofs_chars=readShort(is);
+                }
+                for(; i2k<5; i2k++) {
+                    readUnsignedByte(is);
+                    readShort(is);
+                }
+            }
+        }
+        else
+        {
+            // The default page reads only a file number; its length stays 5 and its offset 0, and
+            // it is not recorded in mapData.
+            fileNo=readUnsignedByte(is);
+        }
+        closeStream(is);
+
+        InputStream strings = openResource("D"+Integer.toString(fileNo));
+        skipBytes(strings, ofs_chars);
+
+        // zero-terminated strings
+        labelTable[res]=new StringBuffer[len];
+        for(i=0; i<len; i++)
+        {
+            labelTable[res][i]=new StringBuffer();
+            // Each byte becomes one char, so text is limited to codes 1-255.
+            for(int c=readUnsignedByte(strings); c!=0; c=readUnsignedByte(strings))
+                labelTable[res][i].append((char)c);
+        }
+        closeStream(strings);
+
+        if(pageNo>=0) {mapData[pageNo]=(byte)res;}
+        return res;
+    }
+
+    public int[] getItemData(int itemPage2)
+    {
+        if(mapLayout==null)
+        {
+            // Sections are read once from D2 offset 11811 and kept. There are 28 (3*9+1), each a
+            // short count followed by that many shorts.
+            mapLayout=new int[3*9+1][];
+            int mapSectionNo;
+            InputStream is;
+            is = openResource("D2");
+            skipBytes(is, 11811);
+            for(mapSectionNo=0; mapSectionNo<=3*9; mapSectionNo++)
+            {
+                short ofs_chars=readShort(is);
+                mapLayout[mapSectionNo]=new int[ofs_chars];
+
+                int i4k;
+                for(i4k=0; i4k < ofs_chars; i4k++)
+                {
+                    short twChar=readShort(is);
+                    // The top 6 bits move to bit 16 and the low 10 bits stay, matching the
+                    // high/low split of text IDs. Example: 0x0C05 becomes (3<<16)|5.
+                    mapLayout[mapSectionNo][i4k]=((twChar&64512)<<6)|(twChar&1023);
+                }
+            }
+            closeStream(is);
+        }
+
+        return mapLayout[itemPage2];
+    }
+
+	public void showNotify()
+	{
+		state = 0;
+		elapsed = 0;
+		paused = false;
+	}
+
+	public void loadResources()
+	{
+		currentSoundGroup = -1;
+		try
+		{
+			InputStream resourceAsStream = getClass().getResourceAsStream("SB");
+			soundGroupCount = (byte) resourceAsStream.read();
+			// The SB layout is a byte, a length-prefixed block, a counted byte list, two shorts
+			// per entry of that list, then counted zero-terminated strings.
+			short blockLength = readShort(resourceAsStream);
+			soundGroupTable = new byte[blockLength];
+			readBytes(resourceAsStream, soundGroupTable, 0, blockLength);
+			soundCount = (byte) resourceAsStream.read();
+			soundMimeIndex = new byte[soundCount];
+			readBytes(resourceAsStream, soundMimeIndex, 0, soundCount);
+			soundOffsets = new short[soundCount << 1];
+			readShorts(resourceAsStream, soundOffsets, 0, soundCount << 1);
+			int read = resourceAsStream.read();
+			mimeTypes = new StringBuffer[read];
+			for (int i = 0; i < read; i++)
+			{
+				mimeTypes[i] = new StringBuffer();
+				// zero-terminated string
+				for (int ch = resourceAsStream.read(); ch != 0; ch = resourceAsStream.read())
+				{
+					mimeTypes[i].append((char) ch);
+				}
+			}
+			resourceAsStream.close();
+		} catch (Exception e)
+		{
+		}
+		initPlayers(2, soundCount);
+		keyLatch = new int[16];
+		eventQueue = new int[16];
+		resetInput();
+		setClip(0, 0, 240, 320);
+		loaded = new byte[32];
+		tileMapA = new short[32][];
+		tileMapB = new short[32][];
+		tileMapC = new short[32][];
+		heights = new short[32][];
+		frameX = new short[32][];
+		frameY = new short[32][];
+		images = new Image[32];
+		for (int i = 0; i < 32; i++)
+		{
+			// A value of -1 marks a slot as not yet loaded.
+			loaded[i] = -1;
+		}
+		mapData = new byte[6];
+		mapFlags = 0;
+		for (int i = 0; i < 6; i++)
+		{
+			mapData[i] = -1;
+		}
+		labels = new StringBuffer[20];
+		initialize(this);
+		animStep = difficulty - 1;
+		enemyRandom = new RandomSource();
+		random = new RandomSource();
+		deathTable = new int[35];
+		mainList = new int[35];
+		InputStream stream = openResource("D3");
+		skipBytes(stream, 1144);
+		readInts(stream, deathTable, 0, 35);
+		readInts(stream, mainList, 0, 35);
+		closeStream(stream);
+		// activeList is the same array as deathTable, not a copy.
+		activeList = deathTable;
+	}
+
+	public void updateState()
+	{
+		if (phase == 7)
+		{
+			// exitRequested2 is cleared only if exitCode has not changed during this update.
+			int i = exitCode;
+			loadingStep = getPlaybackState(0);
+			if (exitRequested)
+			{
+				lockState = 1;
+				hintTimer = 1;
+			} else
+			{
+				if (inputFlags != 0)
+				{
+					lockState = 0;
+				}
+				if (helpLine == 0)
+				{
+					if (hintTimer == 1)
+					{
+						hintTimer = 0;
+						chain = 1;
+						// A difficulty of 0 is reset to 18 and the death table is made active
+						// again.
+						if (difficulty == 0)
+						{
+							activeList = deathTable;
+							difficulty = 18;
+							lastState = 18;
+						}
+					}
+					if (hintDelay == 1)
+					{
+						chain = hintDelay;
+						hintDelay = 0;
+					}
+				}
+				helpLine = 0;
+			}
+			if (i == exitCode)
+			{
+				exitRequested = false;
+			}
+		} else
+		{
+			// loading runs in three steps: tracks (bit 1), sprites (bit 2), pages (bit 4)
+			frameDelay = 0L;
+			// The total is taken before loading, so at the end state = total - 1; for example 3
+			// tracks, 5 sprites and 2 pages give a final state of 9.
+			int i = getSpriteCount() + getPageCount() + getSoundGroupSize();
+			if ((phase & 1) == 0)
+			{
+				if (loadNextSound())
+				{
+					state = getSoundGroupSize() - 1;
+					phase |= 1;
+				}
+			} else if ((phase & 2) == 0)
+			{
+				if (state < getSoundGroupSize())
+				{
+					state = getSoundGroupSize();
+				}
+				if (loadNextSprite())
+				{
+					state = getSpriteCount() - 1;
+					state += getSoundGroupSize();
+					phase |= 2;
+				}
+			} else if ((phase & 4) == 0)
+			{
+				if (state < getSoundGroupSize() + getSpriteCount())
+				{
+					state = getSoundGroupSize() + getSpriteCount();
+				}
+				if (loadNextPage())
+				{
+					phase |= 4;
+				}
+			}
+			if (phase == 7)
+			{
+				state = i - 1;
+				elapsed = 0;
+			}
+		}
+		if (lastKeyCode == -6 || lastKeyCode == -7)
+		{
+			keyReleased(lastKeyCode);
+		}
+	}
+
+	public void processInput()
+	{
+		if (phase == 7)
+		{
+			int i = exitCode;
+			// A sound plays only when difficulty2 is 1, input is unlocked, no help lines are set
+			// and the same key was seen on the previous update.
+			if (subState != 1 || selectedOption == -1 || lockState == 1 || helpLine != 0 || selectedOption != lastPressedKey)
+			{
+				if (loadingStep == 400)
+				{
+					stopSound(0);
+				}
+				lastPressedKey = selectedOption;
+			} else
+			{
+				if (loadingStep != 400)
+				{
+					playSound(selectedOption, 0, subState, 1);
+				}
+			}
+		}
+	}
+
+    public void paint(Graphics g) {
+		graphics = g;
+		backGraphics = g;
+	
+		graphics.setClip(0, 0, 240, 320);
+
+		if(phase != 7) {
+			if(this.elapsed == 0) {
+				this.graphics.setColor(0xffffff);
+				this.graphics.fillRect(0, 0, 240, 320);
+			}
+			int total = getSpriteCount() + getPageCount() + getSoundGroupSize();
+			// One step per paint while loading; the bar is full once state reaches the summed
+			// count.
+			state++;
+			drawProgressBar(0, 309, 240, 11, state, total, 0, 0, graphics);
+		} else {
+			if(exitRequested) {
+				graphics.setColor(0xffffff);
+				graphics.fillRect(0, 0, 240, 320);
+				resetInput();
+				elapsed = 0;
+			}
+			// A change of difficulty restarts elapsed, so each screen's elapsed == 0 first-frame
+			// drawing runs again.
+			if(animStep != difficulty) {
+				resetInput();
+				animStep = difficulty;
+				elapsed = 0;
+			}
+			if(difficulty == 0) {
+				frameDelay = 33L;
+				if(hintIndex == 0) {
+					popKey();
+					if(exitRequested || this.elapsed == 0) {
+						graphics.setColor(0x250c0d);
+						graphics.fillRect(0, 0, 240, 320);
+						graphics.setColor(0x7a6577);
+						graphics.fillRect(0, 67, 240, 83);
+
+						graphics.setColor(0xffffff);
+						graphics.drawLine(0, 66, 240, 66);
+						int i;
+						// Draws random values in 0..7 until one differs from bestLap; a bestLap
+						// outside 0..7 ends the loop on the first try.
+						for(i = random.next() & 7; i == bestLap; i = random.next() & 7);
+						if((flags & 2) == 0) {
+							i = bestLap;
+						}
+						drawSprite(19, 47, 0x180011, this.graphics, backGraphics);
+						drawSprite(19, 47, 0x180013, this.graphics, backGraphics);
+						drawSprite(57, 47, 0x180012, this.graphics, backGraphics);
+						drawSprite(19, 47, 0x180009 + i, this.graphics, backGraphics);
+						int j, mask;
+						j = 0x40000;
+						mask = 9;
+						if((flags & 2) == 0) {
+							j = 0x4000a;
+							mask = 5;
+						}
+						// The masks keep only some bits of the random value: mask 9 gives offsets
+						// 0, 1, 8 or 9, and mask 5 gives 0, 1, 4 or 5.
+						drawWrappedText(getText(j + (random.next() & mask)), graphics, 120, 97, 65, 0, 0, 0, 21, 232, 0, 0xeee7ec, 1, 0, 0);
+						graphics.drawLine(0, 150, 240, 150);
+					}
+					if(exitRequested || advanceLoad(currentIndex, bestLap, pageState) < 9) {
+						if(currentLevel != 18) {
+							drawProgressBar(0, 309, 240, 11, comboCount, 8, 0, 0x525355, graphics);
+						}
+						this.graphics.setColor(0x250c0d);
+						this.graphics.fillRect(0, 151, 240, 158);
+						StringBuffer stringbuffer[] = dots;
+						// elapsed cycles the trailing dots through 0 to 3.
+						int k = elapsed % stringbuffer.length;
+						labels[0] = stringbuffer[k];
+						drawWrappedText(getText(22), graphics, 120, 274, 65, 0, 0, 0, 21, 232, 0, 0xeee7ec, 1, 0, 0);
+					} else {
+						if(advanceLoad(currentIndex, bestLap, pageState) >= 9) {
+							graphics.setColor(0x250c0d);
+							graphics.fillRect(0, 151, 240, 169);
+							drawWrappedText(getText(7), graphics, 120, 274, 65, 0, 0, 0, 21, 232, 0, 0xeee7ec, 1, 0, 0);
+							if(fireCount != 0) {
+								// Loading is finished and fire was pressed: the loader page and
+								// track are switched before entering the race.
+								unloadPage(4);
+								hintIndex = 1;
+								activeList = lapSplits;
+								resetInput();
+								unloadSoundGroup(false);
+								loadSoundGroup(2);
+								selectedOption = 2;
+							}
+						}
+					}
+				} else {
+					updateKeyEdges();
+					if((channelData[18] & 0x100) == 0) {
+						if(this.elapsed == 0) {
+							activeList = lapSplits;
+							graphics.setClip(0, 0, 240, 320);
+							setClip(0, 0, 240, 320);
+						}
+						if(exitRequested || (inputFlags & 0x80) != 0 && (channelData[18] & 0x20000) == 0) {
+							activeList = deathTable;
+							difficulty = 18;
+							lastState = 18;
+						}
+						frameDelay = 100L;
+						animFrame++;
+						// The sky scrolls only while channelData[2] is within ±(resultIndex * 128
+						// + 0x1400).
+						if(channelData[2] < (resultIndex << 7) + 0x1400 && channelData[2] > -((resultIndex << 7) + 0x1400)) {
+							carIndex -= channelData[6];
+						}
+						boostLeft = 321;
+						boostMax = 106;
+						int l = 0;
+						int i1 = 0;
+						int j1 = 95;
+						// Projects a fixed depth of 95 onto the screen. With focalLength 128,
+						// 12160 / 111 = 109, so l1 = 211 and the sky fill below is (216 >> 1) + 5
+						// = 113 pixels high.
+						int l1 = 320 - (j1 * focalLength) / (j1 + 16);
+						if(l1 >= 0 && boostLeft > l1) {
+							boostLeft = l1;
+						}
+						skyHeight = l1 + 5;
+						graphics.setColor(skyColor);
+						graphics.fillRect(0, 0, 240, (skyHeight >> 1) + 5);
+						// Java % keeps the sign of the dividend, so the offset lies in -175..175.
+						// The four copies, 176 apart, therefore start at or left of x = 0.
+						drawSprite(-176 + (carIndex >> 8) % 176, skyHeight, (17 << 16) + fuelMax, graphics, backGraphics);
+						drawSprite((carIndex >> 8) % 176, skyHeight, (17 << 16) + fuelMax, graphics, backGraphics);
+						drawSprite(176 + (carIndex >> 8) % 176, skyHeight, (17 << 16) + fuelMax, graphics, backGraphics);
+						drawSprite(352 + (carIndex >> 8) % 176, skyHeight, (17 << 16) + fuelMax, graphics, backGraphics);
+						// draw floor stripes
+						int i2 = itemLimit;
+						int j = 0;
+						int mask = boostLeft;
+						int k2 = 7;
+						// do-while draws at least one band even when boostLeft is already 320 or
+						// more. Each 7-pixel band takes 3 off every RGB channel, so starting at
+						// 211 there are 16 bands and 48 is taken off each channel.
+						do {
+							graphics.setColor(i2);
+							graphics.fillRect(j, mask, 240, k2);
+							i2 -= 0x30303;
+							mask += k2;
+						} while(mask < 320);
+						// draw grid lines
+						int j2 = channelData[6] - 4 * ((resultIndex << 8) / 3);
+						int k3 = (resultIndex << 8) / 3;
+						graphics.setColor(baseY);
+						for(int l3 = 0; l3 < 4; l3++) {
+							for(int j4 = 0; j4 < 8; j4++) {
+								// Adding 131072 before % keeps the position in 0..131071 for
+								// values down to -131072.
+								projectSegment(j2 + j4 * k3, 0, (lapTimes[0 + 1 * l3] + 131072) % 131072, false);
+								if(lapTimes[0 + 1 * l3] < channelData[5]) {
+									lapTimes[0 + 1 * l3] += 24576;
+								} else {
+									graphics.fillRect(cameraX, barY, 1, 1);
+								}
+							}
+						}
+						// draw sprites
+						this.renderSprites();
+
+						if(animFrame < 10) {
+							// The input 0x4 only counts in the window -1..1. Reaching frame 2
+							// without it sets 0x400.
+							if(-1 <= animFrame && animFrame <= 1) {
+								if((inputFlags & 4) != 0) {
+									channelData[18] |= 0x4400;
+									channelData[10] = 50;
+									channelData[9] = 0x4c0;
+								}
+							} else {
+								channelData[18] |= 0x400;
+							}
+							int i5 = 0;
+							// Countdown frame: 0 up to -11, 1 for -10..-6, 2 for -5..-2; drawn
+							// only while animFrame < -1.
+							if(animFrame <= -11) {
+								i5 = 0;
+							} else if(animFrame <= -6) {
+								i5 = 1;
+							} else if(animFrame < -1) {
+								i5 = 2;
+							}
+							if(animFrame < -1) {
+								drawSprite(101, 144, 0x180011, graphics, backGraphics);
+								drawSprite(101, 144, 0x180013, graphics, backGraphics);
+								drawSprite(139, 144, 0x180012, graphics, backGraphics);
+								drawSprite(101, 144, 0x150010 + i5, graphics, backGraphics);
+							}
+						}
+						if(animFrame >= 0) {
+							updateSprite(0);
+
+							if((flags & 2) != 0) {
+								if((channelData[18] & 0x20000) == 0) {
+									int j5 = (explosionY + 1) * 27;
+									if((channelData[18 + j5 + 0] & 0x1000) != 0) {
+										channelData[6 + j5 + 0] = 2432 * decodeSample(24) >> 16;
+										if(channelData[2 + j5 + 0] < 0) {
+											channelData[6 + j5 + 0] = 2432 * decodeSample(488) >> 16;
+										}
+									} else {
+										// update traffic sprites
+										if(laneB != explosionY) {
+											updateSprite(laneB + 1);
+										} else {
+											if(laneC != explosionY + 1) {
+												j5 = laneC * 27;
+												if((channelData[18 + j5 + 0] & 6) != 0) {
+													updateSprite(laneC);
+												}
+											}
+										}
+										updateSprite(explosionY + 1);
+										// 8 - channelData[21] < 8 holds only when the player's
+										// stored position is above 0.
+										if((flags & 0x40) != 0 && 8 - channelData[21 + 0] < 8 && explosionY + 1 != 8 - channelData[21 + 0]) {
+											updateSprite(8 - channelData[21 + 0]);
+										}
+									}
+								}
+							}
+						} else {
+							// advance the player before the start
+							channelData[8 + 0] = 608 * (byteBuffer[128] * 655) >> 16;
+							channelData[5 + 0] += channelData[8 + 0];
+							channelData[4 + 0] = (channelData[5 + 0] + 131072) % 131072;
+						}
+
+						if((channelData[18 + 0] & 0x20000) == 0) {
+							// swap race positions with overtaken cars
+							for(int k5 = 1; k5 < 8; k5++) {
+								// Entity records are 27 ints long; entity k starts at k * 27, and
+								// the player is entity 0.
+								if((channelData[18 + k5 * 27 + 0] & 0x8000) != 0) {
+									int i6 = channelData[21 + 0];
+									int j6 = channelData[21 + k5 * 27 + 0];
+									int k6 = channelData[5 + k5 * 27 + 0];
+									// Swaps stored race positions when the player is ahead on the
+									// track but listed behind, or the reverse.
+									if(channelData[5 + 0] > k6 && i6 > j6 || channelData[5 + 0] < k6 && i6 < j6) {
+										channelData[21 + 0] = j6;
+										channelData[21 + k5 * 27 + 0] = i6;
+									}
+								}
+							}
+
+						}
+						// draw hud stuff
+						int k7 = 53;
+						drawSprite(k7, 10, 0x180011, graphics, backGraphics);
+						drawSprite(k7, 10, 0x180013, graphics, backGraphics);
+						drawSprite(k7, 10, 0x180009 + bestLap, graphics, backGraphics);
+						if((flags & 0x40) != 0 && (elapsed & 4) == 4 && (channelData[18 + 0] & 0x20000) == 0) {
+							drawSprite(k7, 10, 0x15000c, graphics, backGraphics);
+						}
+						k7 += 96;
+						drawSprite(k7, 10, 0x180013, graphics, backGraphics);
+						drawSprite(k7 + 38, 10, 0x180012, graphics, backGraphics);
+						k7 -= 58;
+						for(int l7 = 0; l7 < 58; l7 += 37) {
+							// Tiles the 58-pixel strip with 37-pixel pieces: widths 37, then 21.
+							int i8 = l7 + 37 > 58 ? 58 - l7 : 37;
+							drawSpriteScaled(k7 + l7, 19, 0x150004, graphics, backGraphics, 0, 0, i8, 14);
+						}
+						int l6 = 56;
+						int k8 = 40;
+						drawSprite(l6, k8, 0x15000a, graphics, backGraphics);
+						if((flags & 2) != 0) {
+							// Digit sprites are consecutive from 1572884; the stored position is
+							// shown one-based.
+							drawSprite(l6 + 5, k8 + 2, 1572884 + channelData[21 + 0] + 1, graphics, backGraphics);
+							drawSprite(l6 + 5 + 8, k8 + 2, 1572895, graphics, backGraphics);
+							drawSprite(l6 + 5 + 16, k8 + 2, 1572892, graphics, backGraphics);
+						}
+						l6 += 96;
+						drawSprite(l6, k8, 0x15000a, graphics, backGraphics);
+						if((flags & 0x10) != 0) {
+							drawSprite(l6 + 5 + 4, k8 + 2, 1572884 + count / 10, graphics, backGraphics);
+							drawSprite(l6 + 5 + 4 + 8, k8 + 2, 1572884 + count % 10, graphics, backGraphics);
+						}
+						if((flags & 0x10) != 0) {
+							channelData[19 + 0] = 5;
+						}
+						// Values above 4 fall back to 1.
+						int i9 = channelData[19 + 0] <= 4 ? channelData[19 + 0] : 1;
+						if((flags & 0xc) != 0) {
+							if((flags & 8) != 0) {
+								drawSprite(149, 10, 0x180025, graphics, backGraphics);
+							} else {
+								drawSprite(149, 10, 0x180024, graphics, backGraphics);
+							}
+							drawSprite(l6 + 9, k8 + 2, 1572884 + bonusScore / 10, graphics, backGraphics);
+							drawSprite(l6 + 9 + 8, k8 + 2, 1572884 + bonusScore % 10, graphics, backGraphics);
+						} else if((flags & 0x10) != 0) {
+							drawSprite(168, 26, 0x190009, graphics, backGraphics);
+						} else if((channelData[18 + 0] & 0x20000) == 0 && i9 != 0) {
+							drawSprite(149, 10, 0x150000 + i9 - 1, graphics, backGraphics);
+							drawSprite(l6 + 9, k8 + 2, 1572884, graphics, backGraphics);
+							if(channelData[19 + 0] > 4) {
+								drawSprite(l6 + 9 + 8, k8 + 2, 1572884 + (channelData[19 + 0] - 4), graphics, backGraphics);
+							} else {
+								drawSprite(l6 + 9 + 8, k8 + 2, 1572885, graphics, backGraphics);
+							}
+						} else {
+							drawSprite(149, 10, 0x15000b, graphics, backGraphics);
+						}
+						int j9 = 29;
+						int k9 = 67;
+						k9 += 24;
+						drawSprite(k9, j9, 0x150008, graphics, backGraphics);
+						// 2432 is full scale for the 61-pixel bar; the 0x4c0 (1216) set at the
+						// start gives 30 pixels.
+						int i10 = (61 * channelData[9 + 0]) / 2432;
+						if((channelData[18 + 0] & 0x1000) == 0) {
+							drawSpriteScaled(k9, j9, 0x150009, graphics, backGraphics, 0, 0, i10, 6);
+						}
+						int k10 = j9;
+						if((flags & 4) != 0) {
+							k10 += 11;
+						}
+						if((channelData[18 + 0] & 0x20000) != 0) {
+							k10 = j9;
+						}
+						k9 += 2;
+						// Track progress is scaled to 37 pixels and pinned to 37 once the 0x20000
+						// flag is set.
+						int j10 = (scrollStep * 37) / trackLength;
+						if((channelData[18 + 0] & 0x20000) != 0) {
+							j10 = 37;
+						}
+
+						drawSprite(k9, k10 + 9, 0x150013, graphics, backGraphics);
+						if(channelData[24 + 0] >= 0) {
+							drawSprite(k9 + j10, k10 + 9, 0x150014, graphics, backGraphics);
+						}
+
+						k9 = 67;
+						k9 += 40;
+						drawSprite(k9, j9, 0x150005, graphics, backGraphics);
+						// The divisor comes from maxHealth at channelData[0]; that entry must be
+						// nonzero or this throws ArithmeticException.
+						int i11 = (channelData[24 + 0] * 19) / maxHealth[channelData[0 + 0]];
+						if(channelData[24 + 0] >= 0) {
+							drawSpriteScaled(k9, j9, 0x150006, graphics, backGraphics, 0, 0, 20, i11);
+						}
+						if((channelData[18 + 0] & 0x240) != 0 && animFrame % 2 == 0 && channelData[11 + 0] <= 0) {
+							drawSprite(k9, j9, 0x150007, graphics, backGraphics);
+						}
+						k9 = 67;
+						k9 += 17;
+						int j11 = 36;
+						if((channelData[18 + 0] & 0x20000) != 0) {
+							j11 = 160;
+							k9 = 88;
+						}
+						if((flags & 4) == 0 && ((flags & 2) == 0 || (channelData[18 + 0] & 0x20000) == 0)) {
+
+							if((flags & 0x18) != 0 && (channelData[18 + 0] & 0x20000) != 0 && (flags & 0x20) == 0) {
+								if((flags & 8) != 0) {
+									drawSprite(53, 160, 0x180011, graphics, backGraphics);
+									drawSprite(53, 160, 0x180013, graphics, backGraphics);
+									graphics.setColor(255);
+									drawSprite(53, 160, 0x180025, graphics, backGraphics);
+									drawSprite(88, 169, 0x180023, graphics, backGraphics);
+									drawSprite(105, 171, 1572884 + bonusScore / 10, graphics, backGraphics);
+									drawSprite(113, 171, 1572884 + bonusScore % 10, graphics, backGraphics);
+									drawSprite(121, 171, 1572895, graphics, backGraphics);
+									drawSprite(129, 171, 1572884 + comboTimers[(currentIndex << 1) + 0] / 10, graphics, backGraphics);
+									drawSprite(137, 171, 1572884 + comboTimers[(currentIndex << 1) + 0] % 10, graphics, backGraphics);
+								} else if((flags & 0x10) != 0) {
+									drawSprite(53, 160, 0x180011, graphics, backGraphics);
+									drawSprite(53, 160, 0x180013, graphics, backGraphics);
+									drawSprite(72, 176, 0x190009, graphics, backGraphics);
+									drawSprite(88, 169, 0x180023, graphics, backGraphics);
+									drawSprite(105, 171, 1572884 + count / 10, graphics, backGraphics);
+									drawSprite(113, 171, 1572884 + count % 10, graphics, backGraphics);
+									drawSprite(121, 171, 1572895, graphics, backGraphics);
+									drawSprite(129, 171, 1572884 + comboTimers[(currentIndex << 1) + 0] / 10, graphics, backGraphics);
+									drawSprite(137, 171, 1572884 + comboTimers[(currentIndex << 1) + 0] % 10, graphics, backGraphics);
+								}
+							}
+						} else if((channelData[18 + 0] & 0x20000) == 0 || (flags & 0x20) == 0) {
+							if((channelData[18 + 0] & 0x20000) != 0) {
+								drawSprite(53, j11 - 16 + 7, 0x180011, graphics, backGraphics);
+								drawSprite(53, j11 - 16 + 7, 0x180013, graphics, backGraphics);
+								drawSprite(53, j11 - 16 + 7, 0x15000c, graphics, backGraphics);
+							}
+							drawSprite(k9, j11, 0x180023, graphics, backGraphics);
+							if(animFrame > 0) {
+								k9 += 68;
+								j11 += 2;
+								// once finished, show the recorded time for the player's position
+								int time = animFrame;
+								if((channelData[18 + 0] & 0x20000) != 0) {
+									time = entries[channelData[21 + 0] * 3 + 1];
+								}
+								drawTime(time, k9, j11);
+							}
+						}
+						updateEntities();
+						cameraOffset = channelData[2 + 0] >> 1;
+						// Gap from the camera to the player, who is kept 768 units ahead; a gap
+						// below -29184 means the player has wrapped past the end of the track, so
+						// one trackLength is added back.
+						int j12 = ((channelData[5 + 0] - 768 + trackLength) % trackLength) - scrollStep;
+						if(j12 < -29184) {
+							j12 += trackLength;
+						}
+						// The camera moves at most 2304 per frame plus a quarter of any excess,
+						// e.g. a gap of 3304 moves it 2304 + 250 = 2554.
+						if(j12 > 2304) {
+							scrollStep += 2304 + ((j12 - 2304) >> 2);
+						} else {
+							scrollStep += j12;
+						}
+						scrollStep = (scrollStep + trackLength) % trackLength;
+						cameraPos = scrollStep % 131072;
+						if((channelData[18 + 0] & 0x20000) == 0) {
+							// cameraPos is below 131072, so cameraPos >> 16 is 0 or 1 and this
+							// selects the other 64K half, passing the position 0x10000 ahead of
+							// the camera.
+							updateSelection((((cameraPos >> 16) + 1) % 2), (scrollStep + 0x10000) % trackLength);
+						}
+						// The first finished frame with hintIndex 1 only advances hintIndex, so
+						// the exit below waits at least one more frame.
+						if((channelData[18 + 0] & 0x20000) != 0 && hintIndex == 1) {
+							hintIndex++;
+						} else if(((channelData[18 + 0] & 0x20000) != 0 && (inputFlags & 0x10) != 0)
+								|| ((channelData[18 + 0] & 0x20000) != 0 && animFrame - 50 > deathTick)) {
+							releaseResources();
+							activeList = deathTable;
+							endDelay = 25;
+							difficulty = 27;
+							lastState = 27;
+						}
+					} else {
+						graphics.setColor(0xffffff);
+						graphics.fillRect(0, 0, 240, 320);
+						channelData[18 + 0] &= ~0x100;
+					}
+				}
+				// Frames -15 and -14 clear the whole screen.
+				if(animFrame != -15 && animFrame != -14) {
+				} else {
+					graphics.setColor(0x250c0d);
+					graphics.fillRect(0, 0, 240, 320);
+				}
+			} else {
+				popKey();
+				update();
+			}
+
+			// helpLine 1 without exitRequested asks for exit.
+			if(!exitRequested && helpLine == 1) {
+				hintDelay = 1;
+			}
+
+			if(helpLine != 0) {
+				setMessages(null, null);
+				graphics.setClip(0, 0, 240, 320);
+				graphics.setColor(0x250c0d);
+				graphics.fillRect(0, 0, 240, 320);
+				StringBuffer buffer[] = dots;
+				int l2 = elapsed % buffer.length;
+				labels[0] = buffer[l2];
+
+				drawWrappedText(getText(22), graphics, 120, 274, 65, 0, 0, 0, 21, 232, 0, 0xeee7ec, 1, 0, 0);
+				// A zero delay repaints at once while the help overlay shows.
+				frameDelay = 0L;
+			}
+
+		}
+                // draw loading text
+                if((hasPendingText == 1) && (helpLine == 0)) {
+                    // Cleared here so each pending text is drawn once; the clip keeps drawing
+                    // inside the 21-pixel status strip.
+                    hasPendingText = 0;
+                    graphics.setClip(0, 299, 240, 21);
+                    graphics.setColor(0xffffff);
+                    graphics.fillRect(0, 299, 240, 21);
+                    graphics.setColor(0x000000);
+                    font = Font.getFont(0, 0, 0);
+                    graphics.setFont(font);
+                    if(statusText != null) {
+                        graphics.drawString(wElementPicks(statusText), 238, 301, Graphics.TOP | Graphics.RIGHT);
+                    }
+                    if(leftStatus != null) {
+                        graphics.drawString(wElementPicks(leftStatus), 2, 301, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+
+		// The Graphics is dropped after each paint. elapsed grows once per paint and drives the
+		// dots and every elapsed == 0 check.
+		graphics = null;
+		backGraphics = null;
+		elapsed++;
+	
     }
 }
