@@ -12,6 +12,9 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
+/**
+ * Game canvas that also caches up to 32 sprites and 6 text pages in reusable slots.
+ */
 public class GameScreen extends GameCanvas
   implements Runnable, PlayerListener
 {
@@ -52,7 +55,7 @@ public class GameScreen extends GameCanvas
     public int currentKeys;
     public int keyLatch[];
     public int eventQueue[];
-    public int inputFlags;
+    public int inputFlags; //input keys
     public int keysPrevious;
     public int fireCount;
     public int lastKeyCode;
@@ -71,12 +74,21 @@ public class GameScreen extends GameCanvas
     public int baseY;
     public byte level;
     public long animStart;
-    public int frameIds[] = {1966080, -1, 1966081};
-    public int delays[] = {2000, 2000, 2000};
+    /**
+     * Entry 1 is -1 because that logo is drawn from D.png instead.
+     */
+    public int frameIds[] = {1966080, -1, 1966081}; // Intro logo frames
+    public int delays[] = {2000, 2000, 2000}; // Display time of each intro logo in ms
     public RandomSource engine;
-    public int difficulty = 1;
+    public int difficulty = 1; // Current screen state
     public int animStep = 0;
+    /**
+     *  Screen state to switch to
+     */
     public int lastState = 1;
+    /**
+     * The screen left last. It is set on each switch and used by back actions.
+     */
     public int currentLevel;
     public int bonusCount = 0;
     public int bonusFlag = 0;
@@ -85,7 +97,7 @@ public class GameScreen extends GameCanvas
     public byte laneShift;
     public byte fillMode = 0;
     public byte levelStage = 0;
-    public int frameCounter = 0;
+    public int frameCounter = 0; // Number of frames spent in the current screen
     public int currentLap = 0;
     public int menuResult = 0;
     public int endDelay = 0;
@@ -112,7 +124,7 @@ public class GameScreen extends GameCanvas
     public int gridHeight;
     public int gridSize;
     public int gridCells[];
-    public int passcode[] = {56, 52, 56, 51, 54, 51, 49, 54};
+    public int passcode[] = {56, 52, 56, 51, 54, 51, 49, 54}; // Key codes of the cheat sequence
     public int bonusTimer;
     public byte lastAction = 0;
     public byte flashFlag = 0;
@@ -130,6 +142,9 @@ public class GameScreen extends GameCanvas
     public int coinX;
     public int coinY;
     public int coinFrame;
+    /**
+     * Bar segments drawn for each car on car selection, indexed by slotIndex.
+     */
     public int rowHeights[] = {3, 4, 5, 5, 6, 6, 8, 8};
     public char chars[];
     public int charWidths[];
@@ -229,7 +244,7 @@ public class GameScreen extends GameCanvas
     public int loadingStep;
     public int deathTable[];
     public int mainList[];
-    public byte loaded[];
+    public byte loaded[]; // buffer slot of each sprite, -1 if not loaded
     public short tileMapA[][];
     public short tileMapB[][];
     public short tileMapC[][];
@@ -241,19 +256,18 @@ public class GameScreen extends GameCanvas
     public int clipY;
     public int clipW;
     public int clipH;
-    public int loadIndex = 0;
+    public int loadIndex = 0; // sprite load progress
     public byte mapFlags;
-    public byte mapData[];
-    public StringBuffer labelTable[][];
-    public int mapIndex = 0;
-    public int mapLayout[][];
+    public byte mapData[]; // buffer slot of each text page
+    public StringBuffer labelTable[][]; // loaded text pages
+    public int mapIndex = 0; // pages load progress
+    public int mapLayout[][]; // item sections data
     public MachMidlet owner;
     public boolean exitRequested = false;
     public int exitCode = 0;
 
     public void run()
     {
-        removeCommand(null);
         setFullScreenMode(true);
         Thread.currentThread();
         while(owner.runState != 0)
