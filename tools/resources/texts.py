@@ -105,16 +105,16 @@ PAGE2 = [
      "Course : battez sept rivaux sur la ligne. En coupe, les places donnent des points.",
      "Carrera: gana a siete rivales. En una copa, los puestos dan puntos.",
      "Gara: batti sette rivali al traguardo. In coppa, i piazzamenti danno punti."),
-    ("Some races are against the clock. The best time is kept as the record.",
-     "Manche Rennen gehen gegen die Uhr. Die beste Zeit wird Rekord.",
-     "Certaines courses se font contre la montre. Le meilleur temps devient le record.",
-     "Algunas carreras son contra el reloj. El mejor tiempo queda como r\u00e9cord.",
-     "Alcune gare sono contro il tempo. Il tempo migliore diventa il record."),
-    ("In a bonus round, collect what you can before the end.",
-     "In einer Bonusrunde sammelst du, was du kannst.",
-     "En manche bonus, ramassez tout ce que vous pouvez.",
-     "En una ronda extra, recoge todo lo que puedas.",
-     "Nel round bonus, raccogli tutto quello che puoi."),
+    ("Time trial: race against the clock. The best time is kept as the record.",
+     "Zeitfahren: gegen die Uhr. Die beste Zeit wird Rekord.",
+     "Contre-la-montre : le meilleur temps devient le record.",
+     "Contrarreloj: el mejor tiempo queda como r\u00e9cord.",
+     "Cronometro: il tempo migliore diventa il record."),
+    ("Bonus round: fly through every ring, or fire at the targets. Miss a ring and it is over.",
+     "Bonusrunde: fliege durch jeden Ring oder schie\u00dfe auf die Ziele. Ein verpasster Ring beendet sie.",
+     "Manche bonus : passez dans chaque anneau ou tirez sur les cibles. Un anneau manqu\u00e9 y met fin.",
+     "Ronda extra: pasa por cada anillo o dispara a los blancos. Si fallas un anillo, termina.",
+     "Round bonus: passa in ogni anello o spara ai bersagli. Se manchi un anello, finisce."),
     ("Every track keeps its best result and the driver's name. See them in Records.",
      "Jede Strecke beh\u00e4lt ihr bestes Ergebnis und den Namen. Siehe Rekorde.",
      "Chaque circuit garde son meilleur r\u00e9sultat et le nom du pilote. Voir Records.",
@@ -161,7 +161,7 @@ PAGE4 = [
      "La victoire rapporte dix points.", "Ganar da diez puntos.", "La vittoria d\u00e0 dieci punti."),  # 9
     ("Beat the clock to set a record.", "Schlage die Uhr f\u00fcr einen Rekord.",
      "Battez la montre pour un record.", "Vence al reloj para un r\u00e9cord.",
-     "Batti il tempo per un record."),                                                       # 10
+     "Batti il tempo per un record."),                                                       # 10 time trial
     ("Every tenth of a second counts.", "Jede Zehntelsekunde z\u00e4hlt.",
      "Chaque dixi\u00e8me compte.", "Cada d\u00e9cima cuenta.", "Ogni decimo conta."),       # 11
     ("Up and down climb and dive.", "Hoch und runter: steigen und sinken.",
@@ -170,12 +170,10 @@ PAGE4 = [
     ("Swap up and down in the options.", "Hoch und runter tauschst du in den Optionen.",
      "Inversez haut et bas dans les options.", "Invierte arriba y abajo en opciones.",
      "Inverti su e gi\u00f9 nelle opzioni."),                                                # 13
-    ("Collect all you can before the end.", "Sammle alles, was du kannst.",
-     "Ramassez tout ce que vous pouvez.", "Recoge todo lo que puedas.",
-     "Raccogli tutto quello che puoi."),                                                     # 14
-    ("Find the best line through the track.", "Finde die beste Linie.",
-     "Trouvez la meilleure trajectoire.", "Busca la mejor trazada.",
-     "Trova la traiettoria migliore."),                                                      # 15
+    ("Fly through every ring: miss one and it is over.", "Fliege durch jeden Ring.",
+     "Passez dans chaque anneau.", "Pasa por cada anillo.", "Passa in ogni anello."),       # 14
+    ("Fire at the targets to hit them.", "Schie\u00dfe auf die Ziele.",
+     "Tirez sur les cibles.", "Dispara a los blancos.", "Spara ai bersagli."),               # 15
 ]
 
 # Page 5: the game screens (findPageSlot(5) in the loading screen 27; unloaded in a race).
@@ -216,9 +214,9 @@ PAGE5 = [
     ("Enter your name", "Gib deinen Namen ein", "Entrez votre nom", "Escribe tu nombre",
      "Inserisci il nome"),                                                          # 39 name entry (20), a cup
     ("Bonus round", "Bonusrunde", "Manche bonus", "Ronda extra", "Round bonus"),    # 40 buildTitle, race 2
-    ("Qualifying", "Qualifikation", "Qualification", "Clasificatoria", "Qualifiche"),  # 41 buildTitle, race 0
-    ("Challenge", "Herausforderung", "D\u00e9fi", "Desaf\u00edo", "Sfida"),        # 42 race 2, cups 0 and 2
-    ("Special", "Spezial", "Sp\u00e9ciale", "Especial", "Speciale"),                # 43 race 2, cup 1
+    ("Time trial", "Zeitfahren", "Contre-la-montre", "Contrarreloj", "Cronometro"),  # 41 buildTitle, race 0
+    ("Rings", "Ringe", "Anneaux", "Anillos", "Anelli"),                            # 42 race 2, cups 0 and 2
+    ("Targets", "Ziele", "Cibles", "Blancos", "Bersagli"),                         # 43 race 2, cup 1
     ("Results", "Ergebnis", "R\u00e9sultats", "Resultados", "Risultati"),           # 44 results (21) heading
 ]
 

@@ -10,6 +10,14 @@ import org.microemu.app.Headless;
 public class Phone
 {
 
+    public static final int UP = -1;
+    public static final int DOWN = -2;
+    public static final int LEFT = -3;
+    public static final int RIGHT = -4;
+    public static final int FIRE = -5;
+    public static final int LEFT_SOFT = -6;
+    public static final int RIGHT_SOFT = -7;
+
     public static MachMidlet start() throws Exception
     {
         Headless.main(new String[] {"--appclassloader", "system", "MACH.MachMidlet"});
@@ -29,5 +37,30 @@ public class Phone
     public static DisplayAccess display()
     {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Presses and releases a key as a player does. */
+    public static void press(int keyCode) throws InterruptedException
+    {
+        display().keyPressed(keyCode);
+        Thread.sleep(100);
+        display().keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    /** Waits until the game shows the screen and takes keys there. */
+    public static void waitFor(GameScreen screen, int number) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while(System.currentTimeMillis() < end)
+        {
+            if(screen.difficulty == number && screen.pauseFlag == 1)
+            {
+                Thread.sleep(100);
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("screen " + number + " not reached; the game is on screen " + screen.difficulty);
     }
 }
