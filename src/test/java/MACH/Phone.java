@@ -1,12 +1,17 @@
 package MACH;
 
-import javax.microedition.midlet.MIDlet;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Starts the MIDlet in the emulator without a display, and presses its keys. */
+/**
+ * Starts the MIDlet in the emulator without a display, as the start command does, and presses its
+ * keys. The emulator loads the game's classes with its own class loader, so the game is read
+ * through reflection.
+ */
 public class Phone
 {
 
@@ -18,20 +23,56 @@ public class Phone
     public static final int LEFT_SOFT = -6;
     public static final int RIGHT_SOFT = -7;
 
-    public static MachMidlet start() throws Exception
+    public static Object midlet;
+    public static Object screen;
+
+    /** Starts the MIDlet; returns its game screen. */
+    public static Object start() throws Exception
     {
-        Headless.main(new String[] {"--appclassloader", "system", "MACH.MachMidlet"});
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "MACH.MachMidlet"});
         long end = System.currentTimeMillis() + 20000;
         while(System.currentTimeMillis() < end)
         {
-            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            if(midlet instanceof MachMidlet && ((MachMidlet)midlet).screen != null)
+            midlet = MIDletBridge.getCurrentMIDlet();
+            if(midlet != null && get(midlet, "screen") != null)
             {
-                return (MachMidlet)midlet;
+                screen = get(midlet, "screen");
+                return screen;
             }
             Thread.sleep(50);
         }
         throw new AssertionError("the MIDlet did not start");
+    }
+
+    public static Object get(Object target, String name) throws Exception
+    {
+        return field(target, name).get(target);
+    }
+
+    public static int intOf(Object target, String name) throws Exception
+    {
+        return ((Number)get(target, name)).intValue();
+    }
+
+    public static void set(Object target, String name, Object value) throws Exception
+    {
+        Field field = field(target, name);
+        if(field.getType() == byte.class)
+        {
+            value = Byte.valueOf(((Number)value).byteValue());
+        }
+        field.set(target, value);
+    }
+
+    public static Object call(Object target, String name) throws Exception
+    {
+        Method method = target.getClass().getMethod(name);
+        return method.invoke(target);
+    }
+
+    static Field field(Object target, String name) throws Exception
+    {
+        return target.getClass().getField(name);
     }
 
     public static DisplayAccess display()
@@ -49,18 +90,18 @@ public class Phone
     }
 
     /** Waits until the game shows the screen and takes keys there. */
-    public static void waitFor(GameScreen screen, int number) throws InterruptedException
+    public static void waitFor(int number) throws Exception
     {
         long end = System.currentTimeMillis() + 30000;
         while(System.currentTimeMillis() < end)
         {
-            if(screen.difficulty == number && screen.pauseFlag == 1)
+            if(intOf(screen, "difficulty") == number && intOf(screen, "pauseFlag") != 2 && intOf(screen, "frameCounter") > 5)
             {
                 Thread.sleep(100);
                 return;
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("screen " + number + " not reached; the game is on screen " + screen.difficulty);
+        throw new AssertionError("screen " + number + " not reached; the game is on screen " + intOf(screen, "difficulty"));
     }
 }

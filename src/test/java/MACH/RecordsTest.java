@@ -1,5 +1,9 @@
 package MACH;
 
+import static MACH.Phone.call;
+import static MACH.Phone.get;
+import static MACH.Phone.intOf;
+import static MACH.Phone.set;
 import static org.junit.Assert.assertEquals;
 
 import javax.microedition.rms.RecordStore;
@@ -11,42 +15,42 @@ import org.junit.Test;
 public class RecordsTest
 {
 
-    static GameScreen screen;
+    static Object screen;
 
     @BeforeClass
     public static void start() throws Exception
     {
-        screen = Phone.start().screen;
+        screen = Phone.start();
     }
 
     @Test
-    public void savedSettingsComeBack()
+    public void savedSettingsComeBack() throws Exception
     {
         synchronized(screen)
         {
-            screen.subState = 0;
-            screen.levelStage = 3;
-            screen.laneShift = 0;
-            screen.lastAction = 2;
-            screen.flashFlag = 3;
-            screen.charWidths[4] = 1234;
-            screen.charPages[1][0] = 'Z';
-            screen.saveRecords();
-            screen.subState = 1;
-            screen.levelStage = 0;
-            screen.lastAction = 0;
-            screen.charWidths[4] = 0;
-            screen.charPages[1][0] = 'A';
-            screen.lastMenuIndex = -1;
-            screen.loadRecords();
-            assertEquals(0, screen.subState);
-            assertEquals(3, screen.levelStage);
-            assertEquals(0, screen.laneShift);
-            assertEquals(2, screen.lastAction);
-            assertEquals(3, screen.flashFlag);
-            assertEquals(1234, screen.charWidths[4]);
-            assertEquals('Z', screen.charPages[1][0]);
-            assertEquals(0, screen.defaultFlag);
+            set(screen, "subState", 0);
+            set(screen, "levelStage", 3);
+            set(screen, "laneShift", 0);
+            set(screen, "lastAction", 2);
+            set(screen, "flashFlag", 3);
+            ((int[])get(screen, "charWidths"))[4] = 1234;
+            ((char[][])get(screen, "charPages"))[1][0] = 'Z';
+            call(screen, "saveRecords");
+            set(screen, "subState", 1);
+            set(screen, "levelStage", 0);
+            set(screen, "lastAction", 0);
+            ((int[])get(screen, "charWidths"))[4] = 0;
+            ((char[][])get(screen, "charPages"))[1][0] = 'A';
+            set(screen, "lastMenuIndex", -1);
+            call(screen, "loadRecords");
+            assertEquals(0, intOf(screen, "subState"));
+            assertEquals(3, intOf(screen, "levelStage"));
+            assertEquals(0, intOf(screen, "laneShift"));
+            assertEquals(2, intOf(screen, "lastAction"));
+            assertEquals(3, intOf(screen, "flashFlag"));
+            assertEquals(1234, ((int[])get(screen, "charWidths"))[4]);
+            assertEquals('Z', ((char[][])get(screen, "charPages"))[1][0]);
+            assertEquals(0, intOf(screen, "defaultFlag"));
         }
     }
 
@@ -63,16 +67,16 @@ public class RecordsTest
         }
     }
 
-    static void assertDefaults()
+    static void assertDefaults() throws Exception
     {
-        screen.subState = 0;
-        screen.lastAction = 2;
-        screen.lastMenuIndex = -1;
-        screen.loadRecords();
-        assertEquals(1, screen.subState);
-        assertEquals(0, screen.lastAction);
-        assertEquals(5400, screen.charWidths[0]);
-        assertEquals(0, screen.charWidths[6]);
-        assertEquals(1, screen.defaultFlag);
+        set(screen, "subState", 0);
+        set(screen, "lastAction", 2);
+        set(screen, "lastMenuIndex", -1);
+        call(screen, "loadRecords");
+        assertEquals(1, intOf(screen, "subState"));
+        assertEquals(0, intOf(screen, "lastAction"));
+        assertEquals(5400, ((int[])get(screen, "charWidths"))[0]);
+        assertEquals(0, ((int[])get(screen, "charWidths"))[6]);
+        assertEquals(1, intOf(screen, "defaultFlag"));
     }
 }

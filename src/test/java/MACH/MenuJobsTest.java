@@ -1,0 +1,163 @@
+package MACH;
+
+import static MACH.Phone.FIRE;
+import static MACH.Phone.LEFT;
+import static MACH.Phone.RIGHT;
+import static MACH.Phone.RIGHT_SOFT;
+import static MACH.Phone.call;
+import static MACH.Phone.get;
+import static MACH.Phone.intOf;
+import static MACH.Phone.press;
+import static MACH.Phone.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 1-5, 9, 10, 12 and 13, played with the keys from a first start, in this order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuJobsTest
+{
+
+    static Object screen;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        screen = Phone.start();
+    }
+
+    /** Job 1: loading, intro, the language and sound questions, the title, the main menu. */
+    @Test
+    public void a_startReachesTheMainMenu() throws Exception
+    {
+        waitFor(13);
+        press(FIRE);
+        waitFor(15);
+        press(FIRE);
+        waitFor(2);
+        press('7');
+        waitFor(3);
+        assertEquals(1, intOf(screen, "subState"));
+    }
+
+    /** Jobs 2 and 3: options, the language changed and stored. */
+    @Test
+    public void b_languageChangeIsStored() throws Exception
+    {
+        press(RIGHT);
+        press(FIRE);
+        waitFor(5);
+        press(FIRE);
+        waitFor(13);
+        press(RIGHT);
+        press(FIRE);
+        waitFor(5);
+        assertEquals(1, intOf(screen, "levelStage"));
+        assertEquals(1, GameScreen.loadRecord("S0", 0)[6]);
+        press(RIGHT_SOFT);
+        waitFor(3);
+    }
+
+    /** Job 4: a help topic's pages, one after the other, back to the topics. */
+    @Test
+    public void c_helpTopicPages() throws Exception
+    {
+        press(RIGHT);
+        press(RIGHT);
+        press(FIRE);
+        waitFor(6);
+        press(RIGHT);
+        press(FIRE);
+        waitFor(12);
+        press(FIRE);
+        waitFor(6);
+        press(RIGHT_SOFT);
+        waitFor(3);
+    }
+
+    /** Job 5: the version page. */
+    @Test
+    public void d_aboutPage() throws Exception
+    {
+        press(LEFT);
+        press(LEFT);
+        press(FIRE);
+        waitFor(7);
+        assertEquals("MACH", ((StringBuffer[])get(screen, "labels"))[0].toString());
+        assertEquals("0.4.3", ((StringBuffer[])get(screen, "labels"))[1].toString());
+        press(FIRE);
+        waitFor(3);
+    }
+
+    /** Jobs 9 and 10: records browsed, then the total time. */
+    @Test
+    public void e_recordsAndTotalTime() throws Exception
+    {
+        // the first Play of a new player shows the help pages on the way
+        press(FIRE);
+        waitFor(12);
+        while(intOf(screen, "difficulty") != 4)
+        {
+            press(FIRE);
+            Thread.sleep(400);
+        }
+        waitFor(4);
+        press(RIGHT);
+        press(RIGHT);
+        press(FIRE);
+        waitFor(10);
+        // a page turns once its slide has ended
+        Thread.sleep(800);
+        int first = intOf(screen, "bestTime");
+        press(RIGHT);
+        assertEquals(first + 1, intOf(screen, "bestTime"));
+        press(RIGHT_SOFT);
+        waitFor(4);
+        press(LEFT);
+        press(FIRE);
+        waitFor(11);
+        press(RIGHT_SOFT);
+        waitFor(4);
+        press(RIGHT_SOFT);
+        waitFor(3);
+    }
+
+    /** Job 12: the unlock code typed on the main menu opens every cup and car. */
+    @Test
+    public void f_unlockCode() throws Exception
+    {
+        for(char key : "84836316".toCharArray())
+        {
+            press(key);
+            Thread.sleep(100);
+        }
+        assertEquals(2, intOf(screen, "lastAction"));
+        assertEquals(3, intOf(screen, "flashFlag"));
+        assertEquals(2, GameScreen.loadRecord("S0", 0)[8]);
+    }
+
+    /** Job 13: the game pauses while hidden and goes on when shown again. */
+    @Test
+    public void g_suspendAndResume() throws Exception
+    {
+        Display.getDisplay((MIDlet)Phone.midlet).setCurrent(new Form("call"));
+        Thread.sleep(300);
+        assertTrue((Boolean)get(screen, "paused"));
+        assertTrue((Boolean)get(screen, "exitRequested"));
+        call(Phone.midlet, "startApp");
+        Thread.sleep(300);
+        assertFalse((Boolean)get(screen, "paused"));
+        waitFor(3);
+        press(RIGHT);
+        assertEquals(1, intOf(screen, "bestTime"));
+    }
+}
