@@ -4316,7 +4316,7 @@ public class GameScreen extends GameCanvas
                     int climb = target - (this.channelData[base + 3] + 2560 >> 8) / 30;
                     this.channelData[base + 18] |= 0x400;
                     if (climb < 0) {
-                        this.channelData[base + 15] = -57344;
+                        this.channelData[base + 15] = -28672;
                     } else {
                         this.channelData[base + 15] = 28672;
                     }

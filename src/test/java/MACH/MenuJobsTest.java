@@ -11,6 +11,7 @@ import static MACH.Phone.press;
 import static MACH.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
@@ -18,6 +19,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -159,5 +161,23 @@ public class MenuJobsTest
         waitFor(3);
         press(RIGHT);
         assertEquals(1, intOf(screen, "bestTime"));
+    }
+
+    /** Job 11: exit confirmed, the goodbye page, then the MIDlet ends. */
+    @Test
+    public void z_exitEndsTheMIDlet() throws Exception
+    {
+        press(LEFT);
+        press(LEFT);
+        press(FIRE);
+        waitFor(16);
+        press(FIRE);
+        waitFor(29);
+        Thread.sleep(2200);
+        press(RIGHT_SOFT);
+        Thread.sleep(500);
+        assertEquals(0, intOf(Phone.midlet, "runState"));
+        // the emulator is back at its launcher
+        assertNotSame(Phone.midlet, MIDletBridge.getCurrentMIDlet());
     }
 }
