@@ -22,6 +22,7 @@ public class Phone
     public static final int FIRE = -5;
     public static final int LEFT_SOFT = -6;
     public static final int RIGHT_SOFT = -7;
+    public static final int CLEAR = -8;
 
     public static Object midlet;
     public static Object screen;
@@ -83,8 +84,14 @@ public class Phone
     /** Presses and releases a key as a player does. */
     public static void press(int keyCode) throws InterruptedException
     {
+        hold(keyCode, 100);
+    }
+
+    /** Holds a key down for a while: the race reads the keys held in each of its frames. */
+    public static void hold(int keyCode, long millis) throws InterruptedException
+    {
         display().keyPressed(keyCode);
-        Thread.sleep(100);
+        Thread.sleep(millis);
         display().keyReleased(keyCode);
         Thread.sleep(150);
     }
