@@ -4984,7 +4984,7 @@ public class GameScreen extends GameCanvas
       do {
         val=readUnsignedByte(iis);
 
-        // explosionY has 7 slots and aiTable 7 rows of 7. cells holds 60 rows of 4. A track with
+        // explosionData has 7 slots and aiTable 7 rows of 7. cells holds 60 rows of 4. A track with
         // more entries, or with rows totalling more than 60, overruns them.
         if (val!=255) {
           val<<=1;
@@ -5115,7 +5115,7 @@ public class GameScreen extends GameCanvas
     dirty=false;
     crashed=false;
 
-    // Prepares the row at phase and the one 65536 (one row) ahead in the other of the two lanes.
+    // Prepares the row at scrollStep and the one 65536 (one row) ahead in the other of the two lanes.
     // Both wrap at trackLength.
     updateSelection((cameraPos>>16)%(2),(scrollStep%trackLength));
     updateSelection((((cameraPos>>16)+1)%(2))
@@ -6661,7 +6661,7 @@ public class GameScreen extends GameCanvas
 	{
 		if (phase == 7)
 		{
-			// exitRequested2 is cleared only if exitCode has not changed during this update.
+			// exitRequested is cleared only if exitCode has not changed during this update.
 			int i = exitCode;
 			loadingStep = getPlaybackState(0);
 			if (exitRequested)
@@ -6755,7 +6755,7 @@ public class GameScreen extends GameCanvas
 		if (phase == 7)
 		{
 			int i = exitCode;
-			// A sound plays only when difficulty2 is 1, input is unlocked, no help lines are set
+			// A sound plays only when subState is 1, input is unlocked, no help lines are set
 			// and the same key was seen on the previous update.
 			if (subState != 1 || selectedOption == -1 || lockState == 1 || helpLine != 0 || selectedOption != lastPressedKey)
 			{

@@ -104,15 +104,7 @@ public class MenuJobsTest
     @Test
     public void e_recordsAndTotalTime() throws Exception
     {
-        // the first Play of a new player shows the help pages on the way
-        press(FIRE);
-        waitFor(12);
-        while(intOf(screen, "difficulty") != 4)
-        {
-            press(FIRE);
-            Thread.sleep(400);
-        }
-        waitFor(4);
+        Phone.firstPlay();
         press(RIGHT);
         press(RIGHT);
         press(FIRE);

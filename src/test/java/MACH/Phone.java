@@ -111,4 +111,49 @@ public class Phone
         }
         throw new AssertionError("screen " + number + " not reached; the game is on screen " + intOf(screen, "difficulty"));
     }
+
+    /** From a first start, answers the language and sound questions and leaves the title. */
+    public static void toMainMenu() throws Exception
+    {
+        waitFor(13);
+        press(FIRE);
+        waitFor(15);
+        press(FIRE);
+        waitFor(2);
+        press('7');
+        waitFor(3);
+    }
+
+    /** The first Play of a new player: the help pages on the way to the play menu. */
+    public static void firstPlay() throws Exception
+    {
+        press(FIRE);
+        waitFor(12);
+        while(intOf(screen, "difficulty") != 4)
+        {
+            press(FIRE);
+            Thread.sleep(400);
+        }
+        waitFor(4);
+    }
+
+    /** Starts the race that is loading, as a player does with any key. */
+    public static void startRace() throws Exception
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while(intOf(screen, "difficulty") != 0 && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(50);
+        }
+        // the key counts once the track has loaded
+        while(intOf(screen, "hintIndex") != 1 && System.currentTimeMillis() < end)
+        {
+            press('7');
+            Thread.sleep(300);
+        }
+        if(intOf(screen, "difficulty") != 0 || intOf(screen, "hintIndex") != 1)
+        {
+            throw new AssertionError("the race did not start");
+        }
+    }
 }

@@ -8,6 +8,7 @@ import static MACH.Phone.get;
 import static MACH.Phone.hold;
 import static MACH.Phone.intOf;
 import static MACH.Phone.press;
+import static MACH.Phone.startRace;
 import static MACH.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,40 +29,8 @@ public class RaceJobsTest
     public static void start() throws Exception
     {
         screen = Phone.start();
-        waitFor(13);
-        press(FIRE);
-        waitFor(15);
-        press(FIRE);
-        waitFor(2);
-        press('7');
-        waitFor(3);
-        // the first Play of a new player shows the help pages on the way
-        press(FIRE);
-        waitFor(12);
-        while(intOf(screen, "difficulty") != 4)
-        {
-            press(FIRE);
-            Thread.sleep(400);
-        }
-        waitFor(4);
-    }
-
-    /** Starts the race that is loading, as a player does with any key. */
-    static void startRace() throws Exception
-    {
-        long end = System.currentTimeMillis() + 30000;
-        while(intOf(screen, "difficulty") != 0 && System.currentTimeMillis() < end)
-        {
-            Thread.sleep(50);
-        }
-        assertEquals("the race", 0, intOf(screen, "difficulty"));
-        // the key counts once the track has loaded
-        while(intOf(screen, "hintIndex") != 1 && System.currentTimeMillis() < end)
-        {
-            press('7');
-            Thread.sleep(300);
-        }
-        assertEquals("the race started", 1, intOf(screen, "hintIndex"));
+        Phone.toMainMenu();
+        Phone.firstPlay();
     }
 
     /** Starts the race and waits, the car driving itself, until it has ended. */

@@ -75,27 +75,14 @@ public class SoundJobTest
         waitFor(3);
         assertEquals(1, intOf(screen, "currentSoundGroup"));
         waitUntilPlaying(1);
-        // the first Play of a new player shows the help pages on the way
-        press(FIRE);
-        waitFor(12);
-        while(intOf(screen, "difficulty") != 4)
-        {
-            press(FIRE);
-            Thread.sleep(400);
-        }
-        waitFor(4);
+        Phone.firstPlay();
         press(RIGHT);
         press(FIRE);
         waitFor(9);
         press(FIRE);
         waitFor(19);
         press(FIRE);
-        long end = System.currentTimeMillis() + 30000;
-        while(intOf(screen, "hintIndex") != 1 && System.currentTimeMillis() < end)
-        {
-            press('7');
-            Thread.sleep(300);
-        }
+        Phone.startRace();
         assertEquals(2, intOf(screen, "currentSoundGroup"));
         waitUntilPlaying(2);
     }
