@@ -26,13 +26,15 @@ GROUPS = [
 
 # the clips, one per sound number: (General MIDI program, tempo in us per quarter, notes);
 # each note a quarter note (MIDI note number). Played once by playSound (loop count 1);
-# processInput starts it again once it has stopped (endOfMedia -> stopSound).
+# processInput starts it again once it has stopped (endOfMedia -> stopSound). The emulator's
+# player closes its sequencer at the end of a clip, so that restart fails there: the loading
+# clip (group 1, the menus after loading) and the race clip run long enough to last their part.
 CLIPS = [
     (0, 500000, [60, 64, 67, 72, 67, 64, 60, 62, 65, 69, 72, 69, 65, 62, 60, 55,
                  60, 64, 67, 72, 71, 67, 62, 60]),            # 0: menu tune, piano
-    (11, 400000, [72, 76, 79, 84, 79, 76, 72, 67] * 3),       # 1: loading, vibraphone
+    (11, 400000, [72, 76, 79, 84, 79, 76, 72, 67] * 24),      # 1: loading, vibraphone
     (81, 300000, [57, 57, 64, 57, 60, 57, 62, 64,
-                  57, 57, 64, 57, 67, 65, 64, 62] * 2),       # 2: race, lead synth
+                  57, 57, 64, 57, 67, 65, 64, 62] * 20),      # 2: race, lead synth
 ]
 
 
