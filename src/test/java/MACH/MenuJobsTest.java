@@ -41,13 +41,7 @@ public class MenuJobsTest
     @Test
     public void a_startReachesTheMainMenu() throws Exception
     {
-        waitFor(13);
-        press(FIRE);
-        waitFor(15);
-        press(FIRE);
-        waitFor(2);
-        press('7');
-        waitFor(3);
+        Phone.toMainMenu();
         assertEquals(1, intOf(screen, "subState"));
     }
 
