@@ -833,6 +833,7 @@ public class GameScreen extends GameCanvas
             RecordStore store = RecordStore.openRecordStore(storeName, false);
             if(store.getNumRecords() < slot)
             {
+                store.closeRecordStore();
                 return null;
             }
             record = store.getRecord(slot);
@@ -4013,7 +4014,7 @@ public class GameScreen extends GameCanvas
                         this.channelData[14] = 0;
                     }
                 } else if (this.channelData[14] < 0) {
-                    this.channelData[14] += laneValues[1];
+                    this.channelData[14] += laneValues[0];
                     if (this.channelData[14] > 0) {
                         this.channelData[14] = 0;
                     }
@@ -4376,6 +4377,7 @@ public class GameScreen extends GameCanvas
                         // item 7 gives three shots.
                         if (this.channelData[base + 12] > 20) {
                             markHit(car, 0);
+                            this.channelData[base + 12] = 0;
                             this.channelData[base + 19]--;
                             if (this.channelData[base + 19] <= 4) {
                                 this.channelData[base + 19] = 0;
@@ -4695,14 +4697,14 @@ public class GameScreen extends GameCanvas
     int ydiff2=(getHeight2(nSprite2+1)>>1)-getFrameY(nSprite2+1);
 
     if ((channelData[ss+18]&0x1000)!=0) {
-      xdiff=shift;
-      if (xdiff>=4) xdiff=3;
+      int step=shift;
+      if (step>=4) step=3;
       if (seg!=0) {
         for (xdiff=0;xdiff<3;xdiff++) {
           drawSprite(sx+xdiff+random.next()%5,sy+xdiff+random.next()%5,1048592+shift+xdiff,graphics, backGraphics);
         }
       } else {
-        drawArrows(sx,sy,1048592+xdiff,getHeight2(nSprite1+frame));
+        drawArrows(sx,sy,1048592+step,getHeight2(nSprite1+frame));
       }
     }
 
@@ -6052,8 +6054,7 @@ public class GameScreen extends GameCanvas
         for(h=clutchState-1, i=activeCount-1;
             h >= 0 || i>=0; )
         {
-            // best never moves from Integer.MIN_VALUE, so any remaining stub sets a=1 and wins;
-            // all stubs are drawn, farthest first, before any object.
+            // The farther of the next object and the next stub is drawn; an object wins a tie.
             a = 0; int best = Integer.MIN_VALUE;
 
             if(i>=0)
@@ -6064,7 +6065,7 @@ public class GameScreen extends GameCanvas
                     carZ+=trackLength;
 
                 if(carZ>best)
-                    { a=2; }
+                    { a=2; best=carZ; }
             }
             if(h>=0)
             {

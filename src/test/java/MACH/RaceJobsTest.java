@@ -8,17 +8,29 @@ import static MACH.Phone.get;
 import static MACH.Phone.hold;
 import static MACH.Phone.intOf;
 import static MACH.Phone.press;
+import static MACH.Phone.call;
+import static MACH.Phone.set;
 import static MACH.Phone.startRace;
 import static MACH.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 6, 7 and 8: a single race, the pause menu and a championship race, with the keys. */
+/** Jobs 6, 7 and 8: single and championship races, the pause menu, and the rules of a race. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceJobsTest
 {
@@ -133,5 +145,93 @@ public class RaceJobsTest
             assertTrue(points[order[place - 1]] >= points[order[place]]);
         }
         assertEquals(0, intOf(screen, "attemptCount"));
+    }
+
+    /** Starts the next race of the cup and hides the game, so that only the test runs it. */
+    static int[] hiddenRace() throws Exception
+    {
+        press(FIRE);
+        waitFor(24);
+        press(FIRE);
+        startRace();
+        Thread.sleep(2000);
+        Display.getDisplay((MIDlet)Phone.midlet).setCurrent(new Form("call"));
+        Thread.sleep(500);
+        return (int[])get(screen, "channelData");
+    }
+
+    /** Job 8: a rival with item 7 fires one shot at the player every 20 calls, not one a call. */
+    @Test
+    public void d_rivalShotsAreSpaced() throws Exception
+    {
+        int[] cars = hiddenRace();
+        int rival = intOf(screen, "explosionY") + 1;
+        int base = rival * 27;
+        // the rival out of sight, the player first, the others behind
+        cars[base + 18] &= ~0x80c0;
+        cars[21] = 0;
+        cars[18] &= ~0x20010;
+        cars[base + 19] = 7;
+        cars[base + 12] = 20;
+        Method update = screen.getClass().getMethod("updateSprite", int.class);
+        update.invoke(screen, rival);
+        assertEquals("one shot", 6, cars[base + 19]);
+        update.invoke(screen, rival);
+        assertEquals("the next shot waits", 6, cars[base + 19]);
+    }
+
+    /** Job 8: a stub nearer than an object is drawn over it. */
+    @Test
+    public void e_nearStubIsDrawnOverFarObject() throws Exception
+    {
+        int[] cars = (int[])get(screen, "channelData");
+        int[] stubs = (int[])get(screen, "damageLevels");
+        int scroll = intOf(screen, "scrollStep");
+        for(int car = 0; car < 16; car++)
+        {
+            cars[car * 27 + 5] = -1;
+        }
+        for(int stub = 0; stub < 12; stub++)
+        {
+            stubs[stub * 2] = Integer.MAX_VALUE;
+        }
+        // object 8 far ahead, a nearer stub of kind 100, the white line that mode 0x40 draws
+        cars[8 * 27 + 2] = 0;
+        cars[8 * 27 + 3] = 10240;
+        cars[8 * 27 + 5] = scroll + 60 * 256;
+        cars[8 * 27 + 4] = cars[8 * 27 + 5] % 131072;
+        stubs[0] = scroll + 20 * 256;
+        stubs[1] = 100 << 16 | 40 << 8;
+        ((int[])get(screen, "itemTimers"))[0] = 0;
+        set(screen, "flags", intOf(screen, "flags") | 0x40);
+        Recorder recorder = new Recorder();
+        set(screen, "graphics", recorder);
+        set(screen, "backGraphics", recorder);
+        call(screen, "renderSprites");
+        int object = recorder.drawn.indexOf("sprite");
+        int stub = recorder.drawn.indexOf("rect ffffff");
+        assertTrue(recorder.drawn.toString(), object >= 0 && stub > object);
+    }
+
+    /** Writes down what is drawn, in order. */
+    static class Recorder extends Graphics
+    {
+        List<String> drawn = new ArrayList<String>();
+        int color;
+
+        public void setColor(int rgb)
+        {
+            color = rgb & 0xffffff;
+        }
+
+        public void fillRect(int x, int y, int width, int height)
+        {
+            drawn.add("rect " + Integer.toHexString(color));
+        }
+
+        public void drawRegion(Image image, int x, int y, int width, int height, int transform, int toX, int toY, int anchor)
+        {
+            drawn.add("sprite");
+        }
     }
 }
