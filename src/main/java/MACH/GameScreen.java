@@ -49,19 +49,19 @@ public class GameScreen extends GameCanvas
     public static int textScroll;
     public static int imageWidth;
     public static int imageHeight;
-    public int scrollX;
-    public int keyQueueIndex;
+    public int keyReadIndex;
+    public int keyWriteIndex;
     public int keyHeldBits;
     public int currentKeys;
-    public int keyLatch[];
-    public int eventQueue[];
+    public int keyPressQueue[];
+    public int keyReleaseQueue[];
     public int inputFlags; //input keys
     public int keysPrevious;
-    public int fireCount;
+    public int newKeys;
     public int lastKeyCode;
-    public int lastTick;
+    public int lastKeyTick;
     public int keyRepeatCount;
-    public int activeList[];
+    public int keyMap[];
     public RandomSource enemyRandom;
     public RandomSource random;
     public int cameraOffset;
@@ -121,11 +121,11 @@ public class GameScreen extends GameCanvas
     public int frameOrder[];
     public int charIndex;
     public StringBuffer editText;
-    public int gridHeight;
-    public int gridSize;
-    public int gridCells[];
+    public int lastTapFrame;
+    public int tapKeyCode;
+    public int savedKeyMap[];
     public int passcode[] = {56, 52, 56, 51, 54, 51, 49, 54}; // Key codes of the cheat sequence
-    public int bonusTimer;
+    public int passcodePos;
     public byte lastAction = 0;
     public byte flashFlag = 0;
     public int fadeLevel = 0;
@@ -208,7 +208,7 @@ public class GameScreen extends GameCanvas
     public int aiTable[];
     public int comboCount;
     public int comboTimers[];
-    public int lapSplits[];
+    public int raceKeyMap[];
     public int animFrame;
     public int deathTick;
     public int fuelMax;
@@ -242,8 +242,8 @@ public class GameScreen extends GameCanvas
         new StringBuffer(""), new StringBuffer("."), new StringBuffer(".."), new StringBuffer("...")
     };
     public int loadingStep;
-    public int deathTable[];
-    public int mainList[];
+    public int menuKeyMap[];
+    public int textKeyMap[];
     public byte loaded[]; // buffer slot of each sprite, -1 if not loaded
     public short tileMapA[][];
     public short tileMapB[][];
@@ -1134,7 +1134,7 @@ public class GameScreen extends GameCanvas
         }
         int kit = getGameAction(keyCode);
         // These are the MIDP game actions UP, DOWN, LEFT, RIGHT, FIRE and GAME_A to GAME_D. Any
-        // other key maps to 34, so activeList needs at least 35 entries.
+        // other key maps to 34, so keyMap needs at least 35 entries.
         if(kit == 1)
         {
             return 23;
@@ -1178,12 +1178,12 @@ public class GameScreen extends GameCanvas
 
     public void keyReleased(int i)
     {
-        pushKey(activeList[mapKeyCode(i)]);
+        releaseKey(keyMap[mapKeyCode(i)]);
     }
 
     public void keyPressed(int i)
     {
-        lastTick = elapsed;
+        lastKeyTick = elapsed;
         // This counts consecutive presses of the same key code and resets to 1 when the key
         // changes.
         if(lastKeyCode == i)
@@ -1194,66 +1194,66 @@ public class GameScreen extends GameCanvas
             keyRepeatCount = 1;
         }
         lastKeyCode = i;
-        pressKey(activeList[mapKeyCode(i)]);
+        pressKey(keyMap[mapKeyCode(i)]);
     }
 
     public void pressKey(int key)
     {
         keyHeldBits |= key;
-        // keyLatch is a 16-entry ring of key bitmasks, and the index wraps with & 0xf, so the
+        // keyPressQueue is a 16-entry ring of key bitmasks, and the index wraps with & 0xf, so the
         // array needs at least 16 entries. A press is also ORed into keyHeldBits.
-        keyLatch[keyQueueIndex] |= key;
-        keyQueueIndex = keyQueueIndex + 1 & 0xf;
+        keyPressQueue[keyWriteIndex] |= key;
+        keyWriteIndex = keyWriteIndex + 1 & 0xf;
     }
 
   // Clears the held bit and queues the key event in the 16-slot ring buffer
-  public void pushKey(int paramInt)
+  public void releaseKey(int paramInt)
   {
     // A pushed key stops counting as held at once. Its queued bit clears it from currentKeys when
     // popKey reaches this slot.
     this.keyHeldBits &= (paramInt ^ 0xFFFFFFFF);
-    this.eventQueue[this.keyQueueIndex] |= paramInt;
-    this.keyQueueIndex += 1;
-    this.keyQueueIndex &= 0xF;
+    this.keyReleaseQueue[this.keyWriteIndex] |= paramInt;
+    this.keyWriteIndex += 1;
+    this.keyWriteIndex &= 0xF;
   }
   
   public void updateKeyEdges()
   {
     // Reads keyHeldBits directly instead of draining the queue.
     this.inputFlags = this.keyHeldBits;
-    // fireCount keeps only bits that were up last call and are down now. For example, previous
+    // newKeys keeps only bits that were up last call and are down now. For example, previous
     // 0x04 and current 0x14 give 0x10.
-    this.fireCount = ((this.inputFlags ^ this.keysPrevious) & this.inputFlags);
+    this.newKeys = ((this.inputFlags ^ this.keysPrevious) & this.inputFlags);
     this.keysPrevious = this.inputFlags;
   }
   
   // Applies the next queued key event and recomputes the newly pressed bits
   public void popKey()
   {
-    // Release bits from eventQueue are cleared before press bits from keyLatch are set, so a slot
+    // Release bits from keyReleaseQueue are cleared before press bits from keyPressQueue are set, so a slot
     // holding both leaves the key down.
-    this.currentKeys &= (this.eventQueue[this.scrollX] ^ 0xFFFFFFFF);
-    this.currentKeys |= this.keyLatch[this.scrollX];
-    this.eventQueue[this.scrollX] = (this.keyLatch[this.scrollX] = 0);
+    this.currentKeys &= (this.keyReleaseQueue[this.keyReadIndex] ^ 0xFFFFFFFF);
+    this.currentKeys |= this.keyPressQueue[this.keyReadIndex];
+    this.keyReleaseQueue[this.keyReadIndex] = (this.keyPressQueue[this.keyReadIndex] = 0);
     // The read index stops at the write index, so an empty queue is read again without advancing.
-    if (this.scrollX != this.keyQueueIndex) {
-      this.scrollX = (this.scrollX + 1 & 0xF);
+    if (this.keyReadIndex != this.keyWriteIndex) {
+      this.keyReadIndex = (this.keyReadIndex + 1 & 0xF);
     }
     this.inputFlags = this.currentKeys;
-    this.fireCount = ((this.inputFlags ^ this.keysPrevious) & this.inputFlags);
+    this.newKeys = ((this.inputFlags ^ this.keysPrevious) & this.inputFlags);
     this.keysPrevious = this.inputFlags;
   }
   
   public void resetInput()
   {
-    for (this.scrollX = 0; this.scrollX < 16; this.scrollX += 1)
+    for (this.keyReadIndex = 0; this.keyReadIndex < 16; this.keyReadIndex += 1)
     {
-      this.eventQueue[this.scrollX] = (this.keyLatch[this.scrollX] = 0);
+      this.keyReleaseQueue[this.keyReadIndex] = (this.keyPressQueue[this.keyReadIndex] = 0);
     }
-    this.keyRepeatCount = (this.lastTick = this.lastKeyCode = this.fireCount = this.keysPrevious = this.inputFlags = this.currentKeys = this.keyHeldBits = this.keyQueueIndex = 0);
+    this.keyRepeatCount = (this.lastKeyTick = this.lastKeyCode = this.newKeys = this.keysPrevious = this.inputFlags = this.currentKeys = this.keyHeldBits = this.keyWriteIndex = 0);
     // Read index 15 is one behind write index 0, so the next popKey reads slot 15 and then moves
     // on to 0.
-    this.scrollX = 15;
+    this.keyReadIndex = 15;
   }
   
   public void saveRecords()
@@ -1603,16 +1603,16 @@ public class GameScreen extends GameCanvas
     if ((this.drawFlags & 0x40) == 0)
     {
       int i2 = 0;
-      if ((this.fireCount & 0x80) != 0) {
+      if ((this.newKeys & 0x80) != 0) {
         // Returns -1 for back (0x80), the focused index for select (0x10), and otherwise focus |
         // 0x80.
         return -1;
       }
-      if ((this.fireCount & 0x8) != 0) {
+      if ((this.newKeys & 0x8) != 0) {
         i2 += 1;
-      } else if ((this.fireCount & 0x4) != 0) {
+      } else if ((this.newKeys & 0x4) != 0) {
         i2 -= 1;
-      } else if ((this.fireCount & 0x10) != 0) {
+      } else if ((this.newKeys & 0x10) != 0) {
         return this.focusIndex;
       }
       // Steps at most total times, skipping items whose bit in frame is clear. If no bit is set,
@@ -1633,9 +1633,9 @@ public class GameScreen extends GameCanvas
     }
     if ((this.overflowed) || (this.drawnCount > 1))
     {
-      if ((this.fireCount & 0x4) != 0) {
+      if ((this.newKeys & 0x4) != 0) {
         this.panelY += 8;
-      } else if ((this.fireCount & 0x8) != 0) {
+      } else if ((this.newKeys & 0x8) != 0) {
         this.panelY -= 8;
       } else if ((this.inputFlags & 0x4) != 0) {
         this.panelY += 2;
@@ -1643,10 +1643,10 @@ public class GameScreen extends GameCanvas
         this.panelY -= 2;
       }
     }
-    if ((this.fireCount & 0x80) != 0) {
+    if ((this.newKeys & 0x80) != 0) {
       return -1;
     }
-    if ((this.fireCount & 0x10) != 0) {
+    if ((this.newKeys & 0x10) != 0) {
       return 1;
     }
     int i2 = (this.drawnCount - 1) * 2 + 1;
@@ -1666,59 +1666,59 @@ public class GameScreen extends GameCanvas
     Object localObject = null;
     if (this.enterFlag == 1)
     {
-      this.gridHeight = (this.charIndex = 0);
+      this.lastTapFrame = (this.charIndex = 0);
       this.editText = new StringBuffer().append(paramArrayOfChar);
-      // Swaps in mainList for the edit and keeps the previous list in gridCells, so leaving with
+      // Swaps in textKeyMap for the edit and keeps the previous list in savedKeyMap, so leaving with
       // -1 or 1 restores it.
-      if (this.activeList != this.mainList)
+      if (this.keyMap != this.textKeyMap)
       {
         resetInput();
-        this.gridCells = this.activeList;
-        this.activeList = this.mainList;
+        this.savedKeyMap = this.keyMap;
+        this.keyMap = this.textKeyMap;
       }
       return 0;
     }
-    if (this.fireCount != 0)
+    if (this.newKeys != 0)
     {
-      this.gridHeight = this.frameCounter;
+      this.lastTapFrame = this.frameCounter;
       // Number keys cycle through the letters assigned to that key
       if ((this.lastKeyCode >= 48) && (this.lastKeyCode <= 57))
       {
         StringBuffer localStringBuffer = getText(this.lastKeyCode - 48 + 327688);
-        // gridSize holds the last multi-tap key, with 0 meaning none. A different key commits the
+        // tapKeyCode holds the last multi-tap key, with 0 meaning none. A different key commits the
         // pending letter by moving the cursor right, unless the cursor is on the last position.
-        if (this.gridSize != this.lastKeyCode)
+        if (this.tapKeyCode != this.lastKeyCode)
         {
-          if ((this.gridSize != 0) && (this.charIndex < paramInt - 1)) {
+          if ((this.tapKeyCode != 0) && (this.charIndex < paramInt - 1)) {
             this.charIndex += 1;
           }
           this.keyRepeatCount = 0;
-          this.gridSize = this.lastKeyCode;
+          this.tapKeyCode = this.lastKeyCode;
         }
         // keyRepeatCount picks the letter, wrapping around the key's letter list.
         this.editText.setCharAt(this.charIndex, localStringBuffer.charAt(this.keyRepeatCount % localStringBuffer.length()));
         return 0;
       }
-      this.gridSize = 0;
-      if ((this.fireCount & 0x80) != 0)
+      this.tapKeyCode = 0;
+      if ((this.newKeys & 0x80) != 0)
       {
         resetInput();
-        this.activeList = this.gridCells;
+        this.keyMap = this.savedKeyMap;
         return -1;
       }
-      if ((this.fireCount & 0x10) != 0)
+      if ((this.newKeys & 0x10) != 0)
       {
         resetInput();
-        this.activeList = this.gridCells;
+        this.keyMap = this.savedKeyMap;
         return 1;
       }
-      if ((this.charIndex > 0) && ((this.fireCount & 0x1) != 0)) {
+      if ((this.charIndex > 0) && ((this.newKeys & 0x1) != 0)) {
         this.charIndex -= 1;
       }
-      if ((this.charIndex < paramInt - 1) && ((this.fireCount & 0x2) != 0)) {
+      if ((this.charIndex < paramInt - 1) && ((this.newKeys & 0x2) != 0)) {
         this.charIndex += 1;
       }
-      if ((this.fireCount & 0xC) != 0)
+      if ((this.newKeys & 0xC) != 0)
       {
         String str = getText(327687).toString();
         int i = str.indexOf(this.editText.charAt(this.charIndex));
@@ -1726,7 +1726,7 @@ public class GameScreen extends GameCanvas
         // Only a lone 0x4 press steps backwards; 0x8 or combined bits step forwards. A letter
         // missing from the list gives index -1, so it becomes the first letter going forwards or
         // the last going backwards.
-        if (this.fireCount == 4) {
+        if (this.newKeys == 4) {
           i -= 2;
         }
         if (i >= str.length()) {
@@ -1739,9 +1739,9 @@ public class GameScreen extends GameCanvas
         return 0;
       }
     }
-    else if ((this.frameCounter - this.gridHeight > 15) && (this.charIndex < paramInt - 1) && (this.gridSize != 0))
+    else if ((this.frameCounter - this.lastTapFrame > 15) && (this.charIndex < paramInt - 1) && (this.tapKeyCode != 0))
     {
-      this.gridSize = 0;
+      this.tapKeyCode = 0;
       this.keyRepeatCount = 0;
       this.charIndex += 1;
     }
@@ -1933,7 +1933,7 @@ public class GameScreen extends GameCanvas
 	public void update()
 	{
 		enterFlag = 0;
-		activeList = deathTable;
+		keyMap = menuKeyMap;
 
 		frameDelay = 40L;
 		if(elapsed == 0)
@@ -1962,22 +1962,22 @@ public class GameScreen extends GameCanvas
 				// A screen turns interactive only after it has set fillMode. It then switches once
 				// frameCounter exceeds 1, on any key, or at once when its flags carry 0x80. The
 				// input is dropped so the key that ended the entry does not also act on the menu.
-				if(frameCounter>1 || fireCount != 0 || (drawFlags&0x80)!=0)
+				if(frameCounter>1 || newKeys != 0 || (drawFlags&0x80)!=0)
 				{
 					resetInput();
 					pauseFlag = 1;
-					fireCount = 0;
+					newKeys = 0;
 				}
 			}
 		}
 		else if(pauseFlag == 2)
 		{
-			// In every leaving frame fireCount ends up 0, so no screen acts on input while it is
+			// In every leaving frame newKeys ends up 0, so no screen acts on input while it is
 			// being left. A key press only shortens the wait.
-			if(frameCounter==1 || fireCount != 0 || (drawFlags&0x100)!=0)
+			if(frameCounter==1 || newKeys != 0 || (drawFlags&0x100)!=0)
 			{
 				frameCounter = 1;
-				fireCount = 0;
+				newKeys = 0;
 			}
 		}
 
@@ -2085,7 +2085,7 @@ public class GameScreen extends GameCanvas
 
 			drawWrappedText(getText(7),graphics,120,274,65,0,0,0,21,232,0,15656940, 1, 0, 0);
 
-			if(fireCount!=0)
+			if(newKeys!=0)
 			{
 				endDelay = 3;
 				lastState = 27;
@@ -2131,12 +2131,12 @@ public class GameScreen extends GameCanvas
 			}
 			lastIndex = bestTime;
 
-			if((fireCount&1) != 0)
+			if((newKeys&1) != 0)
 			{
 				bestTime--;
 				if(bestTime<0) bestTime=4;
 			}
-			else if((fireCount&2) != 0) bestTime=(bestTime+1)%5;
+			else if((newKeys&2) != 0) bestTime=(bestTime+1)%5;
 
 			// Back (-1) is honoured only when entered from screen 5; elsewhere it is ignored,
 			// since -1 has bit 0x80 set. A result without bit 0x80 is a confirmed choice.
@@ -2181,20 +2181,20 @@ public class GameScreen extends GameCanvas
 			}
 			lastIndex = bestTime;
 
-			if((fireCount&1) != 0)
+			if((newKeys&1) != 0)
 			{
 				bestTime--;
 				if(bestTime<0) bestTime=filledSlots-1;
 			}
-			else if((fireCount&2) != 0) bestTime=(bestTime+1)%filledSlots;
+			else if((newKeys&2) != 0) bestTime=(bestTime+1)%filledSlots;
 
-			else if(fireCount==16)
+			else if(newKeys==16)
 			{
 				laneShift = (byte)bestTime;
 				saveRecords();
 				lastState = currentLevel;
 			}
-			else if(fireCount==128)
+			else if(newKeys==128)
 				lastState = currentLevel;
 		}
 		else if(difficulty == 15)
@@ -2231,14 +2231,14 @@ public class GameScreen extends GameCanvas
 			}
 			lastIndex = bestTime;
 
-			if((fireCount&1) != 0)
+			if((newKeys&1) != 0)
 			{
 				bestTime--;
 				if(bestTime<0) bestTime=1;
 			}
 			// This is not an else-if. With two entries, pressing both directions toggles twice and
 			// leaves the choice unchanged.
-			if((fireCount&2) != 0) bestTime=(bestTime+1)%2;
+			if((newKeys&2) != 0) bestTime=(bestTime+1)%2;
 
 			if(menuResult == -1)
 			{
@@ -2303,7 +2303,7 @@ public class GameScreen extends GameCanvas
 			{
 				setMessages(getText(2),null);
 
-				bonusTimer = 0;
+				passcodePos = 0;
 				// The list must not be empty, because bestTime wraps modulo filledSlots.
 				hiScoreIndex = filledSlots = getItemData(0).length;
 				lastIndex = -1;
@@ -2315,17 +2315,17 @@ public class GameScreen extends GameCanvas
 			drawRow(0);
 
 			// Typing the cheat sequence unlocks everything
-			if(fireCount != 0)
+			if(newKeys != 0)
 			{
-				if(lastKeyCode == passcode[bonusTimer])
+				if(lastKeyCode == passcode[passcodePos])
 				{
-					bonusTimer++;
+					passcodePos++;
 					// Eight matching keys in a row set lastAction 2 (three cups, twelve tracks)
 					// and flashFlag 3 (eight cars), and save them. A wrong key restarts the count,
 					// even when it equals the first code.
-					if(bonusTimer==8) {lastAction=2;flashFlag=3;saveRecords();bonusTimer = 0;}
+					if(passcodePos==8) {lastAction=2;flashFlag=3;saveRecords();passcodePos = 0;}
 				}
-				else bonusTimer=0;
+				else passcodePos=0;
 			}
 			if(pauseFlag == 1)
 			{
@@ -2334,14 +2334,14 @@ public class GameScreen extends GameCanvas
 			}
 			lastIndex = bestTime;
 
-			if((fireCount&1) != 0)
+			if((newKeys&1) != 0)
 			{
 				bestTime--;
 				if(bestTime<0) bestTime=filledSlots-1;
 			}
-			else if((fireCount&2) != 0) bestTime=(bestTime+1)%filledSlots;
+			else if((newKeys&2) != 0) bestTime=(bestTime+1)%filledSlots;
 
-			else if(fireCount==16)
+			else if(newKeys==16)
 			{
 				// Index n leads to screen 4 + n. Index 3 with currentLap 11 and index 0 with
 				// defaultFlag set go through the help pages; index 4 goes through the exit
@@ -2381,15 +2381,15 @@ public class GameScreen extends GameCanvas
 			}
 			lastIndex = bestTime;
 
-			if((fireCount&1) != 0)
+			if((newKeys&1) != 0)
 			{
 				bestTime--;
 				if(bestTime<0) bestTime=filledSlots-1;
 			}
-			else if((fireCount&2) != 0) bestTime=(bestTime+1)%filledSlots;
+			else if((newKeys&2) != 0) bestTime=(bestTime+1)%filledSlots;
 
-			else if(fireCount==16) lastState = 8+bestTime;
-			else if(fireCount==128) lastState = 3;
+			else if(newKeys==16) lastState = 8+bestTime;
+			else if(newKeys==128) lastState = 3;
 		}
 		else if(difficulty == 16)
 		{
@@ -2564,7 +2564,7 @@ public class GameScreen extends GameCanvas
 					setMessages(null, getText(1));
 					level++;
 				}
-				if(fireCount ==128)
+				if(newKeys ==128)
 					owner.runState = 0;
 			}
 
@@ -2588,7 +2588,7 @@ public class GameScreen extends GameCanvas
 			if(currentLap == 20 && pauseFlag == 1)
 				drawSprite(itemPositions[0] + this.itemTypes[0],itemPositions[1] + this.itemTypes[1],1769476,graphics, backGraphics);
 
-			if(menuResult == 0 || (fireCount&0x10) != 0 )
+			if(menuResult == 0 || (newKeys&0x10) != 0 )
 			{
 				if(currentLap != 9 && currentLap != 16)
 				{
@@ -2845,7 +2845,7 @@ public class GameScreen extends GameCanvas
 				}
 			}
 
-			if(fireCount == 16)
+			if(newKeys == 16)
 			{
 				if((flags & 1) != 0) lastState = 22;
 				else lastState = 9;
@@ -2874,7 +2874,7 @@ public class GameScreen extends GameCanvas
 				level++;
 			}
 
-			if((fireCount&0x10) != 0) lastState = 3;
+			if((newKeys&0x10) != 0) lastState = 3;
 		}
 		else if(difficulty == 18)
 		{
@@ -2912,14 +2912,14 @@ public class GameScreen extends GameCanvas
 			}
 			lastIndex = bestTime;
 
-			if((fireCount&1) != 0)
+			if((newKeys&1) != 0)
 			{
 				bestTime--;
 				if(bestTime<0) bestTime=filledSlots-1;
 			}
-			else if((fireCount&2) != 0) bestTime=(bestTime+1)%filledSlots;
+			else if((newKeys&2) != 0) bestTime=(bestTime+1)%filledSlots;
 
-			else if(fireCount==16)
+			else if(newKeys==16)
 			{
 				menuResult=getItemData(endDelay)[bestTime];
 				endDelay = 0;
@@ -2960,7 +2960,7 @@ public class GameScreen extends GameCanvas
 					endDelay = -1;
 				}
 			}
-			else if(fireCount==128)
+			else if(newKeys==128)
 			{
 				lastState = 0;
 				selectedOption = 2;
@@ -2988,15 +2988,15 @@ public class GameScreen extends GameCanvas
 			}
 			lastIndex = bestTime;
 
-			if((fireCount&1) != 0)
+			if((newKeys&1) != 0)
 			{
 				bestTime--;
 				if(bestTime<0) bestTime=filledSlots-1;
 			}
-			else if((fireCount&2) != 0) bestTime=(bestTime+1)%filledSlots;
+			else if((newKeys&2) != 0) bestTime=(bestTime+1)%filledSlots;
 
-			else if(fireCount==16) lastState = 13+bestTime;
-			else if(fireCount==128) lastState = 3;
+			else if(newKeys==16) lastState = 13+bestTime;
+			else if(newKeys==128) lastState = 3;
 		}
 		else if(difficulty == 6)
 		{
@@ -3020,14 +3020,14 @@ public class GameScreen extends GameCanvas
 			}
 			lastIndex = bestTime;
 
-			if((fireCount&1) != 0)
+			if((newKeys&1) != 0)
 			{
 				bestTime--;
 				if(bestTime<0) bestTime=filledSlots-1;
 			}
-			else if((fireCount&2) != 0) bestTime=(bestTime+1)%filledSlots;
+			else if((newKeys&2) != 0) bestTime=(bestTime+1)%filledSlots;
 
-			else if(fireCount==16)
+			else if(newKeys==16)
 			{
 				currentLap = 6;
 				if(327684 + bestTime == 327685) currentLap = 10;
@@ -3040,7 +3040,7 @@ public class GameScreen extends GameCanvas
 				currentLevel = difficulty;
 				lastState = 12;
 			}
-			else if(fireCount==128) lastState = 3;
+			else if(newKeys==128) lastState = 3;
 		}
 
 		if(difficulty != 12 && difficulty != 7)
@@ -3091,16 +3091,16 @@ public class GameScreen extends GameCanvas
 
 				lastIndex = bestTime;
 
-				if((fireCount&1) != 0)
+				if((newKeys&1) != 0)
 				{
 					bestTime--;
 					if(bestTime<0) bestTime=filledSlots-1;
 				}
-				else if((fireCount&2) != 0) bestTime=(bestTime+1)%filledSlots;
+				else if((newKeys&2) != 0) bestTime=(bestTime+1)%filledSlots;
 
-				if(fireCount==128)
+				if(newKeys==128)
 					lastState = 4;
-				else if(fireCount==16)
+				else if(newKeys==16)
 				{
 					fadeLevel = bestTime;
 					// attemptCount -1 makes screen 20 reset the standings before the first race.
@@ -3156,20 +3156,20 @@ public class GameScreen extends GameCanvas
 
 				if(pauseFlag == 1)
 				{
-					// Only an exact fireCount of 1 or 2 moves the choice. The range grows with
+					// Only an exact newKeys of 1 or 2 moves the choice. The range grows with
 					// lastAction: 2 gives 12 tracks.
 					int trackCount = 4 * (lastAction + 1);
-					if(fireCount==1)
+					if(newKeys==1)
 					{
 						bestTime--;
 						if(bestTime<0) bestTime=trackCount-1;
 					}
-					else if(fireCount==2) bestTime=(bestTime+1)%trackCount;
+					else if(newKeys==2) bestTime=(bestTime+1)%trackCount;
 				}
 
-				if(fireCount==128)
+				if(newKeys==128)
 					lastState = 4;
-				else if(fireCount==16)
+				else if(newKeys==16)
 				{
 					itemStates[difficulty] = bestTime;
 					currentIndex = bestTime;
@@ -3266,7 +3266,7 @@ public class GameScreen extends GameCanvas
 					changed = 1;
 				}
 
-				if(pauseFlag == 1 && fireCount == 16)
+				if(pauseFlag == 1 && newKeys == 16)
 				{
 					if((flags & 1) != 0)
 					{
@@ -3318,19 +3318,19 @@ public class GameScreen extends GameCanvas
 					}
 				}
 
-				if(fireCount==1)
+				if(newKeys==1)
 				{
 					slotIndex--;
 					if(slotIndex<0) slotIndex=carCount-1;
 				}
-				else if(fireCount==2)
+				else if(newKeys==2)
 				{
 					slotIndex++;
 					if(slotIndex==carCount) slotIndex=0;
 				}
 				bestTime = slotIndex;
 
-				if(fireCount==128)
+				if(newKeys==128)
 				{
 					if((flags & 1) == 0) lastState = 9;
 					else lastState = 8;
@@ -3422,7 +3422,7 @@ public class GameScreen extends GameCanvas
 					int trackCount = 4 * (lastAction + 1);
 					if(currentLevel==4 && System.currentTimeMillis() - animStart>=750L)				//As long as the animation is finished, you can change the page
 					{
-						if(fireCount==1)
+						if(newKeys==1)
 						{
 							fillMode = 0;
 							drawnCount = 0;
@@ -3430,7 +3430,7 @@ public class GameScreen extends GameCanvas
 							bestTime--;
 							if(bestTime<0) bestTime=trackCount-1;
 						}
-						else if(fireCount==2)
+						else if(newKeys==2)
 						{
 							fillMode = 0;
 							drawnCount = 0;
@@ -3454,10 +3454,10 @@ public class GameScreen extends GameCanvas
 
 				if(currentLevel==4)
 				{
-					if(fireCount==128)
+					if(newKeys==128)
 						lastState = 4;
 				}
-				else if(fireCount==16)
+				else if(newKeys==16)
 				{
 					lastState = 9;
 				}
@@ -3483,7 +3483,7 @@ public class GameScreen extends GameCanvas
 				if(totalTime > 48600) totalTime = 48600;
 				drawTime(totalTime, 152, 119);
 
-				if(fireCount==128)
+				if(newKeys==128)
 					lastState = 4;
 			}
 		}
@@ -3507,7 +3507,7 @@ public class GameScreen extends GameCanvas
 
 			menuResult = updateMenu(graphics, getItemData(currentLap), 0, 1, 1);
 
-			if(currentLap == 11 && (fireCount&0x10) != 0)
+			if(currentLap == 11 && (newKeys&0x10) != 0)
 			{
 				unloadPage(3);
 				lastState = 3;
@@ -4580,7 +4580,7 @@ public class GameScreen extends GameCanvas
                 this.channelData[24]--;
             }
             if (this.channelData[5] / trackLength < 1 && (this.channelData[18] & 0x80) == 0 && (this.channelData[18] & 0x20000) == 0) {
-                if ((fireCount & 0x10) != 0) {
+                if ((newKeys & 0x10) != 0) {
                     if (this.channelData[19] != 0 && this.channelData[19] == 2 && this.channelData[25] == 5) {
                         initEntity(findFreeSlot(), 0);
                         this.channelData[25] = 0;
@@ -4913,14 +4913,14 @@ public class GameScreen extends GameCanvas
     // Callers repeat the call until it returns 100. Steps 6 and 7 do no work but still use up one
     // call each.
     if (comboCount==0) {
-      lapSplits = new int[35];
+      raceKeyMap = new int[35];
       comboTimers = new int[24];
       InputStream istream = openResource("D2");
 
       skipBytes(istream, 12547);
 
       readInts(istream, comboTimers, 0, 24);
-      readInts(istream, lapSplits, 0, 35);
+      readInts(istream, raceKeyMap, 0, 35);
 
       closeStream(istream);
 
@@ -5064,7 +5064,7 @@ public class GameScreen extends GameCanvas
   }
 
   public void releaseResources() {
-    lapSplits =null;
+    raceKeyMap =null;
     resultTimes =null;
     laneValues =null;
     maxHealth =null;
@@ -6619,8 +6619,8 @@ public class GameScreen extends GameCanvas
 		{
 		}
 		initPlayers(2, soundCount);
-		keyLatch = new int[16];
-		eventQueue = new int[16];
+		keyPressQueue = new int[16];
+		keyReleaseQueue = new int[16];
 		resetInput();
 		setClip(0, 0, 240, 320);
 		loaded = new byte[32];
@@ -6647,15 +6647,15 @@ public class GameScreen extends GameCanvas
 		animStep = difficulty - 1;
 		enemyRandom = new RandomSource();
 		random = new RandomSource();
-		deathTable = new int[35];
-		mainList = new int[35];
+		menuKeyMap = new int[35];
+		textKeyMap = new int[35];
 		InputStream stream = openResource("D3");
 		skipBytes(stream, 1144);
-		readInts(stream, deathTable, 0, 35);
-		readInts(stream, mainList, 0, 35);
+		readInts(stream, menuKeyMap, 0, 35);
+		readInts(stream, textKeyMap, 0, 35);
 		closeStream(stream);
-		// activeList is the same array as deathTable, not a copy.
-		activeList = deathTable;
+		// keyMap is the same array as menuKeyMap, not a copy.
+		keyMap = menuKeyMap;
 	}
 
 	public void updateState()
@@ -6685,7 +6685,7 @@ public class GameScreen extends GameCanvas
 						// again.
 						if (difficulty == 0)
 						{
-							activeList = deathTable;
+							keyMap = menuKeyMap;
 							difficulty = 18;
 							lastState = 18;
 						}
@@ -6856,12 +6856,12 @@ public class GameScreen extends GameCanvas
 							graphics.setColor(0x250c0d);
 							graphics.fillRect(0, 151, 240, 169);
 							drawWrappedText(getText(7), graphics, 120, 274, 65, 0, 0, 0, 21, 232, 0, 0xeee7ec, 1, 0, 0);
-							if(fireCount != 0) {
+							if(newKeys != 0) {
 								// Loading is finished and fire was pressed: the loader page and
 								// track are switched before entering the race.
 								unloadPage(4);
 								hintIndex = 1;
-								activeList = lapSplits;
+								keyMap = raceKeyMap;
 								resetInput();
 								unloadSoundGroup(false);
 								loadSoundGroup(2);
@@ -6873,12 +6873,12 @@ public class GameScreen extends GameCanvas
 					updateKeyEdges();
 					if((channelData[18] & 0x100) == 0) {
 						if(this.elapsed == 0) {
-							activeList = lapSplits;
+							keyMap = raceKeyMap;
 							graphics.setClip(0, 0, 240, 320);
 							setClip(0, 0, 240, 320);
 						}
 						if(exitRequested || (inputFlags & 0x80) != 0 && (channelData[18] & 0x20000) == 0) {
-							activeList = deathTable;
+							keyMap = menuKeyMap;
 							difficulty = 18;
 							lastState = 18;
 						}
@@ -7213,7 +7213,7 @@ public class GameScreen extends GameCanvas
 						} else if(((channelData[18 + 0] & 0x20000) != 0 && (inputFlags & 0x10) != 0)
 								|| ((channelData[18 + 0] & 0x20000) != 0 && animFrame - 50 > deathTick)) {
 							releaseResources();
-							activeList = deathTable;
+							keyMap = menuKeyMap;
 							endDelay = 25;
 							difficulty = 27;
 							lastState = 27;
