@@ -26,11 +26,11 @@ public class GameScreen extends GameCanvas
     public int hasPendingText = 0;
     public StringBuffer statusText = null;
     public StringBuffer leftStatus = null;
-    public int elapsed = 0;
+    public int paintCount = 0;
     public Graphics graphics;
     public Graphics backGraphics;
-    public int phase = 0;
-    public int state = 0;
+    public int loadedParts = 0;
+    public int loadProgress = 0;
     public int subState = 1;
     public byte currentSoundGroup;
     public byte soundGroupCount;
@@ -62,7 +62,7 @@ public class GameScreen extends GameCanvas
     public int lastKeyTick;
     public int keyRepeatCount;
     public int keyMap[];
-    public RandomSource enemyRandom;
+    public RandomSource trackRandom;
     public RandomSource random;
     public int cameraOffset;
     public int cameraPos;
@@ -72,53 +72,53 @@ public class GameScreen extends GameCanvas
     public int skyColor;
     public int itemLimit;
     public int baseY;
-    public byte level;
+    public byte timedStep;
     public long animStart;
     /**
      * Entry 1 is -1 because that logo is drawn from D.png instead.
      */
     public int frameIds[] = {1966080, -1, 1966081}; // Intro logo frames
     public int delays[] = {2000, 2000, 2000}; // Display time of each intro logo in ms
-    public RandomSource engine;
-    public int difficulty = 1; // Current screen state
-    public int animStep = 0;
+    public RandomSource miscRandom;
+    public int currentScreen = 1; // Current screen number
+    public int lastSeenScreen = 0;
     /**
-     *  Screen state to switch to
+     *  Screen to switch to
      */
-    public int lastState = 1;
+    public int nextScreen = 1;
     /**
      * The screen left last. It is set on each switch and used by back actions.
      */
-    public int currentLevel;
-    public int bonusCount = 0;
-    public int bonusFlag = 0;
-    public byte pauseFlag = 0;
-    public byte enterFlag = 0;
+    public int previousScreen;
+    public int narrowItemFlag = 0;
+    public int selectorHeight = 0;
+    public byte screenPhase = 0;
+    public byte firstFrame = 0;
     public byte laneShift;
-    public byte fillMode = 0;
+    public byte screenReady = 0;
     public byte levelStage = 0;
     public int frameCounter = 0; // Number of frames spent in the current screen
-    public int currentLap = 0;
+    public int textSection = 0;
     public int menuResult = 0;
-    public int endDelay = 0;
+    public int targetScreen = 0;
     public int focusIndex = 1;
-    public int focusStep = 1;
-    public int carSpeed = 0;
-    public int menuY = -1;
+    public int lastFocusIndex = 1;
+    public int listTop = 0;
+    public int singleItemY = -1;
     public int drawnCount = 0;
     public int itemPositions[];
     public int drawPositions[];
     public Image itemImages[];
-    public int itemTypes[];
-    public int itemStates[];
-    public int frame = 0;
+    public int itemSizes[];
+    public int savedFocus[];
+    public int selectableMask = 0;
     public int filledSlots = 0;
-    public int hiScoreIndex = 0;
-    public int panelX;
-    public int panelY;
+    public int slotCount = 0;
+    public int scrollOffset;
+    public int scrollTarget;
     public boolean overflowed;
     public int drawFlags = 0;
-    public int frameOrder[];
+    public int screenFlags[];
     public int charIndex;
     public StringBuffer editText;
     public int lastTapFrame;
@@ -132,7 +132,7 @@ public class GameScreen extends GameCanvas
     public int attemptCount = 0;
     public int slotIndex;
     public int lastIndex;
-    public int bestTime;
+    public int selectedIndex;
     public int bestLap;
     public int pageState;
     public int currentIndex;
@@ -231,7 +231,7 @@ public class GameScreen extends GameCanvas
     public int chain = 1;
     public int hintTimer;
     public int hintDelay;
-    public int helpLine;
+    public int loadingOverlay;
     public int selectedOption = -1;
     public int lastPressedKey = -1;
     public int lockState;
@@ -1183,7 +1183,7 @@ public class GameScreen extends GameCanvas
 
     public void keyPressed(int i)
     {
-        lastKeyTick = elapsed;
+        lastKeyTick = paintCount;
         // This counts consecutive presses of the same key code and resets to 1 when the key
         // changes.
         if(lastKeyCode == i)
@@ -1370,7 +1370,7 @@ public class GameScreen extends GameCanvas
   
   public int renderItemImage(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
   {
-    if ((this.difficulty == 7) || (this.difficulty == 12) || (this.difficulty == 23)) {
+    if ((this.currentScreen == 7) || (this.currentScreen == 12) || (this.currentScreen == 23)) {
       paramInt5 -= 8;
     }
     StringBuffer localStringBuffer = getText(paramInt1);
@@ -1378,16 +1378,16 @@ public class GameScreen extends GameCanvas
     int i = drawWrappedText(localStringBuffer, null, 120, 0, 17, 0, 0, 0, 21, paramInt5, 0, -1, 0, 0, 0) + 1;
     int j = i - i >> 1;
     // Width is maxTextWidth plus a 6-pixel margin, rounded up to a multiple of 8; for example, 100
-    // gives 112. Unless bit 0 of bonusCount is set, it is widened to at least 120.
+    // gives 112. Unless bit 0 of narrowItemFlag is set, it is widened to at least 120.
     int k = maxTextWidth + 6 + 7 >> 3 << 3;
-    if (((this.bonusCount & 0x1) == 0) && (k < 120)) {
+    if (((this.narrowItemFlag & 0x1) == 0) && (k < 120)) {
       k = 120;
     }
     int m = paramInt2 << 1;
     // Centres the item on the 240-pixel-wide screen; for example, width 112 gives x 64.
     this.itemPositions[m] = (240 - k >> 1);
     this.itemPositions[(m + 1)] = paramInt3;
-    if ((this.difficulty == 7) || (this.difficulty == 12) || (this.difficulty == 23))
+    if ((this.currentScreen == 7) || (this.currentScreen == 12) || (this.currentScreen == 23))
     {
       paramInt5 = k;
       k += 4;
@@ -1398,24 +1398,24 @@ public class GameScreen extends GameCanvas
     localGraphics.setColor(8021367);
     localGraphics.fillRect(0, 0, this.itemImages[n].getWidth(), this.itemImages[n].getHeight());
     drawItem(paramInt1, localGraphics, n, j, paramInt5, 15656940);
-    this.itemTypes[(n * 2)] = k;
-    this.itemTypes[(n * 2 + 1)] = i;
-    // Clearing bonusCount makes the narrow-width allowance apply to this one item only.
-    this.bonusCount = 0;
+    this.itemSizes[(n * 2)] = k;
+    this.itemSizes[(n * 2 + 1)] = i;
+    // Clearing narrowItemFlag makes the narrow-width allowance apply to this one item only.
+    this.narrowItemFlag = 0;
     return i;
   }
   
   public void drawRow(int paramInt)
   {
-    if ((this.lastState == 0) && (this.frameCounter >= 0)) {
+    if ((this.nextScreen == 0) && (this.frameCounter >= 0)) {
       return;
     }
     int j = this.itemPositions[(paramInt * 2)];
     int k = this.itemPositions[(paramInt * 2 + 1)];
-    int m = this.itemTypes[(paramInt * 2 + 1)];
+    int m = this.itemSizes[(paramInt * 2 + 1)];
     if ((this.drawFlags & 0x1000) != 0)
     {
-      int i2 = k - 4 + this.panelX;
+      int i2 = k - 4 + this.scrollOffset;
       // The highlight band is at least 24 pixels tall, plus 2 for its border lines.
       if (24 > m) {
         m = 24;
@@ -1426,57 +1426,57 @@ public class GameScreen extends GameCanvas
       this.graphics.setColor(-1);
       this.graphics.drawLine(0, i2 - 1, 240, i2 - 1);
       this.graphics.drawLine(0, i2 + m, 240, i2 + m);
-      k = i2 + (m - this.itemTypes[(paramInt * 2 + 1)] >> 1) - this.panelX;
+      k = i2 + (m - this.itemSizes[(paramInt * 2 + 1)] >> 1) - this.scrollOffset;
     }
-    if (this.pauseFlag == 1)
+    if (this.screenPhase == 1)
     {
-      if (this.difficulty != 22)
+      if (this.currentScreen != 22)
       {
         this.graphics.setColor(15656940);
-        this.graphics.drawLine(0, k - 1 - 2 + this.panelX, 240, k - 1 - 2 + this.panelX);
+        this.graphics.drawLine(0, k - 1 - 2 + this.scrollOffset, 240, k - 1 - 2 + this.scrollOffset);
         this.graphics.setColor(8021367);
-        this.graphics.fillRect(0, k - 2 + this.panelX, 240, this.itemTypes[(paramInt * 2 + 1)] + 2 + 0);
+        this.graphics.fillRect(0, k - 2 + this.scrollOffset, 240, this.itemSizes[(paramInt * 2 + 1)] + 2 + 0);
         this.graphics.setColor(11908815);
-        this.graphics.drawLine(0, k + this.itemTypes[(paramInt * 2 + 1)] + this.panelX + 0, 240, k + this.itemTypes[(paramInt * 2 + 1)] + this.panelX + 0);
+        this.graphics.drawLine(0, k + this.itemSizes[(paramInt * 2 + 1)] + this.scrollOffset + 0, 240, k + this.itemSizes[(paramInt * 2 + 1)] + this.scrollOffset + 0);
         for (int i1 = 0; i1 < 4; i1 += 1) {
-          drawSprite((i1 >> 1) * 208 + i1 % 2 * 16, k + this.itemTypes[(paramInt * 2 + 1)] + this.panelX + 0, 1572872, this.graphics, this.backGraphics);
+          drawSprite((i1 >> 1) * 208 + i1 % 2 * 16, k + this.itemSizes[(paramInt * 2 + 1)] + this.scrollOffset + 0, 1572872, this.graphics, this.backGraphics);
         }
       }
-      this.graphics.drawImage(this.itemImages[paramInt], j, k + this.panelX, 0);
-      if (((this.drawFlags & 0x4) != 0) && (((this.drawFlags & 0x10) == 0) || (paramInt != 0) || ((this.drawFlags & 0x4) == 0)) && ((this.difficulty != 10) || (this.currentLevel == 4)))
+      this.graphics.drawImage(this.itemImages[paramInt], j, k + this.scrollOffset, 0);
+      if (((this.drawFlags & 0x4) != 0) && (((this.drawFlags & 0x10) == 0) || (paramInt != 0) || ((this.drawFlags & 0x4) == 0)) && ((this.currentScreen != 10) || (this.previousScreen == 4)))
       {
-        drawSprite(0, k - 2 + this.panelX, 1572866, this.graphics, this.backGraphics);
-        drawSprite(2 + (this.hiScoreIndex - 1) * 5, k - 2 + this.panelX, 1572868, this.graphics, this.backGraphics);
+        drawSprite(0, k - 2 + this.scrollOffset, 1572866, this.graphics, this.backGraphics);
+        drawSprite(2 + (this.slotCount - 1) * 5, k - 2 + this.scrollOffset, 1572868, this.graphics, this.backGraphics);
         int i2 = 2;
-        for (int i1 = 0; i1 < this.hiScoreIndex; i1 += 1)
+        for (int i1 = 0; i1 < this.slotCount; i1 += 1)
         {
-          drawSprite(i2, k - 2 + this.panelX, 1572867, this.graphics, this.backGraphics);
+          drawSprite(i2, k - 2 + this.scrollOffset, 1572867, this.graphics, this.backGraphics);
           if (i1 < this.filledSlots) {
-            drawSprite(i2, k - 2 + this.panelX, 1572869, this.graphics, this.backGraphics);
+            drawSprite(i2, k - 2 + this.scrollOffset, 1572869, this.graphics, this.backGraphics);
           } else {
-            drawSprite(i2, k - 2 + this.panelX, 1572871, this.graphics, this.backGraphics);
+            drawSprite(i2, k - 2 + this.scrollOffset, 1572871, this.graphics, this.backGraphics);
           }
           i2 += 5;
         }
-        drawSprite(2 + this.bestTime * 5, k - 2 + this.panelX, 1572870, this.graphics, this.backGraphics);
+        drawSprite(2 + this.selectedIndex * 5, k - 2 + this.scrollOffset, 1572870, this.graphics, this.backGraphics);
       }
-      else if (this.difficulty != 22)
+      else if (this.currentScreen != 22)
       {
         for (int i1 = 0; i1 < 3; i1 += 1) {
-          drawSprite(0 + i1 * getWidth2(1572866 + i1 - 1), k - 2 + this.panelX, 1572866 + i1, this.graphics, this.backGraphics);
+          drawSprite(0 + i1 * getWidth2(1572866 + i1 - 1), k - 2 + this.scrollOffset, 1572866 + i1, this.graphics, this.backGraphics);
         }
       }
     }
     // Any row whose bottom, after scrolling, passes y 299 marks the list as overflowed, which
     // turns on the scroll arrows.
-    if ((this.pauseFlag == 1) && (k + this.panelX + this.itemTypes[(paramInt * 2 + 1)] > 299)) {
+    if ((this.screenPhase == 1) && (k + this.scrollOffset + this.itemSizes[(paramInt * 2 + 1)] > 299)) {
       this.overflowed = true;
     }
     this.drawPositions[(paramInt * 2)] = j;
     this.drawPositions[(paramInt * 2 + 1)] = k;
     if ((this.drawFlags & 0x1000) != 0)
     {
-      int i3 = k - 2 + this.panelX + (m - 24 >> 1);
+      int i3 = k - 2 + this.scrollOffset + (m - 24 >> 1);
       int i1 = 19;
       if (((this.drawFlags & 0x10) != 0) && (paramInt == 0)) {
         return;
@@ -1491,13 +1491,13 @@ public class GameScreen extends GameCanvas
     }
     if (((this.drawFlags & 0x8) == 0) && (((this.drawFlags & 0x10) == 0) || (this.focusIndex != 0)) && (paramInt == this.focusIndex))
     {
-      int i3 = k + ((this.itemTypes[(paramInt * 2 + 1)] >> 1) + this.panelX);
+      int i3 = k + ((this.itemSizes[(paramInt * 2 + 1)] >> 1) + this.scrollOffset);
     }
   }
   
   public int updateMenu(Graphics paramGraphics, int[] nums, int count, int total, int flag)
   {
-    if (this.fillMode == 0)
+    if (this.screenReady == 0)
     {
       // One item image is built per call. The first frame drops all previous images before
       // building.
@@ -1507,31 +1507,31 @@ public class GameScreen extends GameCanvas
           this.itemImages[i] = null;
         }
         this.drawnCount = 0;
-        this.frame = 0;
+        this.selectableMask = 0;
         this.overflowed = false;
         System.gc();
         if ((this.drawFlags & 0x1) != 0) {
-          this.carSpeed = 65;
+          this.listTop = 65;
         } else {
-          this.carSpeed = 4;
+          this.listTop = 4;
         }
       }
-      int j = this.carSpeed + 6;
+      int j = this.listTop + 6;
       if (this.drawnCount != 0) {
         // Each item starts 10 pixels below the previous item's bottom. The first starts at
-        // carSpeed + 6.
-        j = this.itemPositions[(1 + (this.drawnCount - 1) * 2)] + this.itemTypes[(1 + (this.drawnCount - 1) * 2)] + 10;
+        // listTop + 6.
+        j = this.itemPositions[(1 + (this.drawnCount - 1) * 2)] + this.itemSizes[(1 + (this.drawnCount - 1) * 2)] + 10;
       }
-      // Only entries with a non-negative text id get a bit in frame, and navigation lands only on
+      // Only entries with a non-negative text id get a bit in selectableMask, and navigation lands only on
       // those. itemImages limits a list to 15 items.
       if (nums[(this.drawnCount + count)] >= 0) {
-        this.frame |= 1 << this.drawnCount;
+        this.selectableMask |= 1 << this.drawnCount;
       }
       if (((this.drawFlags & 0x1000) != 0) && (this.drawnCount != 0)) {}
-      if ((this.menuY != -1) && (total == 1))
+      if ((this.singleItemY != -1) && (total == 1))
       {
-        j = this.menuY;
-        this.menuY = -1;
+        j = this.singleItemY;
+        this.singleItemY = -1;
       }
       renderItemImage(paramGraphics, nums[(this.drawnCount + count)], this.drawnCount, j, flag, 220, 240);
       this.drawnCount += 1;
@@ -1539,20 +1539,20 @@ public class GameScreen extends GameCanvas
         // 128 means still building, so the caller keeps calling until every item exists.
         return 128;
       }
-      this.fillMode = 1;
+      this.screenReady = 1;
       if ((this.drawFlags & 0x10) != 0)
       {
         // With flag 0x10 the first item is a header and is never selectable.
-        this.frame &= -2;
-        if (this.itemStates[this.difficulty] == 0) {
-          this.itemStates[this.difficulty] = 1;
+        this.selectableMask &= -2;
+        if (this.savedFocus[this.currentScreen] == 0) {
+          this.savedFocus[this.currentScreen] = 1;
         }
       }
       if ((this.drawFlags & 0x20) != 0)
       {
         int i1 = 294;
         int i5 = 1 + (this.drawnCount - 1) * 2;
-        if (this.itemPositions[i5] + this.itemTypes[i5] < i1)
+        if (this.itemPositions[i5] + this.itemSizes[i5] < i1)
         {
           int i6 = 0;
           if ((this.drawFlags & 0x10) != 0) {
@@ -1560,31 +1560,31 @@ public class GameScreen extends GameCanvas
           }
           // Centres the block in the 294-pixel area; for example, a last bottom at 200 shifts
           // every item down by 47.
-          int i7 = i1 - (this.itemPositions[i5] + this.itemTypes[i5]);
+          int i7 = i1 - (this.itemPositions[i5] + this.itemSizes[i5]);
           for (; i6 < this.drawnCount; i6 += 1) {
             this.itemPositions[(1 + i6 * 2)] += (i7 >> 1);
           }
         }
       }
-      this.focusIndex = this.itemStates[this.difficulty];
-      this.panelX = 0;
-      this.panelY = 0;
+      this.focusIndex = this.savedFocus[this.currentScreen];
+      this.scrollOffset = 0;
+      this.scrollTarget = 0;
     }
-    if (this.pauseFlag == 1)
+    if (this.screenPhase == 1)
     {
       if ((this.drawFlags & 0x40) == 0)
       {
-        this.panelY = 0;
+        this.scrollTarget = 0;
         int i2 = (this.focusIndex << 1) + 1;
         // Scrolls up just enough to keep the focused item's bottom at y 294.
-        if (this.itemPositions[i2] + this.itemTypes[i2] > 294) {
-          this.panelY = (294 - (this.itemPositions[i2] + this.itemTypes[i2]));
+        if (this.itemPositions[i2] + this.itemSizes[i2] > 294) {
+          this.scrollTarget = (294 - (this.itemPositions[i2] + this.itemSizes[i2]));
         }
       }
       // Scrolls halfway towards the target offset each frame
-      int i2 = this.panelX - this.panelY;
+      int i2 = this.scrollOffset - this.scrollTarget;
       if (i2 != 0) {
-        this.panelX -= (i2 >> 1);
+        this.scrollOffset -= (i2 >> 1);
       }
       for (int i4 = 0; i4 < this.drawnCount; i4 += 1) {
         drawRow(i4);
@@ -1596,7 +1596,7 @@ public class GameScreen extends GameCanvas
         if (this.drawnCount == 1) {
           j = 235;
         }
-        drawSprite(j, this.carSpeed + 5 + 10, i4, paramGraphics, this.backGraphics);
+        drawSprite(j, this.listTop + 5 + 10, i4, paramGraphics, this.backGraphics);
         drawSprite(j, 284, i4 + 1, paramGraphics, this.backGraphics);
       }
     }
@@ -1615,7 +1615,7 @@ public class GameScreen extends GameCanvas
       } else if ((this.newKeys & 0x10) != 0) {
         return this.focusIndex;
       }
-      // Steps at most total times, skipping items whose bit in frame is clear. If no bit is set,
+      // Steps at most total times, skipping items whose bit in selectableMask is clear. If no bit is set,
       // focus wraps back to where it started.
       for (int j = 0; j < total; j += 1)
       {
@@ -1625,7 +1625,7 @@ public class GameScreen extends GameCanvas
         } else if (this.focusIndex == total) {
           this.focusIndex = 0;
         }
-        if ((this.frame & 1 << this.focusIndex) != 0) {
+        if ((this.selectableMask & 1 << this.focusIndex) != 0) {
           break;
         }
       }
@@ -1634,13 +1634,13 @@ public class GameScreen extends GameCanvas
     if ((this.overflowed) || (this.drawnCount > 1))
     {
       if ((this.newKeys & 0x4) != 0) {
-        this.panelY += 8;
+        this.scrollTarget += 8;
       } else if ((this.newKeys & 0x8) != 0) {
-        this.panelY -= 8;
+        this.scrollTarget -= 8;
       } else if ((this.inputFlags & 0x4) != 0) {
-        this.panelY += 2;
+        this.scrollTarget += 2;
       } else if ((this.inputFlags & 0x8) != 0) {
-        this.panelY -= 2;
+        this.scrollTarget -= 2;
       }
     }
     if ((this.newKeys & 0x80) != 0) {
@@ -1652,11 +1652,11 @@ public class GameScreen extends GameCanvas
     int i2 = (this.drawnCount - 1) * 2 + 1;
     // Keeps the last item's bottom plus a 10-pixel gap from rising above y 294. The clamp to 0
     // below runs after this, so a list shorter than the screen stays pinned at the top.
-    if (this.panelY + this.itemPositions[i2] + this.itemTypes[i2] + 10 + 5 < 299) {
-      this.panelY = (294 - this.itemPositions[i2] - this.itemTypes[i2] - 10);
+    if (this.scrollTarget + this.itemPositions[i2] + this.itemSizes[i2] + 10 + 5 < 299) {
+      this.scrollTarget = (294 - this.itemPositions[i2] - this.itemSizes[i2] - 10);
     }
-    if (this.panelY > 0) {
-      this.panelY = 0;
+    if (this.scrollTarget > 0) {
+      this.scrollTarget = 0;
     }
     return 128;
   }
@@ -1664,7 +1664,7 @@ public class GameScreen extends GameCanvas
   public int handleTextInput(char[] paramArrayOfChar, int paramInt)
   {
     Object localObject = null;
-    if (this.enterFlag == 1)
+    if (this.firstFrame == 1)
     {
       this.lastTapFrame = (this.charIndex = 0);
       this.editText = new StringBuffer().append(paramArrayOfChar);
@@ -1803,7 +1803,7 @@ public class GameScreen extends GameCanvas
     {
       i = 5;
       i += 0;
-      this.graphics.drawImage(this.itemImages[paramInt6], i + 21, n + (j - this.itemTypes[(paramInt6 * 2 + 1)] >> 1), 0);
+      this.graphics.drawImage(this.itemImages[paramInt6], i + 21, n + (j - this.itemSizes[(paramInt6 * 2 + 1)] >> 1), 0);
     }
     if (paramInt5 == 1) {
       drawSprite(i - 10 - 9 + (this.frameCounter >> 2 & 1), n - getFrameY(1572873 + paramInt2) + (getHeight2(1572873 + paramInt2) >> 1), 1572864, this.graphics, this.backGraphics);
@@ -1844,10 +1844,10 @@ public class GameScreen extends GameCanvas
         i -= 64;
       }
     }
-    if ((this.difficulty != 21) && (this.currentLevel != 19))
+    if ((this.currentScreen != 21) && (this.previousScreen != 19))
     {
-      // Reads itemTypes at paramInt6, so this branch needs a real image index, not -1.
-      int x1 = 0 + (26 + this.itemTypes[(paramInt6 * 2)] + i - 8 >> 1) - 10;
+      // Reads itemSizes at paramInt6, so this branch needs a real image index, not -1.
+      int x1 = 0 + (26 + this.itemSizes[(paramInt6 * 2)] + i - 8 >> 1) - 10;
       x1 -= 1;
       drawSprite(x1, paramInt4 + 16 - 10, 1638402 + flag, this.graphics, this.backGraphics);
     }
@@ -1902,10 +1902,10 @@ public class GameScreen extends GameCanvas
   public void initialize(GameScreen screen)
   {
     // The record arrays are allocated before loadRecords, which fills them.
-    this.itemStates = new int[31];
+    this.savedFocus = new int[31];
     this.itemPositions = new int[30];
     this.drawPositions = new int[30];
-    this.itemTypes = new int[30];
+    this.itemSizes = new int[30];
     this.itemImages = new Image[15];
     this.charWidths = new int[36];
     this.charPages = new char[12][3];
@@ -1915,14 +1915,14 @@ public class GameScreen extends GameCanvas
     this.noteTable = new int[8];
     this.roadWidth = new int[8];
     this.markTable = new int[8];
-    this.engine = new RandomSource();
-    this.engine.setSeed(System.currentTimeMillis());
+    this.miscRandom = new RandomSource();
+    this.miscRandom.setSeed(System.currentTimeMillis());
     loadRecords();
-    this.frameOrder = new int[31];
-    // D0 holds 31 ints for frameOrder followed by 12 for cursorY, read in that order.
+    this.screenFlags = new int[31];
+    // D0 holds 31 ints for screenFlags followed by 12 for cursorY, read in that order.
     InputStream stream = openResource("D0");
     skipBytes(stream, 0);
-    readInts(stream, this.frameOrder, 0, 31);
+    readInts(stream, this.screenFlags, 0, 31);
     this.cursorY = new int[12];
     readInts(stream, this.cursorY, 0, 12);
     closeStream(stream);
@@ -1932,45 +1932,45 @@ public class GameScreen extends GameCanvas
 	// Runs one frame of the current screen and handles the switch to the next one
 	public void update()
 	{
-		enterFlag = 0;
+		firstFrame = 0;
 		keyMap = menuKeyMap;
 
 		frameDelay = 40L;
-		if(elapsed == 0)
+		if(paintCount == 0)
 		{
 			setLevel(levelStage);
 			frameCounter = 0;
 
-			fillMode = 0;
-			pauseFlag = 0;
-			enterFlag = 1;
+			screenReady = 0;
+			screenPhase = 0;
+			firstFrame = 1;
 
 		}
 
-		// pauseFlag drives every screen: 0 while entering, 1 once interactive, 2 while leaving.
-		// drawFlags is reloaded from frameOrder only in phase 0, so a screen keeps the flags it
+		// screenPhase drives every screen: 0 while entering, 1 once interactive, 2 while leaving.
+		// drawFlags is reloaded from screenFlags only in phase 0, so a screen keeps the flags it
 		// entered with.
-		if(pauseFlag == 0)
+		if(screenPhase == 0)
 		{
 			if(drawFlags == 1024)
 				drawFlags = 0;
 
-			drawFlags = frameOrder[difficulty];
+			drawFlags = screenFlags[currentScreen];
 
-			if(fillMode == 1)
+			if(screenReady == 1)
 			{
-				// A screen turns interactive only after it has set fillMode. It then switches once
+				// A screen turns interactive only after it has set screenReady. It then switches once
 				// frameCounter exceeds 1, on any key, or at once when its flags carry 0x80. The
 				// input is dropped so the key that ended the entry does not also act on the menu.
 				if(frameCounter>1 || newKeys != 0 || (drawFlags&0x80)!=0)
 				{
 					resetInput();
-					pauseFlag = 1;
+					screenPhase = 1;
 					newKeys = 0;
 				}
 			}
 		}
-		else if(pauseFlag == 2)
+		else if(screenPhase == 2)
 		{
 			// In every leaving frame newKeys ends up 0, so no screen acts on input while it is
 			// being left. A key press only shortens the wait.
@@ -1990,7 +1990,7 @@ public class GameScreen extends GameCanvas
 		graphics.setClip(0,0,240, clipHeight);
 
 		// These five screens draw their own background; every other screen gets the plain fill.
-		if(difficulty != 1 && difficulty != 29 && difficulty != 27 && difficulty != 26 && difficulty != 17)
+		if(currentScreen != 1 && currentScreen != 29 && currentScreen != 27 && currentScreen != 26 && currentScreen != 17)
 		{
 			setClip(0,0,240, 299);
 			graphics.setClip(0,0,240, 299);
@@ -2014,44 +2014,44 @@ public class GameScreen extends GameCanvas
 		}
 		else
 		{
-			// Without 0x800 the top carSpeed - 4 px are clipped too. For example, carSpeed 65
+			// Without 0x800 the top listTop - 4 px are clipped too. For example, listTop 65
 			// leaves y 61..298.
-			int height = 320-(carSpeed-4);
+			int height = 320-(listTop-4);
 			if((drawFlags & 0x200)==0) height -= 21;
 
-			graphics.setClip(0,(carSpeed-4),240, height);
-			setClip(0,(carSpeed-4),240, height);
+			graphics.setClip(0,(listTop-4),240, height);
+			setClip(0,(listTop-4),240, height);
 		}
 
-		if(difficulty == 26)
+		if(currentScreen == 26)
 		{
 			if(frameCounter==0)
 				findSpriteSlot(30);
 			else if(frameCounter==2)
 				findSpriteSlot(28);
 			else if(frameCounter==4)
-				lastState = 1;
+				nextScreen = 1;
 
-			helpLine = 1;
+			loadingOverlay = 1;
 		}
-		else if(difficulty == 1)
+		else if(currentScreen == 1)
 		{
-			// The intro is over once level reaches 3. This branch runs every frame until the
+			// The intro is over once timedStep reaches 3. This branch runs every frame until the
 			// switch.
-			if(level == 3)
+			if(timedStep == 3)
 			{
-				if(level!=3) level = 0;
-				lastState = 13;
+				if(timedStep!=3) timedStep = 0;
+				nextScreen = 13;
 				findSpriteSlot(29);
 				if(defaultFlag == 0)
 				{
 					unloadPage(1);
 					setLevel(levelStage);
-					lastState = 15;
+					nextScreen = 15;
 				}
 
 			}
-			else if(frameCounter==1 && level == 1)
+			else if(frameCounter==1 && timedStep == 1)
 			{
 				graphics.setColor(16777215);
 				graphics.fillRect(0, 0, 240, 320);
@@ -2059,23 +2059,23 @@ public class GameScreen extends GameCanvas
 				if(tempImage != null) graphics.drawImage(tempImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 				animStart = System.currentTimeMillis();
 			}
-			else if(frameCounter==1 && pauseFlag==0 && level != 1)
+			else if(frameCounter==1 && screenPhase==0 && timedStep != 1)
 			{
 				setMessages(null, null);
 				graphics.setColor(16777215);
 				graphics.fillRect(0, 0, 240, 320);
-				drawSprite(120, 160, frameIds[level],graphics, backGraphics);
+				drawSprite(120, 160, frameIds[timedStep],graphics, backGraphics);
 				animStart = System.currentTimeMillis();
 			}
-			else if(frameCounter>0 && System.currentTimeMillis() - animStart >= delays[level])
+			else if(frameCounter>0 && System.currentTimeMillis() - animStart >= delays[timedStep])
 			{
-				level++;
+				timedStep++;
 				frameCounter = 0;
 			}
 		}
-		else if(difficulty == 2)
+		else if(currentScreen == 2)
 		{
-			if(enterFlag == 1)
+			if(firstFrame == 1)
 			{
 				setMessages(null, null);
 			}
@@ -2087,181 +2087,181 @@ public class GameScreen extends GameCanvas
 
 			if(newKeys!=0)
 			{
-				endDelay = 3;
-				lastState = 27;
+				targetScreen = 3;
+				nextScreen = 27;
 			}
 		}
-		else if(difficulty == 13)
+		else if(currentScreen == 13)
 		{
 
-			if(enterFlag == 1)
+			if(firstFrame == 1)
 			{
-				bestTime = levelStage;
+				selectedIndex = levelStage;
 				loadDefaultPage();
 				// labels[2..6] get copies of labelTable[0][0..4]. labels[1] then refers to the
 				// chosen buffer itself, not to a copy.
 				for(int index = 2 ; index < 7 ; index++) labels[index]=  new StringBuffer().append(labelTable[0][index-2]);
 
-				labels[1] = labels[bestTime+2];
-				if(currentLevel == 5) setMessages(getText(2),getText(3));
+				labels[1] = labels[selectedIndex+2];
+				if(previousScreen == 5) setMessages(getText(2),getText(3));
 				else setMessages(getText(2),null);
 
 				labels[0] = new StringBuffer().append(getText(15));
-				lastIndex = bestTime;
+				lastIndex = selectedIndex;
 
 				filledSlots = 5;
-				hiScoreIndex = 5;
+				slotCount = 5;
 			}
-			if(bestTime != lastIndex)
+			if(selectedIndex != lastIndex)
 			{
-				labels[1] = labels[bestTime+2];
+				labels[1] = labels[selectedIndex+2];
 				renderItemImage(graphics,27, 1, itemPositions[3],1,230,240);
-				lastIndex = bestTime;
+				lastIndex = selectedIndex;
 
 			}
 
 			menuResult = updateMenu(graphics, getItemData(24), 0, 2, 1);
 
-			if(pauseFlag == 1)
+			if(screenPhase == 1)
 			{
 				// frameCounter >> 2 & 1 flips every 4 frames, moving both arrows 2 px inward and
 				// back.
-				drawSprite(18 + (frameCounter>>2&1) * 2, itemPositions[3] + (this.itemTypes[3]>>1),1572865,graphics, backGraphics);
-				drawSprite(222 - (frameCounter>>2&1) * 2, itemPositions[3] + (this.itemTypes[3]>>1),1572864,graphics, backGraphics);
+				drawSprite(18 + (frameCounter>>2&1) * 2, itemPositions[3] + (this.itemSizes[3]>>1),1572865,graphics, backGraphics);
+				drawSprite(222 - (frameCounter>>2&1) * 2, itemPositions[3] + (this.itemSizes[3]>>1),1572864,graphics, backGraphics);
 			}
-			lastIndex = bestTime;
+			lastIndex = selectedIndex;
 
 			if((newKeys&1) != 0)
 			{
-				bestTime--;
-				if(bestTime<0) bestTime=4;
+				selectedIndex--;
+				if(selectedIndex<0) selectedIndex=4;
 			}
-			else if((newKeys&2) != 0) bestTime=(bestTime+1)%5;
+			else if((newKeys&2) != 0) selectedIndex=(selectedIndex+1)%5;
 
 			// Back (-1) is honoured only when entered from screen 5; elsewhere it is ignored,
 			// since -1 has bit 0x80 set. A result without bit 0x80 is a confirmed choice.
-			if(menuResult == -1 && currentLevel==5)
+			if(menuResult == -1 && previousScreen==5)
 			{
 				unloadPage(1);
-				lastState = 5;
+				nextScreen = 5;
 			}
 			else if((menuResult&0x80)==0)
 			{
 				unloadPage(1);
-				levelStage = (byte)bestTime;
+				levelStage = (byte)selectedIndex;
 				setLevel(levelStage);
 
-				if(currentLevel==5) lastState = 5;
-				else lastState = 15;
+				if(previousScreen==5) nextScreen = 5;
+				else nextScreen = 15;
 
 				saveRecords();
 			}
 
 		}
-		else if(difficulty == 14)
+		else if(currentScreen == 14)
 		{
-			if(enterFlag == 1)
+			if(firstFrame == 1)
 			{
 				setMessages(getText(2),getText(3));
 
-				hiScoreIndex = filledSlots = getItemData(5).length;
+				slotCount = filledSlots = getItemData(5).length;
 				lastIndex = -1;
-				bestTime = laneShift;
-				fillMode = 1;
+				selectedIndex = laneShift;
+				screenReady = 1;
 			}
 
-			if(bestTime != lastIndex) renderItemImage(graphics, 18 + bestTime, 0, 189, 1,230,240);
+			if(selectedIndex != lastIndex) renderItemImage(graphics, 18 + selectedIndex, 0, 189, 1,230,240);
 
 			drawRow(0);
 
-			if(pauseFlag == 1)
+			if(screenPhase == 1)
 			{
-				drawSprite(18 + (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemTypes[1]>>1),1572865,graphics, backGraphics);
-				drawSprite(222 - (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemTypes[1]>>1),1572864,graphics, backGraphics);
+				drawSprite(18 + (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemSizes[1]>>1),1572865,graphics, backGraphics);
+				drawSprite(222 - (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemSizes[1]>>1),1572864,graphics, backGraphics);
 			}
-			lastIndex = bestTime;
+			lastIndex = selectedIndex;
 
 			if((newKeys&1) != 0)
 			{
-				bestTime--;
-				if(bestTime<0) bestTime=filledSlots-1;
+				selectedIndex--;
+				if(selectedIndex<0) selectedIndex=filledSlots-1;
 			}
-			else if((newKeys&2) != 0) bestTime=(bestTime+1)%filledSlots;
+			else if((newKeys&2) != 0) selectedIndex=(selectedIndex+1)%filledSlots;
 
 			else if(newKeys==16)
 			{
-				laneShift = (byte)bestTime;
+				laneShift = (byte)selectedIndex;
 				saveRecords();
-				lastState = currentLevel;
+				nextScreen = previousScreen;
 			}
 			else if(newKeys==128)
-				lastState = currentLevel;
+				nextScreen = previousScreen;
 		}
-		else if(difficulty == 15)
+		else if(currentScreen == 15)
 		{
-			if(enterFlag == 1)
+			if(firstFrame == 1)
 			{
-				if(currentLevel != 5 && currentLevel != 18) setMessages(getText(2),null);
+				if(previousScreen != 5 && previousScreen != 18) setMessages(getText(2),null);
 				else setMessages(getText(2),getText(3));
 
-				// bestTime and subState are mirrored: bestTime 0 stands for subState 1 and
-				// bestTime 1 for 0. The chosen value is mapped back the same way.
-				bestTime = (subState+1)%2;
+				// selectedIndex and subState are mirrored: selectedIndex 0 stands for subState 1 and
+				// selectedIndex 1 for 0. The chosen value is mapped back the same way.
+				selectedIndex = (subState+1)%2;
 
 				labels[0] = new StringBuffer().append(getText(17));
-				lastIndex = bestTime;
+				lastIndex = selectedIndex;
 
-				labels[1] = new StringBuffer().append(getText(4+bestTime));
-				hiScoreIndex = filledSlots = getItemData(4).length;
+				labels[1] = new StringBuffer().append(getText(4+selectedIndex));
+				slotCount = filledSlots = getItemData(4).length;
 			}
 
-			if(bestTime != lastIndex)
+			if(selectedIndex != lastIndex)
 			{
-				labels[1] = new StringBuffer().append(getText(4+bestTime));
+				labels[1] = new StringBuffer().append(getText(4+selectedIndex));
 				renderItemImage(graphics,27, 1, itemPositions[3],1,230,240);
-				lastIndex = bestTime;
+				lastIndex = selectedIndex;
 			}
 
 			menuResult = updateMenu(graphics, getItemData(24), 0, 2, 1);
 
-			if(pauseFlag == 1)
+			if(screenPhase == 1)
 			{
-				drawSprite(18 + (frameCounter>>2&1) * 2, itemPositions[3] + (this.itemTypes[3]>>1),1572865,graphics, backGraphics);
-				drawSprite(222 - (frameCounter>>2&1) * 2, itemPositions[3] + (this.itemTypes[3]>>1),1572864,graphics, backGraphics);
+				drawSprite(18 + (frameCounter>>2&1) * 2, itemPositions[3] + (this.itemSizes[3]>>1),1572865,graphics, backGraphics);
+				drawSprite(222 - (frameCounter>>2&1) * 2, itemPositions[3] + (this.itemSizes[3]>>1),1572864,graphics, backGraphics);
 			}
-			lastIndex = bestTime;
+			lastIndex = selectedIndex;
 
 			if((newKeys&1) != 0)
 			{
-				bestTime--;
-				if(bestTime<0) bestTime=1;
+				selectedIndex--;
+				if(selectedIndex<0) selectedIndex=1;
 			}
 			// This is not an else-if. With two entries, pressing both directions toggles twice and
 			// leaves the choice unchanged.
-			if((newKeys&2) != 0) bestTime=(bestTime+1)%2;
+			if((newKeys&2) != 0) selectedIndex=(selectedIndex+1)%2;
 
 			if(menuResult == -1)
 			{
-				if(currentLevel == 5 || currentLevel==18) lastState = currentLevel;
+				if(previousScreen == 5 || previousScreen==18) nextScreen = previousScreen;
 			}
 			else if((menuResult&0x80)==0)
 			{
-				subState = (bestTime+1)%2;
+				subState = (selectedIndex+1)%2;
 
-				if(currentLevel != 5 && currentLevel != 18)
+				if(previousScreen != 5 && previousScreen != 18)
 				{
 					unloadSoundGroup(false);
 					loadSoundGroup(0);
 
 					selectedOption = 0;
 
-					lastState = 2;
+					nextScreen = 2;
 				}
-				else lastState = currentLevel;
+				else nextScreen = previousScreen;
 				saveRecords();
 			}
 		}
-		else if(difficulty == 27)
+		else if(currentScreen == 27)
 		{
 			if(frameCounter==0)
 			{
@@ -2292,25 +2292,25 @@ public class GameScreen extends GameCanvas
 			else if(frameCounter==17) findSpriteSlot(21);
 
 			else if(frameCounter==18) selectedOption = 1;
-			else if(frameCounter==19) difficulty = lastState = endDelay;
+			else if(frameCounter==19) currentScreen = nextScreen = targetScreen;
 
 
-			helpLine = 1;
+			loadingOverlay = 1;
 		}
-		else if(difficulty == 3)
+		else if(currentScreen == 3)
 		{
-			if(enterFlag == 1)
+			if(firstFrame == 1)
 			{
 				setMessages(getText(2),null);
 
 				passcodePos = 0;
-				// The list must not be empty, because bestTime wraps modulo filledSlots.
-				hiScoreIndex = filledSlots = getItemData(0).length;
+				// The list must not be empty, because selectedIndex wraps modulo filledSlots.
+				slotCount = filledSlots = getItemData(0).length;
 				lastIndex = -1;
-				bestTime = 0;
-				fillMode = 1;
+				selectedIndex = 0;
+				screenReady = 1;
 			}
-			if(bestTime != lastIndex) renderItemImage(graphics, getItemData(0)[bestTime], 0, 189, 1,230,240);
+			if(selectedIndex != lastIndex) renderItemImage(graphics, getItemData(0)[selectedIndex], 0, 189, 1,230,240);
 
 			drawRow(0);
 
@@ -2327,117 +2327,117 @@ public class GameScreen extends GameCanvas
 				}
 				else passcodePos=0;
 			}
-			if(pauseFlag == 1)
+			if(screenPhase == 1)
 			{
-				drawSprite(18 + (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemTypes[1]>>1),1572865,graphics, backGraphics);
-				drawSprite(222 - (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemTypes[1]>>1),1572864,graphics, backGraphics);
+				drawSprite(18 + (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemSizes[1]>>1),1572865,graphics, backGraphics);
+				drawSprite(222 - (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemSizes[1]>>1),1572864,graphics, backGraphics);
 			}
-			lastIndex = bestTime;
+			lastIndex = selectedIndex;
 
 			if((newKeys&1) != 0)
 			{
-				bestTime--;
-				if(bestTime<0) bestTime=filledSlots-1;
+				selectedIndex--;
+				if(selectedIndex<0) selectedIndex=filledSlots-1;
 			}
-			else if((newKeys&2) != 0) bestTime=(bestTime+1)%filledSlots;
+			else if((newKeys&2) != 0) selectedIndex=(selectedIndex+1)%filledSlots;
 
 			else if(newKeys==16)
 			{
-				// Index n leads to screen 4 + n. Index 3 with currentLap 11 and index 0 with
+				// Index n leads to screen 4 + n. Index 3 with textSection 11 and index 0 with
 				// defaultFlag set go through the help pages; index 4 goes through the exit
 				// confirmation.
-				lastState = 4+bestTime;
-				if(bestTime==3) currentLap = 11;
-				else if(bestTime==0 && defaultFlag!=0)
+				nextScreen = 4+selectedIndex;
+				if(selectedIndex==3) textSection = 11;
+				else if(selectedIndex==0 && defaultFlag!=0)
 				{
 					findPageSlot(1);
-					currentLap = 7;
-					lastState = 12;
+					textSection = 7;
+					nextScreen = 12;
 				}
-				else if(bestTime==4) {labels[0] = getText(25); lastState = 16; endDelay = -1;}
+				else if(selectedIndex==4) {labels[0] = getText(25); nextScreen = 16; targetScreen = -1;}
 			}
 
 		}
-		else if(difficulty == 4)
+		else if(currentScreen == 4)
 		{
-			if(enterFlag == 1)
+			if(firstFrame == 1)
 			{
 				setMessages(getText(2),getText(3));
 
-				hiScoreIndex = filledSlots = getItemData(1).length;
+				slotCount = filledSlots = getItemData(1).length;
 				lastIndex = -1;
-				bestTime = 0;
-				fillMode = 1;
+				selectedIndex = 0;
+				screenReady = 1;
 				flags = 0;
 			}
-			if(bestTime != lastIndex) renderItemImage(graphics, 327680 + bestTime, 0, 189, 1,230,240);
+			if(selectedIndex != lastIndex) renderItemImage(graphics, 327680 + selectedIndex, 0, 189, 1,230,240);
 
 			drawRow(0);
 
-			if(pauseFlag == 1)
+			if(screenPhase == 1)
 			{
-				drawSprite(18 + (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemTypes[1]>>1) + 0,1572865,graphics, backGraphics);
-				drawSprite(222 - (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemTypes[1]>>1) + 0,1572864,graphics, backGraphics);
+				drawSprite(18 + (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemSizes[1]>>1) + 0,1572865,graphics, backGraphics);
+				drawSprite(222 - (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemSizes[1]>>1) + 0,1572864,graphics, backGraphics);
 			}
-			lastIndex = bestTime;
+			lastIndex = selectedIndex;
 
 			if((newKeys&1) != 0)
 			{
-				bestTime--;
-				if(bestTime<0) bestTime=filledSlots-1;
+				selectedIndex--;
+				if(selectedIndex<0) selectedIndex=filledSlots-1;
 			}
-			else if((newKeys&2) != 0) bestTime=(bestTime+1)%filledSlots;
+			else if((newKeys&2) != 0) selectedIndex=(selectedIndex+1)%filledSlots;
 
-			else if(newKeys==16) lastState = 8+bestTime;
-			else if(newKeys==128) lastState = 3;
+			else if(newKeys==16) nextScreen = 8+selectedIndex;
+			else if(newKeys==128) nextScreen = 3;
 		}
-		else if(difficulty == 16)
+		else if(currentScreen == 16)
 		{
-			if(enterFlag == 1)
+			if(firstFrame == 1)
 			{
 				setMessages(getText(4),getText(5));
-				itemStates[difficulty] = 0;
-				menuY = 189;
+				savedFocus[currentScreen] = 0;
+				singleItemY = 189;
 			}
 
 			menuResult = updateMenu(graphics, getItemData(24), 0, 1, 1);
 
 			if(menuResult == -1)
-				lastState = currentLevel;
+				nextScreen = previousScreen;
 			else if(menuResult == 0)
 			{
 				// Coming from screen 18, flag bit 0 is cleared and resources released before
 				// leaving.
-				if(currentLevel == 18)
+				if(previousScreen == 18)
 				{
 					flags &= ~1;
 					releaseResources();
 					setMessages(null, null);
 				}
-				// endDelay -1 exits through screen 29. Any other value goes through screen 27,
-				// which then jumps to screen endDelay. Both set difficulty directly, skipping the
+				// targetScreen -1 exits through screen 29. Any other value goes through screen 27,
+				// which then jumps to screen targetScreen. Both set currentScreen directly, skipping the
 				// leaving phase.
-				if(endDelay == -1)
+				if(targetScreen == -1)
 				{
-					lastState = 29;
-					difficulty = 29;
+					nextScreen = 29;
+					currentScreen = 29;
 				}
 				else
 				{
-					if(endDelay == 3)
+					if(targetScreen == 3)
 						coinY = 0;
 					resetInput();
-					lastState = 27;
-					difficulty = 27;
+					nextScreen = 27;
+					currentScreen = 27;
 				}
 			}
 		}
-		else if(difficulty == 20)
+		else if(currentScreen == 20)
 		{
 			int entryResult = 0;
 			if(frameCounter == 0)
 			{
-				if(currentLevel==19) setMessages(getText(2),getText(3));
+				if(previousScreen==19) setMessages(getText(2),getText(3));
 				else setMessages(getText(2),null);
 			}
 
@@ -2445,32 +2445,32 @@ public class GameScreen extends GameCanvas
 
 			if((menuResult&0x80)==0)
 			{
-				if((drawFlags & 1) != 0) carSpeed = 65;
-				else carSpeed = 6;
+				if((drawFlags & 1) != 0) listTop = 65;
+				else listTop = 6;
 
 
 				if(coinY!=-1) renderItemImage(graphics,327713, 0, 190, 1,230,240);
 				else 								 renderItemImage(graphics,327719, 0, 190, 1,230,240);
 
-				bonusCount |= 1;
-				int textY=itemPositions[1] + itemTypes[1] + 10;
+				narrowItemFlag |= 1;
+				int textY=itemPositions[1] + itemSizes[1] + 10;
 				// Precedence gives (130 - h) >> 1. With h 20 that is 55, plus 59 gives 114. The
 				// same row is used for the score line and the underline.
-				if(coinY!=-1) textY=(130 - this.itemTypes[1]>>1) + 59 - 0;
+				if(coinY!=-1) textY=(130 - this.itemSizes[1]>>1) + 59 - 0;
 
 				labels[1] = editText;
 				renderItemImage(graphics,27,1,textY, 1,230,240);
 
 				itemPositions[2] = 29;
-				fillMode = 1;
+				screenReady = 1;
 
 			}
 
 			drawRow(0);
 
-			drawScoreRow(entries[slotIndex*3+1],entries[slotIndex*3],coinFrame,(130 - this.itemTypes[1]>>1) + 59 - 0,0,1);
+			drawScoreRow(entries[slotIndex*3+1],entries[slotIndex*3],coinFrame,(130 - this.itemSizes[1]>>1) + 59 - 0,0,1);
 
-			if(pauseFlag == 1 && (frameCounter&2)==2)
+			if(screenPhase == 1 && (frameCounter&2)==2)
 			{
 				// Blinking underline under the character being edited
 				font = Font.getFont(0,0,0);
@@ -2479,14 +2479,14 @@ public class GameScreen extends GameCanvas
 				int fontWidth = font.stringWidth(editText.toString());		// Text width
 				int cursorOffset	= font.stringWidth(editText.toString().substring(0, charIndex));
 
-				int boxHeight=this.itemTypes[3]; if(boxHeight<23) boxHeight=23;
+				int boxHeight=this.itemSizes[3]; if(boxHeight<23) boxHeight=23;
 				boxHeight += 2;
 
-				int underlineY = (130 - this.itemTypes[1]>>1) + 59 - 0 + (boxHeight - this.itemTypes[3]>>1);
+				int underlineY = (130 - this.itemSizes[1]>>1) + 59 - 0 + (boxHeight - this.itemSizes[3]>>1);
 
-				int underlineX = cursorOffset + (itemPositions[2] - 1 + (this.itemTypes[2] - fontWidth>>1));
+				int underlineX = cursorOffset + (itemPositions[2] - 1 + (this.itemSizes[2] - fontWidth>>1));
 				graphics.setColor(-1);
-				graphics.fillRect(underlineX-0+0-3, underlineY+1 + this.itemTypes[3] - 0,font.stringWidth(editText.toString().substring(charIndex,charIndex+1))+2, 2);
+				graphics.fillRect(underlineX-0+0-3, underlineY+1 + this.itemSizes[3] - 0,font.stringWidth(editText.toString().substring(charIndex,charIndex+1))+2, 2);
 			}
 			if(menuResult == 1)
 			{
@@ -2506,20 +2506,20 @@ public class GameScreen extends GameCanvas
 					}
 					this.attemptCount++;
 
-					lastState = 24;
+					nextScreen = 24;
 				}
 				else
 				{
 					addRecord(coinY);
-					if((flags & 3) != 0) lastState = 21;
-					else lastState = 10;
+					if((flags & 3) != 0) nextScreen = 21;
+					else nextScreen = 10;
 				}
 			}
-			else if(menuResult == -1 && currentLevel == 19)
-				lastState = 19;
+			else if(menuResult == -1 && previousScreen == 19)
+				nextScreen = 19;
 
 		}
-		else if(difficulty == 28)
+		else if(currentScreen == 28)
 		{
 			// lastAction is held at 2, so cup selection offers at most three cups. Reaching 3
 			// instead marks the final cup as won, through coinCount 1.
@@ -2531,20 +2531,20 @@ public class GameScreen extends GameCanvas
 			if(coinCount==0)
 			{
 				labels[0].append(getText(327709)).append("@").append(getText(327712));
-				currentLap = 24;
-				lastState = 23;
+				textSection = 24;
+				nextScreen = 23;
 			}
-			else lastState = 17;
+			else nextScreen = 17;
 
 		}
-		else if(difficulty == 29)
+		else if(currentScreen == 29)
 		{
-			if(enterFlag == 1)
+			if(firstFrame == 1)
 			{
 				setMessages(null, null);
 
 				animStart = System.currentTimeMillis();				// Start animation timing
-				level = 0;
+				timedStep = 0;
 
 				graphics.setClip(0,0,240, 299);
 				setClip(0,0,240, 299);
@@ -2558,46 +2558,46 @@ public class GameScreen extends GameCanvas
 
 			if(System.currentTimeMillis() - animStart >= 2000L)
 			{
-				if(level == 0)
+				if(timedStep == 0)
 				{
 					frameCounter = 1;
 					setMessages(null, getText(1));
-					level++;
+					timedStep++;
 				}
 				if(newKeys ==128)
 					owner.runState = 0;
 			}
 
 		}
-		else if(difficulty == 23)
+		else if(currentScreen == 23)
 		{
-			if(enterFlag == 1)
+			if(firstFrame == 1)
 			{
 				setMessages(getText(2),null);
 
-				itemStates[difficulty] = -1;
+				savedFocus[currentScreen] = -1;
 				// Pages 6..8 and 13..15 advance by one on each visit, so screens 12 and 23
 				// alternate through them. Pages 9 and 16 end the sequence and lead back to screen
 				// 6.
-				if(6<=currentLap && currentLap<=8 || 13<=currentLap && currentLap<=15)
-				currentLap++;
+				if(6<=textSection && textSection<=8 || 13<=textSection && textSection<=15)
+				textSection++;
 			}
 
-			menuResult = updateMenu(graphics, getItemData(currentLap), 0, 1, 1);
+			menuResult = updateMenu(graphics, getItemData(textSection), 0, 1, 1);
 
-			if(currentLap == 20 && pauseFlag == 1)
-				drawSprite(itemPositions[0] + this.itemTypes[0],itemPositions[1] + this.itemTypes[1],1769476,graphics, backGraphics);
+			if(textSection == 20 && screenPhase == 1)
+				drawSprite(itemPositions[0] + this.itemSizes[0],itemPositions[1] + this.itemSizes[1],1769476,graphics, backGraphics);
 
 			if(menuResult == 0 || (newKeys&0x10) != 0 )
 			{
-				if(currentLap != 9 && currentLap != 16)
+				if(textSection != 9 && textSection != 16)
 				{
-					if(6<=currentLap && currentLap<=8 || 13<=currentLap && currentLap<=15)
+					if(6<=textSection && textSection<=8 || 13<=textSection && textSection<=15)
 					{
-						difficulty = 12;
-						lastState = 12;
+						currentScreen = 12;
+						nextScreen = 12;
 					}
-					else if(currentLap == 20)
+					else if(textSection == 20)
 					{
 						coinCount = 0;
 						// Winning the highest unlocked cup, where fadeLevel equals lastAction,
@@ -2605,35 +2605,35 @@ public class GameScreen extends GameCanvas
 						if(fadeLevel == lastAction)
 						{
 							lastAction++;
-							lastState = 28;
+							nextScreen = 28;
 						}
-						else lastState = 3;
+						else nextScreen = 3;
 					}
-					else if(currentLap == 21)
-						lastState = 0;
+					else if(textSection == 21)
+						nextScreen = 0;
 					else if(coinCount == 1)
-						lastState = 17;
+						nextScreen = 17;
 					else
-						lastState = 3;
+						nextScreen = 3;
 				}
 				else
 				{
 					unloadPage(1);
 					unloadPage(2);
-					lastState = 6;
+					nextScreen = 6;
 
-					if(currentLap == 9 && defaultFlag == 1)
+					if(textSection == 9 && defaultFlag == 1)
 					{
 						// defaultFlag is cleared, so this redirect to screen 4 happens once.
 						defaultFlag = 0;
-						lastState = 4;
-						currentLevel = 3;
+						nextScreen = 4;
+						previousScreen = 3;
 					}
 				}
 			}
 
 		}
-		else if(difficulty == 25)
+		else if(currentScreen == 25)
 		{
 			if((flags & 1) != 0)
 			{
@@ -2728,31 +2728,31 @@ public class GameScreen extends GameCanvas
 
 			if(newRecord == 1)
 			{
-				// difficulty is set directly, skipping the leaving phase. currentLevel is
+				// currentScreen is set directly, skipping the leaving phase. previousScreen is
 				// therefore set by hand; with 25 rather than 19, screen 20 offers no way back.
-				currentLevel = 25;
-				difficulty = 20;
-				lastState = 20;
+				previousScreen = 25;
+				currentScreen = 20;
+				nextScreen = 20;
 			}
 			else if((flags & 1) != 0)
 			{
-				difficulty = 21;
-				lastState = 21;
+				currentScreen = 21;
+				nextScreen = 21;
 			}
 			else if((flags & 2) != 0 && (flags & 0x20) == 0)
 			{
-				difficulty = 21;
-				lastState = 21;
+				currentScreen = 21;
+				nextScreen = 21;
 			}
 			else
 			{
-				difficulty = 9;
-				lastState = 9;
+				currentScreen = 9;
+				nextScreen = 9;
 			}
 		}
-		else if(difficulty == 22)
+		else if(currentScreen == 22)
 		{
-			if(enterFlag == 1)
+			if(firstFrame == 1)
 			{
 				setMessages(getText(2),getText(6));
 				labels[0] = new StringBuffer().append(getText(327714));
@@ -2770,8 +2770,8 @@ public class GameScreen extends GameCanvas
 			if(menuResult == -1)
 			{
 				labels[0] = getText(23);
-				lastState = 16;
-				endDelay = 3;
+				nextScreen = 16;
+				targetScreen = 3;
 			}
 			else if((menuResult&0x80)==0)
 			{
@@ -2783,81 +2783,81 @@ public class GameScreen extends GameCanvas
 					if(markTable[0] == 0)
 					{
 						if(flashFlag < (byte)(fadeLevel+1)) flashFlag = (byte)(fadeLevel+1);
-						currentLap = 20;
-						lastState = 23;
+						textSection = 20;
+						nextScreen = 23;
 					}
 					else
 					{
-						currentLap = 19;
-						lastState = 23;
+						textSection = 19;
+						nextScreen = 23;
 					}
 				}
 				else
 				{
 					this.attemptCount++;
-					lastState = 24;
+					nextScreen = 24;
 				}
 			}
 		}
-		else if(difficulty == 21)
+		else if(currentScreen == 21)
 		{
-			if(enterFlag == 1)
+			if(firstFrame == 1)
 			{
 				setMessages(getText(2),null);
-				if((drawFlags & 1) != 0) carSpeed = 65;
-				else carSpeed = 4;
-				renderItemImage(graphics,327724, 0, carSpeed+6, 1,230,240);
-				fillMode = 1;
-				panelX = 0;
+				if((drawFlags & 1) != 0) listTop = 65;
+				else listTop = 4;
+				renderItemImage(graphics,327724, 0, listTop+6, 1,230,240);
+				screenReady = 1;
+				scrollOffset = 0;
 			}
 
-			if(pauseFlag == 1)
+			if(screenPhase == 1)
 			{
 				drawRow(0);
-				int rowY = itemPositions[1] + itemTypes[1] + 10 + 0;
+				int rowY = itemPositions[1] + itemSizes[1] + 10 + 0;
 				for(int racer = 0; racer < 3; racer++)
 				{
 					int highlight = 0;
 					// nextInt() % 3 lies in -2..2, so Math.abs gives frame 2, 3 or 4 for the other
 					// racers. It is picked anew every frame.
-					int faceFrame = 2 + Math.abs(engine.nextInt() % 3);
+					int faceFrame = 2 + Math.abs(miscRandom.nextInt() % 3);
 					if(entries[racer*3] == bestLap)
 					{
 						highlight++;
 						faceFrame = coinFrame;
 					}
-					drawScoreRow(entries[racer*3+1], entries[racer*3], faceFrame, rowY + panelX, highlight, -1);
+					drawScoreRow(entries[racer*3+1], entries[racer*3], faceFrame, rowY + scrollOffset, highlight, -1);
 					rowY += 33;
 				}
 
-				if(rowY + panelX > 299)
+				if(rowY + scrollOffset > 299)
 				{
 					drawSprite(235,284,1638408,graphics, backGraphics);
 					// Content reaching below y 299 scrolls up 2 px per frame while inputFlags is
-					// 8. It scrolls back with 4 until panelX, always even, returns to exactly 0.
-					if(inputFlags == 8) panelX-=2;
+					// 8. It scrolls back with 4 until scrollOffset, always even, returns to exactly 0.
+					if(inputFlags == 8) scrollOffset-=2;
 				}
 
-				if(panelX<0)
+				if(scrollOffset<0)
 				{
-					drawSprite(235,itemPositions[1] + this.itemTypes[1] + 10  - 0,1638407,graphics, backGraphics);
-					if(inputFlags == 4) panelX+=2;
+					drawSprite(235,itemPositions[1] + this.itemSizes[1] + 10  - 0,1638407,graphics, backGraphics);
+					if(inputFlags == 4) scrollOffset+=2;
 				}
 			}
 
 			if(newKeys == 16)
 			{
-				if((flags & 1) != 0) lastState = 22;
-				else lastState = 9;
+				if((flags & 1) != 0) nextScreen = 22;
+				else nextScreen = 9;
 			}
 		}
-		else if(difficulty == 17)
+		else if(currentScreen == 17)
 		{
 			coinCount = 0;
-			if(enterFlag == 1)
+			if(firstFrame == 1)
 			{
 				animStart = System.currentTimeMillis();				// Start animation timing
-				level = 0;
+				timedStep = 0;
 				setMessages(getText(2),null);
 
 				graphics.setClip(0,0,240, 299);
@@ -2868,71 +2868,71 @@ public class GameScreen extends GameCanvas
 				drawSprite(120, 149, 2031616,graphics, backGraphics);
 			}
 
-			if(System.currentTimeMillis() - animStart >= 2000L && level == 0)
+			if(System.currentTimeMillis() - animStart >= 2000L && timedStep == 0)
 			{
 				drawWrappedText(getText(327699),graphics,120,74,65,0,0,0,21,232,0,-1, 1, 0, 0);
-				level++;
+				timedStep++;
 			}
 
-			if((newKeys&0x10) != 0) lastState = 3;
+			if((newKeys&0x10) != 0) nextScreen = 3;
 		}
-		else if(difficulty == 18)
+		else if(currentScreen == 18)
 		{
-			if(enterFlag == 1)
+			if(firstFrame == 1)
 			{
 				setMessages(getText(2),getText(3));
 
-				endDelay = 0;
-				hiScoreIndex = filledSlots = getItemData(21).length;
+				targetScreen = 0;
+				slotCount = filledSlots = getItemData(21).length;
 				if((flags & 1) == 0)
-					hiScoreIndex = filledSlots = getItemData(22).length;
+					slotCount = filledSlots = getItemData(22).length;
 				lastIndex = -1;
-				bestTime = 0;
-				fillMode = 1;
+				selectedIndex = 0;
+				screenReady = 1;
 				selectedOption = -1;
 			}
 
-			if(bestTime != lastIndex)
+			if(selectedIndex != lastIndex)
 			{
-				// Flag bit 0 selects list 21, otherwise list 22. endDelay holds the list number
+				// Flag bit 0 selects list 21, otherwise list 22. targetScreen holds the list number
 				// until confirm, then it is cleared.
-				endDelay = 21;
+				targetScreen = 21;
 				if((flags & 1) == 0)
-					endDelay = 22;
+					targetScreen = 22;
 
-				renderItemImage(graphics, getItemData(endDelay)[bestTime], 0, 189, 1,230,240);
+				renderItemImage(graphics, getItemData(targetScreen)[selectedIndex], 0, 189, 1,230,240);
 			}
 
 			drawRow(0);
 
-			if(pauseFlag == 1)
+			if(screenPhase == 1)
 			{
-				drawSprite(18 + (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemTypes[1]>>1) + 0,1572865,graphics, backGraphics);
-				drawSprite(222 - (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemTypes[1]>>1) + 0,1572864,graphics, backGraphics);
+				drawSprite(18 + (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemSizes[1]>>1) + 0,1572865,graphics, backGraphics);
+				drawSprite(222 - (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemSizes[1]>>1) + 0,1572864,graphics, backGraphics);
 			}
-			lastIndex = bestTime;
+			lastIndex = selectedIndex;
 
 			if((newKeys&1) != 0)
 			{
-				bestTime--;
-				if(bestTime<0) bestTime=filledSlots-1;
+				selectedIndex--;
+				if(selectedIndex<0) selectedIndex=filledSlots-1;
 			}
-			else if((newKeys&2) != 0) bestTime=(bestTime+1)%filledSlots;
+			else if((newKeys&2) != 0) selectedIndex=(selectedIndex+1)%filledSlots;
 
 			else if(newKeys==16)
 			{
-				menuResult=getItemData(endDelay)[bestTime];
-				endDelay = 0;
+				menuResult=getItemData(targetScreen)[selectedIndex];
+				targetScreen = 0;
 				// Item values: 12 resumes, 16 goes to screen 14, 13 restarts the view, 17 goes to
 				// screen 15, 14 and 1 ask for confirmation.
 				if(menuResult== 12)
 				{
-					lastState = 0;
+					nextScreen = 0;
 					selectedOption = 2;
 				}
 				else if(menuResult== 16)
 				{
-					lastState = 14;
+					nextScreen = 14;
 				}
 				else if(menuResult== 13)
 				{
@@ -2940,212 +2940,212 @@ public class GameScreen extends GameCanvas
 					hintIndex = 0;
 					resetView(currentIndex, bestLap, pageState);
 
-					lastState = 0;
+					nextScreen = 0;
 				}
 				else if(menuResult== 17)
 				{
-					lastState = 15;
+					nextScreen = 15;
 				}
 				else if(menuResult== 14)
 				{
 					if((flags & 1) != 0) labels[0] = getText(23);
 					else labels[0] = getText(24);
 
-					lastState = 16; endDelay = 3;
+					nextScreen = 16; targetScreen = 3;
 				}
 				else if(menuResult== 1)
 				{
 					labels[0] = getText(25);
-					lastState = 16;
-					endDelay = -1;
+					nextScreen = 16;
+					targetScreen = -1;
 				}
 			}
 			else if(newKeys==128)
 			{
-				lastState = 0;
+				nextScreen = 0;
 				selectedOption = 2;
 			}
 		}
-		else if(difficulty == 5)
+		else if(currentScreen == 5)
 		{
-			if(enterFlag == 1)
+			if(firstFrame == 1)
 			{
 				setMessages(getText(2),getText(3));
 
-				hiScoreIndex = filledSlots = getItemData(3).length;
+				slotCount = filledSlots = getItemData(3).length;
 				lastIndex = -1;
-				bestTime = 0;
-				fillMode = 1;
+				selectedIndex = 0;
+				screenReady = 1;
 			}
-			if(bestTime != lastIndex) renderItemImage(graphics, 15 + bestTime, 0, 189, 1,230,240);
+			if(selectedIndex != lastIndex) renderItemImage(graphics, 15 + selectedIndex, 0, 189, 1,230,240);
 
 			drawRow(0);
 
-			if(pauseFlag == 1)
+			if(screenPhase == 1)
 			{
-				drawSprite(18 + (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemTypes[1]>>1),1572865,graphics, backGraphics);
-				drawSprite(222 - (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemTypes[1]>>1),1572864,graphics, backGraphics);
+				drawSprite(18 + (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemSizes[1]>>1),1572865,graphics, backGraphics);
+				drawSprite(222 - (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemSizes[1]>>1),1572864,graphics, backGraphics);
 			}
-			lastIndex = bestTime;
+			lastIndex = selectedIndex;
 
 			if((newKeys&1) != 0)
 			{
-				bestTime--;
-				if(bestTime<0) bestTime=filledSlots-1;
+				selectedIndex--;
+				if(selectedIndex<0) selectedIndex=filledSlots-1;
 			}
-			else if((newKeys&2) != 0) bestTime=(bestTime+1)%filledSlots;
+			else if((newKeys&2) != 0) selectedIndex=(selectedIndex+1)%filledSlots;
 
-			else if(newKeys==16) lastState = 13+bestTime;
-			else if(newKeys==128) lastState = 3;
+			else if(newKeys==16) nextScreen = 13+selectedIndex;
+			else if(newKeys==128) nextScreen = 3;
 		}
-		else if(difficulty == 6)
+		else if(currentScreen == 6)
 		{
-			if(enterFlag == 1)
+			if(firstFrame == 1)
 			{
 				setMessages(getText(2),getText(3));
 
-				hiScoreIndex = filledSlots = getItemData(2).length;
+				slotCount = filledSlots = getItemData(2).length;
 				lastIndex = -1;
-				bestTime = 0;
-				fillMode = 1;
+				selectedIndex = 0;
+				screenReady = 1;
 			}
-			if(bestTime != lastIndex) renderItemImage(graphics, 327684 + bestTime, 0, 189, 1,230,240);
+			if(selectedIndex != lastIndex) renderItemImage(graphics, 327684 + selectedIndex, 0, 189, 1,230,240);
 
 			drawRow(0);
 
-			if(pauseFlag == 1)
+			if(screenPhase == 1)
 			{
-				drawSprite(18 + (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemTypes[1]>>1),1572865,graphics, backGraphics);
-				drawSprite(222 - (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemTypes[1]>>1),1572864,graphics, backGraphics);
+				drawSprite(18 + (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemSizes[1]>>1),1572865,graphics, backGraphics);
+				drawSprite(222 - (frameCounter>>2&1) * 2, itemPositions[1] + (this.itemSizes[1]>>1),1572864,graphics, backGraphics);
 			}
-			lastIndex = bestTime;
+			lastIndex = selectedIndex;
 
 			if((newKeys&1) != 0)
 			{
-				bestTime--;
-				if(bestTime<0) bestTime=filledSlots-1;
+				selectedIndex--;
+				if(selectedIndex<0) selectedIndex=filledSlots-1;
 			}
-			else if((newKeys&2) != 0) bestTime=(bestTime+1)%filledSlots;
+			else if((newKeys&2) != 0) selectedIndex=(selectedIndex+1)%filledSlots;
 
 			else if(newKeys==16)
 			{
-				currentLap = 6;
-				if(327684 + bestTime == 327685) currentLap = 10;
-				else if(327684 + bestTime == 327686) currentLap = 13;
+				textSection = 6;
+				if(327684 + selectedIndex == 327685) textSection = 10;
+				else if(327684 + selectedIndex == 327686) textSection = 13;
 				else defaultFlag = 0;
 
-				if(currentLap == 6) findPageSlot(1);
+				if(textSection == 6) findPageSlot(1);
 				else findPageSlot(2);
 
-				currentLevel = difficulty;
-				lastState = 12;
+				previousScreen = currentScreen;
+				nextScreen = 12;
 			}
-			else if(newKeys==128) lastState = 3;
+			else if(newKeys==128) nextScreen = 3;
 		}
 
-		if(difficulty != 12 && difficulty != 7)
+		if(currentScreen != 12 && currentScreen != 7)
 		{
-			if(difficulty == 8)
+			if(currentScreen == 8)
 			{
-				if(enterFlag == 1)
+				if(firstFrame == 1)
 				{
 					setMessages(getText(2),getText(3));
 					lastIndex = -1;
-					bestTime = 0;
+					selectedIndex = 0;
 					flags |= 1;
-					if((drawFlags & 1) != 0) carSpeed = 65;
-					else carSpeed = 6;
+					if((drawFlags & 1) != 0) listTop = 65;
+					else listTop = 6;
 
-					labels[0] = new StringBuffer().append(getText(327715 + bestTime));
-					bonusFlag = renderItemImage(graphics, 26, 0, 225, 1,230,240);
-					// Centres an item of height bonusFlag between y 74 + carSpeed + 2 and 299.
-					// For example, carSpeed 6 and height 40 give (217 >> 1) + 82 - 20 = 170.
-					menuY = (299 - (74 + carSpeed + 2) >> 1) + 74 + carSpeed + 2 - (bonusFlag >> 1);
-					hiScoreIndex = 3;
+					labels[0] = new StringBuffer().append(getText(327715 + selectedIndex));
+					selectorHeight = renderItemImage(graphics, 26, 0, 225, 1,230,240);
+					// Centres an item of height selectorHeight between y 74 + listTop + 2 and 299.
+					// For example, listTop 6 and height 40 give (217 >> 1) + 82 - 20 = 170.
+					singleItemY = (299 - (74 + listTop + 2) >> 1) + 74 + listTop + 2 - (selectorHeight >> 1);
+					slotCount = 3;
 					filledSlots = lastAction + 1;
-					fillMode = 1;
+					screenReady = 1;
 				}
 
-				if(bestTime != lastIndex)
+				if(selectedIndex != lastIndex)
 				{
-					labels[0] = new StringBuffer().append(getText(327715 + bestTime));
-					renderItemImage(graphics, 26, 0, (299 - (74 + carSpeed + 2) >> 1) + 74 + carSpeed + 2 - (bonusFlag >> 1), 1,230,240);
-					lastIndex = bestTime;
+					labels[0] = new StringBuffer().append(getText(327715 + selectedIndex));
+					renderItemImage(graphics, 26, 0, (299 - (74 + listTop + 2) >> 1) + 74 + listTop + 2 - (selectorHeight >> 1), 1,230,240);
+					lastIndex = selectedIndex;
 				}
 
 				drawRow(0);
 
 				int rowY = drawPositions[1] >> 1;
-				int centerX = drawPositions[0] + (itemTypes[0] >> 1);
-				if(pauseFlag == 1 && filledSlots > 1)
+				int centerX = drawPositions[0] + (itemSizes[0] >> 1);
+				if(screenPhase == 1 && filledSlots > 1)
 				{
 					int arrowFrame = 1572864;
 					drawSprite(18 + (frameCounter>>2&1) * 2, rowY, arrowFrame + 1,graphics, backGraphics);
 					drawSprite(222 - (frameCounter>>2&1) * 2, rowY, arrowFrame,graphics, backGraphics);
 				}
 				rowY -= 37;
-				drawSprite(centerX - 30, rowY, 1769472 + bestTime % 4,graphics, backGraphics);
-				// A marker is shown for cups already won, where bestTime < flashFlag.
-				if(bestTime + 1 <= flashFlag)
+				drawSprite(centerX - 30, rowY, 1769472 + selectedIndex % 4,graphics, backGraphics);
+				// A marker is shown for cups already won, where selectedIndex < flashFlag.
+				if(selectedIndex + 1 <= flashFlag)
 					drawSprite(centerX + 30 - 7, rowY + 74 - 9, 1769476,graphics, backGraphics);
 
-				lastIndex = bestTime;
+				lastIndex = selectedIndex;
 
 				if((newKeys&1) != 0)
 				{
-					bestTime--;
-					if(bestTime<0) bestTime=filledSlots-1;
+					selectedIndex--;
+					if(selectedIndex<0) selectedIndex=filledSlots-1;
 				}
-				else if((newKeys&2) != 0) bestTime=(bestTime+1)%filledSlots;
+				else if((newKeys&2) != 0) selectedIndex=(selectedIndex+1)%filledSlots;
 
 				if(newKeys==128)
-					lastState = 4;
+					nextScreen = 4;
 				else if(newKeys==16)
 				{
-					fadeLevel = bestTime;
+					fadeLevel = selectedIndex;
 					// attemptCount -1 makes screen 20 reset the standings before the first race.
 					this.attemptCount = -1;
-					lastState = 19;
+					nextScreen = 19;
 				}
 			}
-			else if(difficulty == 9)
+			else if(currentScreen == 9)
 			{
-				if(enterFlag == 1)
+				if(firstFrame == 1)
 				{
 					setMessages(getText(2),getText(3));
 					lastIndex = -1;
-					bestTime = itemStates[difficulty];
+					selectedIndex = savedFocus[currentScreen];
 					flags = 0;
-					if((drawFlags & 1) != 0) carSpeed = 65;
-					else carSpeed = 6;
+					if((drawFlags & 1) != 0) listTop = 65;
+					else listTop = 6;
 
-					hiScoreIndex = 12;
+					slotCount = 12;
 					filledSlots = 4 * (lastAction + 1);
-					fillMode = 1;
+					screenReady = 1;
 				}
 
-				// Tracks are numbered cup * 4 + track. For example, bestTime 6 is cup 1, track 2,
+				// Tracks are numbered cup * 4 + track. For example, selectedIndex 6 is cup 1, track 2,
 				// shown as 3.
-				int track = bestTime % 4;
-				if(enterFlag == 1)
+				int track = selectedIndex % 4;
+				if(firstFrame == 1)
 				{
 					labels[0] = new StringBuffer().append(getText(327715 + pageState)).append(" ").append(track + 1);
-					bonusFlag = renderItemImage(graphics, 26, 0, (299 - (74 + carSpeed + 2) >> 1) + 74 + carSpeed + 2 - (bonusFlag >> 1), 1,230,240);
+					selectorHeight = renderItemImage(graphics, 26, 0, (299 - (74 + listTop + 2) >> 1) + 74 + listTop + 2 - (selectorHeight >> 1), 1,230,240);
 				}
 
-				if(bestTime != lastIndex)
+				if(selectedIndex != lastIndex)
 				{
-					pageState = bestTime / 4;
-					buildTitle(bestTime);
-					renderItemImage(graphics, 26, 0, (299 - (74 + carSpeed + 2) >> 1) + 74 + carSpeed + 2 - (bonusFlag >> 1), 1,230,240);
-					lastIndex = bestTime;
+					pageState = selectedIndex / 4;
+					buildTitle(selectedIndex);
+					renderItemImage(graphics, 26, 0, (299 - (74 + listTop + 2) >> 1) + 74 + listTop + 2 - (selectorHeight >> 1), 1,230,240);
+					lastIndex = selectedIndex;
 				}
 
 				drawRow(0);
 
-				int centerX = drawPositions[0] + (itemTypes[0] >> 1);
+				int centerX = drawPositions[0] + (itemSizes[0] >> 1);
 				int rowY = drawPositions[1] >> 1;
-				if(pauseFlag == 1)
+				if(screenPhase == 1)
 				{
 					int arrowFrame = 1572864;
 					drawSprite(18 + (frameCounter>>2&1) * 2, rowY, arrowFrame + 1,graphics, backGraphics);
@@ -3154,32 +3154,32 @@ public class GameScreen extends GameCanvas
 				rowY -= 37;
 				drawSprite(centerX - 30, rowY, 1769472 + pageState % 4,graphics, backGraphics);
 
-				if(pauseFlag == 1)
+				if(screenPhase == 1)
 				{
 					// Only an exact newKeys of 1 or 2 moves the choice. The range grows with
 					// lastAction: 2 gives 12 tracks.
 					int trackCount = 4 * (lastAction + 1);
 					if(newKeys==1)
 					{
-						bestTime--;
-						if(bestTime<0) bestTime=trackCount-1;
+						selectedIndex--;
+						if(selectedIndex<0) selectedIndex=trackCount-1;
 					}
-					else if(newKeys==2) bestTime=(bestTime+1)%trackCount;
+					else if(newKeys==2) selectedIndex=(selectedIndex+1)%trackCount;
 				}
 
 				if(newKeys==128)
-					lastState = 4;
+					nextScreen = 4;
 				else if(newKeys==16)
 				{
-					itemStates[difficulty] = bestTime;
-					currentIndex = bestTime;
-					flags |= cursorY[bestTime];
-					lastState = 19;
+					savedFocus[currentScreen] = selectedIndex;
+					currentIndex = selectedIndex;
+					flags |= cursorY[selectedIndex];
+					nextScreen = 19;
 				}
 			}
-			else if(difficulty == 24)
+			else if(currentScreen == 24)
 			{
-				if(enterFlag == 1)
+				if(firstFrame == 1)
 				{
 					setMessages(getText(2),null);
 					pageState = fadeLevel;
@@ -3206,12 +3206,12 @@ public class GameScreen extends GameCanvas
 							noteTable[last] = swap;
 						}
 					}
-					menuY = 189;
+					singleItemY = 189;
 				}
 
 				menuResult = updateMenu(graphics, getItemData(24), 0, 1, 1);
 
-				if(pauseFlag == 1)
+				if(screenPhase == 1)
 				{
 					int iconY = drawPositions[1] >> 1;
 					iconY -= 37;
@@ -3223,10 +3223,10 @@ public class GameScreen extends GameCanvas
 					comboCount = 0;
 					hintIndex = 0;
 					setMessages(null, null);
-					lastState = 30;
+					nextScreen = 30;
 				}
 			}
-			else if(difficulty == 30)
+			else if(currentScreen == 30)
 			{
 				graphics.setClip(0,0,240, 320);
 				setClip(0,0,240, 320);
@@ -3235,24 +3235,24 @@ public class GameScreen extends GameCanvas
 				drawWrappedText(getText(22),graphics,120,274,65,0,0,0,21,232,0,15656940, 1, 0, 0);
 				// The race starts after five frames.
 				if(frameCounter > 4)
-					lastState = 0;
+					nextScreen = 0;
 			}
-			else if(difficulty == 19)
+			else if(currentScreen == 19)
 			{
 				// By precedence this is (flashFlag + 1) << 1: 2 cars with flashFlag 0, 8 with
 				// flashFlag 3.
 				int carCount = flashFlag + 1 << 1;
-				if(enterFlag == 1)
+				if(firstFrame == 1)
 				{
 					setMessages(getText(2),getText(3));
 					bestLap = -1;
 					slotIndex = 0;
-					fillMode = 1;
-					if((drawFlags & 1) != 0) carSpeed = 65;
-					else carSpeed = 6;
+					screenReady = 1;
+					if((drawFlags & 1) != 0) listTop = 65;
+					else listTop = 6;
 
-					bonusFlag = renderItemImage(graphics, 26, 0, 225, 1,230,240);
-					hiScoreIndex = 8;
+					selectorHeight = renderItemImage(graphics, 26, 0, 225, 1,230,240);
+					slotCount = 8;
 					filledSlots = carCount;
 				}
 
@@ -3266,12 +3266,12 @@ public class GameScreen extends GameCanvas
 					changed = 1;
 				}
 
-				if(pauseFlag == 1 && newKeys == 16)
+				if(screenPhase == 1 && newKeys == 16)
 				{
 					if((flags & 1) != 0)
 					{
 						coinY = -1;
-						lastState = 20;
+						nextScreen = 20;
 						entries[slotIndex*3] = bestLap;
 					}
 					else
@@ -3279,7 +3279,7 @@ public class GameScreen extends GameCanvas
 						setMessages(null, null);
 						comboCount = 0;
 						hintIndex = 0;
-						lastState = 30;
+						nextScreen = 30;
 					}
 				}
 
@@ -3291,7 +3291,7 @@ public class GameScreen extends GameCanvas
 
 				drawRow(0);
 
-				if(pauseFlag != 2)
+				if(screenPhase != 2)
 				{
 					int carFrame = slotIndex * 131072;
 					int maxWidth = 0;
@@ -3311,7 +3311,7 @@ public class GameScreen extends GameCanvas
 
 					drawSprite(120, 149 + getFrameY(3 + carFrame) - (getHeight2(3 + carFrame) >> 1) + 10, 3 + carFrame,graphics, backGraphics);
 
-					if(pauseFlag == 1)
+					if(screenPhase == 1)
 					{
 						drawSprite(18 - (frameCounter>>2&1) * 2, 149, 1572865,graphics, backGraphics);
 						drawSprite(222 + (frameCounter>>2&1) * 2, 149, 1572864,graphics, backGraphics);
@@ -3328,43 +3328,43 @@ public class GameScreen extends GameCanvas
 					slotIndex++;
 					if(slotIndex==carCount) slotIndex=0;
 				}
-				bestTime = slotIndex;
+				selectedIndex = slotIndex;
 
 				if(newKeys==128)
 				{
-					if((flags & 1) == 0) lastState = 9;
-					else lastState = 8;
+					if((flags & 1) == 0) nextScreen = 9;
+					else nextScreen = 8;
 				}
 			}
-			else if(difficulty == 10)
+			else if(currentScreen == 10)
 			{
-				if(enterFlag == 1)
+				if(firstFrame == 1)
 				{
-					if(currentLevel==4) setMessages(null,getText(3));
+					if(previousScreen==4) setMessages(null,getText(3));
 					else setMessages(getText(2),null);
 					lastIndex = -1;
-					bestTime = 0;
-					fillMode = 0;
+					selectedIndex = 0;
+					screenReady = 0;
 					drawnCount = 0;
-					panelX = 0;
+					scrollOffset = 0;
 					coinY = 0;
 					animStart = System.currentTimeMillis();
-					bestTime = currentIndex;
-					labels[0] = new StringBuffer().append(getText(327715+bestTime/3));
-					renderItemImage(graphics, 26 + drawnCount,drawnCount,268 + panelX, 1,230,240);
-					hiScoreIndex = 12;
+					selectedIndex = currentIndex;
+					labels[0] = new StringBuffer().append(getText(327715+selectedIndex/3));
+					renderItemImage(graphics, 26 + drawnCount,drawnCount,268 + scrollOffset, 1,230,240);
+					slotCount = 12;
 					filledSlots = 4 * (lastAction + 1);
 				}
 
-				int track = bestTime % 4;
-				if(bestTime != lastIndex)
+				int track = selectedIndex % 4;
+				if(selectedIndex != lastIndex)
 				{
 					flags = 0;
-					flags |= cursorY[bestTime];
+					flags |= cursorY[selectedIndex];
 
-					pageState = bestTime / 4;
+					pageState = selectedIndex / 4;
 					// A page is drawn over two frames: drawnCount 0 draws the title, and 1 draws
-					// the three characters from charPages[bestTime]. lastIndex is updated only
+					// the three characters from charPages[selectedIndex]. lastIndex is updated only
 					// after both, so this block runs twice per page change.
 					if(drawnCount==0)
 					{
@@ -3373,102 +3373,102 @@ public class GameScreen extends GameCanvas
 						for(int index=0;index<15;index++) itemImages[index]=null;
 
 						System.gc();
-						buildTitle(bestTime);
+						buildTitle(selectedIndex);
 
-						if((drawFlags & 1) != 0) carSpeed = 65;
-						else carSpeed = 16;
+						if((drawFlags & 1) != 0) listTop = 65;
+						else listTop = 16;
 
 					}
 					else
 					{
-						int recordIndex = bestTime * 1;
+						int recordIndex = selectedIndex * 1;
 						labels [drawnCount] = new StringBuffer().append(charPages[recordIndex+drawnCount-1][0]).append(charPages[recordIndex+drawnCount-1][1]).append(charPages[recordIndex+drawnCount-1][2]);
 					}
 
-					bonusCount |= 1;
+					narrowItemFlag |= 1;
 
-					renderItemImage(graphics,26 + drawnCount,drawnCount,247 + panelX, 1,230,240);
+					renderItemImage(graphics,26 + drawnCount,drawnCount,247 + scrollOffset, 1,230,240);
 					drawnCount++;
 
 
 					if(drawnCount==2)
 					{
-						lastIndex = bestTime;
-						fillMode = 1;
+						lastIndex = selectedIndex;
+						screenReady = 1;
 					}
 				}
 
 				int listBottom = 0;
-				if(fillMode == 1)
+				if(screenReady == 1)
 				{
-					listBottom = carSpeed+10;
+					listBottom = listTop+10;
 
-					int recordIndex = bestTime * 1;
+					int recordIndex = selectedIndex * 1;
 					int unusedOffset = 0;
 					int recordOffset = recordIndex * 3;
-					drawScoreRow(charWidths[recordOffset],charWidths[recordOffset+1],charWidths[recordOffset+2],carSpeed+10 - 1 + panelX+1,0,1);
+					drawScoreRow(charWidths[recordOffset],charWidths[recordOffset+1],charWidths[recordOffset+2],listTop+10 - 1 + scrollOffset+1,0,1);
 
 					drawRow(0);
 
 				}
-				if(pauseFlag == 1)
+				if(screenPhase == 1)
 				{
-					if(currentLevel==4 && System.currentTimeMillis() - animStart>=750L && fillMode == 1)
+					if(previousScreen==4 && System.currentTimeMillis() - animStart>=750L && screenReady == 1)
 					{
 						drawSprite(9 + (frameCounter>>2&1), 150, 1572865,graphics, backGraphics);
 						drawSprite(231  - (frameCounter>>2&1), 150, 1572864,graphics, backGraphics);
 					}
 
 					int trackCount = 4 * (lastAction + 1);
-					if(currentLevel==4 && System.currentTimeMillis() - animStart>=750L)				//As long as the animation is finished, you can change the page
+					if(previousScreen==4 && System.currentTimeMillis() - animStart>=750L)				//As long as the animation is finished, you can change the page
 					{
 						if(newKeys==1)
 						{
-							fillMode = 0;
+							screenReady = 0;
 							drawnCount = 0;
 							animStart = System.currentTimeMillis();
-							bestTime--;
-							if(bestTime<0) bestTime=trackCount-1;
+							selectedIndex--;
+							if(selectedIndex<0) selectedIndex=trackCount-1;
 						}
 						else if(newKeys==2)
 						{
-							fillMode = 0;
+							screenReady = 0;
 							drawnCount = 0;
 							animStart = System.currentTimeMillis();
-							bestTime=(bestTime+1)%trackCount;
+							selectedIndex=(selectedIndex+1)%trackCount;
 						}
 					}
 
-					if(listBottom + panelX > 299)
+					if(listBottom + scrollOffset > 299)
 					{
 						drawSprite(235,284,1638408,graphics, backGraphics);
-						if(inputFlags == 8) panelX-=2;
+						if(inputFlags == 8) scrollOffset-=2;
 					}
 
-					if(panelX<0)
+					if(scrollOffset<0)
 					{
-						drawSprite(235,itemPositions[1] + this.itemTypes[1] + 10,1638407,graphics, backGraphics);
-						if(inputFlags == 4) panelX+=2;
+						drawSprite(235,itemPositions[1] + this.itemSizes[1] + 10,1638407,graphics, backGraphics);
+						if(inputFlags == 4) scrollOffset+=2;
 					}
 				}
 
-				if(currentLevel==4)
+				if(previousScreen==4)
 				{
 					if(newKeys==128)
-						lastState = 4;
+						nextScreen = 4;
 				}
 				else if(newKeys==16)
 				{
-					lastState = 9;
+					nextScreen = 9;
 				}
 			}
-			else if(difficulty == 11)
+			else if(currentScreen == 11)
 			{
-				if(enterFlag == 1)
+				if(firstFrame == 1)
 				{
 					setMessages(null,getText(3));
 					labels[0] = new StringBuffer().append(getText(327683));
-					menuY = 189;
+					singleItemY = 189;
 				}
 
 				menuResult = updateMenu(graphics, getItemData(24), 0, 1, 1);
@@ -3484,40 +3484,40 @@ public class GameScreen extends GameCanvas
 				drawTime(totalTime, 152, 119);
 
 				if(newKeys==128)
-					lastState = 4;
+					nextScreen = 4;
 			}
 		}
 		else
 		{
-			if(enterFlag == 1)
+			if(firstFrame == 1)
 			{
 				setMessages(getText(2),null);
-				itemStates[difficulty] = -1;
-				menuY = -1;
-				if(difficulty == 7)
+				savedFocus[currentScreen] = -1;
+				singleItemY = -1;
+				if(currentScreen == 7)
 					findPageSlot(3);
 			}
 
-			// currentLap 11 is the version page; 0x10 unloads page 3 and returns to screen 3.
-			if(currentLap == 11)
+			// textSection 11 is the version page; 0x10 unloads page 3 and returns to screen 3.
+			if(textSection == 11)
 			{
 				labels[0] = new StringBuffer().append("MACH");
 				labels[1] = new StringBuffer().append("0.4.3");
 			}
 
-			menuResult = updateMenu(graphics, getItemData(currentLap), 0, 1, 1);
+			menuResult = updateMenu(graphics, getItemData(textSection), 0, 1, 1);
 
-			if(currentLap == 11 && (newKeys&0x10) != 0)
+			if(textSection == 11 && (newKeys&0x10) != 0)
 			{
 				unloadPage(3);
-				lastState = 3;
+				nextScreen = 3;
 			}
 			else if(menuResult == 1)
 			{
-				lastState = 23;
+				nextScreen = 23;
 				// Page 10 returns to the screen it came from instead of going to screen 23.
-				if(currentLap == 10)
-					lastState = currentLevel;
+				if(textSection == 10)
+					nextScreen = previousScreen;
 			}
 		}
 
@@ -3536,25 +3536,25 @@ public class GameScreen extends GameCanvas
 			}
 		}
 
-		// The leaving phase ends here. currentLevel records the screen being left, which is what
-		// "lastState = currentLevel" back actions return to. Branches that assign difficulty
-		// directly never pass through this block, so they leave currentLevel as it was.
-		if(pauseFlag == 2 && frameCounter == 1)			// The next screen takes over
+		// The leaving phase ends here. previousScreen records the screen being left, which is what
+		// "nextScreen = previousScreen" back actions return to. Branches that assign currentScreen
+		// directly never pass through this block, so they leave previousScreen as it was.
+		if(screenPhase == 2 && frameCounter == 1)			// The next screen takes over
 		{
-			panelX = 0;
-			fillMode = 0;
-			currentLevel = difficulty;
-			difficulty = lastState;
+			scrollOffset = 0;
+			screenReady = 0;
+			previousScreen = currentScreen;
+			currentScreen = nextScreen;
 
 			frameCounter = 0;
-			pauseFlag = 0;
+			screenPhase = 0;
 
 			drawnCount = 0;
 		}
 
 		frameCounter++;
 
-		if(difficulty == 0)
+		if(currentScreen == 0)
 		{
 			drawFlags = 1024;
 			graphics.setClip(0,0,240, 320);
@@ -3565,7 +3565,7 @@ public class GameScreen extends GameCanvas
 
 
 			// Coming back from screen 18 resumes the race, so the grid and view are not rebuilt.
-			if(currentLevel != 18)
+			if(previousScreen != 18)
 			{
 				setMessages(null, null);
 				findPageSlot(4);
@@ -3593,7 +3593,7 @@ public class GameScreen extends GameCanvas
 						noteTable[slot] = -1;
 						while(noteTable[slot] == -1)
 						{
-							noteTable[slot] = Math.abs(engine.nextInt())%8;
+							noteTable[slot] = Math.abs(miscRandom.nextInt())%8;
 							for(int other = 0; other < slot && noteTable[slot] != -1; other++)
 								if(noteTable[slot] == noteTable[other]) noteTable[slot] = -1;
 						}
@@ -3616,19 +3616,19 @@ public class GameScreen extends GameCanvas
 				}
 			}
 
-			if(currentLevel != 18) resetView(currentIndex, bestLap, pageState);
+			if(previousScreen != 18) resetView(currentIndex, bestLap, pageState);
 		}
 		else
 		{
-			// Any change of lastState starts the leaving phase with pauseFlag 2 and frameCounter
-			// 0. The pauseFlag test stops frameCounter from being reset on every later frame. The
+			// Any change of nextScreen starts the leaving phase with screenPhase 2 and frameCounter
+			// 0. The screenPhase test stops frameCounter from being reset on every later frame. The
 			// switch above then happens on the next frame, or on this one's successor at once if a
 			// key arrives.
-			if(lastState != difficulty)
+			if(nextScreen != currentScreen)
 			{
-				if(pauseFlag != 2) {pauseFlag = 2; frameCounter = 0;}
+				if(screenPhase != 2) {screenPhase = 2; frameCounter = 0;}
 			}
-			else if(focusIndex != focusStep) focusStep = focusIndex;
+			else if(focusIndex != lastFocusIndex) lastFocusIndex = focusIndex;
 		}
 
 	}
@@ -4723,8 +4723,8 @@ public class GameScreen extends GameCanvas
       if ((channelData[18]&0x4000)!=0) drawGrid(sx); else drawLinks(sx,sy);
 
       if (animFrame>0&&channelData[3]==0) {
-        int xr=enemyRandom.next()%3;
-        int yr=enemyRandom.next()%3;
+        int xr=trackRandom.next()%3;
+        int yr=trackRandom.next()%3;
 
         int hwo2=getWidth2(nSprite1)>>1;
         int vo=getHeight2(nSprite1)-getFrameY(nSprite1);
@@ -4970,10 +4970,10 @@ public class GameScreen extends GameCanvas
 
       // The seed depends on the track, so unfilled cells get the same filler on every load of that
       // track.
-      enemyRandom.setSeed((p_trackOffset<<7)+151293);
+      trackRandom.setSeed((p_trackOffset<<7)+151293);
       int x=0;
       while (x<cells.length) {
-        cells[x++]=enemyRandom.next()%5<<24;
+        cells[x++]=trackRandom.next()%5<<24;
       }
 
       trackLength=0;
@@ -5312,12 +5312,12 @@ public class GameScreen extends GameCanvas
                             }
                             // Grid slot to screen offset, by column i29 % 3 and row i29 / 3. With
                             // resultIndex 240, columns give -60, 0 and 60, and rows give 240, 144
-                            // and 48. Each then shifts by enemyRandom.nextInt() % 5, which is -4
+                            // and 48. Each then shifts by trackRandom.nextInt() % 5, which is -4
                             // to 4.
                             int i30 = (-(this.resultIndex >> 1)) + (this.resultIndex >> 2) + ((this.resultIndex >> 2) * (i29 % 3));
                             int i31 = 240 - (96 * (i29 / 3));
-                            int posX = i30 + (this.enemyRandom.nextInt() % 5);
-                            int posY = i31 + (this.enemyRandom.nextInt() % 5);
+                            int posX = i30 + (this.trackRandom.nextInt() % 5);
+                            int posY = i31 + (this.trackRandom.nextInt() % 5);
                             // Packed word: x in the signed top byte, type in bits 16 to 23, y in
                             // bits 8 to 15.
                             this.damageLevels[(i19 << 1) + 1 + (i17 << 1)] = (posX << 24) | (i21 << 16) | (posY << 8) | 0;
@@ -5815,9 +5815,9 @@ public class GameScreen extends GameCanvas
     public void hideNotify() {
         paused = true;
         stopAllSounds();
-        state = 0;
+        loadProgress = 0;
         exitRequested = true;
-        elapsed = 0;
+        paintCount = 0;
         exitCode++;
     }
 
@@ -6581,8 +6581,8 @@ public class GameScreen extends GameCanvas
 
 	public void showNotify()
 	{
-		state = 0;
-		elapsed = 0;
+		loadProgress = 0;
+		paintCount = 0;
 		paused = false;
 	}
 
@@ -6644,8 +6644,8 @@ public class GameScreen extends GameCanvas
 		}
 		labels = new StringBuffer[20];
 		initialize(this);
-		animStep = difficulty - 1;
-		enemyRandom = new RandomSource();
+		lastSeenScreen = currentScreen - 1;
+		trackRandom = new RandomSource();
 		random = new RandomSource();
 		menuKeyMap = new int[35];
 		textKeyMap = new int[35];
@@ -6660,7 +6660,7 @@ public class GameScreen extends GameCanvas
 
 	public void updateState()
 	{
-		if (phase == 7)
+		if (loadedParts == 7)
 		{
 			// exitRequested is cleared only if exitCode has not changed during this update.
 			int i = exitCode;
@@ -6675,19 +6675,19 @@ public class GameScreen extends GameCanvas
 				{
 					lockState = 0;
 				}
-				if (helpLine == 0)
+				if (loadingOverlay == 0)
 				{
 					if (hintTimer == 1)
 					{
 						hintTimer = 0;
 						chain = 1;
-						// A difficulty of 0 is reset to 18 and the death table is made active
+						// A currentScreen of 0 is reset to 18 and the death table is made active
 						// again.
-						if (difficulty == 0)
+						if (currentScreen == 0)
 						{
 							keyMap = menuKeyMap;
-							difficulty = 18;
-							lastState = 18;
+							currentScreen = 18;
+							nextScreen = 18;
 						}
 					}
 					if (hintDelay == 1)
@@ -6696,7 +6696,7 @@ public class GameScreen extends GameCanvas
 						hintDelay = 0;
 					}
 				}
-				helpLine = 0;
+				loadingOverlay = 0;
 			}
 			if (i == exitCode)
 			{
@@ -6706,43 +6706,43 @@ public class GameScreen extends GameCanvas
 		{
 			// loading runs in three steps: tracks (bit 1), sprites (bit 2), pages (bit 4)
 			frameDelay = 0L;
-			// The total is taken before loading, so at the end state = total - 1; for example 3
-			// tracks, 5 sprites and 2 pages give a final state of 9.
+			// The total is taken before loading, so at the end loadProgress = total - 1; for example 3
+			// tracks, 5 sprites and 2 pages give a final loadProgress of 9.
 			int i = getSpriteCount() + getPageCount() + getSoundGroupSize();
-			if ((phase & 1) == 0)
+			if ((loadedParts & 1) == 0)
 			{
 				if (loadNextSound())
 				{
-					state = getSoundGroupSize() - 1;
-					phase |= 1;
+					loadProgress = getSoundGroupSize() - 1;
+					loadedParts |= 1;
 				}
-			} else if ((phase & 2) == 0)
+			} else if ((loadedParts & 2) == 0)
 			{
-				if (state < getSoundGroupSize())
+				if (loadProgress < getSoundGroupSize())
 				{
-					state = getSoundGroupSize();
+					loadProgress = getSoundGroupSize();
 				}
 				if (loadNextSprite())
 				{
-					state = getSpriteCount() - 1;
-					state += getSoundGroupSize();
-					phase |= 2;
+					loadProgress = getSpriteCount() - 1;
+					loadProgress += getSoundGroupSize();
+					loadedParts |= 2;
 				}
-			} else if ((phase & 4) == 0)
+			} else if ((loadedParts & 4) == 0)
 			{
-				if (state < getSoundGroupSize() + getSpriteCount())
+				if (loadProgress < getSoundGroupSize() + getSpriteCount())
 				{
-					state = getSoundGroupSize() + getSpriteCount();
+					loadProgress = getSoundGroupSize() + getSpriteCount();
 				}
 				if (loadNextPage())
 				{
-					phase |= 4;
+					loadedParts |= 4;
 				}
 			}
-			if (phase == 7)
+			if (loadedParts == 7)
 			{
-				state = i - 1;
-				elapsed = 0;
+				loadProgress = i - 1;
+				paintCount = 0;
 			}
 		}
 		if (lastKeyCode == -6 || lastKeyCode == -7)
@@ -6753,12 +6753,12 @@ public class GameScreen extends GameCanvas
 
 	public void processInput()
 	{
-		if (phase == 7)
+		if (loadedParts == 7)
 		{
 			int i = exitCode;
 			// A sound plays only when subState is 1, input is unlocked, no help lines are set
 			// and the same key was seen on the previous update.
-			if (subState != 1 || selectedOption == -1 || lockState == 1 || helpLine != 0 || selectedOption != lastPressedKey)
+			if (subState != 1 || selectedOption == -1 || lockState == 1 || loadingOverlay != 0 || selectedOption != lastPressedKey)
 			{
 				if (loadingStep == 400)
 				{
@@ -6781,35 +6781,35 @@ public class GameScreen extends GameCanvas
 	
 		graphics.setClip(0, 0, 240, 320);
 
-		if(phase != 7) {
-			if(this.elapsed == 0) {
+		if(loadedParts != 7) {
+			if(this.paintCount == 0) {
 				this.graphics.setColor(0xffffff);
 				this.graphics.fillRect(0, 0, 240, 320);
 			}
 			int total = getSpriteCount() + getPageCount() + getSoundGroupSize();
-			// One step per paint while loading; the bar is full once state reaches the summed
+			// One step per paint while loading; the bar is full once loadProgress reaches the summed
 			// count.
-			state++;
-			drawProgressBar(0, 309, 240, 11, state, total, 0, 0, graphics);
+			loadProgress++;
+			drawProgressBar(0, 309, 240, 11, loadProgress, total, 0, 0, graphics);
 		} else {
 			if(exitRequested) {
 				graphics.setColor(0xffffff);
 				graphics.fillRect(0, 0, 240, 320);
 				resetInput();
-				elapsed = 0;
+				paintCount = 0;
 			}
-			// A change of difficulty restarts elapsed, so each screen's elapsed == 0 first-frame
+			// A change of currentScreen restarts paintCount, so each screen's paintCount == 0 first-frame
 			// drawing runs again.
-			if(animStep != difficulty) {
+			if(lastSeenScreen != currentScreen) {
 				resetInput();
-				animStep = difficulty;
-				elapsed = 0;
+				lastSeenScreen = currentScreen;
+				paintCount = 0;
 			}
-			if(difficulty == 0) {
+			if(currentScreen == 0) {
 				frameDelay = 33L;
 				if(hintIndex == 0) {
 					popKey();
-					if(exitRequested || this.elapsed == 0) {
+					if(exitRequested || this.paintCount == 0) {
 						graphics.setColor(0x250c0d);
 						graphics.fillRect(0, 0, 240, 320);
 						graphics.setColor(0x7a6577);
@@ -6841,14 +6841,14 @@ public class GameScreen extends GameCanvas
 						graphics.drawLine(0, 150, 240, 150);
 					}
 					if(exitRequested || advanceLoad(currentIndex, bestLap, pageState) < 9) {
-						if(currentLevel != 18) {
+						if(previousScreen != 18) {
 							drawProgressBar(0, 309, 240, 11, comboCount, 8, 0, 0x525355, graphics);
 						}
 						this.graphics.setColor(0x250c0d);
 						this.graphics.fillRect(0, 151, 240, 158);
 						StringBuffer stringbuffer[] = dots;
-						// elapsed cycles the trailing dots through 0 to 3.
-						int k = elapsed % stringbuffer.length;
+						// paintCount cycles the trailing dots through 0 to 3.
+						int k = paintCount % stringbuffer.length;
 						labels[0] = stringbuffer[k];
 						drawWrappedText(getText(22), graphics, 120, 274, 65, 0, 0, 0, 21, 232, 0, 0xeee7ec, 1, 0, 0);
 					} else {
@@ -6872,15 +6872,15 @@ public class GameScreen extends GameCanvas
 				} else {
 					updateKeyEdges();
 					if((channelData[18] & 0x100) == 0) {
-						if(this.elapsed == 0) {
+						if(this.paintCount == 0) {
 							keyMap = raceKeyMap;
 							graphics.setClip(0, 0, 240, 320);
 							setClip(0, 0, 240, 320);
 						}
 						if(exitRequested || (inputFlags & 0x80) != 0 && (channelData[18] & 0x20000) == 0) {
 							keyMap = menuKeyMap;
-							difficulty = 18;
-							lastState = 18;
+							currentScreen = 18;
+							nextScreen = 18;
 						}
 						frameDelay = 100L;
 						animFrame++;
@@ -7035,7 +7035,7 @@ public class GameScreen extends GameCanvas
 						drawSprite(k7, 10, 0x180011, graphics, backGraphics);
 						drawSprite(k7, 10, 0x180013, graphics, backGraphics);
 						drawSprite(k7, 10, 0x180009 + bestLap, graphics, backGraphics);
-						if((flags & 0x40) != 0 && (elapsed & 4) == 4 && (channelData[18 + 0] & 0x20000) == 0) {
+						if((flags & 0x40) != 0 && (paintCount & 4) == 4 && (channelData[18 + 0] & 0x20000) == 0) {
 							drawSprite(k7, 10, 0x15000c, graphics, backGraphics);
 						}
 						k7 += 96;
@@ -7214,9 +7214,9 @@ public class GameScreen extends GameCanvas
 								|| ((channelData[18 + 0] & 0x20000) != 0 && animFrame - 50 > deathTick)) {
 							releaseResources();
 							keyMap = menuKeyMap;
-							endDelay = 25;
-							difficulty = 27;
-							lastState = 27;
+							targetScreen = 25;
+							currentScreen = 27;
+							nextScreen = 27;
 						}
 					} else {
 						graphics.setColor(0xffffff);
@@ -7235,18 +7235,18 @@ public class GameScreen extends GameCanvas
 				update();
 			}
 
-			// helpLine 1 without exitRequested asks for exit.
-			if(!exitRequested && helpLine == 1) {
+			// loadingOverlay 1 without exitRequested asks for exit.
+			if(!exitRequested && loadingOverlay == 1) {
 				hintDelay = 1;
 			}
 
-			if(helpLine != 0) {
+			if(loadingOverlay != 0) {
 				setMessages(null, null);
 				graphics.setClip(0, 0, 240, 320);
 				graphics.setColor(0x250c0d);
 				graphics.fillRect(0, 0, 240, 320);
 				StringBuffer buffer[] = dots;
-				int l2 = elapsed % buffer.length;
+				int l2 = paintCount % buffer.length;
 				labels[0] = buffer[l2];
 
 				drawWrappedText(getText(22), graphics, 120, 274, 65, 0, 0, 0, 21, 232, 0, 0xeee7ec, 1, 0, 0);
@@ -7256,7 +7256,7 @@ public class GameScreen extends GameCanvas
 
 		}
                 // draw loading text
-                if((hasPendingText == 1) && (helpLine == 0)) {
+                if((hasPendingText == 1) && (loadingOverlay == 0)) {
                     // Cleared here so each pending text is drawn once; the clip keeps drawing
                     // inside the 21-pixel status strip.
                     hasPendingText = 0;
@@ -7274,11 +7274,11 @@ public class GameScreen extends GameCanvas
                     }
                 }
 
-		// The Graphics is dropped after each paint. elapsed grows once per paint and drives the
-		// dots and every elapsed == 0 check.
+		// The Graphics is dropped after each paint. paintCount grows once per paint and drives the
+		// dots and every paintCount == 0 check.
 		graphics = null;
 		backGraphics = null;
-		elapsed++;
+		paintCount++;
 	
     }
 }

@@ -105,9 +105,9 @@ public class MenuJobsTest
         waitFor(10);
         // a page turns once its slide has ended
         Thread.sleep(800);
-        int first = intOf(screen, "bestTime");
+        int first = intOf(screen, "selectedIndex");
         press(RIGHT);
-        assertEquals(first + 1, intOf(screen, "bestTime"));
+        assertEquals(first + 1, intOf(screen, "selectedIndex"));
         press(RIGHT_SOFT);
         waitFor(4);
         press(LEFT);
@@ -146,7 +146,7 @@ public class MenuJobsTest
         assertFalse((Boolean)get(screen, "paused"));
         waitFor(3);
         press(RIGHT);
-        assertEquals(1, intOf(screen, "bestTime"));
+        assertEquals(1, intOf(screen, "selectedIndex"));
     }
 
     /** Job 11: exit confirmed, the goodbye page, then the MIDlet ends. */

@@ -102,14 +102,14 @@ public class Phone
         long end = System.currentTimeMillis() + 30000;
         while(System.currentTimeMillis() < end)
         {
-            if(intOf(screen, "difficulty") == number && intOf(screen, "pauseFlag") != 2 && intOf(screen, "frameCounter") > 5)
+            if(intOf(screen, "currentScreen") == number && intOf(screen, "screenPhase") != 2 && intOf(screen, "frameCounter") > 5)
             {
                 Thread.sleep(100);
                 return;
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("screen " + number + " not reached; the game is on screen " + intOf(screen, "difficulty"));
+        throw new AssertionError("screen " + number + " not reached; the game is on screen " + intOf(screen, "currentScreen"));
     }
 
     /** From a first start, answers the language and sound questions and leaves the title. */
@@ -129,7 +129,7 @@ public class Phone
     {
         press(FIRE);
         waitFor(12);
-        while(intOf(screen, "difficulty") != 4)
+        while(intOf(screen, "currentScreen") != 4)
         {
             press(FIRE);
             Thread.sleep(400);
@@ -141,7 +141,7 @@ public class Phone
     public static void startRace() throws Exception
     {
         long end = System.currentTimeMillis() + 30000;
-        while(intOf(screen, "difficulty") != 0 && System.currentTimeMillis() < end)
+        while(intOf(screen, "currentScreen") != 0 && System.currentTimeMillis() < end)
         {
             Thread.sleep(50);
         }
@@ -151,7 +151,7 @@ public class Phone
             press('7');
             Thread.sleep(300);
         }
-        if(intOf(screen, "difficulty") != 0 || intOf(screen, "hintIndex") != 1)
+        if(intOf(screen, "currentScreen") != 0 || intOf(screen, "hintIndex") != 1)
         {
             throw new AssertionError("the race did not start");
         }

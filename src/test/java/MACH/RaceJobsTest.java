@@ -50,7 +50,7 @@ public class RaceJobsTest
     {
         startRace();
         long end = System.currentTimeMillis() + 240000;
-        while(intOf(screen, "difficulty") == 0 && System.currentTimeMillis() < end)
+        while(intOf(screen, "currentScreen") == 0 && System.currentTimeMillis() < end)
         {
             Thread.sleep(200);
         }
@@ -94,7 +94,7 @@ public class RaceJobsTest
         waitFor(18);
         press(FIRE);
         Thread.sleep(1000);
-        assertEquals("resumed", 0, intOf(screen, "difficulty"));
+        assertEquals("resumed", 0, intOf(screen, "currentScreen"));
         int frame = intOf(screen, "animFrame");
         hold(CLEAR, 400);
         waitFor(18);

@@ -104,7 +104,7 @@ public class SoundJobTest
         assertFalse(playing(2));
         press(FIRE);
         Thread.sleep(2000);
-        assertEquals(0, intOf(screen, "difficulty"));
+        assertEquals(0, intOf(screen, "currentScreen"));
         assertFalse(playing(2));
     }
 }
