@@ -2,7 +2,7 @@
 
 GameScreen.loadResources reads SB; loadSoundGroup / loadNextSound open S0, skip to a sound's
 offset and hand the stream to createPlayer (Manager.createPlayer with the sound's mime type).
-processInput plays sound number `selectedOption` (playSound(selectedOption, 0, subState, 1)),
+processInput plays sound number `selectedOption` (playSound(selectedOption, 0, soundEnabled, 1)),
 and update sets selectedOption to the group just loaded:
   group 0 after the sound question (screen 15)  -> selectedOption = 0
   group 1 at the loading screen (screen 27)     -> selectedOption = 1 (frameCounter 18)

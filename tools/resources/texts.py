@@ -3,8 +3,8 @@
 How GameScreen reads them:
 - getText(id): id = page << 16 | index; the page is loaded by loadPage (or findPageSlot) from
   the page table at D2 11714: one byte (the default page's file number), then for each page 0..5
-  a string count byte and five (file byte, offset short) entries, one per language (mapFlags =
-  levelStage). The strings sit in file "D" + number from the offset, zero-terminated, one byte
+  a string count byte and five (file byte, offset short) entries, one per language (pageLanguage =
+  language). The strings sit in file "D" + number from the offset, zero-terminated, one byte
   a char (Latin-1 here).
 - loadDefaultPage (language screen 13): five strings at offset 0 of the default page's file,
   the language names. They are in D2 itself, at offset 0.
@@ -48,9 +48,9 @@ PAGE0 = [
     ("Controls", "Steuerung", "Commandes", "Controles", "Comandi"),       # 16 options and pause item
     ("Sound", "Ton", "Son", "Sonido", "Suono"),                           # 17 options and pause item, heading of 15
     ("Up/down: swapped", "Hoch/runter: vertauscht", "Haut/bas : invers\u00e9s",
-     "Arriba/abajo: invertidos", "Su/gi\u00f9: invertiti"),               # 18 controls (14), laneShift 0
+     "Arriba/abajo: invertidos", "Su/gi\u00f9: invertiti"),               # 18 controls (14), controlMode 0
     ("Up/down: normal", "Hoch/runter: normal", "Haut/bas : normal",
-     "Arriba/abajo: normal", "Su/gi\u00f9: normale"),                     # 19 controls (14), laneShift 1
+     "Arriba/abajo: normal", "Su/gi\u00f9: normale"),                     # 19 controls (14), controlMode 1
     same(""),                                                             # 20 unused
     same(""),                                                             # 21 unused
     ("Loading &1", "Lade &1", "Chargement &1", "Cargando &1",
@@ -235,9 +235,9 @@ SECTIONS = {
     2: [T(5, 4), T(5, 5), T(5, 6)],             # help topics (6): length; draws 5.4 + n
     3: [T(0, 15), T(0, 16), T(0, 17)],          # options (5): length; draws 0.15 + n -> 13 + n
     4: [T(0, 4), T(0, 5)],                      # sound (15): length (page dots)
-    5: [T(0, 18), T(0, 19)],                    # controls (14): length = choices of laneShift
+    5: [T(0, 18), T(0, 19)],                    # controls (14): length = choices of controlMode
     6: [T(1, 0)],   # help topic 0, shown by screen 12 (the run 6..9 alternates 12 and 23)
-    7: [T(1, 1)],   # also the first page of a first Play (screen 3, defaultFlag)
+    7: [T(1, 1)],   # also the first page of a first Play (screen 3, firstStart)
     8: [T(1, 2)],
     9: [T(1, 3)],   # last page of topic 0: back to help (6), or to Play (4) on a first Play
     10: [T(2, 0)],  # help topic 1: one page, back to help

@@ -247,7 +247,7 @@ def combo_timers():
 
 # 12547 + 96: the race key map, index = mapKeyCode(key) (paint sets keyMap to it in the race).
 # Bits: 1 left, 2 right, 4 and 8 the climb/dive pair (4 climbs, 8 dives; the controls option
-# laneShift swaps them), 0x10 fire / skip the finished race, 0x80 pause (screen 18).
+# controlMode swaps them), 0x10 fire / skip the finished race, 0x80 pause (screen 18).
 # There is no throttle: the car speeds up by itself; any of 1/2/4/8 restores it after a hit.
 L, R, U, D, FIRE, PAUSE = 1, 2, 4, 8, 0x10, 0x80
 RACE_KEYS = [0] * 35

@@ -31,7 +31,7 @@ public class GameScreen extends GameCanvas
     public Graphics backGraphics;
     public int loadedParts = 0;
     public int loadProgress = 0;
-    public int subState = 1;
+    public int soundEnabled = 1;
     public byte currentSoundGroup;
     public byte soundGroupCount;
     public byte soundGroupTable[];
@@ -94,9 +94,9 @@ public class GameScreen extends GameCanvas
     public int selectorHeight = 0;
     public byte screenPhase = 0;
     public byte firstFrame = 0;
-    public byte laneShift;
+    public byte controlMode;
     public byte screenReady = 0;
-    public byte levelStage = 0;
+    public byte language = 0;
     public int frameCounter = 0; // Number of frames spent in the current screen
     public int textSection = 0;
     public int menuResult = 0;
@@ -126,8 +126,8 @@ public class GameScreen extends GameCanvas
     public int savedKeyMap[];
     public int passcode[] = {56, 52, 56, 51, 54, 51, 49, 54}; // Key codes of the cheat sequence
     public int passcodePos;
-    public byte lastAction = 0;
-    public byte flashFlag = 0;
+    public byte lastUnlockedCup = 0;
+    public byte cupsWon = 0;
     public int fadeLevel = 0;
     public int attemptCount = 0;
     public int slotIndex;
@@ -146,9 +146,9 @@ public class GameScreen extends GameCanvas
      * Bar segments drawn for each car on car selection, indexed by slotIndex.
      */
     public int rowHeights[] = {3, 4, 5, 5, 6, 6, 8, 8};
-    public char chars[];
-    public int charWidths[];
-    public char charPages[][];
+    public char playerName[];
+    public int recordValues[];
+    public char recordNames[][];
     public char defaultNames[][] = {
         {
             'S', 'P', 'I'
@@ -173,8 +173,8 @@ public class GameScreen extends GameCanvas
     public int markTable[];
     public int flags;
     public int cursorY[];
-    public int lastMenuIndex = -1;
-    public byte defaultFlag;
+    public int recordsLoaded = -1;
+    public byte firstStart;
     public int channelData[];
     public int bonusScore;
     public int count;
@@ -257,7 +257,7 @@ public class GameScreen extends GameCanvas
     public int clipW;
     public int clipH;
     public int loadIndex = 0; // sprite load progress
-    public byte mapFlags;
+    public byte pageLanguage;
     public byte mapData[]; // buffer slot of each text page
     public StringBuffer labelTable[][]; // loaded text pages
     public int mapIndex = 0; // pages load progress
@@ -1262,18 +1262,18 @@ public class GameScreen extends GameCanvas
     // setting bytes, 10-153 twelve entries of three ints, and 154-189 twelve three-letter names,
     // one byte per letter.
     byte[] arrayOfByte = new byte[190];
-    arrayOfByte[5] = ((byte)this.subState);
-    arrayOfByte[6] = this.levelStage;
-    arrayOfByte[7] = this.laneShift;
-    arrayOfByte[8] = this.lastAction;
-    arrayOfByte[9] = this.flashFlag;
+    arrayOfByte[5] = ((byte)this.soundEnabled);
+    arrayOfByte[6] = this.language;
+    arrayOfByte[7] = this.controlMode;
+    arrayOfByte[8] = this.lastUnlockedCup;
+    arrayOfByte[9] = this.cupsWon;
     for (int i = 0; i < 12; i += 1)
     {
-      writeInt(this.charWidths[(i * 3)], arrayOfByte, 10 + i * 4 * 3);
-      writeInt(this.charWidths[(i * 3 + 1)], arrayOfByte, 10 + i * 4 * 3 + 4);
-      writeInt(this.charWidths[(i * 3 + 2)], arrayOfByte, 10 + i * 4 * 3 + 4 + 4);
+      writeInt(this.recordValues[(i * 3)], arrayOfByte, 10 + i * 4 * 3);
+      writeInt(this.recordValues[(i * 3 + 1)], arrayOfByte, 10 + i * 4 * 3 + 4);
+      writeInt(this.recordValues[(i * 3 + 2)], arrayOfByte, 10 + i * 4 * 3 + 4 + 4);
       for (int j = 0; j < 3; j += 1) {
-        arrayOfByte[(154 + i * 3 + j)] = ((byte)this.charPages[i][j]);
+        arrayOfByte[(154 + i * 3 + j)] = ((byte)this.recordNames[i][j]);
       }
     }
     writeInt(190, arrayOfByte, 0);
@@ -1289,54 +1289,54 @@ public class GameScreen extends GameCanvas
   
   public void loadRecords()
   {
-    // Runs only once: the first call sets lastMenuIndex to 1, and later calls return at once.
-    if (this.lastMenuIndex == 1) {
+    // Runs only once: the first call sets recordsLoaded to 1, and later calls return at once.
+    if (this.recordsLoaded == 1) {
       return;
     }
-    this.lastMenuIndex = 1;
+    this.recordsLoaded = 1;
     byte[] arrayOfByte = loadRecord("S0", 0);
     // The stored length must equal 190. Anything else, including a missing record, loads the
     // defaults below.
     if ((arrayOfByte != null) && (readInt(arrayOfByte, 0) == 190))
     {
-      this.subState = arrayOfByte[5];
-      this.levelStage = arrayOfByte[6];
-      this.laneShift = arrayOfByte[7];
-      this.lastAction = arrayOfByte[8];
-      this.flashFlag = arrayOfByte[9];
+      this.soundEnabled = arrayOfByte[5];
+      this.language = arrayOfByte[6];
+      this.controlMode = arrayOfByte[7];
+      this.lastUnlockedCup = arrayOfByte[8];
+      this.cupsWon = arrayOfByte[9];
       for (int i = 0; i < 12; i += 1)
       {
-        this.charWidths[(i * 3)] = readInt(arrayOfByte, 10 + i * 4 * 3);
-        this.charWidths[(i * 3 + 1)] = readInt(arrayOfByte, 10 + i * 4 * 3 + 4);
-        this.charWidths[(i * 3 + 2)] = readInt(arrayOfByte, 10 + i * 4 * 3 + 4 + 4);
+        this.recordValues[(i * 3)] = readInt(arrayOfByte, 10 + i * 4 * 3);
+        this.recordValues[(i * 3 + 1)] = readInt(arrayOfByte, 10 + i * 4 * 3 + 4);
+        this.recordValues[(i * 3 + 2)] = readInt(arrayOfByte, 10 + i * 4 * 3 + 4 + 4);
         for (int j = 0; j < 3; j += 1) {
-          this.charPages[i][j] = ((char)arrayOfByte[(154 + i * 3 + j)]);
+          this.recordNames[i][j] = ((char)arrayOfByte[(154 + i * 3 + j)]);
         }
       }
-      this.defaultFlag = 0;
+      this.firstStart = 0;
     }
     else
     {
-      this.subState = 1;
-      this.laneShift = 1;
-      this.lastAction = 0;
-      this.flashFlag = 0;
+      this.soundEnabled = 1;
+      this.controlMode = 1;
+      this.lastUnlockedCup = 0;
+      this.cupsWon = 0;
       for (int i = 0; i < 12; i += 1)
       {
         // Default entries: the first int is 5400, except slots 2, 6 and 10, which get 0. The
         // second int is the slot mod 8, and names cycle through defaultNames.
-        this.charWidths[(i * 3)] = (i / 1 % 4 == 2 ? 0 : 5400);
-        this.charWidths[(i * 3 + 1)] = (i % 8);
-        this.charWidths[(i * 3 + 2)] = 0;
+        this.recordValues[(i * 3)] = (i / 1 % 4 == 2 ? 0 : 5400);
+        this.recordValues[(i * 3 + 1)] = (i % 8);
+        this.recordValues[(i * 3 + 2)] = 0;
         for (int j = 0; j < 3; j += 1) {
-          this.charPages[i][j] = this.defaultNames[(i % 8)][j];
+          this.recordNames[i][j] = this.defaultNames[(i % 8)][j];
         }
       }
-      this.defaultFlag = 1;
+      this.firstStart = 1;
     }
     // Resets the three letters being entered to 'A' on both paths.
     for (int i = 0; i < 3; i += 1) {
-      this.chars[i] = 'A';
+      this.playerName[i] = 'A';
     }
   }
   
@@ -1345,11 +1345,11 @@ public class GameScreen extends GameCanvas
     // Overwrites entry currentIndex, which must be within 0..11, then writes all records at once.
     int i = this.currentIndex * 1;
     for (int j = 0; j < 3; j += 1) {
-      this.charPages[i][j] = this.chars[j];
+      this.recordNames[i][j] = this.playerName[j];
     }
-    this.charWidths[(i * 3)] = paramInt;
-    this.charWidths[(i * 3 + 1)] = this.bestLap;
-    this.charWidths[(i * 3 + 2)] = this.coinFrame;
+    this.recordValues[(i * 3)] = paramInt;
+    this.recordValues[(i * 3 + 1)] = this.bestLap;
+    this.recordValues[(i * 3 + 2)] = this.coinFrame;
     saveRecords();
   }
   
@@ -1907,9 +1907,9 @@ public class GameScreen extends GameCanvas
     this.drawPositions = new int[30];
     this.itemSizes = new int[30];
     this.itemImages = new Image[15];
-    this.charWidths = new int[36];
-    this.charPages = new char[12][3];
-    this.chars = new char[3];
+    this.recordValues = new int[36];
+    this.recordNames = new char[12][3];
+    this.playerName = new char[3];
     this.entries = new int[24];
     this.coords = new int[4];
     this.noteTable = new int[8];
@@ -1938,7 +1938,7 @@ public class GameScreen extends GameCanvas
 		frameDelay = 40L;
 		if(paintCount == 0)
 		{
-			setLevel(levelStage);
+			setLanguage(language);
 			frameCounter = 0;
 
 			screenReady = 0;
@@ -2043,10 +2043,10 @@ public class GameScreen extends GameCanvas
 				if(timedStep!=3) timedStep = 0;
 				nextScreen = 13;
 				findSpriteSlot(29);
-				if(defaultFlag == 0)
+				if(firstStart == 0)
 				{
 					unloadPage(1);
-					setLevel(levelStage);
+					setLanguage(language);
 					nextScreen = 15;
 				}
 
@@ -2096,7 +2096,7 @@ public class GameScreen extends GameCanvas
 
 			if(firstFrame == 1)
 			{
-				selectedIndex = levelStage;
+				selectedIndex = language;
 				loadDefaultPage();
 				// labels[2..6] get copies of labelTable[0][0..4]. labels[1] then refers to the
 				// chosen buffer itself, not to a copy.
@@ -2148,8 +2148,8 @@ public class GameScreen extends GameCanvas
 			else if((menuResult&0x80)==0)
 			{
 				unloadPage(1);
-				levelStage = (byte)selectedIndex;
-				setLevel(levelStage);
+				language = (byte)selectedIndex;
+				setLanguage(language);
 
 				if(previousScreen==5) nextScreen = 5;
 				else nextScreen = 15;
@@ -2166,7 +2166,7 @@ public class GameScreen extends GameCanvas
 
 				slotCount = filledSlots = getItemData(5).length;
 				lastIndex = -1;
-				selectedIndex = laneShift;
+				selectedIndex = controlMode;
 				screenReady = 1;
 			}
 
@@ -2190,7 +2190,7 @@ public class GameScreen extends GameCanvas
 
 			else if(newKeys==16)
 			{
-				laneShift = (byte)selectedIndex;
+				controlMode = (byte)selectedIndex;
 				saveRecords();
 				nextScreen = previousScreen;
 			}
@@ -2204,9 +2204,9 @@ public class GameScreen extends GameCanvas
 				if(previousScreen != 5 && previousScreen != 18) setMessages(getText(2),null);
 				else setMessages(getText(2),getText(3));
 
-				// selectedIndex and subState are mirrored: selectedIndex 0 stands for subState 1 and
+				// selectedIndex and soundEnabled are mirrored: selectedIndex 0 stands for soundEnabled 1 and
 				// selectedIndex 1 for 0. The chosen value is mapped back the same way.
-				selectedIndex = (subState+1)%2;
+				selectedIndex = (soundEnabled+1)%2;
 
 				labels[0] = new StringBuffer().append(getText(17));
 				lastIndex = selectedIndex;
@@ -2246,7 +2246,7 @@ public class GameScreen extends GameCanvas
 			}
 			else if((menuResult&0x80)==0)
 			{
-				subState = (selectedIndex+1)%2;
+				soundEnabled = (selectedIndex+1)%2;
 
 				if(previousScreen != 5 && previousScreen != 18)
 				{
@@ -2320,10 +2320,10 @@ public class GameScreen extends GameCanvas
 				if(lastKeyCode == passcode[passcodePos])
 				{
 					passcodePos++;
-					// Eight matching keys in a row set lastAction 2 (three cups, twelve tracks)
-					// and flashFlag 3 (eight cars), and save them. A wrong key restarts the count,
+					// Eight matching keys in a row set lastUnlockedCup 2 (three cups, twelve tracks)
+					// and cupsWon 3 (eight cars), and save them. A wrong key restarts the count,
 					// even when it equals the first code.
-					if(passcodePos==8) {lastAction=2;flashFlag=3;saveRecords();passcodePos = 0;}
+					if(passcodePos==8) {lastUnlockedCup=2;cupsWon=3;saveRecords();passcodePos = 0;}
 				}
 				else passcodePos=0;
 			}
@@ -2344,11 +2344,11 @@ public class GameScreen extends GameCanvas
 			else if(newKeys==16)
 			{
 				// Index n leads to screen 4 + n. Index 3 with textSection 11 and index 0 with
-				// defaultFlag set go through the help pages; index 4 goes through the exit
+				// firstStart set go through the help pages; index 4 goes through the exit
 				// confirmation.
 				nextScreen = 4+selectedIndex;
 				if(selectedIndex==3) textSection = 11;
-				else if(selectedIndex==0 && defaultFlag!=0)
+				else if(selectedIndex==0 && firstStart!=0)
 				{
 					findPageSlot(1);
 					textSection = 7;
@@ -2441,7 +2441,7 @@ public class GameScreen extends GameCanvas
 				else setMessages(getText(2),null);
 			}
 
-			menuResult = handleTextInput(chars, 3);
+			menuResult = handleTextInput(playerName, 3);
 
 			if((menuResult&0x80)==0)
 			{
@@ -2491,8 +2491,8 @@ public class GameScreen extends GameCanvas
 			if(menuResult == 1)
 			{
 				// editText must hold at least three characters; they become the name kept in
-				// chars.
-				for(int index = 0; index < 3; index++) chars[index] = editText.charAt(index);
+				// playerName.
+				for(int index = 0; index < 3; index++) playerName[index] = editText.charAt(index);
 
 				// coinY is -1 only when this entry comes from car selection at the start of a cup.
 				// Otherwise it holds the result to be recorded.
@@ -2521,9 +2521,9 @@ public class GameScreen extends GameCanvas
 		}
 		else if(currentScreen == 28)
 		{
-			// lastAction is held at 2, so cup selection offers at most three cups. Reaching 3
+			// lastUnlockedCup is held at 2, so cup selection offers at most three cups. Reaching 3
 			// instead marks the final cup as won, through coinCount 1.
-			if(lastAction == 3) { lastAction = 2; coinCount = 1;}
+			if(lastUnlockedCup == 3) { lastUnlockedCup = 2; coinCount = 1;}
 
 			saveRecords();
 
@@ -2600,11 +2600,11 @@ public class GameScreen extends GameCanvas
 					else if(textSection == 20)
 					{
 						coinCount = 0;
-						// Winning the highest unlocked cup, where fadeLevel equals lastAction,
+						// Winning the highest unlocked cup, where fadeLevel equals lastUnlockedCup,
 						// unlocks the next one.
-						if(fadeLevel == lastAction)
+						if(fadeLevel == lastUnlockedCup)
 						{
-							lastAction++;
+							lastUnlockedCup++;
 							nextScreen = 28;
 						}
 						else nextScreen = 3;
@@ -2622,10 +2622,10 @@ public class GameScreen extends GameCanvas
 					unloadPage(2);
 					nextScreen = 6;
 
-					if(textSection == 9 && defaultFlag == 1)
+					if(textSection == 9 && firstStart == 1)
 					{
-						// defaultFlag is cleared, so this redirect to screen 4 happens once.
-						defaultFlag = 0;
+						// firstStart is cleared, so this redirect to screen 4 happens once.
+						firstStart = 0;
 						nextScreen = 4;
 						previousScreen = 3;
 					}
@@ -2704,18 +2704,18 @@ public class GameScreen extends GameCanvas
 			}
 			// Flag 0x20 disables records. With 0x02 or 0x04 a lower coinY beats the stored value;
 			// with 0x08 or 0x10 a higher one does. On equal values, a coinFrame above the third
-			// stored int wins. Each record is three ints in charWidths at currentIndex * 3.
+			// stored int wins. Each record is three ints in recordValues at currentIndex * 3.
 			if((flags & 0x20) == 0)
 			{
 				if((flags & 6) != 0)
 				{
-					if(coinY < charWidths[recordIndex*3]) newRecord = 1;
-					else if(coinY == charWidths[recordIndex*3] && coinFrame > charWidths[recordIndex*3+2]) newRecord = 1;
+					if(coinY < recordValues[recordIndex*3]) newRecord = 1;
+					else if(coinY == recordValues[recordIndex*3] && coinFrame > recordValues[recordIndex*3+2]) newRecord = 1;
 				}
 				else if((flags & 0x18) != 0)
 				{
-					if(coinY > charWidths[recordIndex*3]) newRecord = 1;
-					else if(coinY == charWidths[recordIndex*3] && coinFrame > charWidths[recordIndex*3+2]) newRecord = 1;
+					if(coinY > recordValues[recordIndex*3]) newRecord = 1;
+					else if(coinY == recordValues[recordIndex*3] && coinFrame > recordValues[recordIndex*3+2]) newRecord = 1;
 				}
 				// With flag bit 0 the record is stored at once and newRecord is cleared, so no
 				// name entry follows.
@@ -2777,12 +2777,12 @@ public class GameScreen extends GameCanvas
 			{
 				focusIndex = -1;
 				// attemptCount runs 0..3, so the cup ends after the fourth race. The player wins
-				// only when markTable[0] is 0. flashFlag only ever rises.
+				// only when markTable[0] is 0. cupsWon only ever rises.
 				if(this.attemptCount == 3)
 				{
 					if(markTable[0] == 0)
 					{
-						if(flashFlag < (byte)(fadeLevel+1)) flashFlag = (byte)(fadeLevel+1);
+						if(cupsWon < (byte)(fadeLevel+1)) cupsWon = (byte)(fadeLevel+1);
 						textSection = 20;
 						nextScreen = 23;
 					}
@@ -3032,7 +3032,7 @@ public class GameScreen extends GameCanvas
 				textSection = 6;
 				if(327684 + selectedIndex == 327685) textSection = 10;
 				else if(327684 + selectedIndex == 327686) textSection = 13;
-				else defaultFlag = 0;
+				else firstStart = 0;
 
 				if(textSection == 6) findPageSlot(1);
 				else findPageSlot(2);
@@ -3062,7 +3062,7 @@ public class GameScreen extends GameCanvas
 					// For example, listTop 6 and height 40 give (217 >> 1) + 82 - 20 = 170.
 					singleItemY = (299 - (74 + listTop + 2) >> 1) + 74 + listTop + 2 - (selectorHeight >> 1);
 					slotCount = 3;
-					filledSlots = lastAction + 1;
+					filledSlots = lastUnlockedCup + 1;
 					screenReady = 1;
 				}
 
@@ -3085,8 +3085,8 @@ public class GameScreen extends GameCanvas
 				}
 				rowY -= 37;
 				drawSprite(centerX - 30, rowY, 1769472 + selectedIndex % 4,graphics, backGraphics);
-				// A marker is shown for cups already won, where selectedIndex < flashFlag.
-				if(selectedIndex + 1 <= flashFlag)
+				// A marker is shown for cups already won, where selectedIndex < cupsWon.
+				if(selectedIndex + 1 <= cupsWon)
 					drawSprite(centerX + 30 - 7, rowY + 74 - 9, 1769476,graphics, backGraphics);
 
 				lastIndex = selectedIndex;
@@ -3120,7 +3120,7 @@ public class GameScreen extends GameCanvas
 					else listTop = 6;
 
 					slotCount = 12;
-					filledSlots = 4 * (lastAction + 1);
+					filledSlots = 4 * (lastUnlockedCup + 1);
 					screenReady = 1;
 				}
 
@@ -3157,8 +3157,8 @@ public class GameScreen extends GameCanvas
 				if(screenPhase == 1)
 				{
 					// Only an exact newKeys of 1 or 2 moves the choice. The range grows with
-					// lastAction: 2 gives 12 tracks.
-					int trackCount = 4 * (lastAction + 1);
+					// lastUnlockedCup: 2 gives 12 tracks.
+					int trackCount = 4 * (lastUnlockedCup + 1);
 					if(newKeys==1)
 					{
 						selectedIndex--;
@@ -3239,9 +3239,9 @@ public class GameScreen extends GameCanvas
 			}
 			else if(currentScreen == 19)
 			{
-				// By precedence this is (flashFlag + 1) << 1: 2 cars with flashFlag 0, 8 with
-				// flashFlag 3.
-				int carCount = flashFlag + 1 << 1;
+				// By precedence this is (cupsWon + 1) << 1: 2 cars with cupsWon 0, 8 with
+				// cupsWon 3.
+				int carCount = cupsWon + 1 << 1;
 				if(firstFrame == 1)
 				{
 					setMessages(getText(2),getText(3));
@@ -3353,7 +3353,7 @@ public class GameScreen extends GameCanvas
 					labels[0] = new StringBuffer().append(getText(327715+selectedIndex/3));
 					renderItemImage(graphics, 26 + drawnCount,drawnCount,268 + scrollOffset, 1,230,240);
 					slotCount = 12;
-					filledSlots = 4 * (lastAction + 1);
+					filledSlots = 4 * (lastUnlockedCup + 1);
 				}
 
 				int track = selectedIndex % 4;
@@ -3364,7 +3364,7 @@ public class GameScreen extends GameCanvas
 
 					pageState = selectedIndex / 4;
 					// A page is drawn over two frames: drawnCount 0 draws the title, and 1 draws
-					// the three characters from charPages[selectedIndex]. lastIndex is updated only
+					// the three characters from recordNames[selectedIndex]. lastIndex is updated only
 					// after both, so this block runs twice per page change.
 					if(drawnCount==0)
 					{
@@ -3382,7 +3382,7 @@ public class GameScreen extends GameCanvas
 					else
 					{
 						int recordIndex = selectedIndex * 1;
-						labels [drawnCount] = new StringBuffer().append(charPages[recordIndex+drawnCount-1][0]).append(charPages[recordIndex+drawnCount-1][1]).append(charPages[recordIndex+drawnCount-1][2]);
+						labels [drawnCount] = new StringBuffer().append(recordNames[recordIndex+drawnCount-1][0]).append(recordNames[recordIndex+drawnCount-1][1]).append(recordNames[recordIndex+drawnCount-1][2]);
 					}
 
 					narrowItemFlag |= 1;
@@ -3406,7 +3406,7 @@ public class GameScreen extends GameCanvas
 					int recordIndex = selectedIndex * 1;
 					int unusedOffset = 0;
 					int recordOffset = recordIndex * 3;
-					drawScoreRow(charWidths[recordOffset],charWidths[recordOffset+1],charWidths[recordOffset+2],listTop+10 - 1 + scrollOffset+1,0,1);
+					drawScoreRow(recordValues[recordOffset],recordValues[recordOffset+1],recordValues[recordOffset+2],listTop+10 - 1 + scrollOffset+1,0,1);
 
 					drawRow(0);
 
@@ -3419,7 +3419,7 @@ public class GameScreen extends GameCanvas
 						drawSprite(231  - (frameCounter>>2&1), 150, 1572864,graphics, backGraphics);
 					}
 
-					int trackCount = 4 * (lastAction + 1);
+					int trackCount = 4 * (lastUnlockedCup + 1);
 					if(previousScreen==4 && System.currentTimeMillis() - animStart>=750L)				//As long as the animation is finished, you can change the page
 					{
 						if(newKeys==1)
@@ -3477,7 +3477,7 @@ public class GameScreen extends GameCanvas
 				int totalTime = 0;
 				for(int index = 0; index < 12; index++)
 				{
-					if(index % 2 == 1) totalTime += charWidths[index*3];
+					if(index % 2 == 1) totalTime += recordValues[index*3];
 				}
 				// Sums the first field of records 1, 3, ... 11 and caps the total at 48600.
 				if(totalTime > 48600) totalTime = 48600;
@@ -3971,9 +3971,9 @@ public class GameScreen extends GameCanvas
                 if ((inputFlags & 0xf) != 0) {
                     this.channelData[18] |= 0x400;
                 }
-                // & binds looser than the shifts, so this tests inputFlags & (8 >> laneShift).
-                // With laneShift 1 the masks become 4 and 8, swapping the two vertical directions.
-                if ((inputFlags & 8 >> laneShift) != 0) {
+                // & binds looser than the shifts, so this tests inputFlags & (8 >> controlMode).
+                // With controlMode 1 the masks become 4 and 8, swapping the two vertical directions.
+                if ((inputFlags & 8 >> controlMode) != 0) {
                     // A press toward the opposite sign adds laneValues[1] on top of laneValues[0],
                     // so reversing is faster. Slot 15 is clamped to plus or minus 13824.
                     this.channelData[15] -= laneValues[0];
@@ -3983,7 +3983,7 @@ public class GameScreen extends GameCanvas
                     if (this.channelData[15] < -13824) {
                         this.channelData[15] = -13824;
                     }
-                } else if ((inputFlags & 4 << laneShift) != 0) {
+                } else if ((inputFlags & 4 << controlMode) != 0) {
                     this.channelData[15] += laneValues[0];
                     if (this.channelData[15] < 0) {
                         this.channelData[15] += laneValues[1];
@@ -6373,11 +6373,11 @@ public class GameScreen extends GameCanvas
         }
     }
 
-    public void setLevel(int new_level) {
-        // Text pages depend on the level, so a level change reloads all of them.
-        if(mapFlags!=new_level) {
+    public void setLanguage(int newLanguage) {
+        // Text pages depend on the language, so a language change reloads all of them.
+        if(pageLanguage!=newLanguage) {
             releasePages();
-            mapFlags=(byte)new_level;
+            pageLanguage=(byte)newLanguage;
             loadPages();
         }}
 
@@ -6501,8 +6501,8 @@ public class GameScreen extends GameCanvas
 
         InputStream is = openResource("D2");
         // The page table sits at byte 11714 of D2 after one skipped byte. Each page has a length
-        // byte then five (file byte, offset short) entries, one per level, and the entry at
-        // mapFlags is kept. Reading through pageNo leaves that page's values.
+        // byte then five (file byte, offset short) entries, one per language, and the entry at
+        // pageLanguage is kept. Reading through pageNo leaves that page's values.
         skipBytes(is, 11714);
 
         if(pageNo!=-2)
@@ -6511,7 +6511,7 @@ public class GameScreen extends GameCanvas
             for(j=0; j<=pageNo; j++)
             {
                 len=readUnsignedByte(is);
-                for(i2k=0; i2k<=mapFlags; i2k++)
+                for(i2k=0; i2k<=pageLanguage; i2k++)
                 {
                     fileNo=readUnsignedByte(is);
                     ofs_chars=readShort(is);
@@ -6637,7 +6637,7 @@ public class GameScreen extends GameCanvas
 			loaded[i] = -1;
 		}
 		mapData = new byte[6];
-		mapFlags = 0;
+		pageLanguage = 0;
 		for (int i = 0; i < 6; i++)
 		{
 			mapData[i] = -1;
@@ -6756,9 +6756,9 @@ public class GameScreen extends GameCanvas
 		if (loadedParts == 7)
 		{
 			int i = exitCode;
-			// A sound plays only when subState is 1, input is unlocked, no help lines are set
+			// A sound plays only when soundEnabled is 1, input is unlocked, no help lines are set
 			// and the same key was seen on the previous update.
-			if (subState != 1 || selectedOption == -1 || lockState == 1 || loadingOverlay != 0 || selectedOption != lastPressedKey)
+			if (soundEnabled != 1 || selectedOption == -1 || lockState == 1 || loadingOverlay != 0 || selectedOption != lastPressedKey)
 			{
 				if (loadingStep == 400)
 				{
@@ -6769,7 +6769,7 @@ public class GameScreen extends GameCanvas
 			{
 				if (loadingStep != 400)
 				{
-					playSound(selectedOption, 0, subState, 1);
+					playSound(selectedOption, 0, soundEnabled, 1);
 				}
 			}
 		}

@@ -42,7 +42,7 @@ public class MenuJobsTest
     public void a_startReachesTheMainMenu() throws Exception
     {
         Phone.toMainMenu();
-        assertEquals(1, intOf(screen, "subState"));
+        assertEquals(1, intOf(screen, "soundEnabled"));
     }
 
     /** Jobs 2 and 3: options, the language changed and stored. */
@@ -57,7 +57,7 @@ public class MenuJobsTest
         press(RIGHT);
         press(FIRE);
         waitFor(5);
-        assertEquals(1, intOf(screen, "levelStage"));
+        assertEquals(1, intOf(screen, "language"));
         assertEquals(1, GameScreen.loadRecord("S0", 0)[6]);
         press(RIGHT_SOFT);
         waitFor(3);
@@ -128,8 +128,8 @@ public class MenuJobsTest
             press(key);
             Thread.sleep(100);
         }
-        assertEquals(2, intOf(screen, "lastAction"));
-        assertEquals(3, intOf(screen, "flashFlag"));
+        assertEquals(2, intOf(screen, "lastUnlockedCup"));
+        assertEquals(3, intOf(screen, "cupsWon"));
         assertEquals(2, GameScreen.loadRecord("S0", 0)[8]);
     }
 

@@ -73,8 +73,8 @@ public class RaceJobsTest
         Thread.sleep(1500);
         press(FIRE);
         waitFor(10);
-        assertEquals("BAA", new String(((char[][])get(screen, "charPages"))[0]));
-        int time = ((int[])get(screen, "charWidths"))[0];
+        assertEquals("BAA", new String(((char[][])get(screen, "recordNames"))[0]));
+        int time = ((int[])get(screen, "recordValues"))[0];
         assertTrue("a time under the default record: " + time, time > 0 && time < 5400);
         assertEquals(time, GameScreen.readInt(GameScreen.loadRecord("S0", 0), 10));
     }

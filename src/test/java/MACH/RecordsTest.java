@@ -28,29 +28,29 @@ public class RecordsTest
     {
         synchronized(screen)
         {
-            set(screen, "subState", 0);
-            set(screen, "levelStage", 3);
-            set(screen, "laneShift", 0);
-            set(screen, "lastAction", 2);
-            set(screen, "flashFlag", 3);
-            ((int[])get(screen, "charWidths"))[4] = 1234;
-            ((char[][])get(screen, "charPages"))[1][0] = 'Z';
+            set(screen, "soundEnabled", 0);
+            set(screen, "language", 3);
+            set(screen, "controlMode", 0);
+            set(screen, "lastUnlockedCup", 2);
+            set(screen, "cupsWon", 3);
+            ((int[])get(screen, "recordValues"))[4] = 1234;
+            ((char[][])get(screen, "recordNames"))[1][0] = 'Z';
             call(screen, "saveRecords");
-            set(screen, "subState", 1);
-            set(screen, "levelStage", 0);
-            set(screen, "lastAction", 0);
-            ((int[])get(screen, "charWidths"))[4] = 0;
-            ((char[][])get(screen, "charPages"))[1][0] = 'A';
-            set(screen, "lastMenuIndex", -1);
+            set(screen, "soundEnabled", 1);
+            set(screen, "language", 0);
+            set(screen, "lastUnlockedCup", 0);
+            ((int[])get(screen, "recordValues"))[4] = 0;
+            ((char[][])get(screen, "recordNames"))[1][0] = 'A';
+            set(screen, "recordsLoaded", -1);
             call(screen, "loadRecords");
-            assertEquals(0, intOf(screen, "subState"));
-            assertEquals(3, intOf(screen, "levelStage"));
-            assertEquals(0, intOf(screen, "laneShift"));
-            assertEquals(2, intOf(screen, "lastAction"));
-            assertEquals(3, intOf(screen, "flashFlag"));
-            assertEquals(1234, ((int[])get(screen, "charWidths"))[4]);
-            assertEquals('Z', ((char[][])get(screen, "charPages"))[1][0]);
-            assertEquals(0, intOf(screen, "defaultFlag"));
+            assertEquals(0, intOf(screen, "soundEnabled"));
+            assertEquals(3, intOf(screen, "language"));
+            assertEquals(0, intOf(screen, "controlMode"));
+            assertEquals(2, intOf(screen, "lastUnlockedCup"));
+            assertEquals(3, intOf(screen, "cupsWon"));
+            assertEquals(1234, ((int[])get(screen, "recordValues"))[4]);
+            assertEquals('Z', ((char[][])get(screen, "recordNames"))[1][0]);
+            assertEquals(0, intOf(screen, "firstStart"));
         }
     }
 
@@ -69,14 +69,14 @@ public class RecordsTest
 
     static void assertDefaults() throws Exception
     {
-        set(screen, "subState", 0);
-        set(screen, "lastAction", 2);
-        set(screen, "lastMenuIndex", -1);
+        set(screen, "soundEnabled", 0);
+        set(screen, "lastUnlockedCup", 2);
+        set(screen, "recordsLoaded", -1);
         call(screen, "loadRecords");
-        assertEquals(1, intOf(screen, "subState"));
-        assertEquals(0, intOf(screen, "lastAction"));
-        assertEquals(5400, ((int[])get(screen, "charWidths"))[0]);
-        assertEquals(0, ((int[])get(screen, "charWidths"))[6]);
-        assertEquals(1, intOf(screen, "defaultFlag"));
+        assertEquals(1, intOf(screen, "soundEnabled"));
+        assertEquals(0, intOf(screen, "lastUnlockedCup"));
+        assertEquals(5400, ((int[])get(screen, "recordValues"))[0]);
+        assertEquals(0, ((int[])get(screen, "recordValues"))[6]);
+        assertEquals(1, intOf(screen, "firstStart"));
     }
 }

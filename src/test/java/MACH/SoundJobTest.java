@@ -100,7 +100,7 @@ public class SoundJobTest
         press(RIGHT);
         press(FIRE);
         waitFor(18);
-        assertEquals(0, intOf(screen, "subState"));
+        assertEquals(0, intOf(screen, "soundEnabled"));
         assertFalse(playing(2));
         press(FIRE);
         Thread.sleep(2000);
