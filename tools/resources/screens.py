@@ -17,7 +17,7 @@ entering (screenPhase 0). What each bit does, and where:
   0x100  leave at once: the switch to the next screen happens in the first leaving frame.
   0x200  the content clip takes in the bottom 21 px soft-key strip (update()).
   0x800  the content clip starts at y 0 rather than listTop - 4 (update()).
-  0x1000 standings rows: a 26 px band and the car face coinX + (markTable[row - 1] + bestLap) % 8
+  0x1000 standings rows: a 26 px band and the car face carIconFrame + (standingsOrder[row - 1] + playerCar) % 8
          on each row but row 0, which must be a 0x10 header (drawRow).
 The soft-key labels are drawn once into y 299..319, so screens with labels leave out 0x200.
 Screens that fill their own background (1, 17, 26, 27, 29) leave out 0x2, which would be drawn

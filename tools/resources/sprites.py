@@ -45,7 +45,7 @@ def effects():
             + [puff] * 7)                  # 48..54: 1048624 + shift + 0..2 (damage smoke)
 
 
-# Sprite 17 + type (setLevel2's nType, the cup): the skyline, drawn four times 176 px apart at
+# Sprite 17 + type (loadScenery's theme, the cup): the skyline, drawn four times 176 px apart at
 # y skyHeight (216) by paint's race branch; it fills from the sky fill's end (113) to the floor (211).
 SKYLINE = [(176, 104, 0, 104)]
 
@@ -85,7 +85,7 @@ UI = ([(8, 12, 0, 6),    # 0: arrow to the right of an item (x 220..231) and the
        (3, 4, -1, 0),    # 6: the current page
        (3, 2, -1, -1),   # 7: an empty page dot
        (16, 2, 0, 0)]    # 8: ornament on a row's bottom line, at x 0, 16, 208, 224 (drawRow)
-      + [ICON] * 8       # 9..16: the eight drivers' faces (drawRow's coinX + n, drawScoreRow, HUD)
+      + [ICON] * 8       # 9..16: the eight drivers' faces (drawRow's carIconFrame + n, drawScoreRow, HUD)
       + [BOX, (4, 19, 0, 0), BOX]  # 17: box, 18: its right end (+38), 19: its frame
       + [DIGIT] * 10     # 20..29: digits 0..9 (1572884 + n)
       + [DIGIT] * 5      # 30: ':', 31: '/', 32..34: what a two-digit value of 100 or more reaches
@@ -95,7 +95,7 @@ UI = ([(8, 12, 0, 6),    # 0: arrow to the right of an item (x 220..231) and the
 # Sprite 25 (1638400): results and lists.
 LISTS = [UNUSED,
          (6, 8, 0, 0)]            # 1: a bar segment of the car screen, 8 px apart from x0 + 33
-LISTS += [(20, 20, 10, 0)] * 5    # 2..6: the rating (coinFrame 0..4) between a name and a time
+LISTS += [(20, 20, 10, 0)] * 5    # 2..6: the rating (resultTier 0..4) between a name and a time
 LISTS += [(8, 6, 4, 0),           # 7: "more above" at (235, top of the list)
           (8, 6, 4, 6),           # 8: "more below" at (235, 284)
           (12, 12, 6, 6)]         # 9: the 0x10 mode's icon, centred (HUD at (168, 26), drawScoreRow)

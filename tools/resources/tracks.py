@@ -2,22 +2,22 @@
 (D2 from 11995). Every value is read by GameScreen; the method that reads it is named per table.
 
 Units: a track row is 65536 along the track; speeds are per frame (a race frame is 100 ms, and
-animFrame, the race clock, counts tenths of a second); x/y are 16.16-ish world units (the road
+raceTick, the race clock, counts tenths of a second); x/y are 16.16-ish world units (the road
 half width is (header * 2 << 7) + 5120, the player starts 10240 high, the ceiling is 51968).
 """
 import math
 import struct
 
-# --- D0: cursorY, the mode bits of track cup * 4 + race (initialize; screens 9 and 24 OR them
+# --- D0: trackModes, the mode bits of track cup * 4 + race (initialize; screens 9 and 24 OR them
 # into flags, screen 10 uses them to show a record as a time or a score).
 #   2    race against seven opponents met one after another (updateSelection steps the opponent
 #        group; paint swaps places on overtaking); result = time, places from the race.
-#   4    time trial: result = time; the seven others get comboTimers[2t] + 15 per place
+#   4    time trial: result = time; the seven others get trackTargets[2t] + 15 per place
 #        (updateSprite), the lower time ranks first.
 #   8    ring run: every type 102 stub must be flown through (bonusScore++); one missed sets 0x20
-#        (updateEntities) and ends the race; result = rings, ranked against comboTimers[2t].
+#        (updateEntities) and ends the race; result = rings, ranked against trackTargets[2t].
 #   0x10 target run: type 102 stubs are targets the gun locks on to and shoots (markHit counts
-#        count++); result = hits, ranked against comboTimers[2t].
+#        targetHits++); result = hits, ranked against trackTargets[2t].
 #   0x20 is not a track bit: initChannels clears it at every race load; the race sets it when the
 #        player is destroyed (or misses a ring), which ends the race and disables the record
 #        (screen 25). Records default to 5400 (time) except tracks 2, 6, 10 (0: scores), so
@@ -227,7 +227,7 @@ def finish_time(track, car_class):
 
 
 def combo_timers():
-    """comboTimers, two per track (updateSprite at the finish, paint's result box):
+    """trackTargets, two per track (updateSprite at the finish, paint's result box):
     [target, goal]. Target: time trial, the winner's time (a straight run in the class the cup
     unlocks, plus 5%); rings, the count laid; targets, two thirds of those laid, as shots miss
     (the leader gets 75% of the target). Goal: the score for the medal tiers (5..85% of it):

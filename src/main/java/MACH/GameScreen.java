@@ -128,24 +128,24 @@ public class GameScreen extends GameCanvas
     public int passcodePos;
     public byte lastUnlockedCup = 0;
     public byte cupsWon = 0;
-    public int fadeLevel = 0;
-    public int attemptCount = 0;
+    public int currentCup = 0;
+    public int raceNumber = 0;
     public int slotIndex;
     public int lastIndex;
     public int selectedIndex;
-    public int bestLap;
-    public int pageState;
-    public int currentIndex;
-    public int coords[];
-    public int noteTable[];
-    public int coinCount = 0;
-    public int coinX;
-    public int coinY;
-    public int coinFrame;
+    public int playerCar;
+    public int trackTheme;
+    public int trackIndex;
+    public int raceCars[];
+    public int startOrder[];
+    public int allCupsWon = 0;
+    public int carIconFrame;
+    public int playerResult;
+    public int resultTier;
     /**
      * Bar segments drawn for each car on car selection, indexed by slotIndex.
      */
-    public int rowHeights[] = {3, 4, 5, 5, 6, 6, 8, 8};
+    public int carBars[] = {3, 4, 5, 5, 6, 6, 8, 8};
     public char playerName[];
     public int recordValues[];
     public char recordNames[][];
@@ -168,16 +168,16 @@ public class GameScreen extends GameCanvas
             'P', 'H', 'O'
         }
     };
-    public int entries[];
-    public int roadWidth[];
-    public int markTable[];
-    public int flags;
-    public int cursorY[];
+    public int raceResults[];
+    public int cupPoints[];
+    public int standingsOrder[];
+    public int raceFlags;
+    public int trackModes[];
     public int recordsLoaded = -1;
     public byte firstStart;
     public int channelData[];
     public int bonusScore;
-    public int count;
+    public int targetHits;
     public int attackRates[];
     public int decayRates[];
     public int maxHealth[];
@@ -207,10 +207,10 @@ public class GameScreen extends GameCanvas
     public int cursorStep;
     public int aiTable[];
     public int comboCount;
-    public int comboTimers[];
+    public int trackTargets[];
     public int raceKeyMap[];
-    public int animFrame;
-    public int deathTick;
+    public int raceTick;
+    public int raceEndTick;
     public int fuelMax;
     public int damageLevels[];
     public int itemTimers[];
@@ -227,7 +227,7 @@ public class GameScreen extends GameCanvas
     public int arrowBuffer[];
     public int effectTable[];
     public int effectValues[];
-    public int hintIndex = 0;
+    public int racePhase = 0;
     public int chain = 1;
     public int hintTimer;
     public int hintDelay;
@@ -1342,14 +1342,14 @@ public class GameScreen extends GameCanvas
   
   public void addRecord(int paramInt)
   {
-    // Overwrites entry currentIndex, which must be within 0..11, then writes all records at once.
-    int i = this.currentIndex * 1;
+    // Overwrites entry trackIndex, which must be within 0..11, then writes all records at once.
+    int i = this.trackIndex * 1;
     for (int j = 0; j < 3; j += 1) {
       this.recordNames[i][j] = this.playerName[j];
     }
     this.recordValues[(i * 3)] = paramInt;
-    this.recordValues[(i * 3 + 1)] = this.bestLap;
-    this.recordValues[(i * 3 + 2)] = this.coinFrame;
+    this.recordValues[(i * 3 + 1)] = this.playerCar;
+    this.recordValues[(i * 3 + 2)] = this.resultTier;
     saveRecords();
   }
   
@@ -1481,10 +1481,10 @@ public class GameScreen extends GameCanvas
       if (((this.drawFlags & 0x10) != 0) && (paramInt == 0)) {
         return;
       }
-      // markTable is indexed by row minus one. With flag 0x1000 set, row 0 is only valid when flag
+      // standingsOrder is indexed by row minus one. With flag 0x1000 set, row 0 is only valid when flag
       // 0x10 makes it a header that returns above.
-      int i2 = this.coinX + (this.markTable[(paramInt - 1)] + this.bestLap) % 8;
-      if (this.markTable[(paramInt - 1)] == 0) {
+      int i2 = this.carIconFrame + (this.standingsOrder[(paramInt - 1)] + this.playerCar) % 8;
+      if (this.standingsOrder[(paramInt - 1)] == 0) {
         drawSprite(i1 - 9 + (this.frameCounter >> 2 & 1) + 0, i3 + (getHeight2(i2) >> 1), 1572864, this.graphics, this.backGraphics);
       }
       drawSprite(i1, i3 + getFrameY(i2) - 0, i2, this.graphics, this.backGraphics);
@@ -1752,7 +1752,7 @@ public class GameScreen extends GameCanvas
   {
     int j = 327700;
     int i = paramInt % 4;
-    paramInt = 327715 + this.pageState;
+    paramInt = 327715 + this.trackTheme;
     if (i == 0)
     {
       j = 327721;
@@ -1762,14 +1762,14 @@ public class GameScreen extends GameCanvas
     {
       paramInt = 327720;
       j = 327722;
-      if (this.pageState == 0) {
+      if (this.trackTheme == 0) {
         i -= 1;
-      } else if (this.pageState == 1) {
+      } else if (this.trackTheme == 1) {
         j += 1;
         i = 0;
       }
-      // Mode 2 sets pageState to 3, so later calls build the heading from id 327718.
-      this.pageState = 3;
+      // Mode 2 sets trackTheme to 3, so later calls build the heading from id 327718.
+      this.trackTheme = 3;
     }
     if ((j == 327700) && (i > 2)) {
       i -= 1;
@@ -1809,11 +1809,11 @@ public class GameScreen extends GameCanvas
       drawSprite(i - 10 - 9 + (this.frameCounter >> 2 & 1), n - getFrameY(1572873 + paramInt2) + (getHeight2(1572873 + paramInt2) >> 1), 1572864, this.graphics, this.backGraphics);
     }
     drawSprite(i - 10, n + 0, 1572873 + paramInt2, this.graphics, this.backGraphics);
-    if (this.coinY != -1)
+    if (this.playerResult != -1)
     {
       int x1 = 164;
       int y1 = n + (-getFrameY(1572873 + paramInt2) + (getHeight2(1572873 + paramInt2) >> 1) - 7);
-      if ((this.flags & 0x6) != 0)
+      if ((this.raceFlags & 0x6) != 0)
       {
         drawSprite(x1, y1, 1572899, this.graphics, this.backGraphics);
         x1 += 68;
@@ -1831,7 +1831,7 @@ public class GameScreen extends GameCanvas
         drawSprite(x1, y1, 1572884 + time / 10, this.graphics, this.backGraphics);
         x1 -= 16;
         y1 += 5;
-        if ((this.flags & 0x10) != 0)
+        if ((this.raceFlags & 0x10) != 0)
         {
           drawSprite(x1, y1, 1638409, this.graphics, this.backGraphics);
         }
@@ -1910,21 +1910,21 @@ public class GameScreen extends GameCanvas
     this.recordValues = new int[36];
     this.recordNames = new char[12][3];
     this.playerName = new char[3];
-    this.entries = new int[24];
-    this.coords = new int[4];
-    this.noteTable = new int[8];
-    this.roadWidth = new int[8];
-    this.markTable = new int[8];
+    this.raceResults = new int[24];
+    this.raceCars = new int[4];
+    this.startOrder = new int[8];
+    this.cupPoints = new int[8];
+    this.standingsOrder = new int[8];
     this.miscRandom = new RandomSource();
     this.miscRandom.setSeed(System.currentTimeMillis());
     loadRecords();
     this.screenFlags = new int[31];
-    // D0 holds 31 ints for screenFlags followed by 12 for cursorY, read in that order.
+    // D0 holds 31 ints for screenFlags followed by 12 for trackModes, read in that order.
     InputStream stream = openResource("D0");
     skipBytes(stream, 0);
     readInts(stream, this.screenFlags, 0, 31);
-    this.cursorY = new int[12];
-    readInts(stream, this.cursorY, 0, 12);
+    this.trackModes = new int[12];
+    readInts(stream, this.trackModes, 0, 12);
     closeStream(stream);
   }
 
@@ -2368,7 +2368,7 @@ public class GameScreen extends GameCanvas
 				lastIndex = -1;
 				selectedIndex = 0;
 				screenReady = 1;
-				flags = 0;
+				raceFlags = 0;
 			}
 			if(selectedIndex != lastIndex) renderItemImage(graphics, 327680 + selectedIndex, 0, 189, 1,230,240);
 
@@ -2410,7 +2410,7 @@ public class GameScreen extends GameCanvas
 				// leaving.
 				if(previousScreen == 18)
 				{
-					flags &= ~1;
+					raceFlags &= ~1;
 					releaseResources();
 					setMessages(null, null);
 				}
@@ -2425,7 +2425,7 @@ public class GameScreen extends GameCanvas
 				else
 				{
 					if(targetScreen == 3)
-						coinY = 0;
+						playerResult = 0;
 					resetInput();
 					nextScreen = 27;
 					currentScreen = 27;
@@ -2449,14 +2449,14 @@ public class GameScreen extends GameCanvas
 				else listTop = 6;
 
 
-				if(coinY!=-1) renderItemImage(graphics,327713, 0, 190, 1,230,240);
+				if(playerResult!=-1) renderItemImage(graphics,327713, 0, 190, 1,230,240);
 				else 								 renderItemImage(graphics,327719, 0, 190, 1,230,240);
 
 				narrowItemFlag |= 1;
 				int textY=itemPositions[1] + itemSizes[1] + 10;
 				// Precedence gives (130 - h) >> 1. With h 20 that is 55, plus 59 gives 114. The
 				// same row is used for the score line and the underline.
-				if(coinY!=-1) textY=(130 - this.itemSizes[1]>>1) + 59 - 0;
+				if(playerResult!=-1) textY=(130 - this.itemSizes[1]>>1) + 59 - 0;
 
 				labels[1] = editText;
 				renderItemImage(graphics,27,1,textY, 1,230,240);
@@ -2468,7 +2468,7 @@ public class GameScreen extends GameCanvas
 
 			drawRow(0);
 
-			drawScoreRow(entries[slotIndex*3+1],entries[slotIndex*3],coinFrame,(130 - this.itemSizes[1]>>1) + 59 - 0,0,1);
+			drawScoreRow(raceResults[slotIndex*3+1],raceResults[slotIndex*3],resultTier,(130 - this.itemSizes[1]>>1) + 59 - 0,0,1);
 
 			if(screenPhase == 1 && (frameCounter&2)==2)
 			{
@@ -2494,24 +2494,24 @@ public class GameScreen extends GameCanvas
 				// playerName.
 				for(int index = 0; index < 3; index++) playerName[index] = editText.charAt(index);
 
-				// coinY is -1 only when this entry comes from car selection at the start of a cup.
+				// playerResult is -1 only when this entry comes from car selection at the start of a cup.
 				// Otherwise it holds the result to be recorded.
-				if(coinY==-1)
+				if(playerResult==-1)
 				{
-					// attemptCount -1 marks a cup not yet started. The standings are zeroed and
-					// markTable reset to 0..7 before the first race, which runs as attemptCount 0.
-					if(this.attemptCount == -1)
+					// raceNumber -1 marks a cup not yet started. The standings are zeroed and
+					// standingsOrder reset to 0..7 before the first race, which runs as raceNumber 0.
+					if(this.raceNumber == -1)
 					{
-						for(int index = 0; index < 8; index++) {roadWidth[index]=0; markTable[index]=index;}
+						for(int index = 0; index < 8; index++) {cupPoints[index]=0; standingsOrder[index]=index;}
 					}
-					this.attemptCount++;
+					this.raceNumber++;
 
 					nextScreen = 24;
 				}
 				else
 				{
-					addRecord(coinY);
-					if((flags & 3) != 0) nextScreen = 21;
+					addRecord(playerResult);
+					if((raceFlags & 3) != 0) nextScreen = 21;
 					else nextScreen = 10;
 				}
 			}
@@ -2522,13 +2522,13 @@ public class GameScreen extends GameCanvas
 		else if(currentScreen == 28)
 		{
 			// lastUnlockedCup is held at 2, so cup selection offers at most three cups. Reaching 3
-			// instead marks the final cup as won, through coinCount 1.
-			if(lastUnlockedCup == 3) { lastUnlockedCup = 2; coinCount = 1;}
+			// instead marks the final cup as won, through allCupsWon 1.
+			if(lastUnlockedCup == 3) { lastUnlockedCup = 2; allCupsWon = 1;}
 
 			saveRecords();
 
 			labels[0] = new StringBuffer();
-			if(coinCount==0)
+			if(allCupsWon==0)
 			{
 				labels[0].append(getText(327709)).append("@").append(getText(327712));
 				textSection = 24;
@@ -2599,10 +2599,10 @@ public class GameScreen extends GameCanvas
 					}
 					else if(textSection == 20)
 					{
-						coinCount = 0;
-						// Winning the highest unlocked cup, where fadeLevel equals lastUnlockedCup,
+						allCupsWon = 0;
+						// Winning the highest unlocked cup, where currentCup equals lastUnlockedCup,
 						// unlocks the next one.
-						if(fadeLevel == lastUnlockedCup)
+						if(currentCup == lastUnlockedCup)
 						{
 							lastUnlockedCup++;
 							nextScreen = 28;
@@ -2611,7 +2611,7 @@ public class GameScreen extends GameCanvas
 					}
 					else if(textSection == 21)
 						nextScreen = 0;
-					else if(coinCount == 1)
+					else if(allCupsWon == 1)
 						nextScreen = 17;
 					else
 						nextScreen = 3;
@@ -2635,40 +2635,40 @@ public class GameScreen extends GameCanvas
 		}
 		else if(currentScreen == 25)
 		{
-			if((flags & 1) != 0)
+			if((raceFlags & 1) != 0)
 			{
 				// Award points for the finished race
 				int points = 10;
 				int unusedCount = 0;
-				// Walks entries in stored order, giving 10, 8, 6, 4, 2 and 1 points. After that
-				// points go negative and nothing more is awarded. roadWidth is indexed by
-				// entries[racer*3] minus bestLap, wrapped into 0..7, so index 0 is the player.
-				// Example: bestLap 5 and car 2 give 2 - 5 + 8 = 5.
+				// Walks raceResults in stored order, giving 10, 8, 6, 4, 2 and 1 points. After that
+				// points go negative and nothing more is awarded. cupPoints is indexed by
+				// raceResults[racer*3] minus playerCar, wrapped into 0..7, so index 0 is the player.
+				// Example: playerCar 5 and car 2 give 2 - 5 + 8 = 5.
 				for(int racer = 0; racer < 8; racer++)
 				{
-					int place = entries[racer*3] - bestLap;
+					int place = raceResults[racer*3] - playerCar;
 					if(place < 0) place += 8;
 					// An entry whose third field is nonzero gets no points. The field is cleared
 					// for the next race either way.
-					if(entries[racer*3+2] == 0 && points > 0) roadWidth[place] += points;
-					entries[racer*3+2] = 0;
+					if(raceResults[racer*3+2] == 0 && points > 0) cupPoints[place] += points;
+					raceResults[racer*3+2] = 0;
 					points = points == 2 ? points - 1 : points - 2;
 				}
 
 				// Sort the standings by points
 				int swapped = 1;
-				// Bubble sort of markTable by roadWidth, highest first. The XOR swap is valid
+				// Bubble sort of standingsOrder by cupPoints, highest first. The XOR swap is valid
 				// because the two indices always differ.
 				while(swapped == 1)
 				{
 					swapped = 0;
 					for(int index = 0; index < 7; index++)
 					{
-						if(roadWidth[markTable[index]] < roadWidth[markTable[index+1]])
+						if(cupPoints[standingsOrder[index]] < cupPoints[standingsOrder[index+1]])
 						{
-							markTable[index] = markTable[index] ^ markTable[index+1];
-							markTable[index+1] = markTable[index+1] ^ markTable[index];
-							markTable[index] = markTable[index] ^ markTable[index+1];
+							standingsOrder[index] = standingsOrder[index] ^ standingsOrder[index+1];
+							standingsOrder[index+1] = standingsOrder[index+1] ^ standingsOrder[index];
+							standingsOrder[index] = standingsOrder[index] ^ standingsOrder[index+1];
 							swapped = 1;
 						}
 					}
@@ -2679,49 +2679,49 @@ public class GameScreen extends GameCanvas
 				int maxPoints = -1;
 				for(int index = 0; index < 8; index++)
 				{
-					if(maxPoints < roadWidth[index]) maxPoints = roadWidth[index];
-					if(markTable[index] == 0) playerRank = index;
+					if(maxPoints < cupPoints[index]) maxPoints = cupPoints[index];
+					if(standingsOrder[index] == 0) playerRank = index;
 				}
 				// The player moves up only when their points equal the maximum. The car displaced
 				// from slot 0 takes the player's old place.
-				if(maxPoints == roadWidth[0] && markTable[0] != 0)
+				if(maxPoints == cupPoints[0] && standingsOrder[0] != 0)
 				{
-					markTable[playerRank] = markTable[0];
-					markTable[0] = 0;
+					standingsOrder[playerRank] = standingsOrder[0];
+					standingsOrder[0] = 0;
 				}
 			}
 
 			int newRecord = 0;
-			coinY = 0;
-			int recordIndex = currentIndex * 1;
+			playerResult = 0;
+			int recordIndex = trackIndex * 1;
 			for(int index = 0; index < 8; index++)
 			{
-				if(bestLap == entries[index*3+0])
+				if(playerCar == raceResults[index*3+0])
 				{
 					slotIndex = index;
-					coinY = entries[index*3+1];
+					playerResult = raceResults[index*3+1];
 				}
 			}
-			// Flag 0x20 disables records. With 0x02 or 0x04 a lower coinY beats the stored value;
-			// with 0x08 or 0x10 a higher one does. On equal values, a coinFrame above the third
-			// stored int wins. Each record is three ints in recordValues at currentIndex * 3.
-			if((flags & 0x20) == 0)
+			// Flag 0x20 disables records. With 0x02 or 0x04 a lower playerResult beats the stored value;
+			// with 0x08 or 0x10 a higher one does. On equal values, a resultTier above the third
+			// stored int wins. Each record is three ints in recordValues at trackIndex * 3.
+			if((raceFlags & 0x20) == 0)
 			{
-				if((flags & 6) != 0)
+				if((raceFlags & 6) != 0)
 				{
-					if(coinY < recordValues[recordIndex*3]) newRecord = 1;
-					else if(coinY == recordValues[recordIndex*3] && coinFrame > recordValues[recordIndex*3+2]) newRecord = 1;
+					if(playerResult < recordValues[recordIndex*3]) newRecord = 1;
+					else if(playerResult == recordValues[recordIndex*3] && resultTier > recordValues[recordIndex*3+2]) newRecord = 1;
 				}
-				else if((flags & 0x18) != 0)
+				else if((raceFlags & 0x18) != 0)
 				{
-					if(coinY > recordValues[recordIndex*3]) newRecord = 1;
-					else if(coinY == recordValues[recordIndex*3] && coinFrame > recordValues[recordIndex*3+2]) newRecord = 1;
+					if(playerResult > recordValues[recordIndex*3]) newRecord = 1;
+					else if(playerResult == recordValues[recordIndex*3] && resultTier > recordValues[recordIndex*3+2]) newRecord = 1;
 				}
 				// With flag bit 0 the record is stored at once and newRecord is cleared, so no
 				// name entry follows.
-				if((flags & 1) != 0 && newRecord == 1)
+				if((raceFlags & 1) != 0 && newRecord == 1)
 				{
-					addRecord(coinY);
+					addRecord(playerResult);
 					newRecord = 0;
 				}
 			}
@@ -2734,12 +2734,12 @@ public class GameScreen extends GameCanvas
 				currentScreen = 20;
 				nextScreen = 20;
 			}
-			else if((flags & 1) != 0)
+			else if((raceFlags & 1) != 0)
 			{
 				currentScreen = 21;
 				nextScreen = 21;
 			}
-			else if((flags & 2) != 0 && (flags & 0x20) == 0)
+			else if((raceFlags & 2) != 0 && (raceFlags & 0x20) == 0)
 			{
 				currentScreen = 21;
 				nextScreen = 21;
@@ -2756,13 +2756,13 @@ public class GameScreen extends GameCanvas
 			{
 				setMessages(getText(2),getText(6));
 				labels[0] = new StringBuffer().append(getText(327714));
-				if(this.attemptCount == -1)
+				if(this.raceNumber == -1)
 				{
-					for(int index = 0; index < 8; index++) {roadWidth[index]=0; markTable[index]=index;}
+					for(int index = 0; index < 8; index++) {cupPoints[index]=0; standingsOrder[index]=index;}
 				}
 				for(int index = 0; index < 8; index++)
-					labels[1+index] = new StringBuffer().append(roadWidth[markTable[index]]).append(" ").append(getText(327718));
-				coinX = 1572873;
+					labels[1+index] = new StringBuffer().append(cupPoints[standingsOrder[index]]).append(" ").append(getText(327718));
+				carIconFrame = 1572873;
 			}
 
 			menuResult = updateMenu(graphics, getItemData(24), 0, 9, 1);
@@ -2776,13 +2776,13 @@ public class GameScreen extends GameCanvas
 			else if((menuResult&0x80)==0)
 			{
 				focusIndex = -1;
-				// attemptCount runs 0..3, so the cup ends after the fourth race. The player wins
-				// only when markTable[0] is 0. cupsWon only ever rises.
-				if(this.attemptCount == 3)
+				// raceNumber runs 0..3, so the cup ends after the fourth race. The player wins
+				// only when standingsOrder[0] is 0. cupsWon only ever rises.
+				if(this.raceNumber == 3)
 				{
-					if(markTable[0] == 0)
+					if(standingsOrder[0] == 0)
 					{
-						if(cupsWon < (byte)(fadeLevel+1)) cupsWon = (byte)(fadeLevel+1);
+						if(cupsWon < (byte)(currentCup+1)) cupsWon = (byte)(currentCup+1);
 						textSection = 20;
 						nextScreen = 23;
 					}
@@ -2794,7 +2794,7 @@ public class GameScreen extends GameCanvas
 				}
 				else
 				{
-					this.attemptCount++;
+					this.raceNumber++;
 					nextScreen = 24;
 				}
 			}
@@ -2821,12 +2821,12 @@ public class GameScreen extends GameCanvas
 					// nextInt() % 3 lies in -2..2, so Math.abs gives frame 2, 3 or 4 for the other
 					// racers. It is picked anew every frame.
 					int faceFrame = 2 + Math.abs(miscRandom.nextInt() % 3);
-					if(entries[racer*3] == bestLap)
+					if(raceResults[racer*3] == playerCar)
 					{
 						highlight++;
-						faceFrame = coinFrame;
+						faceFrame = resultTier;
 					}
-					drawScoreRow(entries[racer*3+1], entries[racer*3], faceFrame, rowY + scrollOffset, highlight, -1);
+					drawScoreRow(raceResults[racer*3+1], raceResults[racer*3], faceFrame, rowY + scrollOffset, highlight, -1);
 					rowY += 33;
 				}
 
@@ -2847,13 +2847,13 @@ public class GameScreen extends GameCanvas
 
 			if(newKeys == 16)
 			{
-				if((flags & 1) != 0) nextScreen = 22;
+				if((raceFlags & 1) != 0) nextScreen = 22;
 				else nextScreen = 9;
 			}
 		}
 		else if(currentScreen == 17)
 		{
-			coinCount = 0;
+			allCupsWon = 0;
 			if(firstFrame == 1)
 			{
 				animStart = System.currentTimeMillis();				// Start animation timing
@@ -2884,7 +2884,7 @@ public class GameScreen extends GameCanvas
 
 				targetScreen = 0;
 				slotCount = filledSlots = getItemData(21).length;
-				if((flags & 1) == 0)
+				if((raceFlags & 1) == 0)
 					slotCount = filledSlots = getItemData(22).length;
 				lastIndex = -1;
 				selectedIndex = 0;
@@ -2897,7 +2897,7 @@ public class GameScreen extends GameCanvas
 				// Flag bit 0 selects list 21, otherwise list 22. targetScreen holds the list number
 				// until confirm, then it is cleared.
 				targetScreen = 21;
-				if((flags & 1) == 0)
+				if((raceFlags & 1) == 0)
 					targetScreen = 22;
 
 				renderItemImage(graphics, getItemData(targetScreen)[selectedIndex], 0, 189, 1,230,240);
@@ -2937,8 +2937,8 @@ public class GameScreen extends GameCanvas
 				else if(menuResult== 13)
 				{
 					comboCount = 0;
-					hintIndex = 0;
-					resetView(currentIndex, bestLap, pageState);
+					racePhase = 0;
+					resetView(trackIndex, playerCar, trackTheme);
 
 					nextScreen = 0;
 				}
@@ -2948,7 +2948,7 @@ public class GameScreen extends GameCanvas
 				}
 				else if(menuResult== 14)
 				{
-					if((flags & 1) != 0) labels[0] = getText(23);
+					if((raceFlags & 1) != 0) labels[0] = getText(23);
 					else labels[0] = getText(24);
 
 					nextScreen = 16; targetScreen = 3;
@@ -3052,7 +3052,7 @@ public class GameScreen extends GameCanvas
 					setMessages(getText(2),getText(3));
 					lastIndex = -1;
 					selectedIndex = 0;
-					flags |= 1;
+					raceFlags |= 1;
 					if((drawFlags & 1) != 0) listTop = 65;
 					else listTop = 6;
 
@@ -3102,9 +3102,9 @@ public class GameScreen extends GameCanvas
 					nextScreen = 4;
 				else if(newKeys==16)
 				{
-					fadeLevel = selectedIndex;
-					// attemptCount -1 makes screen 20 reset the standings before the first race.
-					this.attemptCount = -1;
+					currentCup = selectedIndex;
+					// raceNumber -1 makes screen 20 reset the standings before the first race.
+					this.raceNumber = -1;
 					nextScreen = 19;
 				}
 			}
@@ -3115,7 +3115,7 @@ public class GameScreen extends GameCanvas
 					setMessages(getText(2),getText(3));
 					lastIndex = -1;
 					selectedIndex = savedFocus[currentScreen];
-					flags = 0;
+					raceFlags = 0;
 					if((drawFlags & 1) != 0) listTop = 65;
 					else listTop = 6;
 
@@ -3129,13 +3129,13 @@ public class GameScreen extends GameCanvas
 				int track = selectedIndex % 4;
 				if(firstFrame == 1)
 				{
-					labels[0] = new StringBuffer().append(getText(327715 + pageState)).append(" ").append(track + 1);
+					labels[0] = new StringBuffer().append(getText(327715 + trackTheme)).append(" ").append(track + 1);
 					selectorHeight = renderItemImage(graphics, 26, 0, (299 - (74 + listTop + 2) >> 1) + 74 + listTop + 2 - (selectorHeight >> 1), 1,230,240);
 				}
 
 				if(selectedIndex != lastIndex)
 				{
-					pageState = selectedIndex / 4;
+					trackTheme = selectedIndex / 4;
 					buildTitle(selectedIndex);
 					renderItemImage(graphics, 26, 0, (299 - (74 + listTop + 2) >> 1) + 74 + listTop + 2 - (selectorHeight >> 1), 1,230,240);
 					lastIndex = selectedIndex;
@@ -3152,7 +3152,7 @@ public class GameScreen extends GameCanvas
 					drawSprite(222 - (frameCounter>>2&1) * 2, rowY, arrowFrame,graphics, backGraphics);
 				}
 				rowY -= 37;
-				drawSprite(centerX - 30, rowY, 1769472 + pageState % 4,graphics, backGraphics);
+				drawSprite(centerX - 30, rowY, 1769472 + trackTheme % 4,graphics, backGraphics);
 
 				if(screenPhase == 1)
 				{
@@ -3172,8 +3172,8 @@ public class GameScreen extends GameCanvas
 				else if(newKeys==16)
 				{
 					savedFocus[currentScreen] = selectedIndex;
-					currentIndex = selectedIndex;
-					flags |= cursorY[selectedIndex];
+					trackIndex = selectedIndex;
+					raceFlags |= trackModes[selectedIndex];
 					nextScreen = 19;
 				}
 			}
@@ -3182,17 +3182,17 @@ public class GameScreen extends GameCanvas
 				if(firstFrame == 1)
 				{
 					setMessages(getText(2),null);
-					pageState = fadeLevel;
-					int attempt = this.attemptCount;
-					// The race index is cup * 4 + race number. For example, fadeLevel 2 with
-					// attemptCount 3 gives 11.
-					currentIndex = fadeLevel * 4 + this.attemptCount;
-					// Bits 0x02 to 0x10 are cleared and reloaded from the race's cursorY entry.
+					trackTheme = currentCup;
+					int attempt = this.raceNumber;
+					// The race index is cup * 4 + race number. For example, currentCup 2 with
+					// raceNumber 3 gives 11.
+					trackIndex = currentCup * 4 + this.raceNumber;
+					// Bits 0x02 to 0x10 are cleared and reloaded from the race's trackModes entry.
 					// Bit 0, set on entering through screen 8, is kept.
-					flags &= ~0x1e;
-					flags |= cursorY[currentIndex];
-					buildTitle(currentIndex);
-					if(currentIndex == 10 || currentIndex == 11)
+					raceFlags &= ~0x1e;
+					raceFlags |= trackModes[trackIndex];
+					buildTitle(trackIndex);
+					if(trackIndex == 10 || trackIndex == 11)
 					{
 						// Reverse the starting order of the opponents
 						int last = 7;
@@ -3201,9 +3201,9 @@ public class GameScreen extends GameCanvas
 						// would step past the meeting point. Slot 0, the player's car, stays put.
 						for(int first = 1; first != last; first++, last--)
 						{
-							int swap = noteTable[first];
-							noteTable[first] = noteTable[last];
-							noteTable[last] = swap;
+							int swap = startOrder[first];
+							startOrder[first] = startOrder[last];
+							startOrder[last] = swap;
 						}
 					}
 					singleItemY = 189;
@@ -3215,13 +3215,13 @@ public class GameScreen extends GameCanvas
 				{
 					int iconY = drawPositions[1] >> 1;
 					iconY -= 37;
-					drawSprite(90, iconY, 1769472 + pageState,graphics, backGraphics);
+					drawSprite(90, iconY, 1769472 + trackTheme,graphics, backGraphics);
 				}
 
 				if((menuResult&0x80)==0)
 				{
 					comboCount = 0;
-					hintIndex = 0;
+					racePhase = 0;
 					setMessages(null, null);
 					nextScreen = 30;
 				}
@@ -3245,7 +3245,7 @@ public class GameScreen extends GameCanvas
 				if(firstFrame == 1)
 				{
 					setMessages(getText(2),getText(3));
-					bestLap = -1;
+					playerCar = -1;
 					slotIndex = 0;
 					screenReady = 1;
 					if((drawFlags & 1) != 0) listTop = 65;
@@ -3257,28 +3257,28 @@ public class GameScreen extends GameCanvas
 				}
 
 				int changed = 0;
-				// bestLap follows slotIndex one frame late. changed is therefore set on the frame
-				// after a move, and the name label is redrawn then. bestLap -1 on entry forces the
+				// playerCar follows slotIndex one frame late. changed is therefore set on the frame
+				// after a move, and the name label is redrawn then. playerCar -1 on entry forces the
 				// first draw.
-				if(bestLap != slotIndex)
+				if(playerCar != slotIndex)
 				{
-					bestLap = slotIndex;
+					playerCar = slotIndex;
 					changed = 1;
 				}
 
 				if(screenPhase == 1 && newKeys == 16)
 				{
-					if((flags & 1) != 0)
+					if((raceFlags & 1) != 0)
 					{
-						coinY = -1;
+						playerResult = -1;
 						nextScreen = 20;
-						entries[slotIndex*3] = bestLap;
+						raceResults[slotIndex*3] = playerCar;
 					}
 					else
 					{
 						setMessages(null, null);
 						comboCount = 0;
-						hintIndex = 0;
+						racePhase = 0;
 						nextScreen = 30;
 					}
 				}
@@ -3306,7 +3306,7 @@ public class GameScreen extends GameCanvas
 					drawSprite(120 - (maxWidth >> 1) - 9 - 12, 110, 1572873 + slotIndex,graphics, backGraphics);
 					drawSprite(120 - (maxWidth >> 1) - 9 - 12 + 38 - 5, 119, 1572899,graphics, backGraphics);
 					// One bar segment every 8 px, 3 to 8 of them per car.
-					for(int index = 0; index < rowHeights[slotIndex]; index++)
+					for(int index = 0; index < carBars[slotIndex]; index++)
 						drawSprite(120 - (maxWidth >> 1) - 9 - 12 + 38 - 5 + index * 8, 119, 1638401,graphics, backGraphics);
 
 					drawSprite(120, 149 + getFrameY(3 + carFrame) - (getHeight2(3 + carFrame) >> 1) + 10, 3 + carFrame,graphics, backGraphics);
@@ -3332,7 +3332,7 @@ public class GameScreen extends GameCanvas
 
 				if(newKeys==128)
 				{
-					if((flags & 1) == 0) nextScreen = 9;
+					if((raceFlags & 1) == 0) nextScreen = 9;
 					else nextScreen = 8;
 				}
 			}
@@ -3347,9 +3347,9 @@ public class GameScreen extends GameCanvas
 					screenReady = 0;
 					drawnCount = 0;
 					scrollOffset = 0;
-					coinY = 0;
+					playerResult = 0;
 					animStart = System.currentTimeMillis();
-					selectedIndex = currentIndex;
+					selectedIndex = trackIndex;
 					labels[0] = new StringBuffer().append(getText(327715+selectedIndex/3));
 					renderItemImage(graphics, 26 + drawnCount,drawnCount,268 + scrollOffset, 1,230,240);
 					slotCount = 12;
@@ -3359,10 +3359,10 @@ public class GameScreen extends GameCanvas
 				int track = selectedIndex % 4;
 				if(selectedIndex != lastIndex)
 				{
-					flags = 0;
-					flags |= cursorY[selectedIndex];
+					raceFlags = 0;
+					raceFlags |= trackModes[selectedIndex];
 
-					pageState = selectedIndex / 4;
+					trackTheme = selectedIndex / 4;
 					// A page is drawn over two frames: drawnCount 0 draws the title, and 1 draws
 					// the three characters from recordNames[selectedIndex]. lastIndex is updated only
 					// after both, so this block runs twice per page change.
@@ -3581,23 +3581,23 @@ public class GameScreen extends GameCanvas
 				releaseSprite(26);
 				releaseSprite(28);
 
-				if((flags & 1) == 0 || this.attemptCount == 0)			// Random starting order of the opponents
+				if((raceFlags & 1) == 0 || this.raceNumber == 0)			// Random starting order of the opponents
 				{
-					noteTable[0]=bestLap;
-					coords[0]=bestLap;
+					startOrder[0]=playerCar;
+					raceCars[0]=playerCar;
 					// Rejection sampling: each slot draws ids 0..7 until it differs from every
 					// earlier slot. Eight slots take all eight ids, so the loop ends, though the
-					// last slot may need many draws. Only the first four go into coords.
+					// last slot may need many draws. Only the first four go into raceCars.
 					for(int slot = 1; slot < 8; slot++)
 					{
-						noteTable[slot] = -1;
-						while(noteTable[slot] == -1)
+						startOrder[slot] = -1;
+						while(startOrder[slot] == -1)
 						{
-							noteTable[slot] = Math.abs(miscRandom.nextInt())%8;
-							for(int other = 0; other < slot && noteTable[slot] != -1; other++)
-								if(noteTable[slot] == noteTable[other]) noteTable[slot] = -1;
+							startOrder[slot] = Math.abs(miscRandom.nextInt())%8;
+							for(int other = 0; other < slot && startOrder[slot] != -1; other++)
+								if(startOrder[slot] == startOrder[other]) startOrder[slot] = -1;
 						}
-						if(slot<4) coords[slot] = noteTable[slot];
+						if(slot<4) raceCars[slot] = startOrder[slot];
 					}
 
 					// Unload the sprites of cars that are not in the race
@@ -3606,7 +3606,7 @@ public class GameScreen extends GameCanvas
 					while(car < 8)
 					{
 						for(int index = 0; index < 4 && used != -1; index++)
-							if(coords[index] == car)	used = -1;
+							if(raceCars[index] == car)	used = -1;
 						// Car sprites sit at slot car * 2, that is 0, 2, ... 14. These are the
 						// slots loaded on frames 3 and 9..15 of screen 27.
 						if(used != -1) releaseSprite(0 + (car<<1));
@@ -3616,7 +3616,7 @@ public class GameScreen extends GameCanvas
 				}
 			}
 
-			if(previousScreen != 18) resetView(currentIndex, bestLap, pageState);
+			if(previousScreen != 18) resetView(trackIndex, playerCar, trackTheme);
 		}
 		else
 		{
@@ -3676,8 +3676,8 @@ public class GameScreen extends GameCanvas
 
 		// Init Counters and Timers
 		bonusScore = 0;
-		count = 0;
-		flags &= ~0x20;
+		targetHits = 0;
+		raceFlags &= ~0x20;
 		// Each channel is a 27-int record, and 16 records fill the 432 ints; fields 4, 5 and 20
 		// start at -1 and field 18 at 32768.
 		for (int ch = 0, offset = 0; ch < 16; ch++, offset += 27) {
@@ -3721,8 +3721,8 @@ public class GameScreen extends GameCanvas
 
 			channelData[offset + 5] = position;
 			channelData[offset + 4] = (channelData[offset + 5] + 131072) % 131072;
-			// startPos must be 0..7 here; later values come from noteTable, which needs at least 8
-			// entries, and coords needs at least 4.
+			// startPos must be 0..7 here; later values come from startOrder, which needs at least 8
+			// entries, and raceCars needs at least 4.
 			channelData[offset + 22] = attackRates[startPos];
 			channelData[offset + 23] = decayRates[startPos];
 			channelData[offset + 24] = maxHealth[startPos];
@@ -3736,8 +3736,8 @@ public class GameScreen extends GameCanvas
 				position = Integer.MAX_VALUE;
 			}
 
-			startPos = noteTable[(ch + 1) % 8];
-			notePos = coords[(ch + 1) % 4];
+			startPos = startOrder[(ch + 1) % 8];
+			notePos = raceCars[(ch + 1) % 4];
 		}
 
 		int second = 1;
@@ -3810,7 +3810,7 @@ public class GameScreen extends GameCanvas
             // rival's update, and by the player's own update only in mode 0x10, where the check
             // below may set it again.
             this.channelData[18] &= ~0x800;
-        } else if ((flags & 0x10) != 0) {
+        } else if ((raceFlags & 0x10) != 0) {
             this.channelData[18] &= ~0x800;
         }
         // Bit 8 marks contact in this call and bit 1 marks ground contact; both are recomputed
@@ -3830,7 +3830,7 @@ public class GameScreen extends GameCanvas
                 // the arithmetic >> 24), bits 16 to 23 the type, and bits 8 to 15 an unsigned y.
                 // damageLevels[i] is the track position.
                 int objType = (damageLevels[gearRatios[obj] + 1] & 0xff0000) >> 16;
-                if ((flags & 0x10) != 0) {
+                if ((raceFlags & 0x10) != 0) {
                     // The projected point is read back from cameraX/cameraY, so the first
                     // projection is copied to locals before the second call replaces it.
                     projectSegment(this.channelData[2], this.channelData[3], angle, false);
@@ -3892,7 +3892,7 @@ public class GameScreen extends GameCanvas
                                             this.channelData[base + 10] = 15;
                                         }
                                         if ((this.channelData[18] & 0x20000) == 0 && car == 0) {
-                                            if ((flags & 8) == 0) {
+                                            if ((raceFlags & 8) == 0) {
                                                 this.bonusScore++;
                                             }
                                             // gearRatios entries index pairs in damageLevels, so
@@ -3905,9 +3905,9 @@ public class GameScreen extends GameCanvas
                                     // contact ends the loop.
                                     break;
                                 }
-                                if (objType == 102 && (flags & 0x10) == 0) {
+                                if (objType == 102 && (raceFlags & 0x10) == 0) {
                                     if (car == 0 && (this.channelData[18] & 0x20000) == 0) {
-                                        if ((flags & 8) != 0) {
+                                        if ((raceFlags & 8) != 0) {
                                             this.bonusScore++;
                                         } else {
                                             int maxHp = maxHealth[this.channelData[base + 0]];
@@ -3966,7 +3966,7 @@ public class GameScreen extends GameCanvas
             this.channelData[base + 18] &= ~6;
             return;
         }
-        if (car == 0 && this.channelData[5] / trackLength < 1 && (this.channelData[base + 18] & 0x20000) == 0 && (flags & 0x20) == 0) {
+        if (car == 0 && this.channelData[5] / trackLength < 1 && (this.channelData[base + 18] & 0x20000) == 0 && (raceFlags & 0x20) == 0) {
             if ((this.channelData[18] & 0x80) == 0) {
                 if ((inputFlags & 0xf) != 0) {
                     this.channelData[18] |= 0x400;
@@ -4022,37 +4022,37 @@ public class GameScreen extends GameCanvas
             }
         } else {
             // player's race is over: fill the result table
-            if (car == 0 && ((this.channelData[18] & 0x20000) == 0 && this.channelData[5] / trackLength >= 1 || (flags & 0x20) != 0)
+            if (car == 0 && ((this.channelData[18] & 0x20000) == 0 && this.channelData[5] / trackLength >= 1 || (raceFlags & 0x20) != 0)
                     && (this.channelData[18] & 0x20000) == 0) {
                 // Bit 0x20000 makes the result table fill only once per race.
                 this.channelData[18] |= 0x20000;
                 this.channelData[11] = 40;
-                int result = this.animFrame;
-                if ((flags & 8) != 0) {
+                int result = this.raceTick;
+                if ((raceFlags & 8) != 0) {
                     result = this.bonusScore;
-                } else if ((flags & 0x10) != 0) {
-                    result = count;
+                } else if ((raceFlags & 0x10) != 0) {
+                    result = targetHits;
                 }
                 // A destroyed player scores 0, or 5400 when mode bits 6 are set.
                 if (this.channelData[24] < 0) {
                     result = 0;
-                    if ((flags & 6) != 0) {
+                    if ((raceFlags & 6) != 0) {
                         result = 5400;
                     }
                 }
-                if ((flags & 0x3c) != 0) {
+                if ((raceFlags & 0x3c) != 0) {
                     for (int n = 7; n >= 0; n--) {
                         this.channelData[n * 27 + 21] = 7 - n;
                     }
                 }
-                entries[this.channelData[21] * 3] = this.channelData[0];
-                entries[this.channelData[21] * 3 + 1] = result;
+                raceResults[this.channelData[21] * 3] = this.channelData[0];
+                raceResults[this.channelData[21] * 3 + 1] = result;
                 for (int n = 7; n > 0; n--) {
                     int other = n * 27;
-                    entries[this.channelData[n * 27 + 21] * 3] = this.channelData[other + 0];
+                    raceResults[this.channelData[n * 27 + 21] * 3] = this.channelData[other + 0];
                     int time;
-                    if ((flags & 0x18) != 0) {
-                        int target = comboTimers[currentIndex << 1];
+                    if ((raceFlags & 0x18) != 0) {
+                        int target = trackTargets[trackIndex << 1];
                         // Each place behind the player costs 25% of the target, in fixed point.
                         // Target 400 gives 400 - 100 * (8 - n), plus 0 or 1; car 1 would be -300
                         // and is clamped to 0.
@@ -4061,56 +4061,56 @@ public class GameScreen extends GameCanvas
                             time = 0;
                         }
                     } else {
-                        entries[this.channelData[other + 21] * 3 + 2] = 0;
+                        raceResults[this.channelData[other + 21] * 3 + 2] = 0;
                         if ((this.channelData[other + 18] & 0x1000) != 0) {
-                            entries[this.channelData[other + 21] * 3 + 2] = 1;
+                            raceResults[this.channelData[other + 21] * 3 + 2] = 1;
                         }
-                        int baseTime = this.animFrame;
+                        int baseTime = this.raceTick;
                         if (this.channelData[24] < 0) {
                             baseTime = trackLength / 1536;
                         }
                         // Each place costs 15, and nextInt() % 4 adds -3 to 3.
                         time = baseTime + 15 * (this.channelData[other + 21] - this.channelData[21]) + random.nextInt() % 4;
-                        if ((flags & 4) != 0) {
-                            time = comboTimers[currentIndex << 1] + 15 * this.channelData[other + 21] + random.nextInt() % 4;
+                        if ((raceFlags & 4) != 0) {
+                            time = trackTargets[trackIndex << 1] + 15 * this.channelData[other + 21] + random.nextInt() % 4;
                         }
                     }
-                    entries[this.channelData[other + 21] * 3 + 1] = time;
+                    raceResults[this.channelData[other + 21] * 3 + 1] = time;
                 }
-                if ((flags & 0x1c) != 0) {
+                if ((raceFlags & 0x1c) != 0) {
                     // move the player's entry to its place and shift the rest down
                     for (int pos = 0; pos < 8; pos++) {
                         int row = pos * 3;
-                        int rowTime = entries[row + 1];
-                        int playerTime = entries[this.channelData[21] * 3 + 1];
-                        if ((flags & 4) != 0) {
-                            rowTime = entries[this.channelData[21] * 3 + 1];
-                            playerTime = entries[row + 1];
+                        int rowTime = raceResults[row + 1];
+                        int playerTime = raceResults[this.channelData[21] * 3 + 1];
+                        if ((raceFlags & 4) != 0) {
+                            rowTime = raceResults[this.channelData[21] * 3 + 1];
+                            playerTime = raceResults[row + 1];
                         }
                         // By default a higher value ranks higher. Mode 4 swaps the two operands,
                         // so there a lower time ranks higher. Setting pos to 8 stops at the first
                         // match.
                         if (rowTime <= playerTime) {
                             if (pos < 7) {
-                                int savedId = entries[row];
-                                int savedTime = entries[row + 1];
-                                entries[row] = entries[this.channelData[21] * 3];
-                                entries[row + 1] = entries[this.channelData[21] * 3 + 1];
+                                int savedId = raceResults[row];
+                                int savedTime = raceResults[row + 1];
+                                raceResults[row] = raceResults[this.channelData[21] * 3];
+                                raceResults[row + 1] = raceResults[this.channelData[21] * 3 + 1];
                                 this.channelData[21] = pos;
                                 // The player's entry starts in row 7 (entries 21 to 22), because
                                 // every mode in 0x1c also sets places at 7 - n. That row is then
                                 // reused as a scratch slot while the rows below pos shift down.
                                 // Only id and time move; the third column stays in place.
-                                entries[21] = entries[(pos + 1) * 3];
-                                entries[22] = entries[(pos + 1) * 3 + 1];
+                                raceResults[21] = raceResults[(pos + 1) * 3];
+                                raceResults[22] = raceResults[(pos + 1) * 3 + 1];
                                 for (int k = pos + 1; k < 8; k++) {
-                                    entries[k * 3] = savedId;
-                                    entries[k * 3 + 1] = savedTime;
+                                    raceResults[k * 3] = savedId;
+                                    raceResults[k * 3 + 1] = savedTime;
                                     if (k + 1 < 8) {
-                                        savedId = entries[21];
-                                        savedTime = entries[22];
-                                        entries[21] = entries[(k + 1) * 3];
-                                        entries[22] = entries[(k + 1) * 3 + 1];
+                                        savedId = raceResults[21];
+                                        savedTime = raceResults[22];
+                                        raceResults[21] = raceResults[(k + 1) * 3];
+                                        raceResults[22] = raceResults[(k + 1) * 3 + 1];
                                     }
                                 }
                             }
@@ -4129,22 +4129,22 @@ public class GameScreen extends GameCanvas
                         rank++;
                     }
                 }
-                int goal = comboTimers[(currentIndex << 1) + 1];
+                int goal = trackTargets[(trackIndex << 1) + 1];
                 int score = this.bonusScore;
-                if ((flags & 0x10) != 0) {
-                    score = count;
+                if ((raceFlags & 0x10) != 0) {
+                    score = targetHits;
                 }
                 for (int tier = 0; tier < 5; tier++) {
                     // The thresholds are 5, 25, 45, 65 and 85 percent of goal, and the last one
                     // passed wins. Goal 200 gives 10, 50, 90, 130 and 170.
                     if (score > (5 + tier * 20) * (goal << 8) / 100 >> 8) {
-                        coinFrame = 0 + tier;
+                        resultTier = 0 + tier;
                     }
                 }
                 if (this.channelData[24] > 0) {
-                    flags &= ~0x20;
+                    raceFlags &= ~0x20;
                 }
-                deathTick = this.animFrame;
+                raceEndTick = this.raceTick;
             }
             if ((this.channelData[base + 18] & 0xc0) == 0) {
                 this.channelData[base + 18] |= 0x400;
@@ -4394,7 +4394,7 @@ public class GameScreen extends GameCanvas
                     }
                 }
             }
-            if ((flags & 2) != 0 && (this.channelData[18] & 0x20000) == 0 && this.channelData[2] - 11648 < this.channelData[base + 2] + 11648
+            if ((raceFlags & 2) != 0 && (this.channelData[18] & 0x20000) == 0 && this.channelData[2] - 11648 < this.channelData[base + 2] + 11648
                     && this.channelData[2] + 11648 > this.channelData[base + 2] - 11648 && this.channelData[3] - 11648 < this.channelData[base + 3] + 11648
                     && this.channelData[3] + 11648 > this.channelData[base + 3] - 11648 && this.channelData[5] < this.channelData[base + 5]) {
                 this.channelData[18] |= 0x800;
@@ -4411,7 +4411,7 @@ public class GameScreen extends GameCanvas
         }
         // In mode 2, slot 25 charges up to 5 while item 2 is held. The player fires the charge
         // when it reaches 5.
-        if ((flags & 2) != 0 && (this.channelData[base + 18] & 0x800) != 0 && this.channelData[base + 19] == 2) {
+        if ((raceFlags & 2) != 0 && (this.channelData[base + 18] & 0x800) != 0 && this.channelData[base + 19] == 2) {
             this.channelData[base + 25]++;
             if (this.channelData[base + 25] > 5) {
                 this.channelData[base + 25] = 5;
@@ -4507,7 +4507,7 @@ public class GameScreen extends GameCanvas
                 this.channelData[base + 6] = 4864 * decodeSample(488) >> 16;
             }
             if (car == 0 && (this.channelData[18] & 0x20000) == 0) {
-                flags |= 0x20;
+                raceFlags |= 0x20;
             }
         }
         // 655 / 65536 is about 1/100, so byteBuffer[128] acts as a percentage. Speed 1536 at 100
@@ -4543,7 +4543,7 @@ public class GameScreen extends GameCanvas
                 for (int piece = 0; piece < 6; piece++) {
                     initParticle(piece, cameraX, this.cameraY, arrowBuffer);
                 }
-                deathTick = this.animFrame;
+                raceEndTick = this.raceTick;
             }
             this.channelData[base + 24] = 0;
             this.channelData[base + 18] |= 0x1000;
@@ -4671,13 +4671,13 @@ public class GameScreen extends GameCanvas
           int xdiff3=(getWidth2(nSprite3+1)>>1)-getFrameX(nSprite3+1);
           int ydiff2=(getHeight2(nSprite3)>>1)-getFrameY(nSprite3);
           int ydiff3=(getHeight2(nSprite3+1)>>1)-getFrameY(nSprite3+1);
-          if ((animFrame&1)==0) {
+          if ((raceTick&1)==0) {
             {
               drawSprite(sx,sy+(xo)-od,nSprite3,graphics, backGraphics);
               drawSprite(sx,sy+(xo)-od,
                   nSprite3+1,graphics, backGraphics);
             }
-            if ((animFrame&2)==0) {
+            if ((raceTick&2)==0) {
               drawSprite(sx+xdiff2,sy+xo-od+ydiff2,1048624,graphics, backGraphics);
               drawSprite(sx+xdiff3,sy+xo-od+ydiff3,1048624,graphics, backGraphics);
             }
@@ -4715,22 +4715,22 @@ public class GameScreen extends GameCanvas
           drawSprite(sx,sy+(xo)-od,nSprite2,graphics, backGraphics);
           drawSprite(sx,sy+(xo)-od,nSprite2+1,graphics, backGraphics);
         }
-        if ((animFrame&1)==0 && seg==0) {
+        if ((raceTick&1)==0 && seg==0) {
           drawSprite(sx+xdiff,sy+xo-od+ydiff,1048576+shift,graphics, backGraphics);
           drawSprite(sx+xdiff2,sy+xo-od+ydiff2,1048576+shift,graphics, backGraphics);
         }
       }
       if ((channelData[18]&0x4000)!=0) drawGrid(sx); else drawLinks(sx,sy);
 
-      if (animFrame>0&&channelData[3]==0) {
+      if (raceTick>0&&channelData[3]==0) {
         int xr=trackRandom.next()%3;
         int yr=trackRandom.next()%3;
 
         int hwo2=getWidth2(nSprite1)>>1;
         int vo=getHeight2(nSprite1)-getFrameY(nSprite1);
 
-        drawSprite(sx-hwo2+yr,sy+(xo)-od+xr+vo,1507363+(animFrame%3),graphics, backGraphics);
-        drawSprite(sx+hwo2+yr,sy+(xo)-od+xr+vo,1507360+(animFrame%3),graphics, backGraphics);
+        drawSprite(sx-hwo2+yr,sy+(xo)-od+xr+vo,1507363+(raceTick%3),graphics, backGraphics);
+        drawSprite(sx+hwo2+yr,sy+(xo)-od+xr+vo,1507360+(raceTick%3),graphics, backGraphics);
       }
       if ((channelData[18]&0x1000)==0 &&(channelData[18]&0x20000)==0) {
         boolean bEnoughPlayers=false;
@@ -4746,7 +4746,7 @@ public class GameScreen extends GameCanvas
           int mod=6;
           if (channelData[14]==0) mod=2;
           if (channelData[(explosionY+1)*27+12]>=10)
-            drawSprite(sx+((animFrame>>1)%mod),sy+(xo)-od+(random.next()%mod),1376271,graphics, backGraphics);
+            drawSprite(sx+((raceTick>>1)%mod),sy+(xo)-od+(random.next()%mod),1376271,graphics, backGraphics);
         }
       }
       // Effect sprites use a size step two below the car's, never below 0.
@@ -4771,7 +4771,7 @@ public class GameScreen extends GameCanvas
       }
       shift-=2;
       if (shift<0) shift=0;
-      if ((channelData[ss+18]&0x200)!=0&&(animFrame&1)==0) {
+      if ((channelData[ss+18]&0x200)!=0&&(raceTick&1)==0) {
         for (int j=0;j<3;j++) {
           drawSprite(sx+random.next()%5,sy+(xo)-od+random.next()%5,1048624+shift+j%3,graphics, backGraphics);
         }
@@ -4914,18 +4914,18 @@ public class GameScreen extends GameCanvas
     // call each.
     if (comboCount==0) {
       raceKeyMap = new int[35];
-      comboTimers = new int[24];
+      trackTargets = new int[24];
       InputStream istream = openResource("D2");
 
       skipBytes(istream, 12547);
 
-      readInts(istream, comboTimers, 0, 24);
+      readInts(istream, trackTargets, 0, 24);
       readInts(istream, raceKeyMap, 0, 35);
 
       closeStream(istream);
 
-      animFrame=-16;
-      deathTick=-16;
+      raceTick=-16;
+      raceEndTick=-16;
 
       byteBuffer = new byte[256];
       itemTimers = new int[12];
@@ -4950,7 +4950,7 @@ public class GameScreen extends GameCanvas
       rowPos=0;
       laneC=2;
       cursorStep=0;
-      flags&=~0x40;
+      raceFlags&=~0x40;
       aiTable = new int[49];
       cells= new int[240];
 
@@ -5047,7 +5047,7 @@ public class GameScreen extends GameCanvas
       return ++comboCount;
     }
     if (comboCount==5) {
-      setLevel2(nShaded);
+      loadScenery(nShaded);
       return ++comboCount;
     }
     if (comboCount==6) {
@@ -5079,8 +5079,8 @@ public class GameScreen extends GameCanvas
     for (int ii=0;ii<8;ii++) {
       releaseSprite(1+(ii<<1));
     }
-    // setLevel2 stores nType in the high 16 bits of fuelMax, so this frees slot 17+nType. For
-    // nType 0..3 that is the slot it loaded.
+    // loadScenery stores theme in the high 16 bits of fuelMax, so this frees slot 17+theme. For
+    // theme 0..3 that is the slot it loaded.
     releaseSprite(17+(fuelMax>>16));
     releaseSprite(21);
 
@@ -5090,8 +5090,8 @@ public class GameScreen extends GameCanvas
     System.gc();
   }
 
-  public void setLevel2(int nType) {
-    int t=nType;
+  public void loadScenery(int theme) {
+    int t=theme;
     if (t==0) {
       findSpriteSlot(17);
       skyColor=7252965; itemLimit=6204857; baseY=16777215;
@@ -5140,7 +5140,7 @@ public class GameScreen extends GameCanvas
         }
         // Drops the low 16 bits, leaving a whole 16.16 cell: x = 0x2A8000 gives 0x2A0000, cell 42.
         int i6 = x & -65536;
-        if ((this.flags & 2) != 0) {
+        if ((this.raceFlags & 2) != 0) {
             this.explosionY = this.rowPos % 7;
             // driveState holds the step used by the previous call, so this fires once the last
             // step of group laneB has been used.
@@ -5153,15 +5153,15 @@ public class GameScreen extends GameCanvas
                 if (this.scrollStep + 65536 > this.trackLength) {
                     carGap = 33;
                 }
-                if (this.channelData[0] > 5 && this.currentIndex == 11) {
+                if (this.channelData[0] > 5 && this.trackIndex == 11) {
                     carGap = 16;
                 }
-                if (this.currentIndex == 5 || this.currentIndex == 7) {
+                if (this.trackIndex == 5 || this.trackIndex == 7) {
                     carGap = 16;
                 }
                 // If record 0's offset 21 is not below the other's and the gap is at least 32,
                 // laneB may step back one group; otherwise it advances by one, wrapping at 7.
-                if (carState1 >= carState2 && (this.flags & 2) != 0 && carGap >= 32) {
+                if (carState1 >= carState2 && (this.raceFlags & 2) != 0 && carGap >= 32) {
                     if (carState1 > carState2 && this.scrollStep + 65536 <= this.trackLength) {
                         this.laneB--;
                         if (this.laneB < 0) {
@@ -5174,7 +5174,7 @@ public class GameScreen extends GameCanvas
                             if ((this.channelData[(this.laneB + 1) * 27 + 18] & 4096) == 0) {
                                 this.laneC = this.explosionY + 1;
                                 this.channelData[(this.explosionY + 1) * 27 + 18] |= 2;
-                                this.flags |= 128;
+                                this.raceFlags |= 128;
                             } else {
                                 this.laneB++;
                                 this.rowPos++;
@@ -5192,8 +5192,8 @@ public class GameScreen extends GameCanvas
                     this.channelData[(this.explosionY + 1) * 27 + 18] |= 4;
                 }
                 this.cursorStep = 0;
-            } else if ((this.flags & 128) != 0) {
-                this.flags &= -129;
+            } else if ((this.raceFlags & 128) != 0) {
+                this.raceFlags &= -129;
                 this.channelData[(this.explosionY + 1) * 27 + 5] = this.channelData[5] - 768;
                 this.channelData[(this.explosionY + 1) * 27 + 4] = (this.channelData[(this.explosionY + 1) * 27 + 5] + 131072) % 131072;
                 this.channelData[(this.explosionY + 1) * 27 + 9] = 614;
@@ -5235,7 +5235,7 @@ public class GameScreen extends GameCanvas
             if (cellIndex != ((this.trackLength >> 16) - 1)) {
                 this.cells[cellIndex * 4] = 256;
             }
-            this.flags |= 64;
+            this.raceFlags |= 64;
         }
         int i17 = n * 6;
         if ((this.channelData[18] & 131072) == 0) {
@@ -5276,7 +5276,7 @@ public class GameScreen extends GameCanvas
                         this.dirty = true;
                         i2 = 1;
                     } else if (i21 != 100) {
-                        if ((this.flags & 24) != 0) {
+                        if ((this.raceFlags & 24) != 0) {
                             this.crashed = false;
                         }
                         // Type 102 is placed only while crashed is clear, and placing it sets
@@ -5329,7 +5329,7 @@ public class GameScreen extends GameCanvas
                         }
                     } else {
                         this.damageLevels[(i19 << 1) + 1 + (i17 << 1)] = 0 | (i21 << 16) | 0 | 0;
-                        if ((this.flags & 64) != 0) {
+                        if ((this.raceFlags & 64) != 0) {
                             // With flag 64, this type 100 entry is the row's last; i18 becomes 5
                             // after the increment.
                             i18 = 4;
@@ -5496,9 +5496,9 @@ public class GameScreen extends GameCanvas
         // With flag 16, the hit marks laneYs for the entry named by record 0's offset 25, counting
         // each entry once. Otherwise y loses 4 from offset 24 and 512 from offset 9.
         if (Math.abs(this.random.nextInt() % 100) < carState) {
-            if ((this.flags & 16) != 0) {
+            if ((this.raceFlags & 16) != 0) {
                 if (this.laneYs[this.channelData[25] >> 1] == 0) {
-                    this.count++;
+                    this.targetHits++;
                 }
                 this.laneYs[this.channelData[25] >> 1] = 1;
             } else {
@@ -5513,7 +5513,7 @@ public class GameScreen extends GameCanvas
     public void updateEntities() {
         // With flag 8, sets flag 32 when an unmarked type 102 entry lies behind record 0. Entries
         // more than 4096 behind scrollStep count a lap ahead, so they do not trigger it.
-        if ((this.flags & 8) != 0) {
+        if ((this.raceFlags & 8) != 0) {
             for (int i = 0; i < this.clutchState; i++) {
                 int recordedX = this.damageLevels[this.gearRatios[i]] % this.trackLength;
                 if (recordedX < ((this.scrollStep - 4096) + this.trackLength) % this.trackLength) {
@@ -5521,7 +5521,7 @@ public class GameScreen extends GameCanvas
                 }
                 if (((this.damageLevels[this.gearRatios[i] + 1] >> 16) & 255) == 102 && recordedX < this.channelData[5] % this.trackLength
                         && this.laneYs[this.gearRatios[i] >> 1] == 0 && (this.channelData[18] & 131072) == 0) {
-                    this.flags |= 32;
+                    this.raceFlags |= 32;
                 }
             }
         }
@@ -5556,7 +5556,7 @@ public class GameScreen extends GameCanvas
                         if (this.channelData[baseOffset + 5] < this.channelData[5]) {
                             if ((this.channelData[18] & 131072) == 0) {
                                 if (this.channelData[baseOffset + 5] > this.channelData[5] - (16384)) {
-                                    if ((this.animFrame & 1) == 0) {
+                                    if ((this.raceTick & 1) == 0) {
                                         drawSprite(this.cameraX, this.cameraY, 1376269, this.graphics, this.backGraphics);
                                     } else {
                                         drawSprite(this.cameraX, this.cameraY, 1376271, this.graphics, this.backGraphics);
@@ -5647,7 +5647,7 @@ public class GameScreen extends GameCanvas
                 i7 = 5;
             }
             if (type == 100) {
-                if ((this.flags & 64) != 0) {
+                if ((this.raceFlags & 64) != 0) {
                     if ((this.channelData[18] & 131072) == 0) {
                         this.graphics.setColor(16777215);
                         this.graphics.fillRect(0, this.barY, 240, 2);
@@ -5655,7 +5655,7 @@ public class GameScreen extends GameCanvas
                 }
                 return;
             }
-            if (type == 102 && (this.flags & 16) != 0) {
+            if (type == 102 && (this.raceFlags & 16) != 0) {
                 // Size step: distance 40000 gives 15188 / 7637 = 1, and 17003 or less gives 5.
                 // Step 0 draws no sprite.
                 int i8 = (55188 - this.distance) / 7637;
@@ -5696,7 +5696,7 @@ public class GameScreen extends GameCanvas
                     }
                     if (type == 102) {
                         this.graphics.setColor(16744448);
-                        if ((this.flags & 8) != 0) {
+                        if ((this.raceFlags & 8) != 0) {
                             this.graphics.setColor(255);
                         }
                     }
@@ -5923,10 +5923,10 @@ public class GameScreen extends GameCanvas
             // checks.
             register: {
                 if(0 < h && h < 8) {
-                    // Objects 1 to 7 count only when flags bit 2 is set, they sit on lane
+                    // Objects 1 to 7 count only when raceFlags bit 2 is set, they sit on lane
                     // explosionY+1, laneC or laneB+1, and they have a position or channelData[21]
                     // is set. Otherwise their bits 2 and 4 are cleared.
-                    if((flags&2)==0 || h!=explosionY+1 && h!=laneC && h!=laneB+1
+                    if((raceFlags&2)==0 || h!=explosionY+1 && h!=laneC && h!=laneB+1
                     || channelData[carIx+5]==0 && channelData[21]==0) {
                         channelData[carIx+18]&=~6;
                         break register;
@@ -6000,9 +6000,9 @@ public class GameScreen extends GameCanvas
         {
             // Even entries hold a position, with Integer.MAX_VALUE marking an empty one. Odd
             // entries pack x in bits 24-31, kind in 16-23 and y in 8-15. A stub shows only when
-            // that low byte is zero and its itemTimers time is not later than animFrame.
+            // that low byte is zero and its itemTimers time is not later than raceTick.
             if(damageLevels[a<<1]!= Integer.MAX_VALUE
-            && (damageLevels[(a<<1)+1]&255) == 0 && itemTimers[a]-animFrame <= 0)
+            && (damageLevels[(a<<1)+1]&255) == 0 && itemTimers[a]-raceTick <= 0)
             {
                 carPosition=damageLevels[a<<1]%trackLength;
                 if(minPhase<maxPhase) {
@@ -6807,7 +6807,7 @@ public class GameScreen extends GameCanvas
 			}
 			if(currentScreen == 0) {
 				frameDelay = 33L;
-				if(hintIndex == 0) {
+				if(racePhase == 0) {
 					popKey();
 					if(exitRequested || this.paintCount == 0) {
 						graphics.setColor(0x250c0d);
@@ -6818,11 +6818,11 @@ public class GameScreen extends GameCanvas
 						graphics.setColor(0xffffff);
 						graphics.drawLine(0, 66, 240, 66);
 						int i;
-						// Draws random values in 0..7 until one differs from bestLap; a bestLap
+						// Draws random values in 0..7 until one differs from playerCar; a playerCar
 						// outside 0..7 ends the loop on the first try.
-						for(i = random.next() & 7; i == bestLap; i = random.next() & 7);
-						if((flags & 2) == 0) {
-							i = bestLap;
+						for(i = random.next() & 7; i == playerCar; i = random.next() & 7);
+						if((raceFlags & 2) == 0) {
+							i = playerCar;
 						}
 						drawSprite(19, 47, 0x180011, this.graphics, backGraphics);
 						drawSprite(19, 47, 0x180013, this.graphics, backGraphics);
@@ -6831,7 +6831,7 @@ public class GameScreen extends GameCanvas
 						int j, mask;
 						j = 0x40000;
 						mask = 9;
-						if((flags & 2) == 0) {
+						if((raceFlags & 2) == 0) {
 							j = 0x4000a;
 							mask = 5;
 						}
@@ -6840,7 +6840,7 @@ public class GameScreen extends GameCanvas
 						drawWrappedText(getText(j + (random.next() & mask)), graphics, 120, 97, 65, 0, 0, 0, 21, 232, 0, 0xeee7ec, 1, 0, 0);
 						graphics.drawLine(0, 150, 240, 150);
 					}
-					if(exitRequested || advanceLoad(currentIndex, bestLap, pageState) < 9) {
+					if(exitRequested || advanceLoad(trackIndex, playerCar, trackTheme) < 9) {
 						if(previousScreen != 18) {
 							drawProgressBar(0, 309, 240, 11, comboCount, 8, 0, 0x525355, graphics);
 						}
@@ -6852,7 +6852,7 @@ public class GameScreen extends GameCanvas
 						labels[0] = stringbuffer[k];
 						drawWrappedText(getText(22), graphics, 120, 274, 65, 0, 0, 0, 21, 232, 0, 0xeee7ec, 1, 0, 0);
 					} else {
-						if(advanceLoad(currentIndex, bestLap, pageState) >= 9) {
+						if(advanceLoad(trackIndex, playerCar, trackTheme) >= 9) {
 							graphics.setColor(0x250c0d);
 							graphics.fillRect(0, 151, 240, 169);
 							drawWrappedText(getText(7), graphics, 120, 274, 65, 0, 0, 0, 21, 232, 0, 0xeee7ec, 1, 0, 0);
@@ -6860,7 +6860,7 @@ public class GameScreen extends GameCanvas
 								// Loading is finished and fire was pressed: the loader page and
 								// track are switched before entering the race.
 								unloadPage(4);
-								hintIndex = 1;
+								racePhase = 1;
 								keyMap = raceKeyMap;
 								resetInput();
 								unloadSoundGroup(false);
@@ -6883,7 +6883,7 @@ public class GameScreen extends GameCanvas
 							nextScreen = 18;
 						}
 						frameDelay = 100L;
-						animFrame++;
+						raceTick++;
 						// The sky scrolls only while channelData[2] is within ±(resultIndex * 128
 						// + 0x1400).
 						if(channelData[2] < (resultIndex << 7) + 0x1400 && channelData[2] > -((resultIndex << 7) + 0x1400)) {
@@ -6943,10 +6943,10 @@ public class GameScreen extends GameCanvas
 						// draw sprites
 						this.renderSprites();
 
-						if(animFrame < 10) {
+						if(raceTick < 10) {
 							// The input 0x4 only counts in the window -1..1. Reaching frame 2
 							// without it sets 0x400.
-							if(-1 <= animFrame && animFrame <= 1) {
+							if(-1 <= raceTick && raceTick <= 1) {
 								if((inputFlags & 4) != 0) {
 									channelData[18] |= 0x4400;
 									channelData[10] = 50;
@@ -6957,25 +6957,25 @@ public class GameScreen extends GameCanvas
 							}
 							int i5 = 0;
 							// Countdown frame: 0 up to -11, 1 for -10..-6, 2 for -5..-2; drawn
-							// only while animFrame < -1.
-							if(animFrame <= -11) {
+							// only while raceTick < -1.
+							if(raceTick <= -11) {
 								i5 = 0;
-							} else if(animFrame <= -6) {
+							} else if(raceTick <= -6) {
 								i5 = 1;
-							} else if(animFrame < -1) {
+							} else if(raceTick < -1) {
 								i5 = 2;
 							}
-							if(animFrame < -1) {
+							if(raceTick < -1) {
 								drawSprite(101, 144, 0x180011, graphics, backGraphics);
 								drawSprite(101, 144, 0x180013, graphics, backGraphics);
 								drawSprite(139, 144, 0x180012, graphics, backGraphics);
 								drawSprite(101, 144, 0x150010 + i5, graphics, backGraphics);
 							}
 						}
-						if(animFrame >= 0) {
+						if(raceTick >= 0) {
 							updateSprite(0);
 
-							if((flags & 2) != 0) {
+							if((raceFlags & 2) != 0) {
 								if((channelData[18] & 0x20000) == 0) {
 									int j5 = (explosionY + 1) * 27;
 									if((channelData[18 + j5 + 0] & 0x1000) != 0) {
@@ -6998,7 +6998,7 @@ public class GameScreen extends GameCanvas
 										updateSprite(explosionY + 1);
 										// 8 - channelData[21] < 8 holds only when the player's
 										// stored position is above 0.
-										if((flags & 0x40) != 0 && 8 - channelData[21 + 0] < 8 && explosionY + 1 != 8 - channelData[21 + 0]) {
+										if((raceFlags & 0x40) != 0 && 8 - channelData[21 + 0] < 8 && explosionY + 1 != 8 - channelData[21 + 0]) {
 											updateSprite(8 - channelData[21 + 0]);
 										}
 									}
@@ -7034,8 +7034,8 @@ public class GameScreen extends GameCanvas
 						int k7 = 53;
 						drawSprite(k7, 10, 0x180011, graphics, backGraphics);
 						drawSprite(k7, 10, 0x180013, graphics, backGraphics);
-						drawSprite(k7, 10, 0x180009 + bestLap, graphics, backGraphics);
-						if((flags & 0x40) != 0 && (paintCount & 4) == 4 && (channelData[18 + 0] & 0x20000) == 0) {
+						drawSprite(k7, 10, 0x180009 + playerCar, graphics, backGraphics);
+						if((raceFlags & 0x40) != 0 && (paintCount & 4) == 4 && (channelData[18 + 0] & 0x20000) == 0) {
 							drawSprite(k7, 10, 0x15000c, graphics, backGraphics);
 						}
 						k7 += 96;
@@ -7050,7 +7050,7 @@ public class GameScreen extends GameCanvas
 						int l6 = 56;
 						int k8 = 40;
 						drawSprite(l6, k8, 0x15000a, graphics, backGraphics);
-						if((flags & 2) != 0) {
+						if((raceFlags & 2) != 0) {
 							// Digit sprites are consecutive from 1572884; the stored position is
 							// shown one-based.
 							drawSprite(l6 + 5, k8 + 2, 1572884 + channelData[21 + 0] + 1, graphics, backGraphics);
@@ -7059,24 +7059,24 @@ public class GameScreen extends GameCanvas
 						}
 						l6 += 96;
 						drawSprite(l6, k8, 0x15000a, graphics, backGraphics);
-						if((flags & 0x10) != 0) {
-							drawSprite(l6 + 5 + 4, k8 + 2, 1572884 + count / 10, graphics, backGraphics);
-							drawSprite(l6 + 5 + 4 + 8, k8 + 2, 1572884 + count % 10, graphics, backGraphics);
+						if((raceFlags & 0x10) != 0) {
+							drawSprite(l6 + 5 + 4, k8 + 2, 1572884 + targetHits / 10, graphics, backGraphics);
+							drawSprite(l6 + 5 + 4 + 8, k8 + 2, 1572884 + targetHits % 10, graphics, backGraphics);
 						}
-						if((flags & 0x10) != 0) {
+						if((raceFlags & 0x10) != 0) {
 							channelData[19 + 0] = 5;
 						}
 						// Values above 4 fall back to 1.
 						int i9 = channelData[19 + 0] <= 4 ? channelData[19 + 0] : 1;
-						if((flags & 0xc) != 0) {
-							if((flags & 8) != 0) {
+						if((raceFlags & 0xc) != 0) {
+							if((raceFlags & 8) != 0) {
 								drawSprite(149, 10, 0x180025, graphics, backGraphics);
 							} else {
 								drawSprite(149, 10, 0x180024, graphics, backGraphics);
 							}
 							drawSprite(l6 + 9, k8 + 2, 1572884 + bonusScore / 10, graphics, backGraphics);
 							drawSprite(l6 + 9 + 8, k8 + 2, 1572884 + bonusScore % 10, graphics, backGraphics);
-						} else if((flags & 0x10) != 0) {
+						} else if((raceFlags & 0x10) != 0) {
 							drawSprite(168, 26, 0x190009, graphics, backGraphics);
 						} else if((channelData[18 + 0] & 0x20000) == 0 && i9 != 0) {
 							drawSprite(149, 10, 0x150000 + i9 - 1, graphics, backGraphics);
@@ -7100,7 +7100,7 @@ public class GameScreen extends GameCanvas
 							drawSpriteScaled(k9, j9, 0x150009, graphics, backGraphics, 0, 0, i10, 6);
 						}
 						int k10 = j9;
-						if((flags & 4) != 0) {
+						if((raceFlags & 4) != 0) {
 							k10 += 11;
 						}
 						if((channelData[18 + 0] & 0x20000) != 0) {
@@ -7128,7 +7128,7 @@ public class GameScreen extends GameCanvas
 						if(channelData[24 + 0] >= 0) {
 							drawSpriteScaled(k9, j9, 0x150006, graphics, backGraphics, 0, 0, 20, i11);
 						}
-						if((channelData[18 + 0] & 0x240) != 0 && animFrame % 2 == 0 && channelData[11 + 0] <= 0) {
+						if((channelData[18 + 0] & 0x240) != 0 && raceTick % 2 == 0 && channelData[11 + 0] <= 0) {
 							drawSprite(k9, j9, 0x150007, graphics, backGraphics);
 						}
 						k9 = 67;
@@ -7138,10 +7138,10 @@ public class GameScreen extends GameCanvas
 							j11 = 160;
 							k9 = 88;
 						}
-						if((flags & 4) == 0 && ((flags & 2) == 0 || (channelData[18 + 0] & 0x20000) == 0)) {
+						if((raceFlags & 4) == 0 && ((raceFlags & 2) == 0 || (channelData[18 + 0] & 0x20000) == 0)) {
 
-							if((flags & 0x18) != 0 && (channelData[18 + 0] & 0x20000) != 0 && (flags & 0x20) == 0) {
-								if((flags & 8) != 0) {
+							if((raceFlags & 0x18) != 0 && (channelData[18 + 0] & 0x20000) != 0 && (raceFlags & 0x20) == 0) {
+								if((raceFlags & 8) != 0) {
 									drawSprite(53, 160, 0x180011, graphics, backGraphics);
 									drawSprite(53, 160, 0x180013, graphics, backGraphics);
 									graphics.setColor(255);
@@ -7150,34 +7150,34 @@ public class GameScreen extends GameCanvas
 									drawSprite(105, 171, 1572884 + bonusScore / 10, graphics, backGraphics);
 									drawSprite(113, 171, 1572884 + bonusScore % 10, graphics, backGraphics);
 									drawSprite(121, 171, 1572895, graphics, backGraphics);
-									drawSprite(129, 171, 1572884 + comboTimers[(currentIndex << 1) + 0] / 10, graphics, backGraphics);
-									drawSprite(137, 171, 1572884 + comboTimers[(currentIndex << 1) + 0] % 10, graphics, backGraphics);
-								} else if((flags & 0x10) != 0) {
+									drawSprite(129, 171, 1572884 + trackTargets[(trackIndex << 1) + 0] / 10, graphics, backGraphics);
+									drawSprite(137, 171, 1572884 + trackTargets[(trackIndex << 1) + 0] % 10, graphics, backGraphics);
+								} else if((raceFlags & 0x10) != 0) {
 									drawSprite(53, 160, 0x180011, graphics, backGraphics);
 									drawSprite(53, 160, 0x180013, graphics, backGraphics);
 									drawSprite(72, 176, 0x190009, graphics, backGraphics);
 									drawSprite(88, 169, 0x180023, graphics, backGraphics);
-									drawSprite(105, 171, 1572884 + count / 10, graphics, backGraphics);
-									drawSprite(113, 171, 1572884 + count % 10, graphics, backGraphics);
+									drawSprite(105, 171, 1572884 + targetHits / 10, graphics, backGraphics);
+									drawSprite(113, 171, 1572884 + targetHits % 10, graphics, backGraphics);
 									drawSprite(121, 171, 1572895, graphics, backGraphics);
-									drawSprite(129, 171, 1572884 + comboTimers[(currentIndex << 1) + 0] / 10, graphics, backGraphics);
-									drawSprite(137, 171, 1572884 + comboTimers[(currentIndex << 1) + 0] % 10, graphics, backGraphics);
+									drawSprite(129, 171, 1572884 + trackTargets[(trackIndex << 1) + 0] / 10, graphics, backGraphics);
+									drawSprite(137, 171, 1572884 + trackTargets[(trackIndex << 1) + 0] % 10, graphics, backGraphics);
 								}
 							}
-						} else if((channelData[18 + 0] & 0x20000) == 0 || (flags & 0x20) == 0) {
+						} else if((channelData[18 + 0] & 0x20000) == 0 || (raceFlags & 0x20) == 0) {
 							if((channelData[18 + 0] & 0x20000) != 0) {
 								drawSprite(53, j11 - 16 + 7, 0x180011, graphics, backGraphics);
 								drawSprite(53, j11 - 16 + 7, 0x180013, graphics, backGraphics);
 								drawSprite(53, j11 - 16 + 7, 0x15000c, graphics, backGraphics);
 							}
 							drawSprite(k9, j11, 0x180023, graphics, backGraphics);
-							if(animFrame > 0) {
+							if(raceTick > 0) {
 								k9 += 68;
 								j11 += 2;
 								// once finished, show the recorded time for the player's position
-								int time = animFrame;
+								int time = raceTick;
 								if((channelData[18 + 0] & 0x20000) != 0) {
-									time = entries[channelData[21 + 0] * 3 + 1];
+									time = raceResults[channelData[21 + 0] * 3 + 1];
 								}
 								drawTime(time, k9, j11);
 							}
@@ -7206,12 +7206,12 @@ public class GameScreen extends GameCanvas
 							// the camera.
 							updateSelection((((cameraPos >> 16) + 1) % 2), (scrollStep + 0x10000) % trackLength);
 						}
-						// The first finished frame with hintIndex 1 only advances hintIndex, so
+						// The first finished frame with racePhase 1 only advances racePhase, so
 						// the exit below waits at least one more frame.
-						if((channelData[18 + 0] & 0x20000) != 0 && hintIndex == 1) {
-							hintIndex++;
+						if((channelData[18 + 0] & 0x20000) != 0 && racePhase == 1) {
+							racePhase++;
 						} else if(((channelData[18 + 0] & 0x20000) != 0 && (inputFlags & 0x10) != 0)
-								|| ((channelData[18 + 0] & 0x20000) != 0 && animFrame - 50 > deathTick)) {
+								|| ((channelData[18 + 0] & 0x20000) != 0 && raceTick - 50 > raceEndTick)) {
 							releaseResources();
 							keyMap = menuKeyMap;
 							targetScreen = 25;
@@ -7225,7 +7225,7 @@ public class GameScreen extends GameCanvas
 					}
 				}
 				// Frames -15 and -14 clear the whole screen.
-				if(animFrame != -15 && animFrame != -14) {
+				if(raceTick != -15 && raceTick != -14) {
 				} else {
 					graphics.setColor(0x250c0d);
 					graphics.fillRect(0, 0, 240, 320);

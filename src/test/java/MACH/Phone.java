@@ -146,12 +146,12 @@ public class Phone
             Thread.sleep(50);
         }
         // the key counts once the track has loaded
-        while(intOf(screen, "hintIndex") != 1 && System.currentTimeMillis() < end)
+        while(intOf(screen, "racePhase") != 1 && System.currentTimeMillis() < end)
         {
             press('7');
             Thread.sleep(300);
         }
-        if(intOf(screen, "currentScreen") != 0 || intOf(screen, "hintIndex") != 1)
+        if(intOf(screen, "currentScreen") != 0 || intOf(screen, "racePhase") != 1)
         {
             throw new AssertionError("the race did not start");
         }

@@ -95,14 +95,14 @@ public class RaceJobsTest
         press(FIRE);
         Thread.sleep(1000);
         assertEquals("resumed", 0, intOf(screen, "currentScreen"));
-        int frame = intOf(screen, "animFrame");
+        int frame = intOf(screen, "raceTick");
         hold(CLEAR, 400);
         waitFor(18);
         press(RIGHT);
         press(FIRE);
         // the race loads again from its start
         startRace();
-        assertTrue(intOf(screen, "animFrame") < frame);
+        assertTrue(intOf(screen, "raceTick") < frame);
         hold(CLEAR, 400);
         waitFor(18);
         press(LEFT);
@@ -132,19 +132,19 @@ public class RaceJobsTest
         waitFor(21);
         press(FIRE);
         waitFor(22);
-        int[] points = (int[])get(screen, "roadWidth");
+        int[] points = (int[])get(screen, "cupPoints");
         int sum = 0;
         for(int car = 0; car < 8; car++)
         {
             sum += points[car];
         }
         assertEquals(10 + 8 + 6 + 4 + 2 + 1, sum);
-        int[] order = (int[])get(screen, "markTable");
+        int[] order = (int[])get(screen, "standingsOrder");
         for(int place = 1; place < 8; place++)
         {
             assertTrue(points[order[place - 1]] >= points[order[place]]);
         }
-        assertEquals(0, intOf(screen, "attemptCount"));
+        assertEquals(0, intOf(screen, "raceNumber"));
     }
 
     /** Starts the next race of the cup and hides the game, so that only the test runs it. */
@@ -203,7 +203,7 @@ public class RaceJobsTest
         stubs[0] = scroll + 20 * 256;
         stubs[1] = 100 << 16 | 40 << 8;
         ((int[])get(screen, "itemTimers"))[0] = 0;
-        set(screen, "flags", intOf(screen, "flags") | 0x40);
+        set(screen, "raceFlags", intOf(screen, "raceFlags") | 0x40);
         Recorder recorder = new Recorder();
         set(screen, "graphics", recorder);
         set(screen, "backGraphics", recorder);
