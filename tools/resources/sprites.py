@@ -12,15 +12,15 @@ import zlib
 
 UNUSED = (1, 1, 0, 0)  # a frame number no code draws; it keeps the later frame numbers in place
 
-# Size steps of a car seen on the road: renderSegment's shift = (55188 - distance) / 7637, 0 near
+# Size steps of a car seen on the road: drawCar's shift = (55188 - projScale) / 7637, 0 near
 # (the camera) to 5 far, 6 for the player's car drawn one step ahead while boosting. Step 0 is
 # frame 3 - tilt of the even sprite, steps 1..6 are frame (shift - 1) * 7 + 3 - tilt of the odd one.
 CAR_STEPS = [(56, 32), (48, 27), (40, 23), (32, 18), (24, 14), (16, 9), (10, 6)]
 
 
 def car_near():
-    """Sprites 0, 2 .. 14, car c = sprite 2c (renderSegment's nSprite1/2/3 = 3/13/27 + c * 131072;
-    the car screen 19 measures frame 3 of all eight with getWidth2 and centres it at y 159)."""
+    """Sprites 0, 2 .. 14, car c = sprite 2c (drawCar's nSprite1/2/3 = 3/13/27 + c * 131072;
+    the car screen 19 measures frame 3 of all eight with getFrameWidth and centres it at y 159)."""
     w, h = CAR_STEPS[0]
     body = [(w, h, w // 2, h)] * 7  # 0..6: tilt +3..-3, anchored at the bottom centre on the road
     exhaust, lights = [], []
@@ -31,17 +31,17 @@ def car_near():
 
 
 def car_far():
-    """Sprites 1, 3 .. 15: size steps 1..6, seven tilts each (renderSegment, frame + 65536)."""
+    """Sprites 1, 3 .. 15: size steps 1..6, seven tilts each (drawCar, frame + 65536)."""
     return [(w, h, w // 2, h) for w, h in CAR_STEPS[1:] for tilt in range(7)]
 
 
 def effects():
-    """Sprite 16 (renderSegment, drawArrows, drawStatus): all drawn centred on the point given."""
+    """Sprite 16 (drawCar, drawDebris, drawTrackObject): all drawn centred on the point given."""
     flames = [(8 - s, 8 - s, (8 - s) // 2, (8 - s) // 2) for s in range(7)]  # 0..6: 16:shift
     puff = (6, 6, 3, 3)
     return (flames + [UNUSED] * 9          # 7..15
-            + [puff] * 8 + [UNUSED] * 8    # 16..23: 1048592 + shift + 0..2, drawArrows type (+2)
-            + [puff] * 7 + [UNUSED] * 9    # 32..38: 1048608 + shift + 0..2, drawArrows 1048608 (+2)
+            + [puff] * 8 + [UNUSED] * 8    # 16..23: 1048592 + shift + 0..2, drawDebris type (+2)
+            + [puff] * 7 + [UNUSED] * 9    # 32..38: 1048608 + shift + 0..2, drawDebris 1048608 (+2)
             + [puff] * 7)                  # 48..54: 1048624 + shift + 0..2 (damage smoke)
 
 
@@ -50,7 +50,7 @@ def effects():
 SKYLINE = [(176, 104, 0, 104)]
 
 # Sprite 21: the race HUD (paint's race branch) and the markers over cars (updateEntities,
-# renderSegment, drawStatus).
+# drawCar, drawTrackObject).
 ICON = (16, 16, -6, -2)  # an icon inside a 38x19 box drawn at the same point
 HUD = ([ICON] * 4          # 0..3: 0x150000 + item - 1 at (149, 10)
        + [(37, 14, 0, 0)]  # 4: the strip between the two boxes, drawSpriteScaled to 37 and 21 x 14
@@ -63,12 +63,12 @@ HUD = ([ICON] * 4          # 0..3: 0x150000 + item - 1 at (149, 10)
        + [(39, 3, 0, 0)]   # 19: track progress line at (93, 38 or 49)
        + [(4, 7, 2, 2)])   # 20: the player's place on it, 93 + 0..37
 
-# Sprite 22: the shadow under a car, 1441792 + shift (renderSegment draws it when wider than 1).
+# Sprite 22: the shadow under a car, 1441792 + shift (drawCar draws it when wider than 1).
 SHADOWS = [(w, 4, w // 2, 2) for w, h in CAR_STEPS]
 
 # Sprite 23: 1507328 + step (0..5): a shot or object on the road (renderSprites); 1507344 + step
-# (1..5): the target of the 0x10 mode (drawStatus, type 102, a bar of its width under it);
-# 1507360 + 0..2 / 1507363 + 0..2: dust at the player's rear wheels (renderSegment).
+# (1..5): the target of the 0x10 mode (drawTrackObject, type 102, a bar of its width under it);
+# 1507360 + 0..2 / 1507363 + 0..2: dust at the player's rear wheels (drawCar).
 STEP_SIZES = [24, 20, 16, 12, 8, 6]
 OBJECTS = ([(s, s, s // 2, s) for s in STEP_SIZES] + [UNUSED] * 10
            + [(s, s, s // 2, s) for s in STEP_SIZES] + [UNUSED] * 10

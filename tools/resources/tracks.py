@@ -10,15 +10,15 @@ import struct
 
 # --- D0: trackModes, the mode bits of track cup * 4 + race (initialize; screens 9 and 24 OR them
 # into flags, screen 10 uses them to show a record as a time or a score).
-#   2    race against seven opponents met one after another (updateSelection steps the opponent
+#   2    race against seven opponents met one after another (buildTrackRow steps the opponent
 #        group; paint swaps places on overtaking); result = time, places from the race.
 #   4    time trial: result = time; the seven others get trackTargets[2t] + 15 per place
-#        (updateSprite), the lower time ranks first.
+#        (updateCar), the lower time ranks first.
 #   8    ring run: every type 102 stub must be flown through (bonusScore++); one missed sets 0x20
 #        (updateEntities) and ends the race; result = rings, ranked against trackTargets[2t].
-#   0x10 target run: type 102 stubs are targets the gun locks on to and shoots (markHit counts
+#   0x10 target run: type 102 stubs are targets the gun locks on to and shoots (shootAt counts
 #        targetHits++); result = hits, ranked against trackTargets[2t].
-#   0x20 is not a track bit: initChannels clears it at every race load; the race sets it when the
+#   0x20 is not a track bit: initCars clears it at every race load; the race sets it when the
 #        player is destroyed (or misses a ring), which ends the race and disables the record
 #        (screen 25). Records default to 5400 (time) except tracks 2, 6, 10 (0: scores), so
 #        those three are the score tracks, and buildTitle names tracks 0/4/8, 2/10 and 6 apart.
@@ -29,12 +29,12 @@ TRACK_FLAGS = [
     TIME, RACE, RINGS, RACE,      # cup 2
 ]
 
-# --- D3: track records (advanceLoad). Header byte: road half width (resultIndex = 2 * header).
+# --- D3: track records (advanceLoad). Header byte: road half width (roadHalfWidth = 2 * header).
 # Entry: length byte L (the entry fills 2 * L rows with copies of its row), four cells of (type -
 # 99, grid slot) along the row at 0, 16384, 32768 and 49152, then aiTable fields 5, 6, 2, 3, 4, 0, 1.
 # At most 7 entries and 60 rows; race tracks (bit 2) need exactly 7 entries, one per opponent:
-# updateSelection and updateSprite take group rowPos % 7 and divide by its length.
-# Stub types (updateSelection places them, updateSprite/drawStatus act on them):
+# buildTrackRow and updateCar take group sectionCounter % 7 and divide by its length.
+# Stub types (buildTrackRow places them, updateCar/drawTrackObject act on them):
 #   100 finish line (row 0 cell 0 is forced to it); 101 pickup row: a 106 (gun, 3 shots) in the
 #   middle, 104 (missile) and 105 (shield) at the sides, and an item roll for the current opponent;
 #   102 health refill (ring in mode 8, target in mode 0x10; not on two rows running unless 8/0x10);
@@ -52,8 +52,8 @@ def c(kind, slot=7):
     return (kind, slot)
 
 
-# aiTable (updateSprite, updateSelection), per entry / opponent car entry + 1:
-#   boost: f0, the opponent's boost level 0..2 (resultTimes + 6 + 2 * f0); 2 also lets it take 103s
+# aiTable (updateCar, buildTrackRow), per entry / opponent car entry + 1:
+#   boost: f0, the opponent's boost level 0..2 (speedTable + 6 + 2 * f0); 2 also lets it take 103s
 #   block: f1, 1 = it also weighs the cars behind it when picking a lane (blocks)
 #   gun, missile, shield: f3 < f2 < f4, item roll thresholds out of 100 (roll < f3: gun 7, < f2:
 #        missile 2, < f4: shield 3, else nothing)
@@ -101,7 +101,7 @@ TRACKS = [
            (3, [c(BOOST, 7), E, c(PICKUPS), E], CALM),
            (2, [E, c(HEALTH, 7), E, c(BOOST, 7)], CALM),
            (3, [c(BOOST, 6), E, c(BOOST, 8), E], CALM)]),
-    # 5: cup 1, race (updateSelection always moves on to the next opponent here)
+    # 5: cup 1, race (buildTrackRow always moves on to the next opponent here)
     (100, [(2, [E, c(BOOST, 7), E, c(PICKUPS)], MID),
            (1, [c(BOOST, 6), E, c(BOOST, 8), E], MID),
            (2, [E, c(HEALTH, 7), E, c(BOOST, 7)], MID),
@@ -177,19 +177,19 @@ def stubs(track, kind):
                for length, cells, _ in TRACKS[track][1])
 
 
-# --- D2 11995: the car and speed tables (initChannels), then the wave table and the rest.
+# --- D2 11995: the car and speed tables (initCars), then the wave table and the rest.
 # Per car 0..7 (channel fields 22, 23, 24; the car screen's bars grow 3, 4, 5, 5, 6, 6, 8, 8):
-#   attackRates: the player's boost level 0..2 (updateSprite: resultTimes + 6 + 2 * level)
-#   decayRates:  percent chance that a shot hits (markHit; copied into missiles by initEntity)
+#   boostLevels: the player's boost level 0..2 (updateCar: speedTable + 6 + 2 * level)
+#   shotAccuracy:  percent chance that a shot hits (shootAt; copied into missiles by launchProjectile)
 #   maxHealth:   health; ground contact costs 1 a frame, a shot 4, a missile 10; 102 refills it
 ATTACK_RATES = [0, 1, 1, 2, 1, 2, 2, 2]
 DECAY_RATES = [60, 50, 70, 60, 80, 70, 90, 85]
 MAX_HEALTH = [100, 80, 110, 90, 120, 110, 140, 120]
-# laneValues: steering step per frame (updateSprite, channel fields 14/15), and the extra step
+# steerSteps: steering step per frame (updateCar, channel fields 14/15), and the extra step
 # when turning back (also the step back to the middle from the left).
 STEERING = [2048, 2048]
 
-# resultTimes: 12 ints per pair of cars (class = car >> 1; every car in a race uses the player's
+# speedTable: 12 ints per pair of cars (class = car >> 1; every car in a race uses the player's
 # class), as (rate, cap): accel = rate / ((speed >> 8) + 1), braking by 96/128 above the cap.
 #   +0 slow: an opponent far ahead, or one already beaten (bit 4)   +2 unused
 #   +4 normal (the player; opponents in between)
@@ -207,8 +207,8 @@ def result_times():
     return out
 
 
-# 12291: 256 wave bytes (decodeSample: a 512-step sine in percent, the second half negated):
-# steering, climbing and byteBuffer[128] = 100 (speed scale) read it.
+# 12291: 256 wave bytes (sine: a 512-step sine in percent, the second half negated):
+# steering, climbing and waveTable[128] = 100 (speed scale) read it.
 WAVE = [int(round(100 * math.sin(2 * math.pi * i / 512))) for i in range(256)]
 
 
@@ -227,7 +227,7 @@ def finish_time(track, car_class):
 
 
 def combo_timers():
-    """trackTargets, two per track (updateSprite at the finish, paint's result box):
+    """trackTargets, two per track (updateCar at the finish, paint's result box):
     [target, goal]. Target: time trial, the winner's time (a straight run in the class the cup
     unlocks, plus 5%); rings, the count laid; targets, two thirds of those laid, as shots miss
     (the leader gets 75% of the target). Goal: the score for the medal tiers (5..85% of it):

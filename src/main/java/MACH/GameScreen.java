@@ -66,12 +66,12 @@ public class GameScreen extends GameCanvas
     public RandomSource random;
     public int cameraOffset;
     public int cameraPos;
-    public int scrollStep;
-    public int carIndex;
+    public int cameraTrackPos;
+    public int skyScrollX;
     public int skyHeight;
     public int skyColor;
-    public int itemLimit;
-    public int baseY;
+    public int floorColor;
+    public int gridColor;
     public byte timedStep;
     public long animStart;
     /**
@@ -175,58 +175,58 @@ public class GameScreen extends GameCanvas
     public int trackModes[];
     public int recordsLoaded = -1;
     public byte firstStart;
-    public int channelData[];
+    public int carData[];
     public int bonusScore;
     public int targetHits;
-    public int attackRates[];
-    public int decayRates[];
+    public int boostLevels[];
+    public int shotAccuracy[];
     public int maxHealth[];
-    public int laneValues[];
-    public int resultTimes[];
-    public int resultIndex;
-    public int resultCount;
-    public int focalLength = 128;
-    public int boostLeft;
+    public int steerSteps[];
+    public int speedTable[];
+    public int roadHalfWidth;
+    public int scaledHalfWidth;
+    public int viewHeight = 128;
+    public int horizonY;
     public int boostMax;
-    public byte byteBuffer[];
-    public int fogStart;
-    public int fogSlope;
-    public int fogBase;
-    public int cameraX;
-    public int cameraY;
-    public int barY;
-    public int distance;
-    public int lapTimes[];
+    public byte waveTable[];
+    public int bendStart;
+    public int bendSlope;
+    public int bendBase;
+    public int projX;
+    public int projY;
+    public int projGroundY;
+    public int projScale;
+    public int gridLinePos[];
     public int trackLength;
     public int cells[];
-    public int explosionData[];
-    public int explosionY;
-    public int laneB;
-    public int rowPos;
-    public int laneC;
-    public int cursorStep;
+    public int sectionLengths[];
+    public int currentSection;
+    public int buildSection;
+    public int sectionCounter;
+    public int leavingRival;
+    public int sectionStep;
     public int aiTable[];
-    public int comboCount;
+    public int loadStep;
     public int trackTargets[];
     public int raceKeyMap[];
     public int raceTick;
     public int raceEndTick;
-    public int fuelMax;
-    public int damageLevels[];
-    public int itemTimers[];
-    public int laneYs[];
+    public int skySprite;
+    public int stubData[];
+    public int stubShowTimes[];
+    public int stubHit[];
     public int activeIds[];
     public int activeCount;
-    public int gearRatios[];
-    public int clutchState;
-    public int brakeState;
-    public int driveState;
-    public boolean dirty;
-    public boolean crashed;
-    public boolean forceDraw;
+    public int visibleStubs[];
+    public int visibleStubCount;
+    public int lastBuiltRow;
+    public int lastSectionStep;
+    public boolean placed101;
+    public boolean placed102;
+    public boolean skipMirror;
     public int arrowBuffer[];
-    public int effectTable[];
-    public int effectValues[];
+    public int speedLines[];
+    public int boostStreaks[];
     public int racePhase = 0;
     public int chain = 1;
     public int hintTimer;
@@ -1463,7 +1463,7 @@ public class GameScreen extends GameCanvas
       else if (this.currentScreen != 22)
       {
         for (int i1 = 0; i1 < 3; i1 += 1) {
-          drawSprite(0 + i1 * getWidth2(1572866 + i1 - 1), k - 2 + this.scrollOffset, 1572866 + i1, this.graphics, this.backGraphics);
+          drawSprite(0 + i1 * getFrameWidth(1572866 + i1 - 1), k - 2 + this.scrollOffset, 1572866 + i1, this.graphics, this.backGraphics);
         }
       }
     }
@@ -1485,7 +1485,7 @@ public class GameScreen extends GameCanvas
       // 0x10 makes it a header that returns above.
       int i2 = this.carIconFrame + (this.standingsOrder[(paramInt - 1)] + this.playerCar) % 8;
       if (this.standingsOrder[(paramInt - 1)] == 0) {
-        drawSprite(i1 - 9 + (this.frameCounter >> 2 & 1) + 0, i3 + (getHeight2(i2) >> 1), 1572864, this.graphics, this.backGraphics);
+        drawSprite(i1 - 9 + (this.frameCounter >> 2 & 1) + 0, i3 + (getFrameHeight(i2) >> 1), 1572864, this.graphics, this.backGraphics);
       }
       drawSprite(i1, i3 + getFrameY(i2) - 0, i2, this.graphics, this.backGraphics);
     }
@@ -1806,13 +1806,13 @@ public class GameScreen extends GameCanvas
       this.graphics.drawImage(this.itemImages[paramInt6], i + 21, n + (j - this.itemSizes[(paramInt6 * 2 + 1)] >> 1), 0);
     }
     if (paramInt5 == 1) {
-      drawSprite(i - 10 - 9 + (this.frameCounter >> 2 & 1), n - getFrameY(1572873 + paramInt2) + (getHeight2(1572873 + paramInt2) >> 1), 1572864, this.graphics, this.backGraphics);
+      drawSprite(i - 10 - 9 + (this.frameCounter >> 2 & 1), n - getFrameY(1572873 + paramInt2) + (getFrameHeight(1572873 + paramInt2) >> 1), 1572864, this.graphics, this.backGraphics);
     }
     drawSprite(i - 10, n + 0, 1572873 + paramInt2, this.graphics, this.backGraphics);
     if (this.playerResult != -1)
     {
       int x1 = 164;
-      int y1 = n + (-getFrameY(1572873 + paramInt2) + (getHeight2(1572873 + paramInt2) >> 1) - 7);
+      int y1 = n + (-getFrameY(1572873 + paramInt2) + (getFrameHeight(1572873 + paramInt2) >> 1) - 7);
       if ((this.raceFlags & 0x6) != 0)
       {
         drawSprite(x1, y1, 1572899, this.graphics, this.backGraphics);
@@ -2936,7 +2936,7 @@ public class GameScreen extends GameCanvas
 				}
 				else if(menuResult== 13)
 				{
-					comboCount = 0;
+					loadStep = 0;
 					racePhase = 0;
 					resetView(trackIndex, playerCar, trackTheme);
 
@@ -3220,7 +3220,7 @@ public class GameScreen extends GameCanvas
 
 				if((menuResult&0x80)==0)
 				{
-					comboCount = 0;
+					loadStep = 0;
 					racePhase = 0;
 					setMessages(null, null);
 					nextScreen = 30;
@@ -3277,7 +3277,7 @@ public class GameScreen extends GameCanvas
 					else
 					{
 						setMessages(null, null);
-						comboCount = 0;
+						loadStep = 0;
 						racePhase = 0;
 						nextScreen = 30;
 					}
@@ -3299,7 +3299,7 @@ public class GameScreen extends GameCanvas
 					{
 						// Takes the widest of the eight car sprites, which are 131072 ids apart,
 						// so the panel does not shift when the car changes.
-						if(maxWidth < getWidth2(3 + index * 131072)) maxWidth = getWidth2(3 + index * 131072);
+						if(maxWidth < getFrameWidth(3 + index * 131072)) maxWidth = getFrameWidth(3 + index * 131072);
 					}
 					drawSprite(120 - (maxWidth >> 1) - 9 - 12, 110, 1572881,graphics, backGraphics);
 					drawSprite(120 - (maxWidth >> 1) - 9 - 12, 110, 1572883,graphics, backGraphics);
@@ -3309,7 +3309,7 @@ public class GameScreen extends GameCanvas
 					for(int index = 0; index < carBars[slotIndex]; index++)
 						drawSprite(120 - (maxWidth >> 1) - 9 - 12 + 38 - 5 + index * 8, 119, 1638401,graphics, backGraphics);
 
-					drawSprite(120, 149 + getFrameY(3 + carFrame) - (getHeight2(3 + carFrame) >> 1) + 10, 3 + carFrame,graphics, backGraphics);
+					drawSprite(120, 149 + getFrameY(3 + carFrame) - (getFrameHeight(3 + carFrame) >> 1) + 10, 3 + carFrame,graphics, backGraphics);
 
 					if(screenPhase == 1)
 					{
@@ -3633,46 +3633,46 @@ public class GameScreen extends GameCanvas
 
 	}
 
-	public int decodeSample(int accumulator) {
-		// Only the low 8 bits pick the sample; a stored byte of 10 gives 6550.
-		int payload = byteBuffer[accumulator & 0xff];
+	public int sine(int angle) {
+		// Only the low 8 bits pick the table entry; a stored byte of 10 gives 6550.
+		int payload = waveTable[angle & 0xff];
 
-		if (accumulator > 256) {
+		if (angle > 256) {
 			payload = -payload;
 		}
 		return payload * 655;
 	}
 
-	public void initChannels(int startPos) {
-		// Init Sound Tables
-		attackRates = new int[8];
-		decayRates = new int[8];
+	public void initCars(int startPos) {
+		// Per-car tables
+		boostLevels = new int[8];
+		shotAccuracy = new int[8];
 		maxHealth = new int[8];
-		laneValues = new int[2];
-		resultTimes = new int[48];
+		steerSteps = new int[2];
+		speedTable = new int[48];
 
 		InputStream fis = openResource("D2");
 		// The same resource is read twice at fixed byte offsets: 74 ints from 11995, then 256 wave
-		// bytes from 12291 into byteBuffer, which must already hold at least 256.
+		// bytes from 12291 into waveTable, which must already hold at least 256.
 		skipBytes(fis, 11995);
-		readInts(fis, attackRates, 0, 8);
-		readInts(fis, decayRates, 0, 8);
+		readInts(fis, boostLevels, 0, 8);
+		readInts(fis, shotAccuracy, 0, 8);
 		readInts(fis, maxHealth, 0, 8);
-		readInts(fis, laneValues, 0, 2);
-		readInts(fis, resultTimes, 0, 48);
+		readInts(fis, steerSteps, 0, 2);
+		readInts(fis, speedTable, 0, 48);
 		closeStream(fis);
 
 		// Init Channels
-		channelData = new int[432];
+		carData = new int[432];
 
 		// Init wave table
 		InputStream waveStream = openResource("D2");
 		skipBytes(waveStream, 12291);
-		readBytes(waveStream, byteBuffer, 0, 256);
+		readBytes(waveStream, waveTable, 0, 256);
 		closeStream(waveStream);
 
 		int amp = 0;
-		int position = (scrollStep + 768) % trackLength;
+		int position = (cameraTrackPos + 768) % trackLength;
 
 		// Init Counters and Timers
 		bonusScore = 0;
@@ -3681,58 +3681,58 @@ public class GameScreen extends GameCanvas
 		// Each channel is a 27-int record, and 16 records fill the 432 ints; fields 4, 5 and 20
 		// start at -1 and field 18 at 32768.
 		for (int ch = 0, offset = 0; ch < 16; ch++, offset += 27) {
-			channelData[offset + 0] = 0;
-			channelData[offset + 1] = 0;
-			channelData[offset + 2] = 0;
+			carData[offset + 0] = 0;
+			carData[offset + 1] = 0;
+			carData[offset + 2] = 0;
 
-			channelData[offset + 3] = 0;
-			channelData[offset + 6] = 0;
-			channelData[offset + 7] = 0;
-			channelData[offset + 8] = 0;
-			channelData[offset + 9] = 0;
-			channelData[offset + 10] = 0;
-			channelData[offset + 11] = 0;
-			channelData[offset + 12] = 0;
-			channelData[offset + 13] = 0;
-			channelData[offset + 14] = 0;
+			carData[offset + 3] = 0;
+			carData[offset + 6] = 0;
+			carData[offset + 7] = 0;
+			carData[offset + 8] = 0;
+			carData[offset + 9] = 0;
+			carData[offset + 10] = 0;
+			carData[offset + 11] = 0;
+			carData[offset + 12] = 0;
+			carData[offset + 13] = 0;
+			carData[offset + 14] = 0;
 
-			channelData[offset + 16] = 0;
-			channelData[offset + 15] = 0;
-			channelData[offset + 17] = 0;
-			channelData[offset + 19] = 0;
+			carData[offset + 16] = 0;
+			carData[offset + 15] = 0;
+			carData[offset + 17] = 0;
+			carData[offset + 19] = 0;
 
-			channelData[offset + 21] = 0;
-			channelData[offset + 20] = -1;
+			carData[offset + 21] = 0;
+			carData[offset + 20] = -1;
 
-			channelData[offset + 18] = 32768;
-			channelData[offset + 4] = -1;
-			channelData[offset + 5] = -1;
+			carData[offset + 18] = 32768;
+			carData[offset + 4] = -1;
+			carData[offset + 5] = -1;
 		}
 
 		// Set up the first eight channels; the amplitude wraps around once it passes half the range
 		int notePos = startPos;
 		for (int ch = 0, offset = 0; ch < 8; ch++, offset += 27) {
-			channelData[offset + 21] = 7 - ch;
-			channelData[offset + 0] = startPos;
-			channelData[offset + 1] = notePos;
-			channelData[offset + 2] = amp << 8;
-			channelData[offset + 3] = 10240;
-			channelData[offset + 9] = ch == 0 ? 608 : 0;
+			carData[offset + 21] = 7 - ch;
+			carData[offset + 0] = startPos;
+			carData[offset + 1] = notePos;
+			carData[offset + 2] = amp << 8;
+			carData[offset + 3] = 10240;
+			carData[offset + 9] = ch == 0 ? 608 : 0;
 
-			channelData[offset + 5] = position;
-			channelData[offset + 4] = (channelData[offset + 5] + 131072) % 131072;
+			carData[offset + 5] = position;
+			carData[offset + 4] = (carData[offset + 5] + 131072) % 131072;
 			// startPos must be 0..7 here; later values come from startOrder, which needs at least 8
 			// entries, and raceCars needs at least 4.
-			channelData[offset + 22] = attackRates[startPos];
-			channelData[offset + 23] = decayRates[startPos];
-			channelData[offset + 24] = maxHealth[startPos];
+			carData[offset + 22] = boostLevels[startPos];
+			carData[offset + 23] = shotAccuracy[startPos];
+			carData[offset + 24] = maxHealth[startPos];
 
-			// Parsed as (5 * resultIndex) >> 3. Once amp passes half the range it restarts at
+			// Parsed as (5 * roadHalfWidth) >> 3. Once amp passes half the range it restarts at
 			// -7/16 of it and position is pinned for later channels; with a range of 1024 amp goes
 			// 0, 640, then -448.
-			amp += 5 * resultIndex >> 3;
-			if (amp > resultIndex >> 1) {
-				amp = -7 * (resultIndex >> 4);
+			amp += 5 * roadHalfWidth >> 3;
+			if (amp > roadHalfWidth >> 1) {
+				amp = -7 * (roadHalfWidth >> 4);
 				position = Integer.MAX_VALUE;
 			}
 
@@ -3742,112 +3742,112 @@ public class GameScreen extends GameCanvas
 
 		int second = 1;
 		// Overrides the position the loop above gave channel 1.
-		channelData[second * 27 + 5] = (scrollStep + 18432) % trackLength;
-		channelData[second * 27 + 4] = ((scrollStep + 18432) % trackLength + 131072) % 131072;
+		carData[second * 27 + 5] = (cameraTrackPos + 18432) % trackLength;
+		carData[second * 27 + 4] = ((cameraTrackPos + 18432) % trackLength + 131072) % 131072;
 
-		projectSegment(channelData[2], channelData[3],
-				(channelData[4] + 131072) % 131072, false);
+		projectSegment(carData[2], carData[3],
+				(carData[4] + 131072) % 131072, false);
 
 		// Initialize particles
 		for (int i = 0; i < 6; i++) {
-			initParticle(i, cameraX, cameraY, arrowBuffer);
+			initParticle(i, projX, projY, arrowBuffer);
 		}
 		for (int i = 0; i < 6; i++) {
-			initParticle(i, 0, 0, effectTable);
+			initParticle(i, 0, 0, speedLines);
 		}
 		for (int i = 0; i < 20; i++) {
-			initParticle(i, 0, 0, effectValues);
+			initParticle(i, 0, 0, boostStreaks);
 		}
 
 		// Mark laps
 		for (int i = 0; i < 4; i++) {
 			// Four markers a quarter of 24576 apart: field 5 plus 6144, 12288, 18432 and 24576.
-			lapTimes[0 + 1 * i] = channelData[5] + (i + 1) * 24576 / 4;
+			gridLinePos[0 + 1 * i] = carData[5] + (i + 1) * 24576 / 4;
 		}
 
 		// Load
 		for (int i = 0; i < 108; i += 27) {
-			findSpriteSlot(1 + (channelData[i + 1] << 1));
+			findSpriteSlot(1 + (carData[i + 1] << 1));
 		}
 	}
 
-	public void triggerNote(int note) {
-		int offset = note * 27;
-		// Does nothing while field 11 is nonzero; note must be 0..15.
-		if (channelData[offset + 11] == 0) {
-			if (note == 0) {
-				channelData[18] |= 0x180;
-				channelData[18] &= ~0x10;
+	public void applyProjectileHit(int car) {
+		int offset = car * 27;
+		// Does nothing while field 11 is nonzero; car must be 0..15.
+		if (carData[offset + 11] == 0) {
+			if (car == 0) {
+				carData[18] |= 0x180;
+				carData[18] &= ~0x10;
 			}
-			channelData[offset + 26] = 10;
+			carData[offset + 26] = 10;
 
-			if (note == 0) {
-				channelData[offset + 24] -= 10;
+			if (car == 0) {
+				carData[offset + 24] -= 10;
 			} else {
-				channelData[offset + 24] = 0;
+				carData[offset + 24] = 0;
 			}
 
-			channelData[offset + 18] &= ~0x4400;
-			channelData[offset + 9] = 614;
-			channelData[offset + 18] &= ~0x4400;
-			channelData[offset + 18] |= 0x40;
+			carData[offset + 18] &= ~0x4400;
+			carData[offset + 9] = 614;
+			carData[offset + 18] &= ~0x4400;
+			carData[offset + 18] |= 0x40;
 		}
 	}
 
-    public void updateSprite(int car) {
-        // each car occupies 27 ints in channelData
+    public void updateCar(int car) {
+        // each car occupies 27 ints in carData
         int base = car * 27;
         // This keeps the angle in 0 to 131071 for any slot value down to -131584. For example,
         // 131000 gives (131000 + 512 + 131072) % 131072 = 440.
-        int angle = (this.channelData[base + 4] + 512 + 131072) % 131072;
-        int aiRow = car == 0 ? explosionY : car - 1;
+        int angle = (this.carData[base + 4] + 512 + 131072) % 131072;
+        int aiRow = car == 0 ? currentSection : car - 1;
         int active = 0;
-        if ((this.channelData[base + 18] & 0x8000) != 0) {
+        if ((this.carData[base + 18] & 0x8000) != 0) {
             active = 1;
         }
         if (car != 0) {
             // Index 18 without base is the player's flag word. Its 0x800 bit is cleared by every
             // rival's update, and by the player's own update only in mode 0x10, where the check
             // below may set it again.
-            this.channelData[18] &= ~0x800;
+            this.carData[18] &= ~0x800;
         } else if ((raceFlags & 0x10) != 0) {
-            this.channelData[18] &= ~0x800;
+            this.carData[18] &= ~0x800;
         }
         // Bit 8 marks contact in this call and bit 1 marks ground contact; both are recomputed
         // each call.
-        this.channelData[base + 18] &= ~9;
-        this.channelData[base + 12]++;
+        this.carData[base + 18] &= ~9;
+        this.carData[base + 12]++;
         if (active != 0) {
             // Above speed 5120 the front edge drops 2688 units, from +1536 to -1152 relative to
             // the car.
-            int aheadPos = (this.channelData[base + 5] + 1536) % trackLength;
-            if (this.channelData[base + 8] > 5120) {
+            int aheadPos = (this.carData[base + 5] + 1536) % trackLength;
+            if (this.carData[base + 8] > 5120) {
                 aheadPos -= 2688;
             }
-            int behindPos = (this.channelData[base + 5] - 768 + trackLength) % trackLength;
-            for (int obj = 0; obj < clutchState; obj++) {
-                // Object descriptor in damageLevels[i + 1]: bits 24 to 31 hold a signed x (kept by
+            int behindPos = (this.carData[base + 5] - 768 + trackLength) % trackLength;
+            for (int obj = 0; obj < visibleStubCount; obj++) {
+                // Object descriptor in stubData[i + 1]: bits 24 to 31 hold a signed x (kept by
                 // the arithmetic >> 24), bits 16 to 23 the type, and bits 8 to 15 an unsigned y.
-                // damageLevels[i] is the track position.
-                int objType = (damageLevels[gearRatios[obj] + 1] & 0xff0000) >> 16;
+                // stubData[i] is the track position.
+                int objType = (stubData[visibleStubs[obj] + 1] & 0xff0000) >> 16;
                 if ((raceFlags & 0x10) != 0) {
-                    // The projected point is read back from cameraX/cameraY, so the first
+                    // The projected point is read back from projX/projY, so the first
                     // projection is copied to locals before the second call replaces it.
-                    projectSegment(this.channelData[2], this.channelData[3], angle, false);
-                    int playerX = cameraX;
-                    int playerY = this.cameraY;
-                    projectSegment(damageLevels[gearRatios[obj] + 1] >> 24 << 8, (damageLevels[gearRatios[obj] + 1] >> 8 & 0xff) << 8, angle, true);
-                    if (objType == 102 && playerX - 45 < cameraX + 12 && playerX + 45 > cameraX - 12 && playerY - 45 < this.cameraY + 6
-                            && playerY + 45 > this.cameraY - 6) {
-                        int gap = this.channelData[5] % trackLength - damageLevels[gearRatios[obj]] % trackLength;
+                    projectSegment(this.carData[2], this.carData[3], angle, false);
+                    int playerX = projX;
+                    int playerY = this.projY;
+                    projectSegment(stubData[visibleStubs[obj] + 1] >> 24 << 8, (stubData[visibleStubs[obj] + 1] >> 8 & 0xff) << 8, angle, true);
+                    if (objType == 102 && playerX - 45 < projX + 12 && playerX + 45 > projX - 12 && playerY - 45 < this.projY + 6
+                            && playerY + 45 > this.projY - 6) {
+                        int gap = this.carData[5] % trackLength - stubData[visibleStubs[obj]] % trackLength;
                         if (gap < 0 && Math.abs(gap) < 16384) {
-                            this.channelData[18] |= 0x800;
-                            this.channelData[25] = gearRatios[obj];
+                            this.carData[18] |= 0x800;
+                            this.carData[25] = visibleStubs[obj];
                         }
                     }
                 }
-                int objFront = (damageLevels[gearRatios[obj]] + 1024) % trackLength;
-                int objBack = (damageLevels[gearRatios[obj]] - 1792 + trackLength) % trackLength;
+                int objFront = (stubData[visibleStubs[obj]] + 1024) % trackLength;
+                int objBack = (stubData[visibleStubs[obj]] - 1792 + trackLength) % trackLength;
                 // The track is circular, so the car window [behindPos, aheadPos] and the object
                 // window [objBack, objFront] may each wrap past the track end, which shows as back
                 // > front. The four clauses are the overlap tests for the wrap combinations.
@@ -3855,15 +3855,15 @@ public class GameScreen extends GameCanvas
                         || objBack > objFront && behindPos < aheadPos && aheadPos > objBack && behindPos > objFront
                         || objBack > objFront && behindPos > aheadPos && aheadPos < objBack && behindPos > objFront
                         || objBack < objFront && behindPos > aheadPos && aheadPos > objBack && behindPos > objFront) {
-                    projectSegment(this.channelData[base + 2], this.channelData[base + 3], angle, false);
-                    int carX = cameraX;
-                    int carY = this.cameraY;
-                    int objX = damageLevels[gearRatios[obj] + 1] >> 24 << 8;
-                    projectSegment(objX, (damageLevels[gearRatios[obj] + 1] >> 8 & 0xff) << 8, angle, true);
+                    projectSegment(this.carData[base + 2], this.carData[base + 3], angle, false);
+                    int carX = projX;
+                    int carY = this.projY;
+                    int objX = stubData[visibleStubs[obj] + 1] >> 24 << 8;
+                    projectSegment(objX, (stubData[visibleStubs[obj] + 1] >> 8 & 0xff) << 8, angle, true);
                     // depth is clamped to 0 to 43, so size is 1 to 44 and offsetX is 1.5 * size,
-                    // with the sign of objX. distance 0 gives depth 43 and offset 1; distance
+                    // with the sign of objX. projScale 0 gives depth 43 and offset 1; projScale
                     // 55188 gives depth 0 and offset 66.
-                    int depth = (55188 - distance) / 1041;
+                    int depth = (55188 - projScale) / 1041;
                     if (depth < 0) {
                         depth = 0;
                     } else if (depth >= 44) {
@@ -3876,157 +3876,157 @@ public class GameScreen extends GameCanvas
                     } else if (objX == 0) {
                         offsetX = 0;
                     }
-                    if (carX - 45 < cameraX + offsetX + 22 && carX + 45 > cameraX + offsetX - 22 && carY - 45 < this.cameraY + 22
-                            && carY + 45 > this.cameraY - 22) {
-                        this.channelData[base + 18] |= 8;
+                    if (carX - 45 < projX + offsetX + 22 && carX + 45 > projX + offsetX - 22 && carY - 45 < this.projY + 22
+                            && carY + 45 > this.projY - 22) {
+                        this.carData[base + 18] |= 8;
                         // Slot 20 holds the last object handled, so holding contact with the same
                         // object does not repeat its effect. It is set to -1 once a call passes
                         // with no contact.
-                        if (this.channelData[base + 20] != gearRatios[obj]) {
+                        if (this.carData[base + 20] != visibleStubs[obj]) {
                             if (objType != 104 && objType != 106 && objType != 105) {
                                 if (objType == 103) {
-                                    if (this.channelData[base + 3] > 0 && (this.channelData[base + 18] & 0x40) == 0) {
-                                        if (car == 0 || car != 0 && (this.channelData[base + 18] & 4) == 0
-                                                && aiTable[(car - 1) * 7 + 0] == 2 && (this.channelData[base + 18] & 0x4000) == 0) {
-                                            this.channelData[base + 18] |= 0x4000;
-                                            this.channelData[base + 10] = 15;
+                                    if (this.carData[base + 3] > 0 && (this.carData[base + 18] & 0x40) == 0) {
+                                        if (car == 0 || car != 0 && (this.carData[base + 18] & 4) == 0
+                                                && aiTable[(car - 1) * 7 + 0] == 2 && (this.carData[base + 18] & 0x4000) == 0) {
+                                            this.carData[base + 18] |= 0x4000;
+                                            this.carData[base + 10] = 15;
                                         }
-                                        if ((this.channelData[18] & 0x20000) == 0 && car == 0) {
+                                        if ((this.carData[18] & 0x20000) == 0 && car == 0) {
                                             if ((raceFlags & 8) == 0) {
                                                 this.bonusScore++;
                                             }
-                                            // gearRatios entries index pairs in damageLevels, so
-                                            // >> 1 gives the pair number whose laneYs flag is set.
-                                            laneYs[gearRatios[obj] >> 1] = 1;
+                                            // visibleStubs entries index pairs in stubData, so
+                                            // >> 1 gives the pair number whose stubHit flag is set.
+                                            stubHit[visibleStubs[obj] >> 1] = 1;
                                         }
                                     }
-                                    this.channelData[base + 20] = gearRatios[obj];
+                                    this.carData[base + 20] = visibleStubs[obj];
                                     // Only one object is handled per call; the first one in
                                     // contact ends the loop.
                                     break;
                                 }
                                 if (objType == 102 && (raceFlags & 0x10) == 0) {
-                                    if (car == 0 && (this.channelData[18] & 0x20000) == 0) {
+                                    if (car == 0 && (this.carData[18] & 0x20000) == 0) {
                                         if ((raceFlags & 8) != 0) {
                                             this.bonusScore++;
                                         } else {
-                                            int maxHp = maxHealth[this.channelData[base + 0]];
+                                            int maxHp = maxHealth[this.carData[base + 0]];
                                             // Adding the maximum and then clamping always refills
                                             // health to full.
-                                            this.channelData[base + 24] += maxHp;
-                                            if (this.channelData[base + 24] > maxHp) {
-                                                this.channelData[base + 24] = maxHp;
+                                            this.carData[base + 24] += maxHp;
+                                            if (this.carData[base + 24] > maxHp) {
+                                                this.carData[base + 24] = maxHp;
                                             }
                                         }
-                                        laneYs[gearRatios[obj] >> 1] = 1;
+                                        stubHit[visibleStubs[obj] >> 1] = 1;
                                     }
-                                    this.channelData[base + 20] = gearRatios[obj];
+                                    this.carData[base + 20] = visibleStubs[obj];
                                 }
                                 break;
                             }
                             if (car == 0) {
-                                this.channelData[12] = 0;
+                                this.carData[12] = 0;
                                 if (objType == 104) {
-                                    this.channelData[19] = 2;
+                                    this.carData[19] = 2;
                                 } else if (objType == 106) {
-                                    this.channelData[19] = 7;
+                                    this.carData[19] = 7;
                                 } else if (objType == 105) {
-                                    this.channelData[19] = 3;
+                                    this.carData[19] = 3;
                                 }
                                 // Roll is 0 to 99, since nextInt() % 100 lies in -99 to 99.
                                 // Columns 3, 2 and 4 act as rising thresholds for items 7, 2 and
                                 // 3; a roll past column 4 gives nothing.
-                                if (this.channelData[(explosionY + 1) * 27 + 19] == 0) {
+                                if (this.carData[(currentSection + 1) * 27 + 19] == 0) {
                                     int roll = Math.abs(random.nextInt() % 100);
                                     if (roll < aiTable[aiRow * 7 + 3]) {
-                                        this.channelData[(explosionY + 1) * 27 + 19] = 7;
+                                        this.carData[(currentSection + 1) * 27 + 19] = 7;
                                     } else if (roll < aiTable[aiRow * 7 + 2]) {
-                                        this.channelData[(explosionY + 1) * 27 + 19] = 2;
+                                        this.carData[(currentSection + 1) * 27 + 19] = 2;
                                     } else if (roll < aiTable[aiRow * 7 + 4]) {
-                                        this.channelData[(explosionY + 1) * 27 + 19] = 3;
+                                        this.carData[(currentSection + 1) * 27 + 19] = 3;
                                     }
                                     car = 0;
-                                    this.channelData[(explosionY + 1) * 27 + 12] = 0;
+                                    this.carData[(currentSection + 1) * 27 + 12] = 0;
                                 }
-                                laneYs[gearRatios[obj] >> 1] = 1;
+                                stubHit[visibleStubs[obj] >> 1] = 1;
                             }
                         }
                         break;
                     }
                 }
             }
-            if ((this.channelData[base + 18] & 8) == 0) {
-                this.channelData[base + 20] = -1;
+            if ((this.carData[base + 18] & 8) == 0) {
+                this.carData[base + 20] = -1;
             }
-        } else if (car == laneC) {
-            this.channelData[base + 5] = 0;
-            if ((this.channelData[base + 18] & 2) != 0) {
-                this.channelData[base + 5] = Integer.MAX_VALUE;
+        } else if (car == leavingRival) {
+            this.carData[base + 5] = 0;
+            if ((this.carData[base + 18] & 2) != 0) {
+                this.carData[base + 5] = Integer.MAX_VALUE;
             }
-            this.channelData[base + 18] &= ~6;
+            this.carData[base + 18] &= ~6;
             return;
         }
-        if (car == 0 && this.channelData[5] / trackLength < 1 && (this.channelData[base + 18] & 0x20000) == 0 && (raceFlags & 0x20) == 0) {
-            if ((this.channelData[18] & 0x80) == 0) {
+        if (car == 0 && this.carData[5] / trackLength < 1 && (this.carData[base + 18] & 0x20000) == 0 && (raceFlags & 0x20) == 0) {
+            if ((this.carData[18] & 0x80) == 0) {
                 if ((inputFlags & 0xf) != 0) {
-                    this.channelData[18] |= 0x400;
+                    this.carData[18] |= 0x400;
                 }
                 // & binds looser than the shifts, so this tests inputFlags & (8 >> controlMode).
                 // With controlMode 1 the masks become 4 and 8, swapping the two vertical directions.
                 if ((inputFlags & 8 >> controlMode) != 0) {
-                    // A press toward the opposite sign adds laneValues[1] on top of laneValues[0],
+                    // A press toward the opposite sign adds steerSteps[1] on top of steerSteps[0],
                     // so reversing is faster. Slot 15 is clamped to plus or minus 13824.
-                    this.channelData[15] -= laneValues[0];
-                    if (this.channelData[15] > 0) {
-                        this.channelData[15] -= laneValues[1];
+                    this.carData[15] -= steerSteps[0];
+                    if (this.carData[15] > 0) {
+                        this.carData[15] -= steerSteps[1];
                     }
-                    if (this.channelData[15] < -13824) {
-                        this.channelData[15] = -13824;
+                    if (this.carData[15] < -13824) {
+                        this.carData[15] = -13824;
                     }
                 } else if ((inputFlags & 4 << controlMode) != 0) {
-                    this.channelData[15] += laneValues[0];
-                    if (this.channelData[15] < 0) {
-                        this.channelData[15] += laneValues[1];
+                    this.carData[15] += steerSteps[0];
+                    if (this.carData[15] < 0) {
+                        this.carData[15] += steerSteps[1];
                     }
-                    if (this.channelData[15] > 13824) {
-                        this.channelData[15] = 13824;
+                    if (this.carData[15] > 13824) {
+                        this.carData[15] = 13824;
                     }
                 }
                 if ((inputFlags & 1) != 0) {
-                    this.channelData[14] -= laneValues[0];
-                    if (this.channelData[14] > 0) {
-                        this.channelData[14] -= laneValues[1];
+                    this.carData[14] -= steerSteps[0];
+                    if (this.carData[14] > 0) {
+                        this.carData[14] -= steerSteps[1];
                     }
-                    if (this.channelData[14] < -28672) {
-                        this.channelData[14] = -28672;
+                    if (this.carData[14] < -28672) {
+                        this.carData[14] = -28672;
                     }
                 } else if ((inputFlags & 2) != 0) {
-                    this.channelData[14] += laneValues[0];
-                    if (this.channelData[14] < 0) {
-                        this.channelData[14] += laneValues[1];
+                    this.carData[14] += steerSteps[0];
+                    if (this.carData[14] < 0) {
+                        this.carData[14] += steerSteps[1];
                     }
-                    if (this.channelData[14] > 28672) {
-                        this.channelData[14] = 28672;
+                    if (this.carData[14] > 28672) {
+                        this.carData[14] = 28672;
                     }
-                } else if (this.channelData[14] > 0) {
-                    this.channelData[14] -= laneValues[0];
-                    if (this.channelData[14] < 0) {
-                        this.channelData[14] = 0;
+                } else if (this.carData[14] > 0) {
+                    this.carData[14] -= steerSteps[0];
+                    if (this.carData[14] < 0) {
+                        this.carData[14] = 0;
                     }
-                } else if (this.channelData[14] < 0) {
-                    this.channelData[14] += laneValues[0];
-                    if (this.channelData[14] > 0) {
-                        this.channelData[14] = 0;
+                } else if (this.carData[14] < 0) {
+                    this.carData[14] += steerSteps[0];
+                    if (this.carData[14] > 0) {
+                        this.carData[14] = 0;
                     }
                 }
             }
         } else {
             // player's race is over: fill the result table
-            if (car == 0 && ((this.channelData[18] & 0x20000) == 0 && this.channelData[5] / trackLength >= 1 || (raceFlags & 0x20) != 0)
-                    && (this.channelData[18] & 0x20000) == 0) {
+            if (car == 0 && ((this.carData[18] & 0x20000) == 0 && this.carData[5] / trackLength >= 1 || (raceFlags & 0x20) != 0)
+                    && (this.carData[18] & 0x20000) == 0) {
                 // Bit 0x20000 makes the result table fill only once per race.
-                this.channelData[18] |= 0x20000;
-                this.channelData[11] = 40;
+                this.carData[18] |= 0x20000;
+                this.carData[11] = 40;
                 int result = this.raceTick;
                 if ((raceFlags & 8) != 0) {
                     result = this.bonusScore;
@@ -4034,7 +4034,7 @@ public class GameScreen extends GameCanvas
                     result = targetHits;
                 }
                 // A destroyed player scores 0, or 5400 when mode bits 6 are set.
-                if (this.channelData[24] < 0) {
+                if (this.carData[24] < 0) {
                     result = 0;
                     if ((raceFlags & 6) != 0) {
                         result = 5400;
@@ -4042,14 +4042,14 @@ public class GameScreen extends GameCanvas
                 }
                 if ((raceFlags & 0x3c) != 0) {
                     for (int n = 7; n >= 0; n--) {
-                        this.channelData[n * 27 + 21] = 7 - n;
+                        this.carData[n * 27 + 21] = 7 - n;
                     }
                 }
-                raceResults[this.channelData[21] * 3] = this.channelData[0];
-                raceResults[this.channelData[21] * 3 + 1] = result;
+                raceResults[this.carData[21] * 3] = this.carData[0];
+                raceResults[this.carData[21] * 3 + 1] = result;
                 for (int n = 7; n > 0; n--) {
                     int other = n * 27;
-                    raceResults[this.channelData[n * 27 + 21] * 3] = this.channelData[other + 0];
+                    raceResults[this.carData[n * 27 + 21] * 3] = this.carData[other + 0];
                     int time;
                     if ((raceFlags & 0x18) != 0) {
                         int target = trackTargets[trackIndex << 1];
@@ -4061,30 +4061,30 @@ public class GameScreen extends GameCanvas
                             time = 0;
                         }
                     } else {
-                        raceResults[this.channelData[other + 21] * 3 + 2] = 0;
-                        if ((this.channelData[other + 18] & 0x1000) != 0) {
-                            raceResults[this.channelData[other + 21] * 3 + 2] = 1;
+                        raceResults[this.carData[other + 21] * 3 + 2] = 0;
+                        if ((this.carData[other + 18] & 0x1000) != 0) {
+                            raceResults[this.carData[other + 21] * 3 + 2] = 1;
                         }
                         int baseTime = this.raceTick;
-                        if (this.channelData[24] < 0) {
+                        if (this.carData[24] < 0) {
                             baseTime = trackLength / 1536;
                         }
                         // Each place costs 15, and nextInt() % 4 adds -3 to 3.
-                        time = baseTime + 15 * (this.channelData[other + 21] - this.channelData[21]) + random.nextInt() % 4;
+                        time = baseTime + 15 * (this.carData[other + 21] - this.carData[21]) + random.nextInt() % 4;
                         if ((raceFlags & 4) != 0) {
-                            time = trackTargets[trackIndex << 1] + 15 * this.channelData[other + 21] + random.nextInt() % 4;
+                            time = trackTargets[trackIndex << 1] + 15 * this.carData[other + 21] + random.nextInt() % 4;
                         }
                     }
-                    raceResults[this.channelData[other + 21] * 3 + 1] = time;
+                    raceResults[this.carData[other + 21] * 3 + 1] = time;
                 }
                 if ((raceFlags & 0x1c) != 0) {
                     // move the player's entry to its place and shift the rest down
                     for (int pos = 0; pos < 8; pos++) {
                         int row = pos * 3;
                         int rowTime = raceResults[row + 1];
-                        int playerTime = raceResults[this.channelData[21] * 3 + 1];
+                        int playerTime = raceResults[this.carData[21] * 3 + 1];
                         if ((raceFlags & 4) != 0) {
-                            rowTime = raceResults[this.channelData[21] * 3 + 1];
+                            rowTime = raceResults[this.carData[21] * 3 + 1];
                             playerTime = raceResults[row + 1];
                         }
                         // By default a higher value ranks higher. Mode 4 swaps the two operands,
@@ -4094,9 +4094,9 @@ public class GameScreen extends GameCanvas
                             if (pos < 7) {
                                 int savedId = raceResults[row];
                                 int savedTime = raceResults[row + 1];
-                                raceResults[row] = raceResults[this.channelData[21] * 3];
-                                raceResults[row + 1] = raceResults[this.channelData[21] * 3 + 1];
-                                this.channelData[21] = pos;
+                                raceResults[row] = raceResults[this.carData[21] * 3];
+                                raceResults[row + 1] = raceResults[this.carData[21] * 3 + 1];
+                                this.carData[21] = pos;
                                 // The player's entry starts in row 7 (entries 21 to 22), because
                                 // every mode in 0x1c also sets places at 7 - n. That row is then
                                 // reused as a scratch slot while the rows below pos shift down.
@@ -4122,8 +4122,8 @@ public class GameScreen extends GameCanvas
                     int n = 7;
                     int rank = 0;
                     while (n > 0) {
-                        if (rank >= this.channelData[21]) {
-                            this.channelData[n * 27 + 21]++;
+                        if (rank >= this.carData[21]) {
+                            this.carData[n * 27 + 21]++;
                         }
                         n--;
                         rank++;
@@ -4141,29 +4141,29 @@ public class GameScreen extends GameCanvas
                         resultTier = 0 + tier;
                     }
                 }
-                if (this.channelData[24] > 0) {
+                if (this.carData[24] > 0) {
                     raceFlags &= ~0x20;
                 }
                 raceEndTick = this.raceTick;
             }
-            if ((this.channelData[base + 18] & 0xc0) == 0) {
-                this.channelData[base + 18] |= 0x400;
+            if ((this.carData[base + 18] & 0xc0) == 0) {
+                this.carData[base + 18] |= 0x400;
                 if (active != 0) {
-                    if ((this.channelData[base + 18] & 0x10000) == 0) {
-                        int gap = this.channelData[5] % trackLength - this.channelData[base + 5] % trackLength;
+                    if ((this.carData[base + 18] & 0x10000) == 0) {
+                        int gap = this.carData[5] % trackLength - this.carData[base + 5] % trackLength;
                         if (gap < -29184) {
                             gap += trackLength;
                         } else if (gap > 29184) {
                             gap -= trackLength;
                         }
                         // A rival ahead of the player and within 17472 sideways is moved 17472 to
-                        // one side. It goes left when that stays past -((resultIndex << 7) -
+                        // one side. It goes left when that stays past -((roadHalfWidth << 7) -
                         // 5120), otherwise right.
-                        if (gap > 0 && Math.abs(this.channelData[base + 2] - this.channelData[2]) < 17472) {
-                            if (this.channelData[base + 2] < this.channelData[2] && this.channelData[2] - 11648 - 5824 > -((resultIndex << 7) - 5120)) {
-                                this.channelData[base + 2] = this.channelData[2] - 11648 - 5824;
+                        if (gap > 0 && Math.abs(this.carData[base + 2] - this.carData[2]) < 17472) {
+                            if (this.carData[base + 2] < this.carData[2] && this.carData[2] - 11648 - 5824 > -((roadHalfWidth << 7) - 5120)) {
+                                this.carData[base + 2] = this.carData[2] - 11648 - 5824;
                             } else {
-                                this.channelData[base + 2] = this.channelData[2] + 11648 + 5824;
+                                this.carData[base + 2] = this.carData[2] + 11648 + 5824;
                             }
                         }
                     }
@@ -4184,37 +4184,37 @@ public class GameScreen extends GameCanvas
                     // otherCar to 8, and the increments below bring them to 243 (9 * 27) and 9.
                     // Cars 1 to 8 are never looked at here.
                     while (otherCar < 16) {
-                        if (otherCar != car && (this.channelData[other + 18] & 0x8000) != 0) {
+                        if (otherCar != car && (this.carData[other + 18] & 0x8000) != 0) {
                             int threat = 0;
-                            int gap = this.channelData[other + 5] % trackLength - this.channelData[base + 5] % trackLength;
+                            int gap = this.carData[other + 5] % trackLength - this.carData[base + 5] % trackLength;
                             if (gap < -29184) {
                                 gap += trackLength;
                             } else if (gap > 29184) {
                                 gap -= trackLength;
                             }
                             if (gap > 0) {
-                                if (this.channelData[base + 8] + 256 > this.channelData[other + 8]) {
+                                if (this.carData[base + 8] + 256 > this.carData[other + 8]) {
                                     // threat is roughly gap divided by closing speed. Nearer cars
                                     // add more cost (20 - threat), and a threat above 20 lowers
                                     // it.
-                                    threat = gap / (this.channelData[base + 8] + 256 - this.channelData[other + 8]);
+                                    threat = gap / (this.carData[base + 8] + 256 - this.carData[other + 8]);
                                 }
                             } else {
-                                if (this.channelData[other + 0] == 51 && this.channelData[base + 8] < this.channelData[other + 8]) {
-                                    threat = -gap / (this.channelData[other + 8] - this.channelData[base + 8] + 1);
+                                if (this.carData[other + 0] == 51 && this.carData[base + 8] < this.carData[other + 8]) {
+                                    threat = -gap / (this.carData[other + 8] - this.carData[base + 8] + 1);
                                 }
                                 if (aiTable[aiRow * 7 + 1] == 1) {
-                                    threat = -gap / (this.channelData[base + 8] + 1);
+                                    threat = -gap / (this.carData[base + 8] + 1);
                                 }
                             }
                             if (threat != 0) {
-                                for (int lane = (this.channelData[other + 2] - 5824 >> 8) / 20; lane
-                                        < (this.channelData[other + 2] + 5824 + 5120 >> 8) / 20; lane++) {
+                                for (int lane = (this.carData[other + 2] - 5824 >> 8) / 20; lane
+                                        < (this.carData[other + 2] + 5824 + 5120 >> 8) / 20; lane++) {
                                     if (0 <= lane + 6 && lane + 6 < laneCost.length) {
                                         laneCost[lane + 6] += 20 - threat;
                                     }
                                 }
-                                int otherY = this.channelData[other + 3];
+                                int otherY = this.carData[other + 3];
                                 // y is clamped to 0 or more, so the start row is never negative:
                                 // -2912 >> 8 is -12, and -12 / 30 truncates to 0. The top is
                                 // (51968 + 2912 >> 8) / 30 = 7, which is why only the upper bound
@@ -4236,10 +4236,10 @@ public class GameScreen extends GameCanvas
                         otherCar++;
                         other += 27;
                     }
-                    for (int obj = 0; obj < clutchState; obj++) {
-                        int objType = damageLevels[gearRatios[obj] + 1] >> 16 & 0xff;
+                    for (int obj = 0; obj < visibleStubCount; obj++) {
+                        int objType = stubData[visibleStubs[obj] + 1] >> 16 & 0xff;
                         int weight = 0;
-                        int gap = damageLevels[gearRatios[obj]] % trackLength - this.channelData[base + 5] % trackLength;
+                        int gap = stubData[visibleStubs[obj]] % trackLength - this.carData[base + 5] % trackLength;
                         if (gap < -29184) {
                             gap += trackLength;
                         } else if (gap > 29184) {
@@ -4248,15 +4248,15 @@ public class GameScreen extends GameCanvas
                         // Pickups of types 102 to 106 ahead, reached in 1 to 19 steps, make their
                         // lanes and bands cheaper, so the car steers toward them.
                         if (gap > 0 && 102 <= objType && objType <= 106) {
-                            int threat = gap / (this.channelData[base + 8] + 1);
+                            int threat = gap / (this.carData[base + 8] + 1);
                             if (threat != 0 && threat < 20) {
-                                int objX = damageLevels[gearRatios[obj] + 1] >> 24 << 8;
+                                int objX = stubData[visibleStubs[obj] + 1] >> 24 << 8;
                                 for (int lane = (objX - 2912 + 2560 >> 8) / 20; lane < (objX + 2912 >> 8) / 20; lane++) {
                                     if (0 <= lane + 6 && lane + 6 < laneCost.length) {
                                         laneCost[lane + 6] -= 20 - threat;
                                     }
                                 }
-                                int objY = (damageLevels[gearRatios[obj] + 1] >> 8 & 0xff) << 8;
+                                int objY = (stubData[visibleStubs[obj] + 1] >> 8 & 0xff) << 8;
                                 for (int row = (objY - 2912 >> 8) / 30; row < (objY + 2912 >> 8) / 30; row++) {
                                     if (row < heightCost.length) {
                                         heightCost[row] -= 20 - threat;
@@ -4268,14 +4268,14 @@ public class GameScreen extends GameCanvas
                     int rightLane = 0;
                     int leftLane = 0;
                     int rightCost = 99999;
-                    for (int lane = (this.channelData[base + 2] + 2560 >> 8) / 20; lane < 6; lane++) {
+                    for (int lane = (this.carData[base + 2] + 2560 >> 8) / 20; lane < 6; lane++) {
                         if (lane + 6 >= 0 && laneCost[6 + lane] < rightCost) {
                             rightCost = laneCost[6 + lane];
                             rightLane = lane;
                         }
                     }
                     int leftCost = 99999;
-                    for (int lane = (this.channelData[base + 2] + 2560 >> 8) / 20; lane >= -6; lane--) {
+                    for (int lane = (this.carData[base + 2] + 2560 >> 8) / 20; lane >= -6; lane--) {
                         if (lane + 6 < laneCost.length && laneCost[6 + lane] < leftCost) {
                             leftCost = laneCost[6 + lane];
                             leftLane = lane;
@@ -4288,21 +4288,21 @@ public class GameScreen extends GameCanvas
                     } else {
                         target = leftLane;
                     }
-                    if ((this.channelData[base + 2] + 2560 >> 8) / 20 > target) {
+                    if ((this.carData[base + 2] + 2560 >> 8) / 20 > target) {
                         // The steering target is the lane distance << 14. Slot 14 moves toward it
-                        // by twice laneValues[0], or back by twice laneValues[1] once it is past.
-                        target = (this.channelData[base + 2] + 2560 >> 8) / 20 - target << 14;
-                        if (this.channelData[base + 14] > -target) {
-                            this.channelData[base + 14] -= laneValues[0] << 1;
+                        // by twice steerSteps[0], or back by twice steerSteps[1] once it is past.
+                        target = (this.carData[base + 2] + 2560 >> 8) / 20 - target << 14;
+                        if (this.carData[base + 14] > -target) {
+                            this.carData[base + 14] -= steerSteps[0] << 1;
                         } else {
-                            this.channelData[base + 14] += laneValues[1] << 1;
+                            this.carData[base + 14] += steerSteps[1] << 1;
                         }
-                    } else if ((this.channelData[base + 2] + 2560 >> 8) / 20 < target) {
-                        target = target - (this.channelData[base + 2] + 2560 >> 8) / 20 << 14;
-                        if (this.channelData[base + 14] < target) {
-                            this.channelData[base + 14] += laneValues[0] << 1;
+                    } else if ((this.carData[base + 2] + 2560 >> 8) / 20 < target) {
+                        target = target - (this.carData[base + 2] + 2560 >> 8) / 20 << 14;
+                        if (this.carData[base + 14] < target) {
+                            this.carData[base + 14] += steerSteps[0] << 1;
                         } else {
-                            this.channelData[base + 14] -= laneValues[1] << 1;
+                            this.carData[base + 14] -= steerSteps[1] << 1;
                         }
                     }
                     // target is reused here as the cheapest band, with ties going to the lowest
@@ -4314,37 +4314,37 @@ public class GameScreen extends GameCanvas
                             target = row;
                         }
                     }
-                    int climb = target - (this.channelData[base + 3] + 2560 >> 8) / 30;
-                    this.channelData[base + 18] |= 0x400;
+                    int climb = target - (this.carData[base + 3] + 2560 >> 8) / 30;
+                    this.carData[base + 18] |= 0x400;
                     if (climb < 0) {
-                        this.channelData[base + 15] = -28672;
+                        this.carData[base + 15] = -28672;
                     } else {
-                        this.channelData[base + 15] = 28672;
+                        this.carData[base + 15] = 28672;
                     }
                 } else {
-                    this.channelData[base + 16] = this.channelData[base + 14] = 0;
-                    if (this.channelData[base + 2] > (resultIndex << 7) - 11648) {
-                        this.channelData[base + 2] = (resultIndex << 7) - 11648;
-                    } else if (this.channelData[base + 2] < -(resultIndex << 7) + 11648) {
-                        this.channelData[base + 2] = -(resultIndex << 7) + 11648;
+                    this.carData[base + 16] = this.carData[base + 14] = 0;
+                    if (this.carData[base + 2] > (roadHalfWidth << 7) - 11648) {
+                        this.carData[base + 2] = (roadHalfWidth << 7) - 11648;
+                    } else if (this.carData[base + 2] < -(roadHalfWidth << 7) + 11648) {
+                        this.carData[base + 2] = -(roadHalfWidth << 7) + 11648;
                     }
                     int segment = 0;
-                    // explosionData holds per-entry lengths; summing the earlier ones gives the first
-                    // cell of entry explosionY. Cells are 4 ints each.
-                    for (int lap = 0; lap <= explosionY - 1; lap++) {
-                        segment += explosionData[lap];
+                    // sectionLengths holds per-entry lengths; summing the earlier ones gives the first
+                    // cell of entry currentSection. Cells are 4 ints each.
+                    for (int lap = 0; lap <= currentSection - 1; lap++) {
+                        segment += sectionLengths[lap];
                     }
-                    int cell = segment + cursorStep % explosionData[explosionY];
+                    int cell = segment + sectionStep % sectionLengths[currentSection];
                     int tile = -1;
                     int pick = 0;
-                    if ((this.channelData[base + 5] & 0xff00) < this.channelData[base + 8]) {
+                    if ((this.carData[base + 5] & 0xff00) < this.carData[base + 8]) {
                         // A raw value of 2 maps to tile 101 (item roll) and 4 maps to tile 103
                         // (10-call boost).
                         tile = ((cells[cell * 4] & 0xff00) >> 8) + 100 - 1;
-                    } else if ((this.channelData[base + 5] & 0xff00) < 32768 + this.channelData[base + 8]) {
+                    } else if ((this.carData[base + 5] & 0xff00) < 32768 + this.carData[base + 8]) {
                         tile = ((cells[cell * 4 + 2] & 0xff00) >> 8) + 100 - 1;
                     }
-                    if (tile == 101 && this.channelData[base + 19] == 0) {
+                    if (tile == 101 && this.carData[base + 19] == 0) {
                         int roll = Math.abs(random.nextInt() % 100);
                         if (roll < aiTable[aiRow * 7 + 3]) {
                             pick = 7;
@@ -4354,304 +4354,304 @@ public class GameScreen extends GameCanvas
                             pick = 3;
                         }
                         if (pick != 0) {
-                            this.channelData[base + 19] = pick;
-                            this.channelData[base + 12] = 0;
+                            this.carData[base + 19] = pick;
+                            this.carData[base + 12] = 0;
                         }
-                    } else if (tile == 103 && (this.channelData[base + 18] & 4) == 0) {
-                        this.channelData[base + 10] = 10;
-                        this.channelData[base + 18] |= 0x4000;
+                    } else if (tile == 103 && (this.carData[base + 18] & 4) == 0) {
+                        this.carData[base + 10] = 10;
+                        this.carData[base + 18] |= 0x4000;
                     }
                 }
                 int rivalBehind = 0;
                 for (int n = 1; n < 8; n++) {
                     // A rival counts only if placed behind the player, with health left and bits
                     // 0x10000 and 0x1000 clear.
-                    if (this.channelData[n * 27 + 21] > this.channelData[21] && this.channelData[n * 27 + 24] > 0
-                            && (this.channelData[n * 27 + 18] & 0x11000) == 0) {
+                    if (this.carData[n * 27 + 21] > this.carData[21] && this.carData[n * 27 + 24] > 0
+                            && (this.carData[n * 27 + 18] & 0x11000) == 0) {
                         rivalBehind = 1;
                     }
                 }
-                if ((this.channelData[18] & 0x20000) == 0 && (this.channelData[18] & 0x10) == 0 && rivalBehind == 1) {
-                    if (this.channelData[base + 19] > 4) {
+                if ((this.carData[18] & 0x20000) == 0 && (this.carData[18] & 0x10) == 0 && rivalBehind == 1) {
+                    if (this.carData[base + 19] > 4) {
                         // Items above 4 count down one shot every 20+ calls and drop to 0 at 4, so
                         // item 7 gives three shots.
-                        if (this.channelData[base + 12] > 20) {
-                            markHit(car, 0);
-                            this.channelData[base + 12] = 0;
-                            this.channelData[base + 19]--;
-                            if (this.channelData[base + 19] <= 4) {
-                                this.channelData[base + 19] = 0;
+                        if (this.carData[base + 12] > 20) {
+                            shootAt(car, 0);
+                            this.carData[base + 12] = 0;
+                            this.carData[base + 19]--;
+                            if (this.carData[base + 19] <= 4) {
+                                this.carData[base + 19] = 0;
                             }
                         }
-                    } else if (this.channelData[base + 19] == 2) {
-                        if (this.channelData[base + 12] > 20) {
-                            initEntity(findFreeSlot(), base);
+                    } else if (this.carData[base + 19] == 2) {
+                        if (this.carData[base + 12] > 20) {
+                            launchProjectile(findFreeSlot(), base);
                         }
-                    } else if (this.channelData[base + 19] == 3 && (this.channelData[base + 5] > this.channelData[5]
-                            && this.channelData[base + 5] > this.channelData[5] || this.channelData[base + 12] > 50)) {
-                        this.channelData[base + 19] = 0;
-                        this.channelData[base + 11] = 30;
+                    } else if (this.carData[base + 19] == 3 && (this.carData[base + 5] > this.carData[5]
+                            && this.carData[base + 5] > this.carData[5] || this.carData[base + 12] > 50)) {
+                        this.carData[base + 19] = 0;
+                        this.carData[base + 11] = 30;
                     }
                 }
             }
-            if ((raceFlags & 2) != 0 && (this.channelData[18] & 0x20000) == 0 && this.channelData[2] - 11648 < this.channelData[base + 2] + 11648
-                    && this.channelData[2] + 11648 > this.channelData[base + 2] - 11648 && this.channelData[3] - 11648 < this.channelData[base + 3] + 11648
-                    && this.channelData[3] + 11648 > this.channelData[base + 3] - 11648 && this.channelData[5] < this.channelData[base + 5]) {
-                this.channelData[18] |= 0x800;
+            if ((raceFlags & 2) != 0 && (this.carData[18] & 0x20000) == 0 && this.carData[2] - 11648 < this.carData[base + 2] + 11648
+                    && this.carData[2] + 11648 > this.carData[base + 2] - 11648 && this.carData[3] - 11648 < this.carData[base + 3] + 11648
+                    && this.carData[3] + 11648 > this.carData[base + 3] - 11648 && this.carData[5] < this.carData[base + 5]) {
+                this.carData[18] |= 0x800;
             }
         }
-        if ((this.channelData[base + 18] & 0x40) != 0 && this.channelData[base + 26] <= 0) {
-            this.channelData[base + 18] &= ~0xc0;
+        if ((this.carData[base + 18] & 0x40) != 0 && this.carData[base + 26] <= 0) {
+            this.carData[base + 18] &= ~0xc0;
         }
-        if ((this.channelData[base + 18] & 0x200) != 0 && this.channelData[base + 26] <= 0) {
-            this.channelData[base + 18] &= ~0x200;
+        if ((this.carData[base + 18] & 0x200) != 0 && this.carData[base + 26] <= 0) {
+            this.carData[base + 18] &= ~0x200;
         }
-        if (this.channelData[base + 11] != 0) {
-            this.channelData[base + 11]--;
+        if (this.carData[base + 11] != 0) {
+            this.carData[base + 11]--;
         }
         // In mode 2, slot 25 charges up to 5 while item 2 is held. The player fires the charge
         // when it reaches 5.
-        if ((raceFlags & 2) != 0 && (this.channelData[base + 18] & 0x800) != 0 && this.channelData[base + 19] == 2) {
-            this.channelData[base + 25]++;
-            if (this.channelData[base + 25] > 5) {
-                this.channelData[base + 25] = 5;
+        if ((raceFlags & 2) != 0 && (this.carData[base + 18] & 0x800) != 0 && this.carData[base + 19] == 2) {
+            this.carData[base + 25]++;
+            if (this.carData[base + 25] > 5) {
+                this.carData[base + 25] = 5;
             }
         }
-        // resultTimes holds 12 ints per pair of models, as (rate, cap) pairs: +0 for bit 4, +4
+        // speedTable holds 12 ints per pair of models, as (rate, cap) pairs: +0 for bit 4, +4
         // normal, +6 plus twice the level when boosting, and +10 for bit 2.
-        int profile = (this.channelData[0] >> 1) * 12;
+        int profile = (this.carData[0] >> 1) * 12;
         profile += 4;
-        int playerSegment = ((scrollStep + 65536) % trackLength & ~0xffff) >> 16;
+        int playerSegment = ((cameraTrackPos + 65536) % trackLength & ~0xffff) >> 16;
         if (car != 0) {
             // A rival more than 5888 (8192 - 2304) ahead of the player uses the +0 pair. One less
             // than 2304 ahead, outside the last 65536 segment, uses +6.
-            if (this.channelData[base + 5] > this.channelData[5] + 8192 - 2304) {
+            if (this.carData[base + 5] > this.carData[5] + 8192 - 2304) {
                 profile -= 4;
-            } else if ((this.channelData[base + 18] & 4) == 0 && playerSegment != (trackLength >> 16) - 1 && this.channelData[base + 5] < this.channelData[5] + 2304) {
+            } else if ((this.carData[base + 18] & 4) == 0 && playerSegment != (trackLength >> 16) - 1 && this.carData[base + 5] < this.carData[5] + 2304) {
                 profile += 2;
             }
         }
         int accel = 0;
-        if ((this.channelData[base + 18] & 2) != 0) {
-            profile = (this.channelData[0] >> 1) * 12 + 10;
+        if ((this.carData[base + 18] & 2) != 0) {
+            profile = (this.carData[0] >> 1) * 12 + 10;
             // Acceleration shrinks with speed: speed 1536 divides the rate by 7.
-            accel = resultTimes[profile] / ((this.channelData[base + 9] >> 8) + 1);
-        } else if ((this.channelData[base + 18] & 4) != 0 && car != explosionY + 1) {
-            profile = (this.channelData[0] >> 1) * 12;
-            accel = resultTimes[profile] / ((this.channelData[base + 9] >> 8) + 1);
-        } else if ((this.channelData[base + 18] & 0x400) != 0) {
-            if ((this.channelData[base + 18] & 0x4000) != 0) {
-                int boostBase = (this.channelData[0] >> 1) * 12 + 6;
+            accel = speedTable[profile] / ((this.carData[base + 9] >> 8) + 1);
+        } else if ((this.carData[base + 18] & 4) != 0 && car != currentSection + 1) {
+            profile = (this.carData[0] >> 1) * 12;
+            accel = speedTable[profile] / ((this.carData[base + 9] >> 8) + 1);
+        } else if ((this.carData[base + 18] & 0x400) != 0) {
+            if ((this.carData[base + 18] & 0x4000) != 0) {
+                int boostBase = (this.carData[0] >> 1) * 12 + 6;
                 if (car != 0) {
                     profile = boostBase + (aiTable[(car - 1) * 7 + 0] << 1);
                 } else {
-                    profile = boostBase + (attackRates[this.channelData[0]] << 1);
+                    profile = boostBase + (boostLevels[this.carData[0]] << 1);
                 }
             }
-            accel = resultTimes[profile] / ((this.channelData[base + 9] >> 8) + 1);
+            accel = speedTable[profile] / ((this.carData[base + 9] >> 8) + 1);
         }
         // Above the cap, rivals without bit 2 brake by 128 and everything else by 96.
-        if (this.channelData[base + 9] + accel > resultTimes[profile + 1] * 256 >> 8) {
-            if (car != 0 && (this.channelData[base + 18] & 2) == 0) {
+        if (this.carData[base + 9] + accel > speedTable[profile + 1] * 256 >> 8) {
+            if (car != 0 && (this.carData[base + 18] & 2) == 0) {
                 accel = -128;
             } else {
                 accel = -96;
             }
         }
-        this.channelData[base + 13] = accel;
-        this.channelData[base + 9] += accel;
-        int topIndex = (this.channelData[0] >> 1) * 12 + 10;
-        int topSpeed = resultTimes[topIndex + 1];
-        if (car != 0 && (this.channelData[base + 18] & 0x400) == 0) {
+        this.carData[base + 13] = accel;
+        this.carData[base + 9] += accel;
+        int topIndex = (this.carData[0] >> 1) * 12 + 10;
+        int topSpeed = speedTable[topIndex + 1];
+        if (car != 0 && (this.carData[base + 18] & 0x400) == 0) {
             topSpeed = 1536;
         }
-        if ((this.channelData[base + 18] & 4) != 0 && car != explosionY + 1) {
-            topSpeed = this.channelData[9];
+        if ((this.carData[base + 18] & 4) != 0 && car != currentSection + 1) {
+            topSpeed = this.carData[9];
         }
         if (active == 0) {
-            if (this.channelData[base + 5] < this.channelData[5] + 8192 - 2304 && (this.channelData[base + 18] & 4) == 0) {
-                int cruiseIndex = (this.channelData[0] >> 1) * 12 + 6;
-                topSpeed = resultTimes[cruiseIndex + 1];
-            } else if (this.channelData[base + 5] > this.channelData[5]) {
+            if (this.carData[base + 5] < this.carData[5] + 8192 - 2304 && (this.carData[base + 18] & 4) == 0) {
+                int cruiseIndex = (this.carData[0] >> 1) * 12 + 6;
+                topSpeed = speedTable[cruiseIndex + 1];
+            } else if (this.carData[base + 5] > this.carData[5]) {
                 topSpeed = 0;
-                this.channelData[base + 18] &= ~0x400;
+                this.carData[base + 18] &= ~0x400;
             }
         }
         // Steering costs the player 48 speed per call.
-        if (this.channelData[14] != 0 && car == 0) {
-            this.channelData[9] -= 48;
+        if (this.carData[14] != 0 && car == 0) {
+            this.carData[9] -= 48;
         }
         // Speed never drops below 614. Bit 2 lets it exceed topSpeed.
-        if (this.channelData[base + 9] < 614) {
-            this.channelData[base + 9] = 614;
-        } else if (this.channelData[base + 9] > topSpeed && (this.channelData[base + 18] & 2) == 0) {
-            this.channelData[base + 9] = topSpeed;
+        if (this.carData[base + 9] < 614) {
+            this.carData[base + 9] = 614;
+        } else if (this.carData[base + 9] > topSpeed && (this.carData[base + 18] & 2) == 0) {
+            this.carData[base + 9] = topSpeed;
         }
-        if (this.channelData[base + 10] != 0) {
-            this.channelData[base + 10]--;
+        if (this.carData[base + 10] != 0) {
+            this.carData[base + 10]--;
         } else {
-            this.channelData[base + 18] &= ~0x4000;
+            this.carData[base + 18] &= ~0x4000;
         }
-        if (this.channelData[base + 26] > 0) {
-            this.channelData[base + 26]--;
+        if (this.carData[base + 26] > 0) {
+            this.carData[base + 26]--;
         }
         // Subtracting the whole difference leaves slot 16 equal to slot 14. The same holds for 17
         // and 15 on the next line.
-        this.channelData[base + 16] -= this.channelData[base + 16] - this.channelData[base + 14];
-        this.channelData[base + 17] -= this.channelData[base + 17] - this.channelData[base + 15];
-        // decodeSample takes a 9-bit index, so the steering value is masked to 0 to 511.
-        this.channelData[base + 6] = this.channelData[base + 9] * decodeSample(this.channelData[base + 16] >> 8 & 0x1ff) >> 16;
-        if ((this.channelData[base + 18] & 0x1000) != 0) {
-            this.channelData[base + 6] = 4864 * decodeSample(24) >> 16;
-            if (this.channelData[base + 2] < 0) {
-                this.channelData[base + 6] = 4864 * decodeSample(488) >> 16;
+        this.carData[base + 16] -= this.carData[base + 16] - this.carData[base + 14];
+        this.carData[base + 17] -= this.carData[base + 17] - this.carData[base + 15];
+        // sine takes a 9-bit index, so the steering value is masked to 0 to 511.
+        this.carData[base + 6] = this.carData[base + 9] * sine(this.carData[base + 16] >> 8 & 0x1ff) >> 16;
+        if ((this.carData[base + 18] & 0x1000) != 0) {
+            this.carData[base + 6] = 4864 * sine(24) >> 16;
+            if (this.carData[base + 2] < 0) {
+                this.carData[base + 6] = 4864 * sine(488) >> 16;
             }
-            if (car == 0 && (this.channelData[18] & 0x20000) == 0) {
+            if (car == 0 && (this.carData[18] & 0x20000) == 0) {
                 raceFlags |= 0x20;
             }
         }
-        // 655 / 65536 is about 1/100, so byteBuffer[128] acts as a percentage. Speed 1536 at 100
+        // 655 / 65536 is about 1/100, so waveTable[128] acts as a percentage. Speed 1536 at 100
         // gives 1536 * 65500 >> 16 = 1535.
-        this.channelData[base + 8] = this.channelData[base + 9] * (byteBuffer[128] * 655) >> 16;
-        this.channelData[base + 7] = (this.channelData[base + 9] >> 2) * decodeSample(this.channelData[base + 17] >> 7 & 0x1ff) >> 16;
-        this.channelData[base + 5] += this.channelData[base + 8];
+        this.carData[base + 8] = this.carData[base + 9] * (waveTable[128] * 655) >> 16;
+        this.carData[base + 7] = (this.carData[base + 9] >> 2) * sine(this.carData[base + 17] >> 7 & 0x1ff) >> 16;
+        this.carData[base + 5] += this.carData[base + 8];
         // The same mod-131072 phase as at the top, valid for positions down to -131072.
-        this.channelData[base + 4] = (this.channelData[base + 5] + 131072) % 131072;
+        this.carData[base + 4] = (this.carData[base + 5] + 131072) % 131072;
         if (car == 0) {
             // Outside the road edge the player only moves sideways once destroyed; the clamp below
             // pulls a living car back in.
-            if (this.channelData[2] <= (resultIndex << 7) + 5120 && this.channelData[2] >= -((resultIndex << 7) + 5120) || (this.channelData[18] & 0x1000) != 0) {
-                this.channelData[2] += this.channelData[6] << 2;
+            if (this.carData[2] <= (roadHalfWidth << 7) + 5120 && this.carData[2] >= -((roadHalfWidth << 7) + 5120) || (this.carData[18] & 0x1000) != 0) {
+                this.carData[2] += this.carData[6] << 2;
             }
-            // Height changes only while a vertical key is held, and focalLength stays between 48
+            // Height changes only while a vertical key is held, and viewHeight stays between 48
             // and 272.
-            if ((this.channelData[18] & 0x80) == 0 && (this.channelData[18] & 0x20000) == 0 && (inputFlags & 0xc) != 0) {
-                if (47 < focalLength - (this.channelData[7] >> 7) && focalLength - (this.channelData[7] >> 7) < 273) {
-                    focalLength -= this.channelData[7] >> 7;
+            if ((this.carData[18] & 0x80) == 0 && (this.carData[18] & 0x20000) == 0 && (inputFlags & 0xc) != 0) {
+                if (47 < viewHeight - (this.carData[7] >> 7) && viewHeight - (this.carData[7] >> 7) < 273) {
+                    viewHeight -= this.carData[7] >> 7;
                 }
-                this.channelData[3] += this.channelData[7] << 2;
+                this.carData[3] += this.carData[7] << 2;
             }
         } else {
-            this.channelData[base + 2] += this.channelData[base + 6] << 2;
-            this.channelData[base + 3] += this.channelData[base + 7] << 2;
+            this.carData[base + 2] += this.carData[base + 6] << 2;
+            this.carData[base + 3] += this.carData[base + 7] << 2;
         }
         // The health check and the 0x1000 bit spawn the six particles only once; health then stays
         // at 0.
-        if (this.channelData[base + 24] <= 0) {
-            if ((this.channelData[base + 18] & 0x1000) == 0) {
-                projectSegment(this.channelData[base + 2], this.channelData[base + 3], (this.channelData[base + 4] + 131072) % 131072, false);
+        if (this.carData[base + 24] <= 0) {
+            if ((this.carData[base + 18] & 0x1000) == 0) {
+                projectSegment(this.carData[base + 2], this.carData[base + 3], (this.carData[base + 4] + 131072) % 131072, false);
                 for (int piece = 0; piece < 6; piece++) {
-                    initParticle(piece, cameraX, this.cameraY, arrowBuffer);
+                    initParticle(piece, projX, this.projY, arrowBuffer);
                 }
                 raceEndTick = this.raceTick;
             }
-            this.channelData[base + 24] = 0;
-            this.channelData[base + 18] |= 0x1000;
+            this.carData[base + 24] = 0;
+            this.carData[base + 18] |= 0x1000;
         }
         // Destroyed cars are not clamped and may drift off the road.
-        if ((this.channelData[base + 18] & 0x1000) == 0) {
-            if (this.channelData[base + 2] > (resultIndex << 7) + 5120) {
-                this.channelData[base + 2] = (resultIndex << 7) + 5120;
-            } else if (this.channelData[base + 2] < -((resultIndex << 7) + 5120)) {
-                this.channelData[base + 2] = -((resultIndex << 7) + 5120);
+        if ((this.carData[base + 18] & 0x1000) == 0) {
+            if (this.carData[base + 2] > (roadHalfWidth << 7) + 5120) {
+                this.carData[base + 2] = (roadHalfWidth << 7) + 5120;
+            } else if (this.carData[base + 2] < -((roadHalfWidth << 7) + 5120)) {
+                this.carData[base + 2] = -((roadHalfWidth << 7) + 5120);
             }
         }
         // Hitting the floor (0) or ceiling (51968) removes vertical speed into that bound.
-        if (this.channelData[base + 3] < 0) {
-            this.channelData[base + 3] = 0;
-            if (this.channelData[base + 7] < 0) {
-                this.channelData[base + 7] = 0;
+        if (this.carData[base + 3] < 0) {
+            this.carData[base + 3] = 0;
+            if (this.carData[base + 7] < 0) {
+                this.carData[base + 7] = 0;
             }
         }
-        if (this.channelData[base + 3] > 51968) {
-            this.channelData[base + 3] = 51968;
-            if (this.channelData[base + 7] > 0) {
-                this.channelData[base + 7] = 0;
+        if (this.carData[base + 3] > 51968) {
+            this.carData[base + 3] = 51968;
+            if (this.carData[base + 7] > 0) {
+                this.carData[base + 7] = 0;
             }
         }
         if (car == 0) {
-            if (this.channelData[3] == 0) {
-                this.channelData[18] |= 1;
+            if (this.carData[3] == 0) {
+                this.carData[18] |= 1;
                 // On the ground the player loses 512/2432 of its speed per call (2432 drops by
                 // 512) and 1 health.
-                if (this.channelData[9] > 768) {
-                    this.channelData[9] -= 512 * this.channelData[9] / 2432;
+                if (this.carData[9] > 768) {
+                    this.carData[9] -= 512 * this.carData[9] / 2432;
                 }
-                this.channelData[24]--;
+                this.carData[24]--;
             }
-            if (this.channelData[5] / trackLength < 1 && (this.channelData[18] & 0x80) == 0 && (this.channelData[18] & 0x20000) == 0) {
+            if (this.carData[5] / trackLength < 1 && (this.carData[18] & 0x80) == 0 && (this.carData[18] & 0x20000) == 0) {
                 if ((newKeys & 0x10) != 0) {
-                    if (this.channelData[19] != 0 && this.channelData[19] == 2 && this.channelData[25] == 5) {
-                        initEntity(findFreeSlot(), 0);
-                        this.channelData[25] = 0;
+                    if (this.carData[19] != 0 && this.carData[19] == 2 && this.carData[25] == 5) {
+                        launchProjectile(findFreeSlot(), 0);
+                        this.carData[25] = 0;
                     }
-                } else if (this.channelData[19] > 4 && (this.channelData[18] & 0x800) != 0 && this.channelData[12] > 5) {
-                    // The target is rival explosionY + 1, or rival laneB + 1 when the player is
+                } else if (this.carData[19] > 4 && (this.carData[18] & 0x800) != 0 && this.carData[12] > 5) {
+                    // The target is rival currentSection + 1, or rival buildSection + 1 when the player is
                     // already ahead of it.
-                    int targetCar = explosionY + 1;
-                    if (this.channelData[5] > this.channelData[targetCar * 27 + 5]) {
-                        targetCar = laneB + 1;
+                    int targetCar = currentSection + 1;
+                    if (this.carData[5] > this.carData[targetCar * 27 + 5]) {
+                        targetCar = buildSection + 1;
                     }
-                    markHit(0, targetCar);
-                    this.channelData[12] = 0;
-                    this.channelData[19]--;
-                    if (this.channelData[19] <= 4) {
-                        this.channelData[19] = 0;
+                    shootAt(0, targetCar);
+                    this.carData[12] = 0;
+                    this.carData[19]--;
+                    if (this.carData[19] <= 4) {
+                        this.carData[19] = 0;
                     }
-                } else if (this.channelData[19] == 3 && (this.channelData[18] & 0x10) != 0) {
-                    this.channelData[11] = 40;
-                    this.channelData[19] = 0;
+                } else if (this.carData[19] == 3 && (this.carData[18] & 0x10) != 0) {
+                    this.carData[11] = 40;
+                    this.carData[19] = 0;
                 }
             }
         }
     }
 
-  public void renderSegment(int seg) {
-    // Each car occupies a 27-int record in channelData; record 0 gets the extra effects, arrows
+  public void drawCar(int seg) {
+    // Each car occupies a 27-int record in carData; record 0 gets the extra effects, arrows
     // and grid below.
     int ss=seg*27;
     int speed=0;
     if (seg==0) {
-      int bf=resultTimes[(channelData[ss+0]>>1)*12+10+1];
-      int f=resultTimes[(channelData[ss+0]>>1)*12+4+1];
-      // A larger channelData[9] wins the 512 boost over 256. Either one moves the drawn position
+      int bf=speedTable[(carData[ss+0]>>1)*12+10+1];
+      int f=speedTable[(carData[ss+0]>>1)*12+4+1];
+      // A larger carData[9] wins the 512 boost over 256. Either one moves the drawn position
       // ahead by 2 or 1 depth steps (512>>8, 256>>8), wrapped into the 0..131071 track range.
-      if (channelData[9]>bf-384) speed=512; else
-        if (channelData[9]>f+96) speed=256;
+      if (carData[9]>bf-384) speed=512; else
+        if (carData[9]>f+96) speed=256;
     }
 
-    if (!projectSegment(channelData[ss+2],channelData[ss+3],
-        (channelData[ss+4]+speed+131072)%131072,false)) 
+    if (!projectSegment(carData[ss+2],carData[ss+3],
+        (carData[ss+4]+speed+131072)%131072,false)) 
       return;
 
-    int sx=cameraX;
-    int sy=cameraY;
-    int nTemp=barY;
+    int sx=projX;
+    int sy=projY;
+    int nTemp=projGroundY;
 
-    // Turns depth into a size step. A car at the camera (distance 65536) gives a negative value,
-    // clamped to 0. At distance 16384, (55188-16384)/7637 = 5.
-    int shift=(55188-distance)/7637;
+    // Turns depth into a size step. A car at the camera (projScale 65536) gives a negative value,
+    // clamped to 0. At projScale 16384, (55188-16384)/7637 = 5.
+    int shift=(55188-projScale)/7637;
     if (shift<0) shift=0; else if (shift>=6) shift=5;
     int frame;
     // With a boost, record 0 is drawn one step further, so shift can reach 6 here.
     if (seg==0&&speed>0) shift++;
     if (shift>0) frame=(shift-1)*7+65536; else frame=0;
-    int nSprite1=3+channelData[ss+1]*131072;
-    int nSprite2=13+channelData[ss+1]*131072;
-    int nSprite3=27+channelData[ss+1]*131072;
+    int nSprite1=3+carData[ss+1]*131072;
+    int nSprite2=13+carData[ss+1]*131072;
+    int nSprite3=27+carData[ss+1]*131072;
 
-    int od=channelData[ss+13]>>6;
+    int od=carData[ss+13]>>6;
     if (od>3) od=3;
     else if (od<-3) od=-3;
-    // The sideways offset, clamped to ±3, is scaled by depth. At full distance (65536) it stays
+    // The sideways offset, clamped to ±3, is scaled by depth. At full projScale (65536) it stays
     // ±3; further away it shrinks toward 0.
-    od=od*distance>>16;
+    od=od*projScale>>16;
     // shadow under the car
-    if (getWidth2(1441792+shift)>1) drawSprite(sx+(random.next()&1),nTemp+(random.next()&1)-od,1441792+shift,graphics, backGraphics);
+    if (getFrameWidth(1441792+shift)>1) drawSprite(sx+(random.next()&1),nTemp+(random.next()&1)-od,1441792+shift,graphics, backGraphics);
 
     // Tilt frames are picked only for the nearer size steps 0..3.
     if (shift<=3) {
-      int tilt=channelData[ss+6]>>9;
+      int tilt=carData[ss+6]>>9;
       if (tilt<-3) tilt=-3;
       else if (tilt>3) tilt=3;
       nSprite1-=tilt;
@@ -4660,17 +4660,17 @@ public class GameScreen extends GameCanvas
     }
     // The arithmetic shift keeps a negative product at -1, so xo is always 0 or -1 at any
     // distance.
-    int xo=(-(random.next()&1))*distance>>16;
+    int xo=(-(random.next()&1))*projScale>>16;
     if (seg==0) {
       if (   frame==0&&
-          channelData[26]>0) {
-        if ((channelData[18]&0x40)!=0) {
-          drawArrows(sx,sy,1048608,39);
-        } else if ((channelData[18]&0x200)==0){
-          int xdiff2=(getWidth2(nSprite3)>>1)-getFrameX(nSprite3);
-          int xdiff3=(getWidth2(nSprite3+1)>>1)-getFrameX(nSprite3+1);
-          int ydiff2=(getHeight2(nSprite3)>>1)-getFrameY(nSprite3);
-          int ydiff3=(getHeight2(nSprite3+1)>>1)-getFrameY(nSprite3+1);
+          carData[26]>0) {
+        if ((carData[18]&0x40)!=0) {
+          drawDebris(sx,sy,1048608,39);
+        } else if ((carData[18]&0x200)==0){
+          int xdiff2=(getFrameWidth(nSprite3)>>1)-getFrameX(nSprite3);
+          int xdiff3=(getFrameWidth(nSprite3+1)>>1)-getFrameX(nSprite3+1);
+          int ydiff2=(getFrameHeight(nSprite3)>>1)-getFrameY(nSprite3);
+          int ydiff3=(getFrameHeight(nSprite3+1)>>1)-getFrameY(nSprite3+1);
           if ((raceTick&1)==0) {
             {
               drawSprite(sx,sy+(xo)-od,nSprite3,graphics, backGraphics);
@@ -4684,19 +4684,19 @@ public class GameScreen extends GameCanvas
           }
         }
       }
-      if ((channelData[18]&0x200) != 0) {
+      if ((carData[18]&0x200) != 0) {
         sx+=random.next()%4;
         sy+=random.next()%4;
       }
     }
     drawSprite(sx,sy+(xo)-od,nSprite1+frame,graphics, backGraphics);
 
-    int xdiff=(getWidth2(nSprite2)>>1)-getFrameX(nSprite2);
-    int xdiff2=(getWidth2(nSprite2+1)>>1)-getFrameX(nSprite2+1);
-    int ydiff=(getHeight2(nSprite2)>>1)-getFrameY(nSprite2);
-    int ydiff2=(getHeight2(nSprite2+1)>>1)-getFrameY(nSprite2+1);
+    int xdiff=(getFrameWidth(nSprite2)>>1)-getFrameX(nSprite2);
+    int xdiff2=(getFrameWidth(nSprite2+1)>>1)-getFrameX(nSprite2+1);
+    int ydiff=(getFrameHeight(nSprite2)>>1)-getFrameY(nSprite2);
+    int ydiff2=(getFrameHeight(nSprite2+1)>>1)-getFrameY(nSprite2+1);
 
-    if ((channelData[ss+18]&0x1000)!=0) {
+    if ((carData[ss+18]&0x1000)!=0) {
       int step=shift;
       if (step>=4) step=3;
       if (seg!=0) {
@@ -4704,12 +4704,12 @@ public class GameScreen extends GameCanvas
           drawSprite(sx+xdiff+random.next()%5,sy+xdiff+random.next()%5,1048592+shift+xdiff,graphics, backGraphics);
         }
       } else {
-        drawArrows(sx,sy,1048592+step,getHeight2(nSprite1+frame));
+        drawDebris(sx,sy,1048592+step,getFrameHeight(nSprite1+frame));
       }
     }
 
     if (seg==0) {
-      if ((channelData[18]&0x4000)!=0 ||
+      if ((carData[18]&0x4000)!=0 ||
           speed>0) {
         if (shift<5) {
           drawSprite(sx,sy+(xo)-od,nSprite2,graphics, backGraphics);
@@ -4720,83 +4720,83 @@ public class GameScreen extends GameCanvas
           drawSprite(sx+xdiff2,sy+xo-od+ydiff2,1048576+shift,graphics, backGraphics);
         }
       }
-      if ((channelData[18]&0x4000)!=0) drawGrid(sx); else drawLinks(sx,sy);
+      if ((carData[18]&0x4000)!=0) drawBoostStreaks(sx); else drawSpeedLines(sx,sy);
 
-      if (raceTick>0&&channelData[3]==0) {
+      if (raceTick>0&&carData[3]==0) {
         int xr=trackRandom.next()%3;
         int yr=trackRandom.next()%3;
 
-        int hwo2=getWidth2(nSprite1)>>1;
-        int vo=getHeight2(nSprite1)-getFrameY(nSprite1);
+        int hwo2=getFrameWidth(nSprite1)>>1;
+        int vo=getFrameHeight(nSprite1)-getFrameY(nSprite1);
 
         drawSprite(sx-hwo2+yr,sy+(xo)-od+xr+vo,1507363+(raceTick%3),graphics, backGraphics);
         drawSprite(sx+hwo2+yr,sy+(xo)-od+xr+vo,1507360+(raceTick%3),graphics, backGraphics);
       }
-      if ((channelData[18]&0x1000)==0 &&(channelData[18]&0x20000)==0) {
+      if ((carData[18]&0x1000)==0 &&(carData[18]&0x20000)==0) {
         boolean bEnoughPlayers=false;
         // Checks the other seven records (1..7) for one ahead on field 21 whose field 24 is still
         // positive.
         for (int i=1;i<8;i++) {
-          if (channelData[i*27+21]>channelData[21]&&
-              channelData[i*27+24]>0)
+          if (carData[i*27+21]>carData[21]&&
+              carData[i*27+24]>0)
             bEnoughPlayers=true;
         }
-        if (channelData[(explosionY+1)*27+19]>4 &&
+        if (carData[(currentSection+1)*27+19]>4 &&
             bEnoughPlayers) {
           int mod=6;
-          if (channelData[14]==0) mod=2;
-          if (channelData[(explosionY+1)*27+12]>=10)
+          if (carData[14]==0) mod=2;
+          if (carData[(currentSection+1)*27+12]>=10)
             drawSprite(sx+((raceTick>>1)%mod),sy+(xo)-od+(random.next()%mod),1376271,graphics, backGraphics);
         }
       }
       // Effect sprites use a size step two below the car's, never below 0.
       shift-=2;
       if (shift<0) shift=0;
-      if ((channelData[18]&0x200)!=0) {
+      if ((carData[18]&0x200)!=0) {
         for (int j=0;j<3;j++) {
           drawSprite(sx+random.next()%5,sy+(xo)-od+random.next()%5,1048624+shift+j%3,graphics, backGraphics);
         }
       }
     } else {
-      if (((channelData[19]>4||channelData[19]==2) &&
-          (channelData[5]<channelData[ss+5]))) {
+      if (((carData[19]>4||carData[19]==2) &&
+          (carData[5]<carData[ss+5]))) {
         int al=0;
-        if (channelData[19]==2&&channelData[25]==5||
-            channelData[19]>4&&(channelData[18]&0x800)!=0) {
+        if (carData[19]==2&&carData[25]==5||
+            carData[19]>4&&(carData[18]&0x800)!=0) {
           al=2;
         }
-        if ((channelData[18]&0x800)!=0)
+        if ((carData[18]&0x800)!=0)
           drawSprite(sx+random.next()%6,sy+(xo)-od+
               random.next()%2,1376269+al,graphics, backGraphics);
       }
       shift-=2;
       if (shift<0) shift=0;
-      if ((channelData[ss+18]&0x200)!=0&&(raceTick&1)==0) {
+      if ((carData[ss+18]&0x200)!=0&&(raceTick&1)==0) {
         for (int j=0;j<3;j++) {
           drawSprite(sx+random.next()%5,sy+(xo)-od+random.next()%5,1048624+shift+j%3,graphics, backGraphics);
         }
 
-      } else if ((channelData[ss+18]&0x40)!=0) {
+      } else if ((carData[ss+18]&0x40)!=0) {
         for (int j=0;j<3;j++) {
           drawSprite(sx+random.next()%5,sy+random.next()%5,1048608+shift+j%3,graphics, backGraphics);
         }
       }
       // health bar above the car
       graphics.setColor(65280);
-      graphics.fillRect(sx-15,sy-(getHeight2(nSprite1+frame)+6),30,4);
+      graphics.fillRect(sx-15,sy-(getFrameHeight(nSprite1+frame)+6),30,4);
       // The red part grows as field 24 drops. At full value h is 0; at half it is 15 of the 30
       // pixels. The maxHealth entry must be nonzero.
-      int h=30-channelData[ss+24]*30/
-          maxHealth[channelData[ss+0]];
+      int h=30-carData[ss+24]*30/
+          maxHealth[carData[ss+0]];
 
       graphics.setColor(255*65536);
-      graphics.fillRect(sx-15,sy-(getHeight2(nSprite1+frame)+6),h,4);
+      graphics.fillRect(sx-15,sy-(getFrameHeight(nSprite1+frame)+6),h,4);
     }
   }
 
   // Projects a track position to the screen; false when it lies beyond the far plane.
   public boolean projectSegment(int x,int y,int z,boolean bFar) {
-    // x and y are scaled by 323/256, the same factor used for resultCount when the track loads.
+    // x and y are scaled by 323/256, the same factor used for scaledHalfWidth when the track loads.
     int sx=x*323>>8;
     int sy=y*323>>8;
     int sz=(z>>8)-(cameraPos>>8);
@@ -4808,26 +4808,26 @@ public class GameScreen extends GameCanvas
     if (sz>=96) return false;
     // Past the two tests, sz lies in -15..95, so every sz+16 divisor below is in 1..111. At sz 0
     // the base row is 321; deeper rows move toward the horizon.
-    barY=321-sz*focalLength/(sz+16);
+    projGroundY=321-sz*viewHeight/(sz+16);
 
-    cameraY=320-sz*(focalLength-(sy>>8))/(sz+16)-(sy>>8);
+    projY=320-sz*(viewHeight-(sy>>8))/(sz+16)-(sy>>8);
     int ty2;
-    // Beyond fogStart the horizontal offset grows linearly with depth, shifting far parts
+    // Beyond bendStart the horizontal offset grows linearly with depth, shifting far parts
     // sideways.
-    if (sz<fogStart)ty2=0; else ty2=fogBase+fogSlope*(sz-fogStart);
-    cameraX=120+(((ty2>>10)-(cameraOffset>>8)+((sx*16>>8)
+    if (sz<bendStart)ty2=0; else ty2=bendBase+bendSlope*(sz-bendStart);
+    projX=120+(((ty2>>10)-(cameraOffset>>8)+((sx*16>>8)
         /(sz+16))));
     if (bFar) {
-      // The far variant moves cameraX halfway between the unscaled position and the perspective
+      // The far variant moves projX halfway between the unscaled position and the perspective
       // one.
-      cameraX=120+(ty2>>10)-(cameraOffset>>8)+(sx>>8);
-      int t=cameraX;
-      cameraX=120+(((ty2>>10)-(cameraOffset>>8)+((sx*16>>8)
+      projX=120+(ty2>>10)-(cameraOffset>>8)+(sx>>8);
+      int t=projX;
+      projX=120+(((ty2>>10)-(cameraOffset>>8)+((sx*16>>8)
           /(sz+16))));
-      cameraX+=(t-cameraX)>>1;
+      projX+=(t-projX)>>1;
     }
     // 16.16 scale factor: 65536 at sz 0, 16384 at sz 48.
-    distance=1048576/(sz+16);
+    projScale=1048576/(sz+16);
 
     return true;
   }
@@ -4904,7 +4904,7 @@ public class GameScreen extends GameCanvas
   {
     advanceLoad(p_trackOffset,frame,nShaded);
     // The load step may leave a different focal length, so 128 is restored after every call.
-    focalLength=128;
+    viewHeight=128;
   }
 
   // Performs one loading step per call and returns the next step, or 100 when finished.
@@ -4912,7 +4912,7 @@ public class GameScreen extends GameCanvas
   {
     // Callers repeat the call until it returns 100. Steps 6 and 7 do no work but still use up one
     // call each.
-    if (comboCount==0) {
+    if (loadStep==0) {
       raceKeyMap = new int[35];
       trackTargets = new int[24];
       InputStream istream = openResource("D2");
@@ -4927,29 +4927,29 @@ public class GameScreen extends GameCanvas
       raceTick=-16;
       raceEndTick=-16;
 
-      byteBuffer = new byte[256];
-      itemTimers = new int[12];
-      laneYs=new int[12];
-      damageLevels=new int[24];
+      waveTable = new byte[256];
+      stubShowTimes = new int[12];
+      stubHit=new int[12];
+      stubData=new int[24];
       activeIds=new int[16];
-      gearRatios = new int[12];
+      visibleStubs = new int[12];
       arrowBuffer=new int[30];
-      effectTable=new int[42];
-      effectValues=new int[140];
+      speedLines=new int[42];
+      boostStreaks=new int[140];
 
-      lapTimes = new int[4];
+      gridLinePos = new int[4];
 
       for (int i=0;i<4;i++) {
-        lapTimes[i]=0;
+        gridLinePos[i]=0;
       }
 
-      explosionData=new int[7];
+      sectionLengths=new int[7];
 
-      laneB=0;
-      explosionY=0;
-      rowPos=0;
-      laneC=2;
-      cursorStep=0;
+      buildSection=0;
+      currentSection=0;
+      sectionCounter=0;
+      leavingRival=2;
+      sectionStep=0;
       raceFlags&=~0x40;
       aiTable = new int[49];
       cells= new int[240];
@@ -4977,20 +4977,20 @@ public class GameScreen extends GameCanvas
       }
 
       trackLength=0;
-      // Header byte doubled; e.g. 100 gives resultIndex 200 and resultCount 200*323>>8 = 252.
-      resultIndex=readUnsignedByte(iis)<<1;
+      // Header byte doubled; e.g. 100 gives roadHalfWidth 200 and scaledHalfWidth 200*323>>8 = 252.
+      roadHalfWidth=readUnsignedByte(iis)<<1;
 
-      resultCount = resultIndex*323>>8;
+      scaledHalfWidth = roadHalfWidth*323>>8;
 
       int val;
       do {
         val=readUnsignedByte(iis);
 
-        // explosionData has 7 slots and aiTable 7 rows of 7. cells holds 60 rows of 4. A track with
+        // sectionLengths has 7 slots and aiTable 7 rows of 7. cells holds 60 rows of 4. A track with
         // more entries, or with rows totalling more than 60, overruns them.
         if (val!=255) {
           val<<=1;
-          explosionData[laneB]=val;
+          sectionLengths[buildSection]=val;
           for (int i=0;i<4;i++) {
             cells[trackLength*4+i]=readUnsignedByte(iis)<<8;
             cells[trackLength*4+i]|=readUnsignedByte(iis);
@@ -5003,7 +5003,7 @@ public class GameScreen extends GameCanvas
                   cells[trackLength*4+cc];
             }
           }
-          int row=laneB*7;
+          int row=buildSection*7;
           aiTable[row+5]=readUnsignedByte(iis);
           aiTable[row+6]=readUnsignedByte(iis);
           aiTable[row+2]=readUnsignedByte(iis);
@@ -5013,75 +5013,75 @@ public class GameScreen extends GameCanvas
           aiTable[row+1]=readUnsignedByte(iis);
 
           trackLength+=val;
-          laneB++;
+          buildSection++;
         }
       } while (val!=255);
       // Replaces the first cell after all entries are copied.
       cells[0]=256;
       closeStream(iis);
-      laneB=0;
-      return ++comboCount;
+      buildSection=0;
+      return ++loadStep;
     }
-    if (comboCount==1) {
+    if (loadStep==1) {
       findSpriteSlot(23);
-      return ++comboCount;
+      return ++loadStep;
     }
-    if (comboCount==2) {
+    if (loadStep==2) {
       findSpriteSlot(22);
-      return ++comboCount;
+      return ++loadStep;
     }
-    if (comboCount==3) {
+    if (loadStep==3) {
       findSpriteSlot(21);
-      return ++comboCount;
+      return ++loadStep;
     }
-    if (comboCount==4) {
+    if (loadStep==4) {
       // The row count becomes 16.16 fixed point here. trackLength must be nonzero for the
       // remainder below, which always gives 0.
       trackLength<<=16;
-      // The division happens before the shift: resultIndex 200 gives -25<<7 = -3200.
-      cameraOffset=-resultIndex/8<<7;
-      scrollStep=trackLength%trackLength;
-      cameraPos=scrollStep%131072;
+      // The division happens before the shift: roadHalfWidth 200 gives -25<<7 = -3200.
+      cameraOffset=-roadHalfWidth/8<<7;
+      cameraTrackPos=trackLength%trackLength;
+      cameraPos=cameraTrackPos%131072;
 
-      initChannels(frame);
-      return ++comboCount;
+      initCars(frame);
+      return ++loadStep;
     }
-    if (comboCount==5) {
+    if (loadStep==5) {
       loadScenery(nShaded);
-      return ++comboCount;
+      return ++loadStep;
     }
-    if (comboCount==6) {
-      return ++comboCount;
+    if (loadStep==6) {
+      return ++loadStep;
     }
-    if (comboCount==7) {
-      return ++comboCount;
+    if (loadStep==7) {
+      return ++loadStep;
     }
-    if (comboCount==8) {
+    if (loadStep==8) {
       System.gc();
-      return ++comboCount;
+      return ++loadStep;
     }
     return 100;
   }
 
   public void releaseResources() {
     raceKeyMap =null;
-    resultTimes =null;
-    laneValues =null;
+    speedTable =null;
+    steerSteps =null;
     maxHealth =null;
-    attackRates =null;
-    decayRates =null;
-    byteBuffer =null;
-    channelData =null;
-    itemTimers=null;laneYs=null;damageLevels=null;activeIds=null;gearRatios=null;
-    explosionData =null;aiTable=null;cells=null;arrowBuffer=null;effectTable=null;effectValues=null;
-    lapTimes =null;
+    boostLevels =null;
+    shotAccuracy =null;
+    waveTable =null;
+    carData =null;
+    stubShowTimes=null;stubHit=null;stubData=null;activeIds=null;visibleStubs=null;
+    sectionLengths =null;aiTable=null;cells=null;arrowBuffer=null;speedLines=null;boostStreaks=null;
+    gridLinePos =null;
 
     for (int ii=0;ii<8;ii++) {
       releaseSprite(1+(ii<<1));
     }
-    // loadScenery stores theme in the high 16 bits of fuelMax, so this frees slot 17+theme. For
+    // loadScenery stores theme in the high 16 bits of skySprite, so this frees slot 17+theme. For
     // theme 0..3 that is the slot it loaded.
-    releaseSprite(17+(fuelMax>>16));
+    releaseSprite(17+(skySprite>>16));
     releaseSprite(21);
 
     releaseSprite(23);releaseSprite(22);
@@ -5094,207 +5094,207 @@ public class GameScreen extends GameCanvas
     int t=theme;
     if (t==0) {
       findSpriteSlot(17);
-      skyColor=7252965; itemLimit=6204857; baseY=16777215;
+      skyColor=7252965; floorColor=6204857; gridColor=16777215;
     }else if (t==1) {
       findSpriteSlot(18);
       // Colours are 0xRRGGBB. Subtracting from 0xFFFFFF inverts each channel with no borrow, so
       // the grid stands out from the floor.
-      skyColor=8503265; itemLimit=12896203; baseY=16777215-itemLimit;
+      skyColor=8503265; floorColor=12896203; gridColor=16777215-floorColor;
     }else if (t==2) {
       findSpriteSlot(19);
-      skyColor=3040172; itemLimit=14067814; baseY=16777215;
+      skyColor=3040172; floorColor=14067814; gridColor=16777215;
     } else {
       findSpriteSlot(20);
-      skyColor=14876928; itemLimit=16118934; baseY=16777215-itemLimit;
+      skyColor=14876928; floorColor=16118934; gridColor=16777215-floorColor;
     }
 
-    fuelMax=t<<16;
+    skySprite=t<<16;
 
-    carIndex=0;
+    skyScrollX=0;
     // Both fields start at -1.
-    brakeState=0xffffffff;
-    driveState=0xffffffff;
-    dirty=false;
-    crashed=false;
+    lastBuiltRow=0xffffffff;
+    lastSectionStep=0xffffffff;
+    placed101=false;
+    placed102=false;
 
-    // Prepares the row at scrollStep and the one 65536 (one row) ahead in the other of the two lanes.
+    // Prepares the row at cameraTrackPos and the one 65536 (one row) ahead in the other of the two lanes.
     // Both wrap at trackLength.
-    updateSelection((cameraPos>>16)%(2),(scrollStep%trackLength));
-    updateSelection((((cameraPos>>16)+1)%(2))
-    ,((scrollStep+65536)%trackLength));
+    buildTrackRow((cameraPos>>16)%(2),(cameraTrackPos%trackLength));
+    buildTrackRow((((cameraPos>>16)+1)%(2))
+    ,((cameraTrackPos+65536)%trackLength));
 
   }
 
     /**
      * Builds row n of the item tables from the cell under x. A repeat of the last n returns at
-     * once, because brakeState is set only at the end. Row n owns laneYs and itemTimers entries n*6
-     * to n*6+5, and the damageLevels pairs at twice those indices.
+     * once, because lastBuiltRow is set only at the end. Row n owns stubHit and stubShowTimes entries n*6
+     * to n*6+5, and the stubData pairs at twice those indices.
      */
-    public void updateSelection(int n, int x) {
+    public void buildTrackRow(int n, int x) {
         int cellIndex;
         int i2 = 0;
         int i3 = 0;
         int i4 = 0;
-        if (n == this.brakeState) {
+        if (n == this.lastBuiltRow) {
             return;
         }
         // Drops the low 16 bits, leaving a whole 16.16 cell: x = 0x2A8000 gives 0x2A0000, cell 42.
         int i6 = x & -65536;
         if ((this.raceFlags & 2) != 0) {
-            this.explosionY = this.rowPos % 7;
-            // driveState holds the step used by the previous call, so this fires once the last
-            // step of group laneB has been used.
-            if (this.driveState == this.explosionData[this.laneB] - 1) {
-                int carState1 = this.channelData[21];
-                int carState2 = this.channelData[((this.explosionY + 1) * 27) + 21];
-                int carGap = this.channelData[((this.explosionY + 1) * 27) + 5] - this.channelData[5] >> 8;
+            this.currentSection = this.sectionCounter % 7;
+            // lastSectionStep holds the step used by the previous call, so this fires once the last
+            // step of group buildSection has been used.
+            if (this.lastSectionStep == this.sectionLengths[this.buildSection] - 1) {
+                int carState1 = this.carData[21];
+                int carState2 = this.carData[((this.currentSection + 1) * 27) + 21];
+                int carGap = this.carData[((this.currentSection + 1) * 27) + 5] - this.carData[5] >> 8;
                 // Within one cell of trackLength the gap is forced to 33, so only the offset 21
                 // comparison decides.
-                if (this.scrollStep + 65536 > this.trackLength) {
+                if (this.cameraTrackPos + 65536 > this.trackLength) {
                     carGap = 33;
                 }
-                if (this.channelData[0] > 5 && this.trackIndex == 11) {
+                if (this.carData[0] > 5 && this.trackIndex == 11) {
                     carGap = 16;
                 }
                 if (this.trackIndex == 5 || this.trackIndex == 7) {
                     carGap = 16;
                 }
                 // If record 0's offset 21 is not below the other's and the gap is at least 32,
-                // laneB may step back one group; otherwise it advances by one, wrapping at 7.
+                // buildSection may step back one group; otherwise it advances by one, wrapping at 7.
                 if (carState1 >= carState2 && (this.raceFlags & 2) != 0 && carGap >= 32) {
-                    if (carState1 > carState2 && this.scrollStep + 65536 <= this.trackLength) {
-                        this.laneB--;
-                        if (this.laneB < 0) {
-                            this.laneB = 0;
+                    if (carState1 > carState2 && this.cameraTrackPos + 65536 <= this.trackLength) {
+                        this.buildSection--;
+                        if (this.buildSection < 0) {
+                            this.buildSection = 0;
                         } else {
-                            this.rowPos--;
-                            // The step back holds only if record laneB+1 lacks bit 4096; otherwise
-                            // laneB and rowPos are restored. When it holds, flag 128 makes the
-                            // next call reposition record explosionY+1.
-                            if ((this.channelData[(this.laneB + 1) * 27 + 18] & 4096) == 0) {
-                                this.laneC = this.explosionY + 1;
-                                this.channelData[(this.explosionY + 1) * 27 + 18] |= 2;
+                            this.sectionCounter--;
+                            // The step back holds only if record buildSection+1 lacks bit 4096; otherwise
+                            // buildSection and sectionCounter are restored. When it holds, flag 128 makes the
+                            // next call reposition record currentSection+1.
+                            if ((this.carData[(this.buildSection + 1) * 27 + 18] & 4096) == 0) {
+                                this.leavingRival = this.currentSection + 1;
+                                this.carData[(this.currentSection + 1) * 27 + 18] |= 2;
                                 this.raceFlags |= 128;
                             } else {
-                                this.laneB++;
-                                this.rowPos++;
+                                this.buildSection++;
+                                this.sectionCounter++;
                             }
                         }
                     }
                 } else {
-                    this.rowPos = this.laneB + 1;
-                    this.laneB = this.rowPos % 7;
-                    this.channelData[(this.laneB + 1) * 27 + 5] = i6;
+                    this.sectionCounter = this.buildSection + 1;
+                    this.buildSection = this.sectionCounter % 7;
+                    this.carData[(this.buildSection + 1) * 27 + 5] = i6;
                     // Offset 4 mirrors offset 5 modulo 131072. Adding 131072 first keeps it
                     // non-negative for i6 down to -131072.
-                    this.channelData[(this.laneB + 1) * 27 + 4] = (131072 + i6) % 131072;
-                    this.laneC = this.explosionY + 1;
-                    this.channelData[(this.explosionY + 1) * 27 + 18] |= 4;
+                    this.carData[(this.buildSection + 1) * 27 + 4] = (131072 + i6) % 131072;
+                    this.leavingRival = this.currentSection + 1;
+                    this.carData[(this.currentSection + 1) * 27 + 18] |= 4;
                 }
-                this.cursorStep = 0;
+                this.sectionStep = 0;
             } else if ((this.raceFlags & 128) != 0) {
                 this.raceFlags &= -129;
-                this.channelData[(this.explosionY + 1) * 27 + 5] = this.channelData[5] - 768;
-                this.channelData[(this.explosionY + 1) * 27 + 4] = (this.channelData[(this.explosionY + 1) * 27 + 5] + 131072) % 131072;
-                this.channelData[(this.explosionY + 1) * 27 + 9] = 614;
-                // 655/65536 is about 1/100, so byteBuffer[128] scales 614 as a percentage: 100
+                this.carData[(this.currentSection + 1) * 27 + 5] = this.carData[5] - 768;
+                this.carData[(this.currentSection + 1) * 27 + 4] = (this.carData[(this.currentSection + 1) * 27 + 5] + 131072) % 131072;
+                this.carData[(this.currentSection + 1) * 27 + 9] = 614;
+                // 655/65536 is about 1/100, so waveTable[128] scales 614 as a percentage: 100
                 // gives 613, 50 gives 306.
-                this.channelData[(this.explosionY + 1) * 27 + 8] = ((614 * (this.byteBuffer[128] * 655)) >> 16);
+                this.carData[(this.currentSection + 1) * 27 + 8] = ((614 * (this.waveTable[128] * 655)) >> 16);
             }
             int i13 = 0;
-            // The sum of the explosionData entries before laneB is the first cell of group laneB, and
-            // cursorStep wraps inside that group. With explosionData {3, 4}, laneB 1 and cursorStep
+            // The sum of the sectionLengths entries before buildSection is the first cell of group buildSection, and
+            // sectionStep wraps inside that group. With sectionLengths {3, 4}, buildSection 1 and sectionStep
             // 5, cellIndex = 3 + 5 % 4 = 4.
-            for (int i14 = 0; i14 <= this.laneB - 1; i14++) {
-                i13 += this.explosionData[i14];
+            for (int i14 = 0; i14 <= this.buildSection - 1; i14++) {
+                i13 += this.sectionLengths[i14];
             }
-            cellIndex = i13 + (this.cursorStep % this.explosionData[this.laneB]);
+            cellIndex = i13 + (this.sectionStep % this.sectionLengths[this.buildSection]);
         } else {
             cellIndex = i6 >> 16;
             int i15 = 0;
             int i16 = 0;
-            // Finds the group holding cellIndex. With explosionData {3, 4} and cellIndex 5, the loop
-            // stops at i15 = 7, so laneB = 1. cursorStep resets only when cellIndex is a group's
-            // first cell (3 here). cellIndex must be below the total of explosionData.
+            // Finds the group holding cellIndex. With sectionLengths {3, 4} and cellIndex 5, the loop
+            // stops at i15 = 7, so buildSection = 1. sectionStep resets only when cellIndex is a group's
+            // first cell (3 here). cellIndex must be below the total of sectionLengths.
             while (i15 <= cellIndex) {
-                i15 += this.explosionData[i16];
+                i15 += this.sectionLengths[i16];
                 i16++;
             }
-            this.laneB = i16 - 1;
-            if (i15 - this.explosionData[this.laneB] == cellIndex) {
-                this.cursorStep = 0;
+            this.buildSection = i16 - 1;
+            if (i15 - this.sectionLengths[this.buildSection] == cellIndex) {
+                this.sectionStep = 0;
             }
         }
-        if (this.cursorStep == 0) {
-            this.forceDraw = true;
+        if (this.sectionStep == 0) {
+            this.skipMirror = true;
         }
         // On the last cell (with a nonzero position), or within one cell of trackLength, flag 64
         // is set. Any other cell gets 256 in its first slot. That decodes below as type 100 and,
         // with flag 64, ends the loop after that slot.
-        if ((cellIndex == ((this.trackLength >> 16) - 1) && i6 > 0) || this.scrollStep + 65536 > this.trackLength) {
+        if ((cellIndex == ((this.trackLength >> 16) - 1) && i6 > 0) || this.cameraTrackPos + 65536 > this.trackLength) {
             if (cellIndex != ((this.trackLength >> 16) - 1)) {
                 this.cells[cellIndex * 4] = 256;
             }
             this.raceFlags |= 64;
         }
         int i17 = n * 6;
-        if ((this.channelData[18] & 131072) == 0) {
+        if ((this.carData[18] & 131072) == 0) {
             int i18 = 0;
             int i19 = 0;
             while (i18 < 4) {
                 if (this.cells[(cellIndex * 4) + i18] != 0) {
-                    this.laneYs[i19 + i17] = 0;
-                    this.itemTimers[i19 + i17] = -50;
-                    this.damageLevels[(i19 << 1) + (i17 << 1)] = i6 + (i18 * 64 << 8);
+                    this.stubHit[i19 + i17] = 0;
+                    this.stubShowTimes[i19 + i17] = -50;
+                    this.stubData[(i19 << 1) + (i17 << 1)] = i6 + (i18 * 64 << 8);
                     // Bits 8 to 15 of a cell hold the type less 99, so a cell of 0x0305 gives type
                     // 102. Its low byte, 5, is the grid slot used below.
                     int i20 = (this.cells[(cellIndex * 4) + i18] & 65280) >> 8;
                     int i21 = i20 + 100 - 1;
-                    // Type 101 is placed only while dirty is clear, and it adds two more entries,
-                    // of types 104 and 105. dirty survives to the next call only if this call
+                    // Type 101 is placed only while placed101 is clear, and it adds two more entries,
+                    // of types 104 and 105. placed101 survives to the next call only if this call
                     // placed one, so 101 never lands on two consecutive rows. A blocked 101 falls
                     // through to the empty-entry branch.
-                    if (i21 == 101 && !this.dirty) {
-                        this.damageLevels[(i18 << 1) + 1 + (i17 << 1)] = (106 << 16) | 8192 | 0;
+                    if (i21 == 101 && !this.placed101) {
+                        this.stubData[(i18 << 1) + 1 + (i17 << 1)] = (106 << 16) | 8192 | 0;
                         i19++;
-                        // With resultIndex 240, the 104 entry sits at x +75 and the 105 entry at
+                        // With roadHalfWidth 240, the 104 entry sits at x +75 and the 105 entry at
                         // -75.
-                        int i22 = (this.resultIndex >> 1) - 45;
+                        int i22 = (this.roadHalfWidth >> 1) - 45;
                         int i23 = 104;
-                        this.laneYs[i19 + i17] = 0;
-                        this.itemTimers[i19 + i17] = -50;
-                        this.damageLevels[(i19 << 1) + (i17 << 1)] = i6 + (i18 * 64 << 8);
-                        this.damageLevels[(i19 << 1) + 1 + (i17 << 1)] = (i22 << 24) | (i23 << 16) | 20480 | 0;
+                        this.stubHit[i19 + i17] = 0;
+                        this.stubShowTimes[i19 + i17] = -50;
+                        this.stubData[(i19 << 1) + (i17 << 1)] = i6 + (i18 * 64 << 8);
+                        this.stubData[(i19 << 1) + 1 + (i17 << 1)] = (i22 << 24) | (i23 << 16) | 20480 | 0;
                         int i24 = i19 + 1;
-                        int i25 = -(this.resultIndex >> 1) + 45;
+                        int i25 = -(this.roadHalfWidth >> 1) + 45;
                         int i26 = 105;
-                        this.laneYs[i24 + i17] = 0;
-                        this.itemTimers[i24 + i17] = -50;
-                        this.damageLevels[(i24 << 1) + (i17 << 1)] = i6 + (i18 * 64 << 8);
-                        this.damageLevels[(i24 << 1) + 1 + (i17 << 1)] = (i25 << 24) | (i26 << 16) | 20480 | 0;
+                        this.stubHit[i24 + i17] = 0;
+                        this.stubShowTimes[i24 + i17] = -50;
+                        this.stubData[(i24 << 1) + (i17 << 1)] = i6 + (i18 * 64 << 8);
+                        this.stubData[(i24 << 1) + 1 + (i17 << 1)] = (i25 << 24) | (i26 << 16) | 20480 | 0;
                         i19 = i24;
-                        this.dirty = true;
+                        this.placed101 = true;
                         i2 = 1;
                     } else if (i21 != 100) {
                         if ((this.raceFlags & 24) != 0) {
-                            this.crashed = false;
+                            this.placed102 = false;
                         }
-                        // Type 102 is placed only while crashed is clear, and placing it sets
-                        // crashed. crashed survives only if this call placed one. So unless flags
+                        // Type 102 is placed only while placed102 is clear, and placing it sets
+                        // placed102. placed102 survives only if this call placed one. So unless flags
                         // 8 or 16 clear it per cell, 102 cannot fill two slots of one row or
                         // consecutive rows. A blocked 102 is emptied like an unknown type.
-                        if ((i21 == 102 && !this.crashed) || i21 == 103) {
+                        if ((i21 == 102 && !this.placed102) || i21 == 103) {
                             if (i21 == 102) {
-                                this.crashed = true;
+                                this.placed102 = true;
                                 i3 = 1;
                             }
                             int i27 = 0;
                             int i28 = 8;
                             int i29 = this.cells[(cellIndex * 4) + i18] & 255;
                             // aiTable holds 7 ints per group. Field 5 mirrors the column (0 and 2
-                            // swap) and field 6 mirrors the row. Both are skipped while forceDraw
+                            // swap) and field 6 mirrors the row. Both are skipped while skipMirror
                             // is set.
-                            if (this.aiTable[(this.laneB * 7) + 5] == 1 && !this.forceDraw) {
+                            if (this.aiTable[(this.buildSection * 7) + 5] == 1 && !this.skipMirror) {
                                 if (i29 % 3 == 0) {
                                     i29 += 2;
                                 } else if (i29 % 3 == 2) {
@@ -5302,7 +5302,7 @@ public class GameScreen extends GameCanvas
                                 }
                                 i4 = 1;
                             }
-                            if (this.aiTable[(this.laneB * 7) + 6] == 1 && !this.forceDraw) {
+                            if (this.aiTable[(this.buildSection * 7) + 6] == 1 && !this.skipMirror) {
                                 if (i29 / 3 == 0) {
                                     i29 += 6;
                                 } else if (i29 / 3 == 2) {
@@ -5311,24 +5311,24 @@ public class GameScreen extends GameCanvas
                                 i4 = 1;
                             }
                             // Grid slot to screen offset, by column i29 % 3 and row i29 / 3. With
-                            // resultIndex 240, columns give -60, 0 and 60, and rows give 240, 144
+                            // roadHalfWidth 240, columns give -60, 0 and 60, and rows give 240, 144
                             // and 48. Each then shifts by trackRandom.nextInt() % 5, which is -4
                             // to 4.
-                            int i30 = (-(this.resultIndex >> 1)) + (this.resultIndex >> 2) + ((this.resultIndex >> 2) * (i29 % 3));
+                            int i30 = (-(this.roadHalfWidth >> 1)) + (this.roadHalfWidth >> 2) + ((this.roadHalfWidth >> 2) * (i29 % 3));
                             int i31 = 240 - (96 * (i29 / 3));
                             int posX = i30 + (this.trackRandom.nextInt() % 5);
                             int posY = i31 + (this.trackRandom.nextInt() % 5);
                             // Packed word: x in the signed top byte, type in bits 16 to 23, y in
                             // bits 8 to 15.
-                            this.damageLevels[(i19 << 1) + 1 + (i17 << 1)] = (posX << 24) | (i21 << 16) | (posY << 8) | 0;
+                            this.stubData[(i19 << 1) + 1 + (i17 << 1)] = (posX << 24) | (i21 << 16) | (posY << 8) | 0;
                         } else {
                             // Integer.MAX_VALUE in all three tables marks an empty entry.
-                            this.laneYs[i19 + i17] = Integer.MAX_VALUE;
-                            this.itemTimers[i19 + i17] = Integer.MAX_VALUE;
-                            this.damageLevels[(i19 << 1) + (i17 << 1)] = Integer.MAX_VALUE;
+                            this.stubHit[i19 + i17] = Integer.MAX_VALUE;
+                            this.stubShowTimes[i19 + i17] = Integer.MAX_VALUE;
+                            this.stubData[(i19 << 1) + (i17 << 1)] = Integer.MAX_VALUE;
                         }
                     } else {
-                        this.damageLevels[(i19 << 1) + 1 + (i17 << 1)] = 0 | (i21 << 16) | 0 | 0;
+                        this.stubData[(i19 << 1) + 1 + (i17 << 1)] = 0 | (i21 << 16) | 0 | 0;
                         if ((this.raceFlags & 64) != 0) {
                             // With flag 64, this type 100 entry is the row's last; i18 becomes 5
                             // after the increment.
@@ -5336,30 +5336,30 @@ public class GameScreen extends GameCanvas
                         }
                     }
                 } else {
-                    this.laneYs[i19 + i17] = Integer.MAX_VALUE;
-                    this.itemTimers[i19 + i17] = Integer.MAX_VALUE;
-                    this.damageLevels[(i19 << 1) + (i17 << 1)] = Integer.MAX_VALUE;
+                    this.stubHit[i19 + i17] = Integer.MAX_VALUE;
+                    this.stubShowTimes[i19 + i17] = Integer.MAX_VALUE;
+                    this.stubData[(i19 << 1) + (i17 << 1)] = Integer.MAX_VALUE;
                 }
                 i18++;
                 i19++;
             }
         }
-        this.brakeState = n;
-        // driveState keeps the step just used, and cursorStep moves on.
-        this.driveState = this.cursorStep++;
-        if (this.dirty && i2 == 0) {
-            this.dirty = false;
+        this.lastBuiltRow = n;
+        // lastSectionStep keeps the step just used, and sectionStep moves on.
+        this.lastSectionStep = this.sectionStep++;
+        if (this.placed101 && i2 == 0) {
+            this.placed101 = false;
         }
-        if (this.crashed && i3 == 0) {
-            this.crashed = false;
+        if (this.placed102 && i3 == 0) {
+            this.placed102 = false;
         }
-        // forceDraw ends set only if this call mirrored a slot, which turns mirroring off for the
+        // skipMirror ends set only if this call mirrored a slot, which turns mirroring off for the
         // next call; otherwise it is cleared.
         if (i4 == 1) {
-            this.forceDraw = true;
+            this.skipMirror = true;
         }
-        if (this.forceDraw && i4 == 0) {
-            this.forceDraw = false;
+        if (this.skipMirror && i4 == 0) {
+            this.skipMirror = false;
         }
     }
 
@@ -5369,7 +5369,7 @@ public class GameScreen extends GameCanvas
         int carState2 = 8;
         int i2 = 216;
         while (carState2 < 16) {
-            if (this.channelData[i2 + 5] == -1) {
+            if (this.carData[i2 + 5] == -1) {
                 return i2;
             }
             carState2++;
@@ -5381,18 +5381,18 @@ public class GameScreen extends GameCanvas
         int carState = 8;
         int carPosition1 = 216;
         while (carState < 16) {
-            if ((this.channelData[carPosition1 + 18] & 32768) == 0) {
+            if ((this.carData[carPosition1 + 18] & 32768) == 0) {
                 // Forward gap modulo trackLength. With trackLength 1000, record 0 at 900 and a
                 // record at 100, the gap is 100 + 1000 - 900 = 200. Bit 32768 in offset 18
                 // excludes a record.
-                if (this.channelData[carPosition1 + 5] % this.trackLength < this.channelData[5] % this.trackLength) {
-                    if ((this.channelData[carPosition1 + 5] % this.trackLength + this.trackLength) - (this.channelData[5] % this.trackLength) > maxGap) {
+                if (this.carData[carPosition1 + 5] % this.trackLength < this.carData[5] % this.trackLength) {
+                    if ((this.carData[carPosition1 + 5] % this.trackLength + this.trackLength) - (this.carData[5] % this.trackLength) > maxGap) {
                         farthest = carPosition1;
-                        maxGap = (this.channelData[carPosition1 + 5] % this.trackLength + this.trackLength) - (this.channelData[5] % this.trackLength);
+                        maxGap = (this.carData[carPosition1 + 5] % this.trackLength + this.trackLength) - (this.carData[5] % this.trackLength);
                     }
-                } else if ((this.channelData[carPosition1 + 5] % this.trackLength) - (this.channelData[5] % this.trackLength) > maxGap) {
+                } else if ((this.carData[carPosition1 + 5] % this.trackLength) - (this.carData[5] % this.trackLength) > maxGap) {
                     farthest = carPosition1;
-                    maxGap = (this.channelData[carPosition1 + 5] % this.trackLength) - (this.channelData[5] % this.trackLength);
+                    maxGap = (this.carData[carPosition1 + 5] % this.trackLength) - (this.carData[5] % this.trackLength);
                 }
             }
             carState++;
@@ -5410,163 +5410,161 @@ public class GameScreen extends GameCanvas
      * i is a record offset. Offsets 0, 2, 4, 5, 12, 21, 22 and 24 to 26 are kept.
      */
     public void resetEntity(int i) {
-        this.channelData[i + 1] = 0;
-        this.channelData[i + 6] = 0;
-        this.channelData[i + 7] = 0;
-        this.channelData[i + 8] = 0;
-        this.channelData[i + 10] = 0;
-        this.channelData[i + 11] = 0;
-        this.channelData[i + 13] = 0;
-        this.channelData[i + 14] = 0;
-        this.channelData[i + 16] = 0;
-        this.channelData[i + 15] = 0;
-        this.channelData[i + 17] = 0;
-        this.channelData[i + 18] = 0;
-        this.channelData[i + 19] = 0;
-        this.channelData[i + 20] = 0;
-        this.channelData[i + 9] = 0;
-        this.channelData[i + 3] = 0;
-        this.channelData[i + 23] = 0;
+        this.carData[i + 1] = 0;
+        this.carData[i + 6] = 0;
+        this.carData[i + 7] = 0;
+        this.carData[i + 8] = 0;
+        this.carData[i + 10] = 0;
+        this.carData[i + 11] = 0;
+        this.carData[i + 13] = 0;
+        this.carData[i + 14] = 0;
+        this.carData[i + 16] = 0;
+        this.carData[i + 15] = 0;
+        this.carData[i + 17] = 0;
+        this.carData[i + 18] = 0;
+        this.carData[i + 19] = 0;
+        this.carData[i + 20] = 0;
+        this.carData[i + 9] = 0;
+        this.carData[i + 3] = 0;
+        this.carData[i + 23] = 0;
     }
 
     /**
      * Builds the record at offset index from the one at index2. Copies from any record but 0 start
      * 24576 behind it.
      */
-    public void initEntity(int index, int index2) {
+    public void launchProjectile(int index, int index2) {
         int backOffset = 0;
-        this.channelData[index2 + 19] = 0;
+        this.carData[index2 + 19] = 0;
         resetEntity(index);
         if (index2 != 0) {
             backOffset = 24576;
         }
-        this.channelData[index + 0] = 51;
+        this.carData[index + 0] = 51;
         // Lifetime counted down by updateEntities; the record is freed after 100 updates.
-        this.channelData[index + 10] = 100;
-        // Speed drops 256 for every 3 in channelData[0]: 9 gives 2576, and 0 gives 3344.
-        this.channelData[index + 9] = 2832 - ((((this.channelData[0] / 3) - 2) * 256));
-        this.channelData[index + 2] = this.channelData[index2 + 2];
+        this.carData[index + 10] = 100;
+        // Speed drops 256 for every 3 in carData[0]: 9 gives 2576, and 0 gives 3344.
+        this.carData[index + 9] = 2832 - ((((this.carData[0] / 3) - 2) * 256));
+        this.carData[index + 2] = this.carData[index2 + 2];
         if (index2 == 0) {
-            if (this.channelData[2 + index2] > this.channelData[((this.explosionY + 1) * 27) + 2]) {
-                this.channelData[index + 2] = this.channelData[index + 2] - 2560;
+            if (this.carData[2 + index2] > this.carData[((this.currentSection + 1) * 27) + 2]) {
+                this.carData[index + 2] = this.carData[index + 2] - 2560;
             } else {
-                this.channelData[index + 2] = this.channelData[index + 2] + 2560;
+                this.carData[index + 2] = this.carData[index + 2] + 2560;
             }
         }
-        this.channelData[index + 3] = this.channelData[index2 + 3] - 4096;
+        this.carData[index + 3] = this.carData[index2 + 3] - 4096;
         // Adding trackLength first keeps the position non-negative when the source is under 24576
         // along.
-        this.channelData[index + 5] = (this.channelData[index2 + 5] - backOffset + this.trackLength) % this.trackLength;
-        this.channelData[index + 4] = (131072 + this.channelData[index + 5]) % 131072;
+        this.carData[index + 5] = (this.carData[index2 + 5] - backOffset + this.trackLength) % this.trackLength;
+        this.carData[index + 4] = (131072 + this.carData[index + 5]) % 131072;
         if (index2 != 0) {
             // abs(nextInt() % 100) is 0 to 99, so the source's offset 23 is a percentage: 0 never
             // sets the flag, and 100 always does.
-            if (Math.abs(this.random.nextInt() % 100) < this.channelData[index2 + 23]) {
-                this.channelData[index + 23] = 1;
+            if (Math.abs(this.random.nextInt() % 100) < this.carData[index2 + 23]) {
+                this.carData[index + 23] = 1;
             }
         }
     }
 
     /**
-     * x and y are record numbers, not offsets. x's offset 23 is the percent chance that the hit
-     * counts against y.
+     * shooter and victim are record numbers, not offsets. shooter's offset 23 is the percent
+     * chance that the hit counts against victim.
      */
-    public void markHit(int x, int y) {
-        int carState2 = x;
-        int i2 = y;
-        int index = carState2 * 27;
-        int index2 = i2 * 27;
-        int carState = this.channelData[23 + index];
+    public void shootAt(int shooter, int victim) {
+        int index = shooter * 27;
+        int index2 = victim * 27;
+        int carState = this.carData[23 + index];
         // This reset of record 0 happens even when the checks below return early.
-        if (carState2 != 0 && this.channelData[19] == 3) {
-            this.channelData[11] = 40;
-            this.channelData[19] = 0;
+        if (shooter != 0 && this.carData[19] == 3) {
+            this.carData[11] = 40;
+            this.carData[19] = 0;
         }
-        if (carState2 == 0) {
-            if ((this.channelData[index2 + 18] & 2) != 0) {
+        if (shooter == 0) {
+            if ((this.carData[index2 + 18] & 2) != 0) {
                 return;
             }
         }
-        if (this.channelData[index2 + 11] > 0) {
+        if (this.carData[index2 + 11] > 0) {
             return;
         }
-        this.channelData[26 + index] = 5;
-        this.channelData[26 + index2] = 5;
-        this.channelData[18 + index2] = this.channelData[18 + index2] | 512;
-        // With flag 16, the hit marks laneYs for the entry named by record 0's offset 25, counting
-        // each entry once. Otherwise y loses 4 from offset 24 and 512 from offset 9.
+        this.carData[26 + index] = 5;
+        this.carData[26 + index2] = 5;
+        this.carData[18 + index2] = this.carData[18 + index2] | 512;
+        // With flag 16, the hit marks stubHit for the entry named by record 0's offset 25, counting
+        // each entry once. Otherwise victim loses 4 from offset 24 and 512 from offset 9.
         if (Math.abs(this.random.nextInt() % 100) < carState) {
             if ((this.raceFlags & 16) != 0) {
-                if (this.laneYs[this.channelData[25] >> 1] == 0) {
+                if (this.stubHit[this.carData[25] >> 1] == 0) {
                     this.targetHits++;
                 }
-                this.laneYs[this.channelData[25] >> 1] = 1;
+                this.stubHit[this.carData[25] >> 1] = 1;
             } else {
-                this.channelData[index2 + 24] = this.channelData[index2 + 24] - 4;
+                this.carData[index2 + 24] = this.carData[index2 + 24] - 4;
                 // -17409 clears bits 1024 and 16384.
-                this.channelData[index2 + 18] = this.channelData[index2 + 18] & -17409;
-                this.channelData[index2 + 9] = this.channelData[index2 + 9] - 512;
+                this.carData[index2 + 18] = this.carData[index2 + 18] & -17409;
+                this.carData[index2 + 9] = this.carData[index2 + 9] - 512;
             }
         }
     }
 
     public void updateEntities() {
         // With flag 8, sets flag 32 when an unmarked type 102 entry lies behind record 0. Entries
-        // more than 4096 behind scrollStep count a lap ahead, so they do not trigger it.
+        // more than 4096 behind cameraTrackPos count a lap ahead, so they do not trigger it.
         if ((this.raceFlags & 8) != 0) {
-            for (int i = 0; i < this.clutchState; i++) {
-                int recordedX = this.damageLevels[this.gearRatios[i]] % this.trackLength;
-                if (recordedX < ((this.scrollStep - 4096) + this.trackLength) % this.trackLength) {
+            for (int i = 0; i < this.visibleStubCount; i++) {
+                int recordedX = this.stubData[this.visibleStubs[i]] % this.trackLength;
+                if (recordedX < ((this.cameraTrackPos - 4096) + this.trackLength) % this.trackLength) {
                     recordedX += this.trackLength;
                 }
-                if (((this.damageLevels[this.gearRatios[i] + 1] >> 16) & 255) == 102 && recordedX < this.channelData[5] % this.trackLength
-                        && this.laneYs[this.gearRatios[i] >> 1] == 0 && (this.channelData[18] & 131072) == 0) {
+                if (((this.stubData[this.visibleStubs[i] + 1] >> 16) & 255) == 102 && recordedX < this.carData[5] % this.trackLength
+                        && this.stubHit[this.visibleStubs[i] >> 1] == 0 && (this.carData[18] & 131072) == 0) {
                     this.raceFlags |= 32;
                 }
             }
         }
         for (int slotIndex = 8; slotIndex < 16; slotIndex++) {
             int baseOffset = slotIndex * 27;
-            if (this.channelData[baseOffset + 5] != -1) {
-                if (this.channelData[baseOffset + 0] == 51) {
-                    this.channelData[baseOffset + 10] = this.channelData[baseOffset + 10] - 1;
+            if (this.carData[baseOffset + 5] != -1) {
+                if (this.carData[baseOffset + 0] == 51) {
+                    this.carData[baseOffset + 10] = this.carData[baseOffset + 10] - 1;
                     // Returning ends the whole update, so later slots wait for the next frame.
-                    if (this.channelData[baseOffset + 10] <= 0) {
-                        this.channelData[baseOffset + 5] = -1;
+                    if (this.carData[baseOffset + 10] <= 0) {
+                        this.carData[baseOffset + 5] = -1;
                         return;
                     }
                     // Only records behind record 0 are pulled sideways, in steps of 2560 while
                     // more than 1280 apart, so stepping stops within half a step.
-                    if (this.channelData[baseOffset + 5] < this.channelData[5]) {
-                        if (Math.abs(this.channelData[baseOffset + 2] - this.channelData[2]) > 1280) {
-                            if (this.channelData[baseOffset + 2] > this.channelData[2]) {
-                                this.channelData[baseOffset + 2] = this.channelData[baseOffset + 2] - 2560;
+                    if (this.carData[baseOffset + 5] < this.carData[5]) {
+                        if (Math.abs(this.carData[baseOffset + 2] - this.carData[2]) > 1280) {
+                            if (this.carData[baseOffset + 2] > this.carData[2]) {
+                                this.carData[baseOffset + 2] = this.carData[baseOffset + 2] - 2560;
                             } else {
-                                this.channelData[baseOffset + 2] = this.channelData[baseOffset + 2] + 2560;
+                                this.carData[baseOffset + 2] = this.carData[baseOffset + 2] + 2560;
                             }
                         }
-                        if (Math.abs(this.channelData[baseOffset + 3] - this.channelData[3]) > 1280) {
-                            if (this.channelData[baseOffset + 3] > this.channelData[3]) {
-                                this.channelData[baseOffset + 3] = this.channelData[baseOffset + 3] - 2560;
+                        if (Math.abs(this.carData[baseOffset + 3] - this.carData[3]) > 1280) {
+                            if (this.carData[baseOffset + 3] > this.carData[3]) {
+                                this.carData[baseOffset + 3] = this.carData[baseOffset + 3] - 2560;
                             } else {
-                                this.channelData[baseOffset + 3] = this.channelData[baseOffset + 3] + 2560;
+                                this.carData[baseOffset + 3] = this.carData[baseOffset + 3] + 2560;
                             }
                         }
-                        projectSegment(this.channelData[baseOffset + 2], this.channelData[baseOffset + 3], this.channelData[4], true);
-                        if (this.channelData[baseOffset + 5] < this.channelData[5]) {
-                            if ((this.channelData[18] & 131072) == 0) {
-                                if (this.channelData[baseOffset + 5] > this.channelData[5] - (16384)) {
+                        projectSegment(this.carData[baseOffset + 2], this.carData[baseOffset + 3], this.carData[4], true);
+                        if (this.carData[baseOffset + 5] < this.carData[5]) {
+                            if ((this.carData[18] & 131072) == 0) {
+                                if (this.carData[baseOffset + 5] > this.carData[5] - (16384)) {
                                     if ((this.raceTick & 1) == 0) {
-                                        drawSprite(this.cameraX, this.cameraY, 1376269, this.graphics, this.backGraphics);
+                                        drawSprite(this.projX, this.projY, 1376269, this.graphics, this.backGraphics);
                                     } else {
-                                        drawSprite(this.cameraX, this.cameraY, 1376271, this.graphics, this.backGraphics);
+                                        drawSprite(this.projX, this.projY, 1376271, this.graphics, this.backGraphics);
                                     }
-                                    if (this.channelData[11] > 0) {
-                                        this.channelData[baseOffset + 5] = -1;
+                                    if (this.carData[11] > 0) {
+                                        this.carData[baseOffset + 5] = -1;
                                         return;
                                     }
                                 } else {
-                                    drawSprite(this.cameraX, this.cameraY, 1376271, this.graphics, this.backGraphics);
+                                    drawSprite(this.projX, this.projY, 1376271, this.graphics, this.backGraphics);
                                 }
                             }
                         }
@@ -5583,44 +5581,44 @@ public class GameScreen extends GameCanvas
                         }
                         if (slotIdx < this.activeCount) {
                             int targetOffset = this.activeIds[slotIdx] * 27;
-                            if (this.channelData[baseOffset + 2] > this.channelData[targetOffset + 2]) {
-                                this.channelData[baseOffset + 2] = this.channelData[baseOffset + 2] - 2560;
+                            if (this.carData[baseOffset + 2] > this.carData[targetOffset + 2]) {
+                                this.carData[baseOffset + 2] = this.carData[baseOffset + 2] - 2560;
                             } else {
-                                this.channelData[baseOffset + 2] = this.channelData[baseOffset + 2] + 2560;
+                                this.carData[baseOffset + 2] = this.carData[baseOffset + 2] + 2560;
                             }
-                            if (this.channelData[baseOffset + 3] > this.channelData[targetOffset + 3]) {
-                                this.channelData[baseOffset + 3] = this.channelData[baseOffset + 3] - 2560;
+                            if (this.carData[baseOffset + 3] > this.carData[targetOffset + 3]) {
+                                this.carData[baseOffset + 3] = this.carData[baseOffset + 3] - 2560;
                             } else {
-                                this.channelData[baseOffset + 3] = this.channelData[baseOffset + 3] + 2560;
+                                this.carData[baseOffset + 3] = this.carData[baseOffset + 3] + 2560;
                             }
                         }
                     }
                 }
                 // Every occupied slot moves by its offset 9, whatever its offset 0.
-                this.channelData[baseOffset + 5] = this.channelData[baseOffset + 5] + this.channelData[baseOffset + 9];
-                this.channelData[baseOffset + 4] = (131072 + this.channelData[baseOffset + 5]) % 131072;
+                this.carData[baseOffset + 5] = this.carData[baseOffset + 5] + this.carData[baseOffset + 9];
+                this.carData[baseOffset + 4] = (131072 + this.carData[baseOffset + 5]) % 131072;
                 // Wrapped windows: ±1024 around this record and ±768 around each listed record
                 // below 8. With trackLength 100000 and position 500, this record's window runs
                 // from 99476 to 1524.
-                int carPosition1 = ((this.channelData[baseOffset + 5] - 1024) + this.trackLength) % this.trackLength;
-                int marginA = (this.channelData[baseOffset + 5] + 1024) % this.trackLength;
+                int carPosition1 = ((this.carData[baseOffset + 5] - 1024) + this.trackLength) % this.trackLength;
+                int marginA = (this.carData[baseOffset + 5] + 1024) % this.trackLength;
                 for (int i2 = 0; i2 < this.activeCount; i2++) {
                     if (this.activeIds[i2] < 8) {
-                        if ((this.channelData[(this.activeIds[i2] * 27) + 18] & 64) == 0) {
-                            int carPosition2 = (this.channelData[(this.activeIds[i2] * 27) + 5] + 768) % this.trackLength;
-                            int marginB = ((this.channelData[(this.activeIds[i2] * 27) + 5] - 768) + this.trackLength) % this.trackLength;
+                        if ((this.carData[(this.activeIds[i2] * 27) + 18] & 64) == 0) {
+                            int carPosition2 = (this.carData[(this.activeIds[i2] * 27) + 5] + 768) % this.trackLength;
+                            int marginB = ((this.carData[(this.activeIds[i2] * 27) + 5] - 768) + this.trackLength) % this.trackLength;
                             if ((marginB < carPosition2 && carPosition1 < marginA && marginA > marginB && carPosition1 < carPosition2) || (marginB > carPosition2 && carPosition1 < marginA && marginA > marginB && carPosition1 > carPosition2) || (marginB > carPosition2 && carPosition1 > marginA && marginA < marginB && carPosition1 > carPosition2) || (marginB < carPosition2 && carPosition1 > marginA && marginA > marginB && carPosition1 > carPosition2)) {
                                 int otherTF = this.activeIds[i2] * 27;
                                 // Reach is 3072 + 11648 sideways and 5824 + 11648 in depth. Record
                                 // 0 is hit only when offset 23 is 1; other records only without
                                 // bit 2. A hit frees this record and stops the scan.
-                                if (this.channelData[baseOffset + 2] - 3072 < this.channelData[otherTF + 2] + 11648
-                                        && this.channelData[baseOffset + 2] + 3072 > this.channelData[otherTF + 2] - 11648
-                                        && this.channelData[baseOffset + 3] - 5824 < this.channelData[otherTF + 3] + 11648
-                                        && this.channelData[baseOffset + 3] + 5824 > this.channelData[otherTF + 3] - 11648
-                                        && (this.channelData[baseOffset + 23] == 1 || (this.activeIds[i2] != 0 && (this.channelData[otherTF + 18] & 2) == 0))) {
-                                    this.channelData[baseOffset + 5] = -1;
-                                    triggerNote(this.activeIds[i2]);
+                                if (this.carData[baseOffset + 2] - 3072 < this.carData[otherTF + 2] + 11648
+                                        && this.carData[baseOffset + 2] + 3072 > this.carData[otherTF + 2] - 11648
+                                        && this.carData[baseOffset + 3] - 5824 < this.carData[otherTF + 3] + 11648
+                                        && this.carData[baseOffset + 3] + 5824 > this.carData[otherTF + 3] - 11648
+                                        && (this.carData[baseOffset + 23] == 1 || (this.activeIds[i2] != 0 && (this.carData[otherTF + 18] & 2) == 0))) {
+                                    this.carData[baseOffset + 5] = -1;
+                                    applyProjectileHit(this.activeIds[i2]);
                                     this.activeCount = this.activeCount;
                                     break;
                                 }
@@ -5635,12 +5633,12 @@ public class GameScreen extends GameCanvas
     /**
      * Types below 100, and type 101, draw nothing.
      */
-    public void drawStatus(int x, int y, int depth, int type, int index) {
+    public void drawTrackObject(int x, int y, int depth, int type, int index) {
         if (!projectSegment(x, y, depth, true)) {
             return;
         }
         if (type >= 100) {
-            int i7 = (55188 - this.distance) / 7637;
+            int i7 = (55188 - this.projScale) / 7637;
             if (i7 < 0) {
                 i7 = 0;
             } else if (i7 >= 6) {
@@ -5648,33 +5646,33 @@ public class GameScreen extends GameCanvas
             }
             if (type == 100) {
                 if ((this.raceFlags & 64) != 0) {
-                    if ((this.channelData[18] & 131072) == 0) {
+                    if ((this.carData[18] & 131072) == 0) {
                         this.graphics.setColor(16777215);
-                        this.graphics.fillRect(0, this.barY, 240, 2);
+                        this.graphics.fillRect(0, this.projGroundY, 240, 2);
                     }
                 }
                 return;
             }
             if (type == 102 && (this.raceFlags & 16) != 0) {
-                // Size step: distance 40000 gives 15188 / 7637 = 1, and 17003 or less gives 5.
+                // Size step: projScale 40000 gives 15188 / 7637 = 1, and 17003 or less gives 5.
                 // Step 0 draws no sprite.
-                int i8 = (55188 - this.distance) / 7637;
+                int i8 = (55188 - this.projScale) / 7637;
                 if (i8 < 0) {
                     i8 = 0;
                 } else if (i8 >= 6) {
                     i8 = 5;
                 }
-                if (this.laneYs[index >> 1] == 1) {
+                if (this.stubHit[index >> 1] == 1) {
                     for (int carState = 0; carState < 3; carState++) {
-                        drawSprite(this.cameraX + this.random.nextInt() % 5, this.cameraY + this.random.nextInt() % 5, 1048608 + (carState % 3), this.graphics, this.backGraphics);
+                        drawSprite(this.projX + this.random.nextInt() % 5, this.projY + this.random.nextInt() % 5, 1048608 + (carState % 3), this.graphics, this.backGraphics);
                     }
                     return;
                 }
                 if (i8 > 0) {
-                    drawSprite(this.cameraX, this.cameraY, 1507344 + i8, this.graphics, this.backGraphics);
-                    drawSprite(this.cameraX + this.random.nextInt() % 2, this.cameraY + this.random.nextInt() % 2, 1376271, this.graphics, this.backGraphics);
+                    drawSprite(this.projX, this.projY, 1507344 + i8, this.graphics, this.backGraphics);
+                    drawSprite(this.projX + this.random.nextInt() % 2, this.projY + this.random.nextInt() % 2, 1376271, this.graphics, this.backGraphics);
                     this.graphics.setColor(0);
-                    this.graphics.fillRect(this.cameraX - (getWidth2(1507344 + i8) >> 1), this.barY, getWidth2(1507344 + i8), 2);
+                    this.graphics.fillRect(this.projX - (getFrameWidth(1507344 + i8) >> 1), this.projGroundY, getFrameWidth(1507344 + i8), 2);
                 }
             } else {
                 if (102 <= type && type <= 106) {
@@ -5684,7 +5682,7 @@ public class GameScreen extends GameCanvas
                     }
                     // Width 45 - i9 runs from 45 down to 2. Distance 34368 gives i9 = 20 and a
                     // width of 25.
-                    int i9 = (55188 - this.distance) / 1041;
+                    int i9 = (55188 - this.projScale) / 1041;
                     if (i9 < 0) {
                         i9 = 0;
                     } else if (i9 >= 44) {
@@ -5700,7 +5698,7 @@ public class GameScreen extends GameCanvas
                             this.graphics.setColor(255);
                         }
                     }
-                    if (this.laneYs[index >> 1] == 1) {
+                    if (this.stubHit[index >> 1] == 1) {
                         this.graphics.setColor(65280);
                     }
                     // The sideways offset is 1.5 times (44 - i9), signed like x and 0 when x is 0.
@@ -5717,16 +5715,16 @@ public class GameScreen extends GameCanvas
                     if (depth > this.cameraPos - 1024 && i9 == 0 || i9 > 0) {
                         // Types 102 and 103 use shape 0, and 104 to 106 use shapes 1 to 3.
                         if (type - 102 <= 1) {
-                            i13 = drawShape(this.cameraX + i12, this.cameraY, 45 - i9, 0);
+                            i13 = drawShape(this.projX + i12, this.projY, 45 - i9, 0);
                         } else {
-                            i13 = drawShape(this.cameraX + i12, this.cameraY, 45 - i9, type - 1 - 102);
+                            i13 = drawShape(this.projX + i12, this.projY, 45 - i9, type - 1 - 102);
                         }
                     }
                     // Keeps the bar 2 below the shape. With no shape drawn, i13 stays 320, so a
-                    // barY under 320 becomes 322.
-                    this.barY = this.barY < i13 ? i13 + 2 : this.barY;
+                    // projGroundY under 320 becomes 322.
+                    this.projGroundY = this.projGroundY < i13 ? i13 + 2 : this.projGroundY;
                     this.graphics.setColor(0);
-                    this.graphics.fillRect(this.cameraX - ((45 - i9) >> 1) + i12, this.barY, 45 - i9, 2);
+                    this.graphics.fillRect(this.projX - ((45 - i9) >> 1) + i12, this.projGroundY, 45 - i9, 2);
                 }
             }
         }
@@ -5758,9 +5756,9 @@ public class GameScreen extends GameCanvas
         // 255.
         vectorTable[particle] = opt + (this.random.nextInt() % carState4) - (120 + this.random.nextInt() % carPosition1);
         vectorTable[carState5] = tableSize - (160 + this.random.nextInt() % carPosition1);
-        // effectValues spreads uniformly over the 240x320 screen. Fields 5 and 6 become 0, since %
+        // boostStreaks spreads uniformly over the 240x320 screen. Fields 5 and 6 become 0, since %
         // 1 is always 0.
-        if (vectorTable == this.effectValues) {
+        if (vectorTable == this.boostStreaks) {
             carPosition1 = 1;
             int particle2 = 7 * limit + 0;
             carState5 = 7 * limit + 1;
@@ -5777,7 +5775,7 @@ public class GameScreen extends GameCanvas
         vectorTable[carState8] = 255;
     }
 
-    public void drawArrows(int count, int base, int type, int y) {
+    public void drawDebris(int count, int base, int type, int y) {
         int carState5 = 214;
         int coord = (base - y) - (carState5 + 39);
         for (int limit = 0; limit < 6; limit++) {
@@ -5822,9 +5820,9 @@ public class GameScreen extends GameCanvas
     }
 
     /**
-    * Draws the moving link lines.
+    * Draws the moving speed lines.
     */
-    public void drawLinks(int offX, int screenY){
+    public void drawSpeedLines(int offX, int screenY){
         final int horizon = 214;
         // Projected y is relative to horizon row 214; this shifts it so that row lands at screenY
         // - 39.
@@ -5835,26 +5833,26 @@ public class GameScreen extends GameCanvas
         
         // Only the first six particles are updated and drawn.
         for (int i = 0; i < 7 - 1; i++){
-            x1 = effectTable[0 + i * 7];                           y1 = effectTable[1+i * 7];
+            x1 = speedLines[0 + i * 7];                           y1 = speedLines[1+i * 7];
             // Each particle uses 7 ints: x, y, depth, current screen x and y, then previous screen
             // x and y. The previous point is projected before depth shrinks, so each line spans
             // one frame of movement.
-            effectTable[5+i * 7]=(x1<<8)/effectTable[2+i * 7]+offX;
-            effectTable[6+i * 7]=(y1<<8)/effectTable[2+i * 7]+horizon;
-            effectTable[2+i * 7]-=step;
-            intensity=effectTable[2+i * 7]; if(intensity<0) {intensity=0;}
+            speedLines[5+i * 7]=(x1<<8)/speedLines[2+i * 7]+offX;
+            speedLines[6+i * 7]=(y1<<8)/speedLines[2+i * 7]+horizon;
+            speedLines[2+i * 7]-=step;
+            intensity=speedLines[2+i * 7]; if(intensity<0) {intensity=0;}
             // Depth 0 is bumped to 1 so the projection below never divides by zero; intensity was
             // taken before this.
-            if(effectTable[2+i * 7]==0) {effectTable[2+i * 7]++;}
-            effectTable[3+i * 7]=(x1<<8)/effectTable[2+i * 7]+offX;
-            effectTable[4+i * 7]=(y1<<8)/effectTable[2+i * 7]+horizon;
+            if(speedLines[2+i * 7]==0) {speedLines[2+i * 7]++;}
+            speedLines[3+i * 7]=(x1<<8)/speedLines[2+i * 7]+offX;
+            speedLines[4+i * 7]=(y1<<8)/speedLines[2+i * 7]+horizon;
 
             // A particle that leaves the 240x320 screen or reaches depth zero is respawned; the
             // bounds carry a small random jitter.
-            if(effectTable[3+i * 7]>240+random.next()%3 || effectTable[4+i * 7]>320+random.next()%3
-                    || effectTable[3+i * 7] < 0+random.next()%3 || effectTable[4+i * 7] < 0+random.next()%3
-                    || effectTable[2+i * 7] <= 0+random.next()%3)
-                initParticle(i, offX, horizon, effectTable);
+            if(speedLines[3+i * 7]>240+random.next()%3 || speedLines[4+i * 7]>320+random.next()%3
+                    || speedLines[3+i * 7] < 0+random.next()%3 || speedLines[4+i * 7] < 0+random.next()%3
+                    || speedLines[2+i * 7] <= 0+random.next()%3)
+                initParticle(i, offX, horizon, speedLines);
             else {
                 // Shift binds looser than minus, so the G term is intensity<<8 and the B term is
                 // intensity: all three channels equal the clamped depth.
@@ -5864,35 +5862,35 @@ public class GameScreen extends GameCanvas
                 (255-(255-intensity))       ); // B
 
                 graphics.setColor(lineColor);
-                graphics.drawLine(effectTable[5+i * 7], effectTable[6+i * 7]+correction, effectTable[3+i * 7], effectTable[4+i * 7]+correction);
+                graphics.drawLine(speedLines[5+i * 7], speedLines[6+i * 7]+correction, speedLines[3+i * 7], speedLines[4+i * 7]+correction);
             }
         }
     }
 
     /**
-    * Draws the backdrop streaks.
+    * Draws the boost streaks.
     */
-    public void drawGrid(int offX){
+    public void drawBoostStreaks(int offX){
         int x1, y1;
         
         graphics.setColor(16777215);
         for(int i=0; i<20; i++){
-            x1 = effectValues[0+i*7];                           y1 = effectValues[1+i*7];
-            effectValues[5+i*7]=(x1<<8)/effectValues[2+i*7]+offX;
-            effectValues[6+i*7]=(y1<<8)/effectValues[2+i*7]+boostLeft;
+            x1 = boostStreaks[0+i*7];                           y1 = boostStreaks[1+i*7];
+            boostStreaks[5+i*7]=(x1<<8)/boostStreaks[2+i*7]+offX;
+            boostStreaks[6+i*7]=(y1<<8)/boostStreaks[2+i*7]+horizonY;
             // Grid particles lose 40 depth units per frame and are projected around (offX,
-            // boostLeft).
-            effectValues[2+i*7]-=40;
-            if(effectValues[2+i*7]==0) {effectValues[2+i*7]++;}
-            effectValues[3+i*7]=(x1<<8)/effectValues[2+i*7]+offX;
-            effectValues[4+i*7]=(y1<<8)/effectValues[2+i*7]+boostLeft;
-            if(effectValues[3+i*7]>240 || effectValues[4+i*7]>320
-                    || effectValues[3+i*7]<0 || effectValues[4+i*7]<0
-                    || effectValues[2+i*7]<=0)
-                initParticle(i,0,0,effectValues);
+            // horizonY).
+            boostStreaks[2+i*7]-=40;
+            if(boostStreaks[2+i*7]==0) {boostStreaks[2+i*7]++;}
+            boostStreaks[3+i*7]=(x1<<8)/boostStreaks[2+i*7]+offX;
+            boostStreaks[4+i*7]=(y1<<8)/boostStreaks[2+i*7]+horizonY;
+            if(boostStreaks[3+i*7]>240 || boostStreaks[4+i*7]>320
+                    || boostStreaks[3+i*7]<0 || boostStreaks[4+i*7]<0
+                    || boostStreaks[2+i*7]<=0)
+                initParticle(i,0,0,boostStreaks);
             else {
-                graphics.drawLine(effectValues[5+i*7], effectValues[6+i*7],
-                                effectValues[3+i*7], effectValues[4+i*7]);
+                graphics.drawLine(boostStreaks[5+i*7], boostStreaks[6+i*7],
+                                boostStreaks[3+i*7], boostStreaks[4+i*7]);
             }
         }
     }
@@ -5901,15 +5899,15 @@ public class GameScreen extends GameCanvas
     * Renders the track segments (and the cars, signs, etc.) to the screen.
     */
     public void renderSprites() {
-        // The visible window runs from 4096 behind scrollStep to 24576 ahead, modulo trackLength;
-        // adding trackLength first keeps minPhase non-negative when scrollStep is under 4096. Example:
-        // trackLength 100000 and scrollStep 2000 give minPhase 97904 and maxPhase 26576, a wrapped
+        // The visible window runs from 4096 behind cameraTrackPos to 24576 ahead, modulo trackLength;
+        // adding trackLength first keeps minPhase non-negative when cameraTrackPos is under 4096. Example:
+        // trackLength 100000 and cameraTrackPos 2000 give minPhase 97904 and maxPhase 26576, a wrapped
         // window.
-        int minPhase = (scrollStep-4096+trackLength)%trackLength;
-        int maxPhase = (scrollStep+24576)%trackLength;
+        int minPhase = (cameraTrackPos-4096+trackLength)%trackLength;
+        int maxPhase = (cameraTrackPos+24576)%trackLength;
 
         activeCount = 0;
-        channelData[18] &= ~0x10;
+        carData[18] &= ~0x10;
         int h, a, i;
         int carIx = 0;
         int carPosition, carZ, carRange;
@@ -5918,53 +5916,53 @@ public class GameScreen extends GameCanvas
 
         // collect the objects within the visible range
         for(h=0; h<16; h++, carIx += 27) {
-            // Each of the 16 objects takes 27 ints of channelData. Field 5 is its track position,
+            // Each of the 16 objects takes 27 ints of carData. Field 5 is its track position,
             // with -1 meaning absent, and field 18 holds its flags. Object 0 skips the lane
             // checks.
             register: {
                 if(0 < h && h < 8) {
                     // Objects 1 to 7 count only when raceFlags bit 2 is set, they sit on lane
-                    // explosionY+1, laneC or laneB+1, and they have a position or channelData[21]
+                    // currentSection+1, leavingRival or buildSection+1, and they have a position or carData[21]
                     // is set. Otherwise their bits 2 and 4 are cleared.
-                    if((raceFlags&2)==0 || h!=explosionY+1 && h!=laneC && h!=laneB+1
-                    || channelData[carIx+5]==0 && channelData[21]==0) {
-                        channelData[carIx+18]&=~6;
+                    if((raceFlags&2)==0 || h!=currentSection+1 && h!=leavingRival && h!=buildSection+1
+                    || carData[carIx+5]==0 && carData[21]==0) {
+                        carData[carIx+18]&=~6;
                         break register;
                     }
-                    if(h==laneC && (channelData[carIx+18]&4)==0
-                    && (channelData[carIx+18]&2)==0) break register;
+                    if(h==leavingRival && (carData[carIx+18]&4)==0
+                    && (carData[carIx+18]&2)==0) break register;
                 }
                 // A type-51 object from slot 8 up that object 0 has passed sets bit 0x10 in object
                 // 0's flags.
-                if(h>=8 && channelData[carIx]==sign_f && channelData[carIx+5]!=-1
-                && channelData[5]>channelData[carIx+5]) {
-                    channelData[18]|=0x10;
+                if(h>=8 && carData[carIx]==sign_f && carData[carIx+5]!=-1
+                && carData[5]>carData[carIx+5]) {
+                    carData[18]|=0x10;
                 }
                 // Bit 0x8000 picks range value 98304 (0x18000), whose 0x10000 bit lets the object
                 // register even while object 0 has flag 0x20000 set.
-                if((channelData[carIx+18]&0x8000)!=0)
+                if((carData[carIx+18]&0x8000)!=0)
                     carRange=98304;
                 else
                     carRange=32768;
 
                 // Both range bits are cleared every frame and set again only for objects found in
                 // the window.
-                channelData[carIx+18]&=~0x18000;
-                if(((carRange&0x10000)!=0 || (channelData[18]&0x20000)==0)
-                && channelData[carIx+5]!=-1) {
-                    carPosition=(channelData[carIx+5]%trackLength);
+                carData[carIx+18]&=~0x18000;
+                if(((carRange&0x10000)!=0 || (carData[18]&0x20000)==0)
+                && carData[carIx+5]!=-1) {
+                    carPosition=(carData[carIx+5]%trackLength);
                     // When minPhase >= maxPhase the window wraps past the track end, so a position
                     // counts if it is above minPhase or below maxPhase.
                     if(minPhase<maxPhase) {
                         if(carPosition>minPhase && carPosition<maxPhase) {
                             activeIds[activeCount++]=h;
-                            channelData[carIx+18]|=carRange;
+                            carData[carIx+18]|=carRange;
                         }
                     }
                     else if((carPosition>minPhase && carPosition<trackLength)
                     || (carPosition>=0 && carPosition<maxPhase)) {
                         activeIds[activeCount++]=h;
-                        channelData[carIx+18]|=carRange;
+                        carData[carIx+18]|=carRange;
                     }
                 }
             }
@@ -5973,15 +5971,15 @@ public class GameScreen extends GameCanvas
         // sort the visible objects by track position
         for(a=0; a<activeCount; a++)
         {
-            carPosition=(channelData[activeIds[a]*27+5]%trackLength);
+            carPosition=(carData[activeIds[a]*27+5]%trackLength);
             // Positions behind the window start are lifted by trackLength, so after a wrap the
             // objects past the track end sort after those before it.
-            if(carPosition<((scrollStep-4096+trackLength)%trackLength))
+            if(carPosition<((cameraTrackPos-4096+trackLength)%trackLength))
                 carPosition+=trackLength;
 
             for(i=a+1; i<activeCount; i++) {
-                carZ = channelData[activeIds[i]*27+5]%trackLength;
-                if(carZ<((scrollStep-4096+trackLength)%trackLength))
+                carZ = carData[activeIds[i]*27+5]%trackLength;
+                if(carZ<((cameraTrackPos-4096+trackLength)%trackLength))
                     carZ+=trackLength;
                 if(carZ<carPosition)
                 {
@@ -5995,63 +5993,63 @@ public class GameScreen extends GameCanvas
                 }}}
 
         // collect the visible stubs
-        clutchState=0;
+        visibleStubCount=0;
         for(a=0; a<12; a++)
         {
             // Even entries hold a position, with Integer.MAX_VALUE marking an empty one. Odd
             // entries pack x in bits 24-31, kind in 16-23 and y in 8-15. A stub shows only when
-            // that low byte is zero and its itemTimers time is not later than raceTick.
-            if(damageLevels[a<<1]!= Integer.MAX_VALUE
-            && (damageLevels[(a<<1)+1]&255) == 0 && itemTimers[a]-raceTick <= 0)
+            // that low byte is zero and its stubShowTimes time is not later than raceTick.
+            if(stubData[a<<1]!= Integer.MAX_VALUE
+            && (stubData[(a<<1)+1]&255) == 0 && stubShowTimes[a]-raceTick <= 0)
             {
-                carPosition=damageLevels[a<<1]%trackLength;
+                carPosition=stubData[a<<1]%trackLength;
                 if(minPhase<maxPhase) {
                     if(carPosition>minPhase && carPosition<maxPhase)
-                        gearRatios[clutchState++]=a<<1;
+                        visibleStubs[visibleStubCount++]=a<<1;
                 }
                 else if((carPosition>minPhase && carPosition<trackLength)
                 || (carPosition>=0 && carPosition<maxPhase)) {
-                    gearRatios[clutchState++]=a<<1;
+                    visibleStubs[visibleStubCount++]=a<<1;
                 }
             }}
 
         // sort the visible stubs by track position
-        for(a=0; a<clutchState; a++)
+        for(a=0; a<visibleStubCount; a++)
         {
-            carPosition=damageLevels[gearRatios[a]]%trackLength;
+            carPosition=stubData[visibleStubs[a]]%trackLength;
 
-            if(carPosition<((scrollStep-4096+trackLength)%trackLength))
+            if(carPosition<((cameraTrackPos-4096+trackLength)%trackLength))
                 carPosition+=trackLength;
 
-            carIx = (damageLevels[gearRatios[a]+1]>>16)&0xFF;
+            carIx = (stubData[visibleStubs[a]+1]>>16)&0xFF;
 
             // Stub kinds 102 to 106 sort last and so are drawn first, behind everything else.
             if(102 <= carIx && carIx <= 106)
                 carPosition=Integer.MAX_VALUE;
 
-            for(i=a+1; i<clutchState; i++)
+            for(i=a+1; i<visibleStubCount; i++)
             {
-                carZ=damageLevels[gearRatios[i]]%trackLength;
+                carZ=stubData[visibleStubs[i]]%trackLength;
 
-                if(carZ<((scrollStep-4096+trackLength)%trackLength))
+                if(carZ<((cameraTrackPos-4096+trackLength)%trackLength))
                     carZ+=trackLength;
 
-                carIx=(damageLevels[gearRatios[i]+1]>>16)&0xFF;
+                carIx=(stubData[visibleStubs[i]+1]>>16)&0xFF;
 
                 if(102 <= carIx && carIx <= 106)
                     carZ=Integer.MAX_VALUE;
 
                 if(carZ<carPosition)
                 {
-                    carZ=gearRatios[i];
-                    gearRatios[i]=gearRatios[a];
-                    gearRatios[a]=carZ;
+                    carZ=visibleStubs[i];
+                    visibleStubs[i]=visibleStubs[a];
+                    visibleStubs[a]=carZ;
                     a--;
                     break;
                 }}}
 
         // draw stubs and objects from the far end
-        for(h=clutchState-1, i=activeCount-1;
+        for(h=visibleStubCount-1, i=activeCount-1;
             h >= 0 || i>=0; )
         {
             // The farther of the next object and the next stub is drawn; an object wins a tie.
@@ -6059,9 +6057,9 @@ public class GameScreen extends GameCanvas
 
             if(i>=0)
             {
-                carZ=channelData[activeIds[i]*27+5]%trackLength;
+                carZ=carData[activeIds[i]*27+5]%trackLength;
 
-                if(carZ<((scrollStep-4096+trackLength)%trackLength))
+                if(carZ<((cameraTrackPos-4096+trackLength)%trackLength))
                     carZ+=trackLength;
 
                 if(carZ>best)
@@ -6069,12 +6067,12 @@ public class GameScreen extends GameCanvas
             }
             if(h>=0)
             {
-                carZ=damageLevels[gearRatios[h]]%trackLength;
+                carZ=stubData[visibleStubs[h]]%trackLength;
 
-                if(carZ<((scrollStep-4096+trackLength)%trackLength))
+                if(carZ<((cameraTrackPos-4096+trackLength)%trackLength))
                     carZ+=trackLength;
 
-                carIx=(damageLevels[gearRatios[h]+1]>>16)&0xFF;
+                carIx=(stubData[visibleStubs[h]+1]>>16)&0xFF;
 
                 if(102 <= carIx && carIx <= 106)
                     carZ=Integer.MAX_VALUE;
@@ -6085,32 +6083,32 @@ public class GameScreen extends GameCanvas
             if(a==1)
             {
                 // x and y are passed shifted left by 8, and the position is reduced modulo 131072.
-                drawStatus
-                (  (damageLevels[gearRatios[h]+1]>>24)<<8,
-                    ((damageLevels[gearRatios[h]+1]>>8)&0xFF)<<8,
-                    damageLevels[gearRatios[h]]%131072,
-                    (damageLevels[gearRatios[h]+1]>>16)&0xFF, gearRatios[h]);
+                drawTrackObject
+                (  (stubData[visibleStubs[h]+1]>>24)<<8,
+                    ((stubData[visibleStubs[h]+1]>>8)&0xFF)<<8,
+                    stubData[visibleStubs[h]]%131072,
+                    (stubData[visibleStubs[h]+1]>>16)&0xFF, visibleStubs[h]);
                 h--;
             }
             else if(a!=0)
             {
                 if(activeIds[i]<8)
-                    renderSegment(activeIds[i]);
+                    drawCar(activeIds[i]);
                 else
                 {
                     carIx = activeIds[i]*27;
 
-                    if(projectSegment(channelData[carIx+2], channelData[carIx+3],
-                                    channelData[carIx+4], false))
+                    if(projectSegment(carData[carIx+2], carData[carIx+3],
+                                    carData[carIx+4], false))
                     {
-                        // Example: distance 17000 gives 38188/7637 = 5, and 40000 gives 1.
+                        // Example: projScale 17000 gives 38188/7637 = 5, and 40000 gives 1.
                         // Results below 0 or from 6 up are clamped to frames 0 to 5.
-                        carZ = (55188-distance)/7637;
+                        carZ = (55188-projScale)/7637;
 
                         if(carZ<0) { carZ = 0; } else if(carZ>=6) { carZ = 5; }
 
                         // 1507328 is 23<<16, so this draws frame carZ of sprite 23.
-                        drawSprite(cameraX, cameraY, 1507328 + carZ, graphics, backGraphics);
+                        drawSprite(projX, projY, 1507328 + carZ, graphics, backGraphics);
                     }
                 }
                 i--;
@@ -6238,7 +6236,7 @@ public class GameScreen extends GameCanvas
         return frameY[buffer][frameNo];
     }
 
-    public int getWidth2(int frameId) {
+    public int getFrameWidth(int frameId) {
         final int spriteId=frameId>>16;
         final int frameNo=frameId&65535;
         int buffer=loaded[spriteId];
@@ -6250,7 +6248,7 @@ public class GameScreen extends GameCanvas
         return tileMapC[buffer][frameNo]&0x7FFF;
     }
 
-    public int getHeight2(int frameId) {
+    public int getFrameHeight(int frameId) {
         final int spriteId=frameId>>16;
         final int frameNo=frameId&65535;
         int buffer=loaded[spriteId];
@@ -6842,7 +6840,7 @@ public class GameScreen extends GameCanvas
 					}
 					if(exitRequested || advanceLoad(trackIndex, playerCar, trackTheme) < 9) {
 						if(previousScreen != 18) {
-							drawProgressBar(0, 309, 240, 11, comboCount, 8, 0, 0x525355, graphics);
+							drawProgressBar(0, 309, 240, 11, loadStep, 8, 0, 0x525355, graphics);
 						}
 						this.graphics.setColor(0x250c0d);
 						this.graphics.fillRect(0, 151, 240, 158);
@@ -6871,51 +6869,51 @@ public class GameScreen extends GameCanvas
 					}
 				} else {
 					updateKeyEdges();
-					if((channelData[18] & 0x100) == 0) {
+					if((carData[18] & 0x100) == 0) {
 						if(this.paintCount == 0) {
 							keyMap = raceKeyMap;
 							graphics.setClip(0, 0, 240, 320);
 							setClip(0, 0, 240, 320);
 						}
-						if(exitRequested || (inputFlags & 0x80) != 0 && (channelData[18] & 0x20000) == 0) {
+						if(exitRequested || (inputFlags & 0x80) != 0 && (carData[18] & 0x20000) == 0) {
 							keyMap = menuKeyMap;
 							currentScreen = 18;
 							nextScreen = 18;
 						}
 						frameDelay = 100L;
 						raceTick++;
-						// The sky scrolls only while channelData[2] is within ±(resultIndex * 128
+						// The sky scrolls only while carData[2] is within ±(roadHalfWidth * 128
 						// + 0x1400).
-						if(channelData[2] < (resultIndex << 7) + 0x1400 && channelData[2] > -((resultIndex << 7) + 0x1400)) {
-							carIndex -= channelData[6];
+						if(carData[2] < (roadHalfWidth << 7) + 0x1400 && carData[2] > -((roadHalfWidth << 7) + 0x1400)) {
+							skyScrollX -= carData[6];
 						}
-						boostLeft = 321;
+						horizonY = 321;
 						boostMax = 106;
 						int l = 0;
 						int i1 = 0;
 						int j1 = 95;
-						// Projects a fixed depth of 95 onto the screen. With focalLength 128,
+						// Projects a fixed depth of 95 onto the screen. With viewHeight 128,
 						// 12160 / 111 = 109, so l1 = 211 and the sky fill below is (216 >> 1) + 5
 						// = 113 pixels high.
-						int l1 = 320 - (j1 * focalLength) / (j1 + 16);
-						if(l1 >= 0 && boostLeft > l1) {
-							boostLeft = l1;
+						int l1 = 320 - (j1 * viewHeight) / (j1 + 16);
+						if(l1 >= 0 && horizonY > l1) {
+							horizonY = l1;
 						}
 						skyHeight = l1 + 5;
 						graphics.setColor(skyColor);
 						graphics.fillRect(0, 0, 240, (skyHeight >> 1) + 5);
 						// Java % keeps the sign of the dividend, so the offset lies in -175..175.
 						// The four copies, 176 apart, therefore start at or left of x = 0.
-						drawSprite(-176 + (carIndex >> 8) % 176, skyHeight, (17 << 16) + fuelMax, graphics, backGraphics);
-						drawSprite((carIndex >> 8) % 176, skyHeight, (17 << 16) + fuelMax, graphics, backGraphics);
-						drawSprite(176 + (carIndex >> 8) % 176, skyHeight, (17 << 16) + fuelMax, graphics, backGraphics);
-						drawSprite(352 + (carIndex >> 8) % 176, skyHeight, (17 << 16) + fuelMax, graphics, backGraphics);
+						drawSprite(-176 + (skyScrollX >> 8) % 176, skyHeight, (17 << 16) + skySprite, graphics, backGraphics);
+						drawSprite((skyScrollX >> 8) % 176, skyHeight, (17 << 16) + skySprite, graphics, backGraphics);
+						drawSprite(176 + (skyScrollX >> 8) % 176, skyHeight, (17 << 16) + skySprite, graphics, backGraphics);
+						drawSprite(352 + (skyScrollX >> 8) % 176, skyHeight, (17 << 16) + skySprite, graphics, backGraphics);
 						// draw floor stripes
-						int i2 = itemLimit;
+						int i2 = floorColor;
 						int j = 0;
-						int mask = boostLeft;
+						int mask = horizonY;
 						int k2 = 7;
-						// do-while draws at least one band even when boostLeft is already 320 or
+						// do-while draws at least one band even when horizonY is already 320 or
 						// more. Each 7-pixel band takes 3 off every RGB channel, so starting at
 						// 211 there are 16 bands and 48 is taken off each channel.
 						do {
@@ -6925,18 +6923,18 @@ public class GameScreen extends GameCanvas
 							mask += k2;
 						} while(mask < 320);
 						// draw grid lines
-						int j2 = channelData[6] - 4 * ((resultIndex << 8) / 3);
-						int k3 = (resultIndex << 8) / 3;
-						graphics.setColor(baseY);
+						int j2 = carData[6] - 4 * ((roadHalfWidth << 8) / 3);
+						int k3 = (roadHalfWidth << 8) / 3;
+						graphics.setColor(gridColor);
 						for(int l3 = 0; l3 < 4; l3++) {
 							for(int j4 = 0; j4 < 8; j4++) {
 								// Adding 131072 before % keeps the position in 0..131071 for
 								// values down to -131072.
-								projectSegment(j2 + j4 * k3, 0, (lapTimes[0 + 1 * l3] + 131072) % 131072, false);
-								if(lapTimes[0 + 1 * l3] < channelData[5]) {
-									lapTimes[0 + 1 * l3] += 24576;
+								projectSegment(j2 + j4 * k3, 0, (gridLinePos[0 + 1 * l3] + 131072) % 131072, false);
+								if(gridLinePos[0 + 1 * l3] < carData[5]) {
+									gridLinePos[0 + 1 * l3] += 24576;
 								} else {
-									graphics.fillRect(cameraX, barY, 1, 1);
+									graphics.fillRect(projX, projGroundY, 1, 1);
 								}
 							}
 						}
@@ -6948,12 +6946,12 @@ public class GameScreen extends GameCanvas
 							// without it sets 0x400.
 							if(-1 <= raceTick && raceTick <= 1) {
 								if((inputFlags & 4) != 0) {
-									channelData[18] |= 0x4400;
-									channelData[10] = 50;
-									channelData[9] = 0x4c0;
+									carData[18] |= 0x4400;
+									carData[10] = 50;
+									carData[9] = 0x4c0;
 								}
 							} else {
-								channelData[18] |= 0x400;
+								carData[18] |= 0x400;
 							}
 							int i5 = 0;
 							// Countdown frame: 0 up to -11, 1 for -10..-6, 2 for -5..-2; drawn
@@ -6973,58 +6971,58 @@ public class GameScreen extends GameCanvas
 							}
 						}
 						if(raceTick >= 0) {
-							updateSprite(0);
+							updateCar(0);
 
 							if((raceFlags & 2) != 0) {
-								if((channelData[18] & 0x20000) == 0) {
-									int j5 = (explosionY + 1) * 27;
-									if((channelData[18 + j5 + 0] & 0x1000) != 0) {
-										channelData[6 + j5 + 0] = 2432 * decodeSample(24) >> 16;
-										if(channelData[2 + j5 + 0] < 0) {
-											channelData[6 + j5 + 0] = 2432 * decodeSample(488) >> 16;
+								if((carData[18] & 0x20000) == 0) {
+									int j5 = (currentSection + 1) * 27;
+									if((carData[18 + j5 + 0] & 0x1000) != 0) {
+										carData[6 + j5 + 0] = 2432 * sine(24) >> 16;
+										if(carData[2 + j5 + 0] < 0) {
+											carData[6 + j5 + 0] = 2432 * sine(488) >> 16;
 										}
 									} else {
 										// update traffic sprites
-										if(laneB != explosionY) {
-											updateSprite(laneB + 1);
+										if(buildSection != currentSection) {
+											updateCar(buildSection + 1);
 										} else {
-											if(laneC != explosionY + 1) {
-												j5 = laneC * 27;
-												if((channelData[18 + j5 + 0] & 6) != 0) {
-													updateSprite(laneC);
+											if(leavingRival != currentSection + 1) {
+												j5 = leavingRival * 27;
+												if((carData[18 + j5 + 0] & 6) != 0) {
+													updateCar(leavingRival);
 												}
 											}
 										}
-										updateSprite(explosionY + 1);
-										// 8 - channelData[21] < 8 holds only when the player's
+										updateCar(currentSection + 1);
+										// 8 - carData[21] < 8 holds only when the player's
 										// stored position is above 0.
-										if((raceFlags & 0x40) != 0 && 8 - channelData[21 + 0] < 8 && explosionY + 1 != 8 - channelData[21 + 0]) {
-											updateSprite(8 - channelData[21 + 0]);
+										if((raceFlags & 0x40) != 0 && 8 - carData[21 + 0] < 8 && currentSection + 1 != 8 - carData[21 + 0]) {
+											updateCar(8 - carData[21 + 0]);
 										}
 									}
 								}
 							}
 						} else {
 							// advance the player before the start
-							channelData[8 + 0] = 608 * (byteBuffer[128] * 655) >> 16;
-							channelData[5 + 0] += channelData[8 + 0];
-							channelData[4 + 0] = (channelData[5 + 0] + 131072) % 131072;
+							carData[8 + 0] = 608 * (waveTable[128] * 655) >> 16;
+							carData[5 + 0] += carData[8 + 0];
+							carData[4 + 0] = (carData[5 + 0] + 131072) % 131072;
 						}
 
-						if((channelData[18 + 0] & 0x20000) == 0) {
+						if((carData[18 + 0] & 0x20000) == 0) {
 							// swap race positions with overtaken cars
 							for(int k5 = 1; k5 < 8; k5++) {
 								// Entity records are 27 ints long; entity k starts at k * 27, and
 								// the player is entity 0.
-								if((channelData[18 + k5 * 27 + 0] & 0x8000) != 0) {
-									int i6 = channelData[21 + 0];
-									int j6 = channelData[21 + k5 * 27 + 0];
-									int k6 = channelData[5 + k5 * 27 + 0];
+								if((carData[18 + k5 * 27 + 0] & 0x8000) != 0) {
+									int i6 = carData[21 + 0];
+									int j6 = carData[21 + k5 * 27 + 0];
+									int k6 = carData[5 + k5 * 27 + 0];
 									// Swaps stored race positions when the player is ahead on the
 									// track but listed behind, or the reverse.
-									if(channelData[5 + 0] > k6 && i6 > j6 || channelData[5 + 0] < k6 && i6 < j6) {
-										channelData[21 + 0] = j6;
-										channelData[21 + k5 * 27 + 0] = i6;
+									if(carData[5 + 0] > k6 && i6 > j6 || carData[5 + 0] < k6 && i6 < j6) {
+										carData[21 + 0] = j6;
+										carData[21 + k5 * 27 + 0] = i6;
 									}
 								}
 							}
@@ -7035,7 +7033,7 @@ public class GameScreen extends GameCanvas
 						drawSprite(k7, 10, 0x180011, graphics, backGraphics);
 						drawSprite(k7, 10, 0x180013, graphics, backGraphics);
 						drawSprite(k7, 10, 0x180009 + playerCar, graphics, backGraphics);
-						if((raceFlags & 0x40) != 0 && (paintCount & 4) == 4 && (channelData[18 + 0] & 0x20000) == 0) {
+						if((raceFlags & 0x40) != 0 && (paintCount & 4) == 4 && (carData[18 + 0] & 0x20000) == 0) {
 							drawSprite(k7, 10, 0x15000c, graphics, backGraphics);
 						}
 						k7 += 96;
@@ -7053,7 +7051,7 @@ public class GameScreen extends GameCanvas
 						if((raceFlags & 2) != 0) {
 							// Digit sprites are consecutive from 1572884; the stored position is
 							// shown one-based.
-							drawSprite(l6 + 5, k8 + 2, 1572884 + channelData[21 + 0] + 1, graphics, backGraphics);
+							drawSprite(l6 + 5, k8 + 2, 1572884 + carData[21 + 0] + 1, graphics, backGraphics);
 							drawSprite(l6 + 5 + 8, k8 + 2, 1572895, graphics, backGraphics);
 							drawSprite(l6 + 5 + 16, k8 + 2, 1572892, graphics, backGraphics);
 						}
@@ -7064,10 +7062,10 @@ public class GameScreen extends GameCanvas
 							drawSprite(l6 + 5 + 4 + 8, k8 + 2, 1572884 + targetHits % 10, graphics, backGraphics);
 						}
 						if((raceFlags & 0x10) != 0) {
-							channelData[19 + 0] = 5;
+							carData[19 + 0] = 5;
 						}
 						// Values above 4 fall back to 1.
-						int i9 = channelData[19 + 0] <= 4 ? channelData[19 + 0] : 1;
+						int i9 = carData[19 + 0] <= 4 ? carData[19 + 0] : 1;
 						if((raceFlags & 0xc) != 0) {
 							if((raceFlags & 8) != 0) {
 								drawSprite(149, 10, 0x180025, graphics, backGraphics);
@@ -7078,11 +7076,11 @@ public class GameScreen extends GameCanvas
 							drawSprite(l6 + 9 + 8, k8 + 2, 1572884 + bonusScore % 10, graphics, backGraphics);
 						} else if((raceFlags & 0x10) != 0) {
 							drawSprite(168, 26, 0x190009, graphics, backGraphics);
-						} else if((channelData[18 + 0] & 0x20000) == 0 && i9 != 0) {
+						} else if((carData[18 + 0] & 0x20000) == 0 && i9 != 0) {
 							drawSprite(149, 10, 0x150000 + i9 - 1, graphics, backGraphics);
 							drawSprite(l6 + 9, k8 + 2, 1572884, graphics, backGraphics);
-							if(channelData[19 + 0] > 4) {
-								drawSprite(l6 + 9 + 8, k8 + 2, 1572884 + (channelData[19 + 0] - 4), graphics, backGraphics);
+							if(carData[19 + 0] > 4) {
+								drawSprite(l6 + 9 + 8, k8 + 2, 1572884 + (carData[19 + 0] - 4), graphics, backGraphics);
 							} else {
 								drawSprite(l6 + 9 + 8, k8 + 2, 1572885, graphics, backGraphics);
 							}
@@ -7095,52 +7093,52 @@ public class GameScreen extends GameCanvas
 						drawSprite(k9, j9, 0x150008, graphics, backGraphics);
 						// 2432 is full scale for the 61-pixel bar; the 0x4c0 (1216) set at the
 						// start gives 30 pixels.
-						int i10 = (61 * channelData[9 + 0]) / 2432;
-						if((channelData[18 + 0] & 0x1000) == 0) {
+						int i10 = (61 * carData[9 + 0]) / 2432;
+						if((carData[18 + 0] & 0x1000) == 0) {
 							drawSpriteScaled(k9, j9, 0x150009, graphics, backGraphics, 0, 0, i10, 6);
 						}
 						int k10 = j9;
 						if((raceFlags & 4) != 0) {
 							k10 += 11;
 						}
-						if((channelData[18 + 0] & 0x20000) != 0) {
+						if((carData[18 + 0] & 0x20000) != 0) {
 							k10 = j9;
 						}
 						k9 += 2;
 						// Track progress is scaled to 37 pixels and pinned to 37 once the 0x20000
 						// flag is set.
-						int j10 = (scrollStep * 37) / trackLength;
-						if((channelData[18 + 0] & 0x20000) != 0) {
+						int j10 = (cameraTrackPos * 37) / trackLength;
+						if((carData[18 + 0] & 0x20000) != 0) {
 							j10 = 37;
 						}
 
 						drawSprite(k9, k10 + 9, 0x150013, graphics, backGraphics);
-						if(channelData[24 + 0] >= 0) {
+						if(carData[24 + 0] >= 0) {
 							drawSprite(k9 + j10, k10 + 9, 0x150014, graphics, backGraphics);
 						}
 
 						k9 = 67;
 						k9 += 40;
 						drawSprite(k9, j9, 0x150005, graphics, backGraphics);
-						// The divisor comes from maxHealth at channelData[0]; that entry must be
+						// The divisor comes from maxHealth at carData[0]; that entry must be
 						// nonzero or this throws ArithmeticException.
-						int i11 = (channelData[24 + 0] * 19) / maxHealth[channelData[0 + 0]];
-						if(channelData[24 + 0] >= 0) {
+						int i11 = (carData[24 + 0] * 19) / maxHealth[carData[0 + 0]];
+						if(carData[24 + 0] >= 0) {
 							drawSpriteScaled(k9, j9, 0x150006, graphics, backGraphics, 0, 0, 20, i11);
 						}
-						if((channelData[18 + 0] & 0x240) != 0 && raceTick % 2 == 0 && channelData[11 + 0] <= 0) {
+						if((carData[18 + 0] & 0x240) != 0 && raceTick % 2 == 0 && carData[11 + 0] <= 0) {
 							drawSprite(k9, j9, 0x150007, graphics, backGraphics);
 						}
 						k9 = 67;
 						k9 += 17;
 						int j11 = 36;
-						if((channelData[18 + 0] & 0x20000) != 0) {
+						if((carData[18 + 0] & 0x20000) != 0) {
 							j11 = 160;
 							k9 = 88;
 						}
-						if((raceFlags & 4) == 0 && ((raceFlags & 2) == 0 || (channelData[18 + 0] & 0x20000) == 0)) {
+						if((raceFlags & 4) == 0 && ((raceFlags & 2) == 0 || (carData[18 + 0] & 0x20000) == 0)) {
 
-							if((raceFlags & 0x18) != 0 && (channelData[18 + 0] & 0x20000) != 0 && (raceFlags & 0x20) == 0) {
+							if((raceFlags & 0x18) != 0 && (carData[18 + 0] & 0x20000) != 0 && (raceFlags & 0x20) == 0) {
 								if((raceFlags & 8) != 0) {
 									drawSprite(53, 160, 0x180011, graphics, backGraphics);
 									drawSprite(53, 160, 0x180013, graphics, backGraphics);
@@ -7164,8 +7162,8 @@ public class GameScreen extends GameCanvas
 									drawSprite(137, 171, 1572884 + trackTargets[(trackIndex << 1) + 0] % 10, graphics, backGraphics);
 								}
 							}
-						} else if((channelData[18 + 0] & 0x20000) == 0 || (raceFlags & 0x20) == 0) {
-							if((channelData[18 + 0] & 0x20000) != 0) {
+						} else if((carData[18 + 0] & 0x20000) == 0 || (raceFlags & 0x20) == 0) {
+							if((carData[18 + 0] & 0x20000) != 0) {
 								drawSprite(53, j11 - 16 + 7, 0x180011, graphics, backGraphics);
 								drawSprite(53, j11 - 16 + 7, 0x180013, graphics, backGraphics);
 								drawSprite(53, j11 - 16 + 7, 0x15000c, graphics, backGraphics);
@@ -7176,42 +7174,42 @@ public class GameScreen extends GameCanvas
 								j11 += 2;
 								// once finished, show the recorded time for the player's position
 								int time = raceTick;
-								if((channelData[18 + 0] & 0x20000) != 0) {
-									time = raceResults[channelData[21 + 0] * 3 + 1];
+								if((carData[18 + 0] & 0x20000) != 0) {
+									time = raceResults[carData[21 + 0] * 3 + 1];
 								}
 								drawTime(time, k9, j11);
 							}
 						}
 						updateEntities();
-						cameraOffset = channelData[2 + 0] >> 1;
+						cameraOffset = carData[2 + 0] >> 1;
 						// Gap from the camera to the player, who is kept 768 units ahead; a gap
 						// below -29184 means the player has wrapped past the end of the track, so
 						// one trackLength is added back.
-						int j12 = ((channelData[5 + 0] - 768 + trackLength) % trackLength) - scrollStep;
+						int j12 = ((carData[5 + 0] - 768 + trackLength) % trackLength) - cameraTrackPos;
 						if(j12 < -29184) {
 							j12 += trackLength;
 						}
 						// The camera moves at most 2304 per frame plus a quarter of any excess,
 						// e.g. a gap of 3304 moves it 2304 + 250 = 2554.
 						if(j12 > 2304) {
-							scrollStep += 2304 + ((j12 - 2304) >> 2);
+							cameraTrackPos += 2304 + ((j12 - 2304) >> 2);
 						} else {
-							scrollStep += j12;
+							cameraTrackPos += j12;
 						}
-						scrollStep = (scrollStep + trackLength) % trackLength;
-						cameraPos = scrollStep % 131072;
-						if((channelData[18 + 0] & 0x20000) == 0) {
+						cameraTrackPos = (cameraTrackPos + trackLength) % trackLength;
+						cameraPos = cameraTrackPos % 131072;
+						if((carData[18 + 0] & 0x20000) == 0) {
 							// cameraPos is below 131072, so cameraPos >> 16 is 0 or 1 and this
 							// selects the other 64K half, passing the position 0x10000 ahead of
 							// the camera.
-							updateSelection((((cameraPos >> 16) + 1) % 2), (scrollStep + 0x10000) % trackLength);
+							buildTrackRow((((cameraPos >> 16) + 1) % 2), (cameraTrackPos + 0x10000) % trackLength);
 						}
 						// The first finished frame with racePhase 1 only advances racePhase, so
 						// the exit below waits at least one more frame.
-						if((channelData[18 + 0] & 0x20000) != 0 && racePhase == 1) {
+						if((carData[18 + 0] & 0x20000) != 0 && racePhase == 1) {
 							racePhase++;
-						} else if(((channelData[18 + 0] & 0x20000) != 0 && (inputFlags & 0x10) != 0)
-								|| ((channelData[18 + 0] & 0x20000) != 0 && raceTick - 50 > raceEndTick)) {
+						} else if(((carData[18 + 0] & 0x20000) != 0 && (inputFlags & 0x10) != 0)
+								|| ((carData[18 + 0] & 0x20000) != 0 && raceTick - 50 > raceEndTick)) {
 							releaseResources();
 							keyMap = menuKeyMap;
 							targetScreen = 25;
@@ -7221,7 +7219,7 @@ public class GameScreen extends GameCanvas
 					} else {
 						graphics.setColor(0xffffff);
 						graphics.fillRect(0, 0, 240, 320);
-						channelData[18 + 0] &= ~0x100;
+						carData[18 + 0] &= ~0x100;
 					}
 				}
 				// Frames -15 and -14 clear the whole screen.

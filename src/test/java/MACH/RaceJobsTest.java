@@ -157,7 +157,7 @@ public class RaceJobsTest
         Thread.sleep(2000);
         Display.getDisplay((MIDlet)Phone.midlet).setCurrent(new Form("call"));
         Thread.sleep(500);
-        return (int[])get(screen, "channelData");
+        return (int[])get(screen, "carData");
     }
 
     /** Job 8: a rival with item 7 fires one shot at the player every 20 calls, not one a call. */
@@ -165,7 +165,7 @@ public class RaceJobsTest
     public void d_rivalShotsAreSpaced() throws Exception
     {
         int[] cars = hiddenRace();
-        int rival = intOf(screen, "explosionY") + 1;
+        int rival = intOf(screen, "currentSection") + 1;
         int base = rival * 27;
         // the rival out of sight, the player first, the others behind
         cars[base + 18] &= ~0x80c0;
@@ -173,7 +173,7 @@ public class RaceJobsTest
         cars[18] &= ~0x20010;
         cars[base + 19] = 7;
         cars[base + 12] = 20;
-        Method update = screen.getClass().getMethod("updateSprite", int.class);
+        Method update = screen.getClass().getMethod("updateCar", int.class);
         update.invoke(screen, rival);
         assertEquals("one shot", 6, cars[base + 19]);
         update.invoke(screen, rival);
@@ -184,9 +184,9 @@ public class RaceJobsTest
     @Test
     public void e_nearStubIsDrawnOverFarObject() throws Exception
     {
-        int[] cars = (int[])get(screen, "channelData");
-        int[] stubs = (int[])get(screen, "damageLevels");
-        int scroll = intOf(screen, "scrollStep");
+        int[] cars = (int[])get(screen, "carData");
+        int[] stubs = (int[])get(screen, "stubData");
+        int scroll = intOf(screen, "cameraTrackPos");
         for(int car = 0; car < 16; car++)
         {
             cars[car * 27 + 5] = -1;
@@ -202,7 +202,7 @@ public class RaceJobsTest
         cars[8 * 27 + 4] = cars[8 * 27 + 5] % 131072;
         stubs[0] = scroll + 20 * 256;
         stubs[1] = 100 << 16 | 40 << 8;
-        ((int[])get(screen, "itemTimers"))[0] = 0;
+        ((int[])get(screen, "stubShowTimes"))[0] = 0;
         set(screen, "raceFlags", intOf(screen, "raceFlags") | 0x40);
         Recorder recorder = new Recorder();
         set(screen, "graphics", recorder);
