@@ -2,11 +2,11 @@
 
 GameScreen.loadResources reads SB; loadSoundGroup / loadNextSound open S0, skip to a sound's
 offset and hand the stream to createPlayer (Manager.createPlayer with the sound's mime type).
-processInput plays sound number `selectedOption` (playSound(selectedOption, 0, soundEnabled, 1)),
-and update sets selectedOption to the group just loaded:
-  group 0 after the sound question (screen 15)  -> selectedOption = 0
-  group 1 at the loading screen (screen 27)     -> selectedOption = 1 (frameCounter 18)
-  group 2 when a race starts (screen 30 / the pause menu's resume) -> selectedOption = 2
+processInput plays sound number `musicSound` (playSound(musicSound, 0, soundEnabled, 1)),
+and update sets musicSound to the group just loaded:
+  group 0 after the sound question (screen 15)  -> musicSound = 0
+  group 1 at the loading screen (screen 27)     -> musicSound = 1 (frameCounter 18)
+  group 2 when a race starts (screen 30 / the pause menu's resume) -> musicSound = 2
 so group g holds the one sound g. Sound numbers index players[] (initPlayers(2, soundCount))
 and soundOffsets, so the sounds are numbered 0, 1, 2.
 """

@@ -132,7 +132,7 @@ PAGE3 = [
 ]
 
 # Page 4: loading hints of the race loader (paint, screen 0, findPageSlot(4)); races with
-# opponents (flags & 2) pick 0, 1, 8, 9, the other modes 10, 11, 14, 15.
+# opponents (raceFlags & 2) pick 0, 1, 8, 9, the other modes 10, 11, 14, 15.
 PAGE4 = [
     ("Pass the others to gain places.", "\u00dcberhole die anderen.", "D\u00e9passez les autres.",
      "Adelanta a los dem\u00e1s.", "Supera gli altri."),                                     # 0
@@ -250,7 +250,7 @@ SECTIONS = {
     20: [T(5, 30)],  # screen 23 after a won cup
     # pause menu (18), entries are text ids and actions: 12 resume, 13 restart, 16 controls,
     # 17 sound, 14 quit (confirm), 1 exit game (confirm)
-    21: [T(0, 12), T(0, 16), T(0, 17), T(0, 14), T(0, 1)],             # in a cup (flags & 1)
+    21: [T(0, 12), T(0, 16), T(0, 17), T(0, 14), T(0, 1)],             # in a cup (raceFlags & 1)
     22: [T(0, 12), T(0, 13), T(0, 16), T(0, 17), T(0, 14), T(0, 1)],  # single race
     24: [T(0, 26 + n) for n in range(9)],  # generic list "&1".."&9": 13, 15, 16, 22, 23 (24, 28), 11, 24
 }

@@ -9,7 +9,7 @@ import math
 import struct
 
 # --- D0: trackModes, the mode bits of track cup * 4 + race (initialize; screens 9 and 24 OR them
-# into flags, screen 10 uses them to show a record as a time or a score).
+# into raceFlags, screen 10 uses them to show a record as a time or a score).
 #   2    race against seven opponents met one after another (buildTrackRow steps the opponent
 #        group; paint swaps places on overtaking); result = time, places from the race.
 #   4    time trial: result = time; the seven others get trackTargets[2t] + 15 per place

@@ -229,28 +229,28 @@ public class GameScreen extends GameCanvas
     public int boostStreaks[];
     public int racePhase = 0;
     public int chain = 1;
-    public int hintTimer;
+    public int pausePending;
     public int hintDelay;
     public int loadingOverlay;
-    public int selectedOption = -1;
-    public int lastPressedKey = -1;
-    public int lockState;
+    public int musicSound = -1;
+    public int lastMusicSound = -1;
+    public int mutedUntilKey;
     /**
      * dots[n] holds n dots, for n from 0 to 3.
      */
     public StringBuffer dots[] = {
         new StringBuffer(""), new StringBuffer("."), new StringBuffer(".."), new StringBuffer("...")
     };
-    public int loadingStep;
+    public int musicState;
     public int menuKeyMap[];
     public int textKeyMap[];
-    public byte loaded[]; // buffer slot of each sprite, -1 if not loaded
-    public short tileMapA[][];
-    public short tileMapB[][];
-    public short tileMapC[][];
-    public short heights[][];
-    public short frameX[][];
-    public short frameY[][];
+    public byte spriteSlots[]; // buffer slot of each sprite, -1 if not loaded
+    public short frameSrcX[][];
+    public short frameSrcY[][];
+    public short frameWidths[][];
+    public short frameHeights[][];
+    public short anchorX[][];
+    public short anchorY[][];
     public Image images[];
     public int clipX;
     public int clipY;
@@ -258,13 +258,13 @@ public class GameScreen extends GameCanvas
     public int clipH;
     public int loadIndex = 0; // sprite load progress
     public byte pageLanguage;
-    public byte mapData[]; // buffer slot of each text page
-    public StringBuffer labelTable[][]; // loaded text pages
-    public int mapIndex = 0; // pages load progress
-    public int mapLayout[][]; // item sections data
+    public byte pageSlots[]; // buffer slot of each text page
+    public StringBuffer pageTexts[][]; // loaded text pages
+    public int pageLoadIndex = 0; // pages load progress
+    public int itemSections[][]; // item sections data
     public MachMidlet owner;
-    public boolean exitRequested = false;
-    public int exitCode = 0;
+    public boolean wasHidden = false;
+    public int hideCount = 0;
 
     public void run()
     {
@@ -1487,7 +1487,7 @@ public class GameScreen extends GameCanvas
       if (this.standingsOrder[(paramInt - 1)] == 0) {
         drawSprite(i1 - 9 + (this.frameCounter >> 2 & 1) + 0, i3 + (getFrameHeight(i2) >> 1), 1572864, this.graphics, this.backGraphics);
       }
-      drawSprite(i1, i3 + getFrameY(i2) - 0, i2, this.graphics, this.backGraphics);
+      drawSprite(i1, i3 + getAnchorY(i2) - 0, i2, this.graphics, this.backGraphics);
     }
     if (((this.drawFlags & 0x8) == 0) && (((this.drawFlags & 0x10) == 0) || (this.focusIndex != 0)) && (paramInt == this.focusIndex))
     {
@@ -1806,13 +1806,13 @@ public class GameScreen extends GameCanvas
       this.graphics.drawImage(this.itemImages[paramInt6], i + 21, n + (j - this.itemSizes[(paramInt6 * 2 + 1)] >> 1), 0);
     }
     if (paramInt5 == 1) {
-      drawSprite(i - 10 - 9 + (this.frameCounter >> 2 & 1), n - getFrameY(1572873 + paramInt2) + (getFrameHeight(1572873 + paramInt2) >> 1), 1572864, this.graphics, this.backGraphics);
+      drawSprite(i - 10 - 9 + (this.frameCounter >> 2 & 1), n - getAnchorY(1572873 + paramInt2) + (getFrameHeight(1572873 + paramInt2) >> 1), 1572864, this.graphics, this.backGraphics);
     }
     drawSprite(i - 10, n + 0, 1572873 + paramInt2, this.graphics, this.backGraphics);
     if (this.playerResult != -1)
     {
       int x1 = 164;
-      int y1 = n + (-getFrameY(1572873 + paramInt2) + (getFrameHeight(1572873 + paramInt2) >> 1) - 7);
+      int y1 = n + (-getAnchorY(1572873 + paramInt2) + (getFrameHeight(1572873 + paramInt2) >> 1) - 7);
       if ((this.raceFlags & 0x6) != 0)
       {
         drawSprite(x1, y1, 1572899, this.graphics, this.backGraphics);
@@ -2098,9 +2098,9 @@ public class GameScreen extends GameCanvas
 			{
 				selectedIndex = language;
 				loadDefaultPage();
-				// labels[2..6] get copies of labelTable[0][0..4]. labels[1] then refers to the
+				// labels[2..6] get copies of pageTexts[0][0..4]. labels[1] then refers to the
 				// chosen buffer itself, not to a copy.
-				for(int index = 2 ; index < 7 ; index++) labels[index]=  new StringBuffer().append(labelTable[0][index-2]);
+				for(int index = 2 ; index < 7 ; index++) labels[index]=  new StringBuffer().append(pageTexts[0][index-2]);
 
 				labels[1] = labels[selectedIndex+2];
 				if(previousScreen == 5) setMessages(getText(2),getText(3));
@@ -2253,7 +2253,7 @@ public class GameScreen extends GameCanvas
 					unloadSoundGroup(false);
 					loadSoundGroup(0);
 
-					selectedOption = 0;
+					musicSound = 0;
 
 					nextScreen = 2;
 				}
@@ -2268,7 +2268,7 @@ public class GameScreen extends GameCanvas
 				// One load step per frame, keyed on frameCounter.
 				findPageSlot(5);
 
-				selectedOption = -1;
+				musicSound = -1;
 				releaseSprite(30);
 				releaseSprite(29);
 			}
@@ -2291,7 +2291,7 @@ public class GameScreen extends GameCanvas
 			else if(frameCounter==16) findSpriteSlot(25);
 			else if(frameCounter==17) findSpriteSlot(21);
 
-			else if(frameCounter==18) selectedOption = 1;
+			else if(frameCounter==18) musicSound = 1;
 			else if(frameCounter==19) currentScreen = nextScreen = targetScreen;
 
 
@@ -2889,7 +2889,7 @@ public class GameScreen extends GameCanvas
 				lastIndex = -1;
 				selectedIndex = 0;
 				screenReady = 1;
-				selectedOption = -1;
+				musicSound = -1;
 			}
 
 			if(selectedIndex != lastIndex)
@@ -2928,7 +2928,7 @@ public class GameScreen extends GameCanvas
 				if(menuResult== 12)
 				{
 					nextScreen = 0;
-					selectedOption = 2;
+					musicSound = 2;
 				}
 				else if(menuResult== 16)
 				{
@@ -2963,7 +2963,7 @@ public class GameScreen extends GameCanvas
 			else if(newKeys==128)
 			{
 				nextScreen = 0;
-				selectedOption = 2;
+				musicSound = 2;
 			}
 		}
 		else if(currentScreen == 5)
@@ -3309,7 +3309,7 @@ public class GameScreen extends GameCanvas
 					for(int index = 0; index < carBars[slotIndex]; index++)
 						drawSprite(120 - (maxWidth >> 1) - 9 - 12 + 38 - 5 + index * 8, 119, 1638401,graphics, backGraphics);
 
-					drawSprite(120, 149 + getFrameY(3 + carFrame) - (getFrameHeight(3 + carFrame) >> 1) + 10, 3 + carFrame,graphics, backGraphics);
+					drawSprite(120, 149 + getAnchorY(3 + carFrame) - (getFrameHeight(3 + carFrame) >> 1) + 10, 3 + carFrame,graphics, backGraphics);
 
 					if(screenPhase == 1)
 					{
@@ -4667,10 +4667,10 @@ public class GameScreen extends GameCanvas
         if ((carData[18]&0x40)!=0) {
           drawDebris(sx,sy,1048608,39);
         } else if ((carData[18]&0x200)==0){
-          int xdiff2=(getFrameWidth(nSprite3)>>1)-getFrameX(nSprite3);
-          int xdiff3=(getFrameWidth(nSprite3+1)>>1)-getFrameX(nSprite3+1);
-          int ydiff2=(getFrameHeight(nSprite3)>>1)-getFrameY(nSprite3);
-          int ydiff3=(getFrameHeight(nSprite3+1)>>1)-getFrameY(nSprite3+1);
+          int xdiff2=(getFrameWidth(nSprite3)>>1)-getAnchorX(nSprite3);
+          int xdiff3=(getFrameWidth(nSprite3+1)>>1)-getAnchorX(nSprite3+1);
+          int ydiff2=(getFrameHeight(nSprite3)>>1)-getAnchorY(nSprite3);
+          int ydiff3=(getFrameHeight(nSprite3+1)>>1)-getAnchorY(nSprite3+1);
           if ((raceTick&1)==0) {
             {
               drawSprite(sx,sy+(xo)-od,nSprite3,graphics, backGraphics);
@@ -4691,10 +4691,10 @@ public class GameScreen extends GameCanvas
     }
     drawSprite(sx,sy+(xo)-od,nSprite1+frame,graphics, backGraphics);
 
-    int xdiff=(getFrameWidth(nSprite2)>>1)-getFrameX(nSprite2);
-    int xdiff2=(getFrameWidth(nSprite2+1)>>1)-getFrameX(nSprite2+1);
-    int ydiff=(getFrameHeight(nSprite2)>>1)-getFrameY(nSprite2);
-    int ydiff2=(getFrameHeight(nSprite2+1)>>1)-getFrameY(nSprite2+1);
+    int xdiff=(getFrameWidth(nSprite2)>>1)-getAnchorX(nSprite2);
+    int xdiff2=(getFrameWidth(nSprite2+1)>>1)-getAnchorX(nSprite2+1);
+    int ydiff=(getFrameHeight(nSprite2)>>1)-getAnchorY(nSprite2);
+    int ydiff2=(getFrameHeight(nSprite2+1)>>1)-getAnchorY(nSprite2+1);
 
     if ((carData[ss+18]&0x1000)!=0) {
       int step=shift;
@@ -4727,7 +4727,7 @@ public class GameScreen extends GameCanvas
         int yr=trackRandom.next()%3;
 
         int hwo2=getFrameWidth(nSprite1)>>1;
-        int vo=getFrameHeight(nSprite1)-getFrameY(nSprite1);
+        int vo=getFrameHeight(nSprite1)-getAnchorY(nSprite1);
 
         drawSprite(sx-hwo2+yr,sy+(xo)-od+xr+vo,1507363+(raceTick%3),graphics, backGraphics);
         drawSprite(sx+hwo2+yr,sy+(xo)-od+xr+vo,1507360+(raceTick%3),graphics, backGraphics);
@@ -5807,16 +5807,16 @@ public class GameScreen extends GameCanvas
     }
 
     /**
-     * Leaving the screen pauses, stops all players and raises the exit request; exitCode counts
+     * Leaving the screen pauses, stops all players and sets wasHidden; hideCount counts
      * how often this happened.
      */
     public void hideNotify() {
         paused = true;
         stopAllSounds();
         loadProgress = 0;
-        exitRequested = true;
+        wasHidden = true;
         paintCount = 0;
-        exitCode++;
+        hideCount++;
     }
 
     /**
@@ -6125,8 +6125,8 @@ public class GameScreen extends GameCanvas
     public boolean loadNextSprite() {
         // One sprite is reloaded per call so loading can be spread over frames. It returns true
         // after the 32nd, and loadIndex is not reset.
-        if(loaded[loadIndex]>=0)
-            loadSprite(loadIndex, loaded[loadIndex]);
+        if(spriteSlots[loadIndex]>=0)
+            loadSprite(loadIndex, spriteSlots[loadIndex]);
         loadIndex++;
         return loadIndex==32;
     }
@@ -6139,12 +6139,12 @@ public class GameScreen extends GameCanvas
     *   the number of the sprite to release
     */
     public void releaseSprite(int spriteNo) {
-        byte slot = loaded[spriteNo];
+        byte slot = spriteSlots[spriteNo];
         if(slot>=0) {
             images[slot]=null;
-            frameY[slot]=null; frameX[slot]=null; heights[slot]=null;
-            tileMapC[slot]=null; tileMapB[slot]=null; tileMapA[slot]=null;
-            loaded[spriteNo]=-1;
+            anchorY[slot]=null; anchorX[slot]=null; frameHeights[slot]=null;
+            frameWidths[slot]=null; frameSrcY[slot]=null; frameSrcX[slot]=null;
+            spriteSlots[spriteNo]=-1;
             System.gc();
         }
     }
@@ -6152,7 +6152,7 @@ public class GameScreen extends GameCanvas
     public int findSpriteSlot(int spriteNo) {
         // Only a slot above 0 counts as cached here; a sprite in slot 0 goes through loadSprite,
         // which returns early if it is still there.
-        if(loaded[spriteNo]>0) {return loaded[spriteNo];}
+        if(spriteSlots[spriteNo]>0) {return spriteSlots[spriteNo];}
 
         // A free slot from 1 to 31 is preferred; if none is free, slot 0 is overwritten.
         for(int j=1; j<32; j++)
@@ -6165,16 +6165,16 @@ public class GameScreen extends GameCanvas
     }
 
     public int loadSprite(int spriteNo, int slot) {
-        if(loaded[spriteNo]==(byte)slot && images[slot]!=null) {return slot;}
+        if(spriteSlots[spriteNo]==(byte)slot && images[slot]!=null) {return slot;}
 
         // Any sprite mapped to this slot is unmapped so it reloads on next use instead of reading
         // the new data.
         for(int j=0; j<32; j++)
-            { if(loaded[j]==slot) {loaded[j]=-1;} }
+            { if(spriteSlots[j]==slot) {spriteSlots[j]=-1;} }
 
         images[slot]=null;
-        frameY[slot]=null; frameX[slot]=null; heights[slot]=null;
-        tileMapC[slot]=null; tileMapB[slot]=null; tileMapA[slot]=null;
+        anchorY[slot]=null; anchorX[slot]=null; frameHeights[slot]=null;
+        frameWidths[slot]=null; frameSrcY[slot]=null; frameSrcX[slot]=null;
         System.gc();
 
         // D1 starts with 32 shorts of frame counts. The counts before spriteNo sum to its first
@@ -6191,72 +6191,72 @@ public class GameScreen extends GameCanvas
         // each frame entry holds six shorts
         skipBytes(is, offset*12);
 
-        tileMapA[slot]=new short[count];
-        tileMapB[slot]=new short[count];
-        tileMapC[slot]=new short[count];
-        heights[slot]=new short[count];
-        frameX[slot]=new short[count];
-        frameY[slot]=new short[count];
+        frameSrcX[slot]=new short[count];
+        frameSrcY[slot]=new short[count];
+        frameWidths[slot]=new short[count];
+        frameHeights[slot]=new short[count];
+        anchorX[slot]=new short[count];
+        anchorY[slot]=new short[count];
         for(int j=0; j<count; j++)
         {
-            tileMapA[slot][j]=readShort(is);
-            tileMapB[slot][j]=readShort(is);
-            tileMapC[slot][j]=readShort(is);
-            heights[slot][j]=readShort(is);
-            frameX[slot][j]=readShort(is);
-            frameY[slot][j]=readShort(is);
+            frameSrcX[slot][j]=readShort(is);
+            frameSrcY[slot][j]=readShort(is);
+            frameWidths[slot][j]=readShort(is);
+            frameHeights[slot][j]=readShort(is);
+            anchorX[slot][j]=readShort(is);
+            anchorY[slot][j]=readShort(is);
         }
         closeStream(is);
         images[slot]=loadImage("BS"+spriteNo+".png");
-        loaded[spriteNo]=(byte)slot;
+        spriteSlots[spriteNo]=(byte)slot;
         return slot;
     }
 
-    public int getFrameX(int frameId) {
+    public int getAnchorX(int frameId) {
         // A frame ID holds the sprite number in the high 16 bits and the frame number in the low
         // 16. A sprite that is not loaded goes into slot 0.
         int spriteId=frameId>>16;
         int frameNo=frameId&65535;
-        int buffer=loaded[spriteId];
+        int buffer=spriteSlots[spriteId];
 
         if(buffer<0)
             buffer = loadSprite(spriteId,0);
 
-        return frameX[buffer][frameNo];
+        return anchorX[buffer][frameNo];
     }
 
-    public int getFrameY(int frameId) {
+    public int getAnchorY(int frameId) {
         final int spriteId=frameId>>16;
         final int frameNo=frameId&65535;
-        int buffer=loaded[spriteId];
+        int buffer=spriteSlots[spriteId];
 
         if(buffer<0)
             buffer = loadSprite(spriteId,0);
 
-        return frameY[buffer][frameNo];
+        return anchorY[buffer][frameNo];
     }
 
     public int getFrameWidth(int frameId) {
         final int spriteId=frameId>>16;
         final int frameNo=frameId&65535;
-        int buffer=loaded[spriteId];
+        int buffer=spriteSlots[spriteId];
 
         if(buffer<0)
             buffer = loadSprite(spriteId,0);
 
         // Bit 15 of the width is the mirror flag, so it is masked off.
-        return tileMapC[buffer][frameNo]&0x7FFF;
+        return frameWidths[buffer][frameNo]&0x7FFF;
     }
 
     public int getFrameHeight(int frameId) {
         final int spriteId=frameId>>16;
         final int frameNo=frameId&65535;
-        int buffer=loaded[spriteId];
+        int buffer=spriteSlots[spriteId];
 
         if(buffer<0)
             buffer = loadSprite(spriteId,0);
 
-        return heights[buffer][frameNo]&0x7FFF;
+        return frameHeights[buffer][frameNo]&0x7FFF;
     }
 
     public void setClip(int new_clipX, int new_clipY, int new_clipW, int new_clipH) {
@@ -6292,7 +6292,7 @@ public class GameScreen extends GameCanvas
     public void drawSpriteScaled(int x, int y, int frameId, Graphics g, Graphics gb, int offsetX, int offsetY, int width, int height) {
         final int spriteId = frameId>>16;
         final int frameNo = frameId & 0xFFFF;
-        int buffer = loaded[spriteId];
+        int buffer = spriteSlots[spriteId];
         if(buffer<0) {buffer=loadSprite(spriteId, 0);}
 
         if(offsetX < 0) {offsetX = 0;}
@@ -6300,43 +6300,43 @@ public class GameScreen extends GameCanvas
 
         // The frame entry is narrowed in place for one drawSprite call and restored afterwards.
         // Width and height are saved whole so the mirror bit comes back unchanged.
-        short old_tileMapC = tileMapC[buffer][frameNo];
-        short old_heights = heights[buffer][frameNo];
+        short old_frameWidth = frameWidths[buffer][frameNo];
+        short old_frameHeight = frameHeights[buffer][frameNo];
 
-        tileMapA[buffer][frameNo]+=offsetX; tileMapB[buffer][frameNo]+=offsetY;
+        frameSrcX[buffer][frameNo]+=offsetX; frameSrcY[buffer][frameNo]+=offsetY;
 
         // Width and height lose the offset with bit 15 kept, then are capped at the requested
         // size.
-        tileMapC[buffer][frameNo]=(short)((tileMapC[buffer][frameNo]&0x8000)
-            |((tileMapC[buffer][frameNo]&0x7FFF)-offsetX));
-        heights[buffer][frameNo]=(short)((heights[buffer][frameNo]&0x8000)
-            |((heights[buffer][frameNo]&0x7FFF)-offsetY));
+        frameWidths[buffer][frameNo]=(short)((frameWidths[buffer][frameNo]&0x8000)
+            |((frameWidths[buffer][frameNo]&0x7FFF)-offsetX));
+        frameHeights[buffer][frameNo]=(short)((frameHeights[buffer][frameNo]&0x8000)
+            |((frameHeights[buffer][frameNo]&0x7FFF)-offsetY));
 
-        if((tileMapC[buffer][frameNo]&0x7FFF)>width) { tileMapC[buffer][frameNo]=(short)((tileMapC[buffer][frameNo]&0x8000)|width);}
-        if((heights[buffer][frameNo]&0x7FFF)>height) { heights[buffer][frameNo]=(short)((heights[buffer][frameNo]&0x8000)|height);}
+        if((frameWidths[buffer][frameNo]&0x7FFF)>width) { frameWidths[buffer][frameNo]=(short)((frameWidths[buffer][frameNo]&0x8000)|width);}
+        if((frameHeights[buffer][frameNo]&0x7FFF)>height) { frameHeights[buffer][frameNo]=(short)((frameHeights[buffer][frameNo]&0x8000)|height);}
 
         drawSprite(x, y, spriteId<<16 | frameNo, g, gb);
 
-        tileMapA[buffer][frameNo]-=offsetX; tileMapB[buffer][frameNo]-=offsetY;
-        tileMapC[buffer][frameNo]=old_tileMapC; heights[buffer][frameNo]=old_heights;
+        frameSrcX[buffer][frameNo]-=offsetX; frameSrcY[buffer][frameNo]-=offsetY;
+        frameWidths[buffer][frameNo]=old_frameWidth; frameHeights[buffer][frameNo]=old_frameHeight;
     }
 
     public void drawSprite(int x,int y,int frameId, Graphics g, Graphics gb) {
         int spriteId=frameId>>16;
         int frameNo=frameId&65535;
-        int buffer = loaded[spriteId];
+        int buffer = spriteSlots[spriteId];
         if(buffer<0)
             buffer = loadSprite(spriteId,0);
         int transform=0; //Sprite.TRANS_NONE;
-        if((tileMapC[buffer][frameNo] & 0x8000) != 0) {transform |= 2; } //mirror - Sprite.TRANS_MIRROR;
+        if((frameWidths[buffer][frameNo] & 0x8000) != 0) {transform |= 2; } //mirror - Sprite.TRANS_MIRROR;
 
-        int offsetX=x-frameX[buffer][frameNo];
-        int offsetY=y-frameY[buffer][frameNo];
+        int offsetX=x-anchorX[buffer][frameNo];
+        int offsetY=y-anchorY[buffer][frameNo];
 
         int screenX=offsetX;
         int screenY=offsetY;
-        int width=tileMapC[buffer][frameNo]&0x7FFF;
-        int height=heights[buffer][frameNo]&0x7FFF;
+        int width=frameWidths[buffer][frameNo]&0x7FFF;
+        int height=frameHeights[buffer][frameNo]&0x7FFF;
 
         // Clipping uses the rectangle from setClip, not the Graphics clip. Right and bottom edges
         // are cut first, then left and top.
@@ -6356,17 +6356,17 @@ public class GameScreen extends GameCanvas
         if(width <= 0 || height <= 0) return;
 
         // Mirrored frames take their source column from the right end. With full width 20 and 5
-        // pixels cut on the left, srcX is tileMapA + 20 - 5 - 15 = tileMapA, because the cut
+        // pixels cut on the left, srcX is frameSrcX + 20 - 5 - 15 = frameSrcX, because the cut
         // screen side matches the source's right side.
         if(transform != 0){
                 //reflecting version:
-                g.drawRegion(images[buffer],tileMapA[buffer][frameNo]+
-                ((tileMapC[buffer][frameNo]&0x7FFF)-screenX+offsetX)-width,
-                tileMapB[buffer][frameNo]+screenY-offsetY,
+                g.drawRegion(images[buffer],frameSrcX[buffer][frameNo]+
+                ((frameWidths[buffer][frameNo]&0x7FFF)-screenX+offsetX)-width,
+                frameSrcY[buffer][frameNo]+screenY-offsetY,
                 width, height,transform, screenX, screenY, 0);
         }else{
-                g.drawRegion(images[buffer],tileMapA[buffer][frameNo]+screenX-offsetX,
-                tileMapB[buffer][frameNo]+screenY-offsetY,
+                g.drawRegion(images[buffer],frameSrcX[buffer][frameNo]+screenX-offsetX,
+                frameSrcY[buffer][frameNo]+screenY-offsetY,
                 width, height,transform, screenX, screenY, 0);
         }
     }
@@ -6381,36 +6381,36 @@ public class GameScreen extends GameCanvas
 
     public boolean loadNextPage() {
 
-        final int pageNo=mapIndex;
+        final int pageNo=pageLoadIndex;
 
-        // mapData holds a slot per page: (byte)255 means none, and (byte)254 on page 0 also asks
+        // pageSlots holds a slot per page: (byte)255 means none, and (byte)254 on page 0 also asks
         // for the default page.
-        if(mapData[pageNo]!=(byte)255)
-            loadPage(pageNo,mapData[pageNo]);
-        if(pageNo == 0 && mapData[0]==(byte)254)
+        if(pageSlots[pageNo]!=(byte)255)
+            loadPage(pageNo,pageSlots[pageNo]);
+        if(pageNo == 0 && pageSlots[0]==(byte)254)
         {
             loadDefaultPage();
         }
-        mapIndex++; return(mapIndex==6);
+        pageLoadIndex++; return(pageLoadIndex==6);
     }
 
     public void releasePages() {
         int i, j;
 
-        if(labelTable==null) { return; }
+        if(pageTexts==null) { return; }
 
         for(j=0; j<6; j++)
         {
-            if(labelTable[j]==null) {continue;}
+            if(pageTexts[j]==null) {continue;}
 
-            for(i=0; i<labelTable[j].length; i++)
+            for(i=0; i<pageTexts[j].length; i++)
             {
-                labelTable[j][i] = null;
+                pageTexts[j][i] = null;
             }
-            labelTable[j] = null;
+            pageTexts[j] = null;
         }
 
-        labelTable = null;
+        pageTexts = null;
         System.gc();
     }
 
@@ -6419,10 +6419,10 @@ public class GameScreen extends GameCanvas
 
         for(pageNo=0; pageNo<6; pageNo++)
         {
-            if(mapData[pageNo]!=(byte)255) {loadPage(pageNo,mapData[pageNo]);}
+            if(pageSlots[pageNo]!=(byte)255) {loadPage(pageNo,pageSlots[pageNo]);}
         }
 
-        if(mapData[0]==(byte)254) {loadDefaultPage();}
+        if(pageSlots[0]==(byte)254) {loadDefaultPage();}
     }
     
     public int getPageCount() {
@@ -6430,14 +6430,14 @@ public class GameScreen extends GameCanvas
     }
 
     public void unloadPage(int pageNo) {
-        if(mapData[pageNo]!=(byte)255)
+        if(pageSlots[pageNo]!=(byte)255)
         {
-            int slot = mapData[pageNo];
+            int slot = pageSlots[pageNo];
 
-            for(int i=0; i<labelTable[slot].length; i++)
-                {labelTable[slot][i] = null;}
-            labelTable[slot] = null;
-            mapData[pageNo] = (byte)255;
+            for(int i=0; i<pageTexts[slot].length; i++)
+                {pageTexts[slot][i] = null;}
+            pageTexts[slot] = null;
+            pageSlots[pageNo] = (byte)255;
         }
         System.gc();
     }
@@ -6451,24 +6451,24 @@ public class GameScreen extends GameCanvas
     {
         int pageNo=textId>>16;
         // A stored 255 reads as -1 here, so a missing page loads into slot 0.
-        int slot=mapData[pageNo];
+        int slot=pageSlots[pageNo];
 
         if(slot<0)
             slot = loadPage(pageNo,0);
 
         int offset=textId&65535;
 
-        return labelTable[slot][offset];
+        return pageTexts[slot][offset];
     }
 
-    public String wElementPicks(StringBuffer buffer){return buffer.toString();}
+    public String bufferToString(StringBuffer buffer){return buffer.toString();}
 
     public int findPageSlot(int pageNo) {
-        if(mapData[pageNo]>0) {return mapData[pageNo];}
+        if(pageSlots[pageNo]>0) {return pageSlots[pageNo];}
 
         for(int j=1; j<6; j++)
         {
-            if(labelTable==null||labelTable[j]==null) {
+            if(pageTexts==null||pageTexts[j]==null) {
                 return loadPage(pageNo,j);
             }
         }
@@ -6476,19 +6476,19 @@ public class GameScreen extends GameCanvas
     }
 
     public int loadPage(int pageNo, int res) {
-        if(labelTable==null) {labelTable=new StringBuffer[6][];}
+        if(pageTexts==null) {pageTexts=new StringBuffer[6][];}
 
         int i, j;
         // Pages mapped to slot res are unmapped first, since that slot's text is about to be
         // replaced.
         for(j=0; j<6; j++)
-            { if(mapData[j]==res) {mapData[j]=(byte)255;} }
+            { if(pageSlots[j]==res) {pageSlots[j]=(byte)255;} }
 
-        if(labelTable[res]!=null)
+        if(pageTexts[res]!=null)
         {
-            for(i=0; i<labelTable[res].length; i++)
-                {labelTable[res][i] = null;}
-            labelTable[res] = null;
+            for(i=0; i<pageTexts[res].length; i++)
+                {pageTexts[res][i] = null;}
+            pageTexts[res] = null;
             System.gc();
         }
 
@@ -6523,7 +6523,7 @@ public class GameScreen extends GameCanvas
         else
         {
             // The default page reads only a file number; its length stays 5 and its offset 0, and
-            // it is not recorded in mapData.
+            // it is not recorded in pageSlots.
             fileNo=readUnsignedByte(is);
         }
         closeStream(is);
@@ -6532,27 +6532,27 @@ public class GameScreen extends GameCanvas
         skipBytes(strings, ofs_chars);
 
         // zero-terminated strings
-        labelTable[res]=new StringBuffer[len];
+        pageTexts[res]=new StringBuffer[len];
         for(i=0; i<len; i++)
         {
-            labelTable[res][i]=new StringBuffer();
+            pageTexts[res][i]=new StringBuffer();
             // Each byte becomes one char, so text is limited to codes 1-255.
             for(int c=readUnsignedByte(strings); c!=0; c=readUnsignedByte(strings))
-                labelTable[res][i].append((char)c);
+                pageTexts[res][i].append((char)c);
         }
         closeStream(strings);
 
-        if(pageNo>=0) {mapData[pageNo]=(byte)res;}
+        if(pageNo>=0) {pageSlots[pageNo]=(byte)res;}
         return res;
     }
 
-    public int[] getItemData(int itemPage2)
+    public int[] getItemData(int sectionNo)
     {
-        if(mapLayout==null)
+        if(itemSections==null)
         {
             // Sections are read once from D2 offset 11811 and kept. There are 28 (3*9+1), each a
             // short count followed by that many shorts.
-            mapLayout=new int[3*9+1][];
+            itemSections=new int[3*9+1][];
             int mapSectionNo;
             InputStream is;
             is = openResource("D2");
@@ -6560,7 +6560,7 @@ public class GameScreen extends GameCanvas
             for(mapSectionNo=0; mapSectionNo<=3*9; mapSectionNo++)
             {
                 short ofs_chars=readShort(is);
-                mapLayout[mapSectionNo]=new int[ofs_chars];
+                itemSections[mapSectionNo]=new int[ofs_chars];
 
                 int i4k;
                 for(i4k=0; i4k < ofs_chars; i4k++)
@@ -6568,13 +6568,13 @@ public class GameScreen extends GameCanvas
                     short twChar=readShort(is);
                     // The top 6 bits move to bit 16 and the low 10 bits stay, matching the
                     // high/low split of text IDs. Example: 0x0C05 becomes (3<<16)|5.
-                    mapLayout[mapSectionNo][i4k]=((twChar&64512)<<6)|(twChar&1023);
+                    itemSections[mapSectionNo][i4k]=((twChar&64512)<<6)|(twChar&1023);
                 }
             }
             closeStream(is);
         }
 
-        return mapLayout[itemPage2];
+        return itemSections[sectionNo];
     }
 
 	public void showNotify()
@@ -6621,24 +6621,24 @@ public class GameScreen extends GameCanvas
 		keyReleaseQueue = new int[16];
 		resetInput();
 		setClip(0, 0, 240, 320);
-		loaded = new byte[32];
-		tileMapA = new short[32][];
-		tileMapB = new short[32][];
-		tileMapC = new short[32][];
-		heights = new short[32][];
-		frameX = new short[32][];
-		frameY = new short[32][];
+		spriteSlots = new byte[32];
+		frameSrcX = new short[32][];
+		frameSrcY = new short[32][];
+		frameWidths = new short[32][];
+		frameHeights = new short[32][];
+		anchorX = new short[32][];
+		anchorY = new short[32][];
 		images = new Image[32];
 		for (int i = 0; i < 32; i++)
 		{
 			// A value of -1 marks a slot as not yet loaded.
-			loaded[i] = -1;
+			spriteSlots[i] = -1;
 		}
-		mapData = new byte[6];
+		pageSlots = new byte[6];
 		pageLanguage = 0;
 		for (int i = 0; i < 6; i++)
 		{
-			mapData[i] = -1;
+			pageSlots[i] = -1;
 		}
 		labels = new StringBuffer[20];
 		initialize(this);
@@ -6660,26 +6660,26 @@ public class GameScreen extends GameCanvas
 	{
 		if (loadedParts == 7)
 		{
-			// exitRequested is cleared only if exitCode has not changed during this update.
-			int i = exitCode;
-			loadingStep = getPlaybackState(0);
-			if (exitRequested)
+			// wasHidden is cleared only if hideCount has not changed during this update.
+			int i = hideCount;
+			musicState = getPlaybackState(0);
+			if (wasHidden)
 			{
-				lockState = 1;
-				hintTimer = 1;
+				mutedUntilKey = 1;
+				pausePending = 1;
 			} else
 			{
 				if (inputFlags != 0)
 				{
-					lockState = 0;
+					mutedUntilKey = 0;
 				}
 				if (loadingOverlay == 0)
 				{
-					if (hintTimer == 1)
+					if (pausePending == 1)
 					{
-						hintTimer = 0;
+						pausePending = 0;
 						chain = 1;
-						// A currentScreen of 0 is reset to 18 and the death table is made active
+						// A currentScreen of 0 is reset to 18 and the menu key map is made active
 						// again.
 						if (currentScreen == 0)
 						{
@@ -6696,9 +6696,9 @@ public class GameScreen extends GameCanvas
 				}
 				loadingOverlay = 0;
 			}
-			if (i == exitCode)
+			if (i == hideCount)
 			{
-				exitRequested = false;
+				wasHidden = false;
 			}
 		} else
 		{
@@ -6753,21 +6753,21 @@ public class GameScreen extends GameCanvas
 	{
 		if (loadedParts == 7)
 		{
-			int i = exitCode;
+			int i = hideCount;
 			// A sound plays only when soundEnabled is 1, input is unlocked, no help lines are set
 			// and the same key was seen on the previous update.
-			if (soundEnabled != 1 || selectedOption == -1 || lockState == 1 || loadingOverlay != 0 || selectedOption != lastPressedKey)
+			if (soundEnabled != 1 || musicSound == -1 || mutedUntilKey == 1 || loadingOverlay != 0 || musicSound != lastMusicSound)
 			{
-				if (loadingStep == 400)
+				if (musicState == 400)
 				{
 					stopSound(0);
 				}
-				lastPressedKey = selectedOption;
+				lastMusicSound = musicSound;
 			} else
 			{
-				if (loadingStep != 400)
+				if (musicState != 400)
 				{
-					playSound(selectedOption, 0, soundEnabled, 1);
+					playSound(musicSound, 0, soundEnabled, 1);
 				}
 			}
 		}
@@ -6790,7 +6790,7 @@ public class GameScreen extends GameCanvas
 			loadProgress++;
 			drawProgressBar(0, 309, 240, 11, loadProgress, total, 0, 0, graphics);
 		} else {
-			if(exitRequested) {
+			if(wasHidden) {
 				graphics.setColor(0xffffff);
 				graphics.fillRect(0, 0, 240, 320);
 				resetInput();
@@ -6807,7 +6807,7 @@ public class GameScreen extends GameCanvas
 				frameDelay = 33L;
 				if(racePhase == 0) {
 					popKey();
-					if(exitRequested || this.paintCount == 0) {
+					if(wasHidden || this.paintCount == 0) {
 						graphics.setColor(0x250c0d);
 						graphics.fillRect(0, 0, 240, 320);
 						graphics.setColor(0x7a6577);
@@ -6838,7 +6838,7 @@ public class GameScreen extends GameCanvas
 						drawWrappedText(getText(j + (random.next() & mask)), graphics, 120, 97, 65, 0, 0, 0, 21, 232, 0, 0xeee7ec, 1, 0, 0);
 						graphics.drawLine(0, 150, 240, 150);
 					}
-					if(exitRequested || advanceLoad(trackIndex, playerCar, trackTheme) < 9) {
+					if(wasHidden || advanceLoad(trackIndex, playerCar, trackTheme) < 9) {
 						if(previousScreen != 18) {
 							drawProgressBar(0, 309, 240, 11, loadStep, 8, 0, 0x525355, graphics);
 						}
@@ -6863,7 +6863,7 @@ public class GameScreen extends GameCanvas
 								resetInput();
 								unloadSoundGroup(false);
 								loadSoundGroup(2);
-								selectedOption = 2;
+								musicSound = 2;
 							}
 						}
 					}
@@ -6875,7 +6875,7 @@ public class GameScreen extends GameCanvas
 							graphics.setClip(0, 0, 240, 320);
 							setClip(0, 0, 240, 320);
 						}
-						if(exitRequested || (inputFlags & 0x80) != 0 && (carData[18] & 0x20000) == 0) {
+						if(wasHidden || (inputFlags & 0x80) != 0 && (carData[18] & 0x20000) == 0) {
 							keyMap = menuKeyMap;
 							currentScreen = 18;
 							nextScreen = 18;
@@ -7233,8 +7233,8 @@ public class GameScreen extends GameCanvas
 				update();
 			}
 
-			// loadingOverlay 1 without exitRequested asks for exit.
-			if(!exitRequested && loadingOverlay == 1) {
+			// loadingOverlay 1 without wasHidden sets hintDelay.
+			if(!wasHidden && loadingOverlay == 1) {
 				hintDelay = 1;
 			}
 
@@ -7248,7 +7248,7 @@ public class GameScreen extends GameCanvas
 				labels[0] = buffer[l2];
 
 				drawWrappedText(getText(22), graphics, 120, 274, 65, 0, 0, 0, 21, 232, 0, 0xeee7ec, 1, 0, 0);
-				// A zero delay repaints at once while the help overlay shows.
+				// A zero delay repaints at once while the loading overlay shows.
 				frameDelay = 0L;
 			}
 
@@ -7265,10 +7265,10 @@ public class GameScreen extends GameCanvas
                     font = Font.getFont(0, 0, 0);
                     graphics.setFont(font);
                     if(statusText != null) {
-                        graphics.drawString(wElementPicks(statusText), 238, 301, Graphics.TOP | Graphics.RIGHT);
+                        graphics.drawString(bufferToString(statusText), 238, 301, Graphics.TOP | Graphics.RIGHT);
                     }
                     if(leftStatus != null) {
-                        graphics.drawString(wElementPicks(leftStatus), 2, 301, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(bufferToString(leftStatus), 2, 301, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 

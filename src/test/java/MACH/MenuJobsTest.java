@@ -140,7 +140,7 @@ public class MenuJobsTest
         Display.getDisplay((MIDlet)Phone.midlet).setCurrent(new Form("call"));
         Thread.sleep(300);
         assertTrue((Boolean)get(screen, "paused"));
-        assertTrue((Boolean)get(screen, "exitRequested"));
+        assertTrue((Boolean)get(screen, "wasHidden"));
         call(Phone.midlet, "startApp");
         Thread.sleep(300);
         assertFalse((Boolean)get(screen, "paused"));
