@@ -1277,10 +1277,9 @@ public class GameScreen extends GameCanvas
       }
     }
     writeInt(190, arrayOfByte, 0);
-    int i = saveRecord("S0", 0, 190, arrayOfByte);
     // A short write is replaced by a 4-byte record whose marker is 0, so loadRecords rejects it
     // and falls back to defaults.
-    if (i != 190)
+    if (saveRecord("S0", 0, 190, arrayOfByte) != 190)
     {
       writeInt(0, arrayOfByte, 0);
       saveRecord("S0", 0, 4, arrayOfByte);
@@ -1364,8 +1363,7 @@ public class GameScreen extends GameCanvas
   
   public void drawItem(int paramInt1, Graphics paramGraphics, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
   {
-    StringBuffer localStringBuffer = getText(paramInt1);
-    drawWrappedText(localStringBuffer, paramGraphics, this.itemImages[paramInt2].getWidth() >> 1, paramInt3 + 1, 17, 0, 0, 0, 21, paramInt4, 0, paramInt5, 1, 0, 8021367);
+    drawWrappedText(getText(paramInt1), paramGraphics, this.itemImages[paramInt2].getWidth() >> 1, paramInt3 + 1, 17, 0, 0, 0, 21, paramInt4, 0, paramInt5, 1, 0, 8021367);
   }
   
   public int renderItemImage(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
@@ -1373,9 +1371,8 @@ public class GameScreen extends GameCanvas
     if ((this.currentScreen == 7) || (this.currentScreen == 12) || (this.currentScreen == 23)) {
       paramInt5 -= 8;
     }
-    StringBuffer localStringBuffer = getText(paramInt1);
     // Measures the text height without drawing
-    int i = drawWrappedText(localStringBuffer, null, 120, 0, 17, 0, 0, 0, 21, paramInt5, 0, -1, 0, 0, 0) + 1;
+    int i = drawWrappedText(getText(paramInt1), null, 120, 0, 17, 0, 0, 0, 21, paramInt5, 0, -1, 0, 0, 0) + 1;
     int j = i - i >> 1;
     // Width is maxTextWidth plus a 6-pixel margin, rounded up to a multiple of 8; for example, 100
     // gives 112. Unless bit 0 of narrowItemFlag is set, it is widened to at least 120.
@@ -1491,7 +1488,6 @@ public class GameScreen extends GameCanvas
     }
     if (((this.drawFlags & 0x8) == 0) && (((this.drawFlags & 0x10) == 0) || (this.focusIndex != 0)) && (paramInt == this.focusIndex))
     {
-      int i3 = k + ((this.itemSizes[(paramInt * 2 + 1)] >> 1) + this.scrollOffset);
     }
   }
   
@@ -2434,7 +2430,6 @@ public class GameScreen extends GameCanvas
 		}
 		else if(currentScreen == 20)
 		{
-			int entryResult = 0;
 			if(frameCounter == 0)
 			{
 				if(previousScreen==19) setMessages(getText(2),getText(3));
@@ -2639,7 +2634,6 @@ public class GameScreen extends GameCanvas
 			{
 				// Award points for the finished race
 				int points = 10;
-				int unusedCount = 0;
 				// Walks raceResults in stored order, giving 10, 8, 6, 4, 2 and 1 points. After that
 				// points go negative and nothing more is awarded. cupPoints is indexed by
 				// raceResults[racer*3] minus playerCar, wrapped into 0..7, so index 0 is the player.
@@ -3183,7 +3177,6 @@ public class GameScreen extends GameCanvas
 				{
 					setMessages(getText(2),null);
 					trackTheme = currentCup;
-					int attempt = this.raceNumber;
 					// The race index is cup * 4 + race number. For example, currentCup 2 with
 					// raceNumber 3 gives 11.
 					trackIndex = currentCup * 4 + this.raceNumber;
@@ -3356,7 +3349,6 @@ public class GameScreen extends GameCanvas
 					filledSlots = 4 * (lastUnlockedCup + 1);
 				}
 
-				int track = selectedIndex % 4;
 				if(selectedIndex != lastIndex)
 				{
 					raceFlags = 0;
@@ -3403,9 +3395,7 @@ public class GameScreen extends GameCanvas
 				{
 					listBottom = listTop+10;
 
-					int recordIndex = selectedIndex * 1;
-					int unusedOffset = 0;
-					int recordOffset = recordIndex * 3;
+					int recordOffset = selectedIndex * 3;
 					drawScoreRow(recordValues[recordOffset],recordValues[recordOffset+1],recordValues[recordOffset+2],listTop+10 - 1 + scrollOffset+1,0,1);
 
 					drawRow(0);
@@ -4238,7 +4228,6 @@ public class GameScreen extends GameCanvas
                     }
                     for (int obj = 0; obj < visibleStubCount; obj++) {
                         int objType = stubData[visibleStubs[obj] + 1] >> 16 & 0xff;
-                        int weight = 0;
                         int gap = stubData[visibleStubs[obj]] % trackLength - this.carData[base + 5] % trackLength;
                         if (gap < -29184) {
                             gap += trackLength;
@@ -5248,8 +5237,7 @@ public class GameScreen extends GameCanvas
                     this.stubData[(i19 << 1) + (i17 << 1)] = i6 + (i18 * 64 << 8);
                     // Bits 8 to 15 of a cell hold the type less 99, so a cell of 0x0305 gives type
                     // 102. Its low byte, 5, is the grid slot used below.
-                    int i20 = (this.cells[(cellIndex * 4) + i18] & 65280) >> 8;
-                    int i21 = i20 + 100 - 1;
+                    int i21 = ((this.cells[(cellIndex * 4) + i18] & 65280) >> 8) + 100 - 1;
                     // Type 101 is placed only while placed101 is clear, and it adds two more entries,
                     // of types 104 and 105. placed101 survives to the next call only if this call
                     // placed one, so 101 never lands on two consecutive rows. A blocked 101 falls
@@ -5259,19 +5247,15 @@ public class GameScreen extends GameCanvas
                         i19++;
                         // With roadHalfWidth 240, the 104 entry sits at x +75 and the 105 entry at
                         // -75.
-                        int i22 = (this.roadHalfWidth >> 1) - 45;
-                        int i23 = 104;
                         this.stubHit[i19 + i17] = 0;
                         this.stubShowTimes[i19 + i17] = -50;
                         this.stubData[(i19 << 1) + (i17 << 1)] = i6 + (i18 * 64 << 8);
-                        this.stubData[(i19 << 1) + 1 + (i17 << 1)] = (i22 << 24) | (i23 << 16) | 20480 | 0;
+                        this.stubData[(i19 << 1) + 1 + (i17 << 1)] = ((this.roadHalfWidth >> 1) - 45 << 24) | (104 << 16) | 20480 | 0;
                         int i24 = i19 + 1;
-                        int i25 = -(this.roadHalfWidth >> 1) + 45;
-                        int i26 = 105;
                         this.stubHit[i24 + i17] = 0;
                         this.stubShowTimes[i24 + i17] = -50;
                         this.stubData[(i24 << 1) + (i17 << 1)] = i6 + (i18 * 64 << 8);
-                        this.stubData[(i24 << 1) + 1 + (i17 << 1)] = (i25 << 24) | (i26 << 16) | 20480 | 0;
+                        this.stubData[(i24 << 1) + 1 + (i17 << 1)] = (-(this.roadHalfWidth >> 1) + 45 << 24) | (105 << 16) | 20480 | 0;
                         i19 = i24;
                         this.placed101 = true;
                         i2 = 1;
@@ -5280,7 +5264,7 @@ public class GameScreen extends GameCanvas
                             this.placed102 = false;
                         }
                         // Type 102 is placed only while placed102 is clear, and placing it sets
-                        // placed102. placed102 survives only if this call placed one. So unless flags
+                        // placed102. placed102 survives only if this call placed one. So unless raceFlags
                         // 8 or 16 clear it per cell, 102 cannot fill two slots of one row or
                         // consecutive rows. A blocked 102 is emptied like an unknown type.
                         if ((i21 == 102 && !this.placed102) || i21 == 103) {
@@ -5288,8 +5272,6 @@ public class GameScreen extends GameCanvas
                                 this.placed102 = true;
                                 i3 = 1;
                             }
-                            int i27 = 0;
-                            int i28 = 8;
                             int i29 = this.cells[(cellIndex * 4) + i18] & 255;
                             // aiTable holds 7 ints per group. Field 5 mirrors the column (0 and 2
                             // swap) and field 6 mirrors the row. Both are skipped while skipMirror
@@ -5314,10 +5296,8 @@ public class GameScreen extends GameCanvas
                             // roadHalfWidth 240, columns give -60, 0 and 60, and rows give 240, 144
                             // and 48. Each then shifts by trackRandom.nextInt() % 5, which is -4
                             // to 4.
-                            int i30 = (-(this.roadHalfWidth >> 1)) + (this.roadHalfWidth >> 2) + ((this.roadHalfWidth >> 2) * (i29 % 3));
-                            int i31 = 240 - (96 * (i29 / 3));
-                            int posX = i30 + (this.trackRandom.nextInt() % 5);
-                            int posY = i31 + (this.trackRandom.nextInt() % 5);
+                            int posX = (-(this.roadHalfWidth >> 1)) + (this.roadHalfWidth >> 2) + ((this.roadHalfWidth >> 2) * (i29 % 3)) + (this.trackRandom.nextInt() % 5);
+                            int posY = 240 - (96 * (i29 / 3)) + (this.trackRandom.nextInt() % 5);
                             // Packed word: x in the signed top byte, type in bits 16 to 23, y in
                             // bits 8 to 15.
                             this.stubData[(i19 << 1) + 1 + (i17 << 1)] = (posX << 24) | (i21 << 16) | (posY << 8) | 0;
@@ -5760,14 +5740,13 @@ public class GameScreen extends GameCanvas
         // 1 is always 0.
         if (vectorTable == this.boostStreaks) {
             carPosition1 = 1;
-            int particle2 = 7 * limit + 0;
             carState5 = 7 * limit + 1;
             carState6 = 7 * limit + 5;
             carState7 = 7 * limit + 6;
             carState8 = 7 * limit + 2;
             int dispA = Math.abs(this.random.nextInt() % 241);
             int dispB = Math.abs(this.random.nextInt() % 321);
-            vectorTable[particle2] = dispA - (120);
+            vectorTable[7 * limit] = dispA - (120);
             vectorTable[carState5] = dispB - (160);
         }
         vectorTable[carState6] = this.random.nextInt() % carPosition1;
@@ -6456,9 +6435,7 @@ public class GameScreen extends GameCanvas
         if(slot<0)
             slot = loadPage(pageNo,0);
 
-        int offset=textId&65535;
-
-        return pageTexts[slot][offset];
+        return pageTexts[slot][textId&65535];
     }
 
     public String bufferToString(StringBuffer buffer){return buffer.toString();}
@@ -6753,9 +6730,8 @@ public class GameScreen extends GameCanvas
 	{
 		if (loadedParts == 7)
 		{
-			int i = hideCount;
-			// A sound plays only when soundEnabled is 1, input is unlocked, no help lines are set
-			// and the same key was seen on the previous update.
+			// A sound plays only when soundEnabled is 1, input is unlocked, no loading overlay shows
+			// and musicSound was the same on the previous update.
 			if (soundEnabled != 1 || musicSound == -1 || mutedUntilKey == 1 || loadingOverlay != 0 || musicSound != lastMusicSound)
 			{
 				if (musicState == 400)
@@ -6844,10 +6820,8 @@ public class GameScreen extends GameCanvas
 						}
 						this.graphics.setColor(0x250c0d);
 						this.graphics.fillRect(0, 151, 240, 158);
-						StringBuffer stringbuffer[] = dots;
 						// paintCount cycles the trailing dots through 0 to 3.
-						int k = paintCount % stringbuffer.length;
-						labels[0] = stringbuffer[k];
+						labels[0] = dots[paintCount % dots.length];
 						drawWrappedText(getText(22), graphics, 120, 274, 65, 0, 0, 0, 21, 232, 0, 0xeee7ec, 1, 0, 0);
 					} else {
 						if(advanceLoad(trackIndex, playerCar, trackTheme) >= 9) {
@@ -6889,8 +6863,6 @@ public class GameScreen extends GameCanvas
 						}
 						horizonY = 321;
 						boostMax = 106;
-						int l = 0;
-						int i1 = 0;
 						int j1 = 95;
 						// Projects a fixed depth of 95 onto the screen. With viewHeight 128,
 						// 12160 / 111 = 109, so l1 = 211 and the sky fill below is (216 >> 1) + 5
@@ -6910,7 +6882,6 @@ public class GameScreen extends GameCanvas
 						drawSprite(352 + (skyScrollX >> 8) % 176, skyHeight, (17 << 16) + skySprite, graphics, backGraphics);
 						// draw floor stripes
 						int i2 = floorColor;
-						int j = 0;
 						int mask = horizonY;
 						int k2 = 7;
 						// do-while draws at least one band even when horizonY is already 320 or
@@ -6918,7 +6889,7 @@ public class GameScreen extends GameCanvas
 						// 211 there are 16 bands and 48 is taken off each channel.
 						do {
 							graphics.setColor(i2);
-							graphics.fillRect(j, mask, 240, k2);
+							graphics.fillRect(0, mask, 240, k2);
 							i2 -= 0x30303;
 							mask += k2;
 						} while(mask < 320);
@@ -7243,9 +7214,7 @@ public class GameScreen extends GameCanvas
 				graphics.setClip(0, 0, 240, 320);
 				graphics.setColor(0x250c0d);
 				graphics.fillRect(0, 0, 240, 320);
-				StringBuffer buffer[] = dots;
-				int l2 = paintCount % buffer.length;
-				labels[0] = buffer[l2];
+				labels[0] = dots[paintCount % dots.length];
 
 				drawWrappedText(getText(22), graphics, 120, 274, 65, 0, 0, 0, 21, 232, 0, 0xeee7ec, 1, 0, 0);
 				// A zero delay repaints at once while the loading overlay shows.
