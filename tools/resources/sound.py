@@ -1,4 +1,4 @@
-"""Sound bank SB and clips S0 (job 14: a sound group per part of the game).
+"""Sound bank SB and clips S0 (a sound group per part of the game).
 
 GameScreen.loadResources reads SB; loadSoundGroup / loadNextSound open S0, skip to a sound's
 offset and hand the stream to createPlayer (Manager.createPlayer with the sound's mime type).

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 15: settings and records persist in the record store "S0". */
+/** Settings and records persist in the record store "S0". */
 public class RecordsTest
 {
 

@@ -23,11 +23,11 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 14: a sound group per part of the game, played while sound is on. The emulator plays MIDI
+ * A sound group per part of the game, played while sound is on. The emulator plays MIDI
  * through Java's synthesizer, here into the stand-in sound output device of stubs/.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class SoundJobTest
+public class SoundTest
 {
 
     static Object screen;

@@ -24,9 +24,12 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1-5, 9, 10, 12 and 13, played with the keys from a first start, in this order. */
+/**
+ * The menus, options, help, about, records, total time, the unlock code and pausing, played
+ * with the keys from a first start, in this order.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenuJobsTest
+public class MenuTest
 {
 
     static Object screen;
@@ -37,7 +40,7 @@ public class MenuJobsTest
         screen = Phone.start();
     }
 
-    /** Job 1: loading, intro, the language and sound questions, the title, the main menu. */
+    /** Loading, intro, the language and sound questions, the title, the main menu. */
     @Test
     public void a_startReachesTheMainMenu() throws Exception
     {
@@ -45,7 +48,7 @@ public class MenuJobsTest
         assertEquals(1, intOf(screen, "soundEnabled"));
     }
 
-    /** Jobs 2 and 3: options, the language changed and stored. */
+    /** Options, the language changed and stored. */
     @Test
     public void b_languageChangeIsStored() throws Exception
     {
@@ -63,7 +66,7 @@ public class MenuJobsTest
         waitFor(3);
     }
 
-    /** Job 4: a help topic's pages, one after the other, back to the topics. */
+    /** A help topic's pages, one after the other, back to the topics. */
     @Test
     public void c_helpTopicPages() throws Exception
     {
@@ -80,7 +83,7 @@ public class MenuJobsTest
         waitFor(3);
     }
 
-    /** Job 5: the version page. */
+    /** The version page. */
     @Test
     public void d_aboutPage() throws Exception
     {
@@ -94,7 +97,7 @@ public class MenuJobsTest
         waitFor(3);
     }
 
-    /** Jobs 9 and 10: records browsed, then the total time. */
+    /** Records browsed, then the total time. */
     @Test
     public void e_recordsAndTotalTime() throws Exception
     {
@@ -119,7 +122,7 @@ public class MenuJobsTest
         waitFor(3);
     }
 
-    /** Job 12: the unlock code typed on the main menu opens every cup and car. */
+    /** The unlock code typed on the main menu opens every cup and car. */
     @Test
     public void f_unlockCode() throws Exception
     {
@@ -133,7 +136,7 @@ public class MenuJobsTest
         assertEquals(2, GameScreen.loadRecord("S0", 0)[8]);
     }
 
-    /** Job 13: the game pauses while hidden and goes on when shown again. */
+    /** The game pauses while hidden and goes on when shown again. */
     @Test
     public void g_suspendAndResume() throws Exception
     {
@@ -149,7 +152,7 @@ public class MenuJobsTest
         assertEquals(1, intOf(screen, "selectedIndex"));
     }
 
-    /** Job 11: exit confirmed, the goodbye page, then the MIDlet ends. */
+    /** Exit confirmed, the goodbye page, then the MIDlet ends. */
     @Test
     public void z_exitEndsTheMIDlet() throws Exception
     {

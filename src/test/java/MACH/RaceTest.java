@@ -30,9 +30,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 6, 7 and 8: single and championship races, the pause menu, and the rules of a race. */
+/** Single and championship races, the pause menu, and the rules of a race. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class RaceJobsTest
+public class RaceTest
 {
 
     static Object screen;
@@ -56,7 +56,7 @@ public class RaceJobsTest
         }
     }
 
-    /** Job 7: a time trial driven to its finish gives a best result, stored with the name. */
+    /** A time trial driven to its finish gives a best result, stored with the name. */
     @Test
     public void a_singleRaceStoresABestResult() throws Exception
     {
@@ -79,7 +79,7 @@ public class RaceJobsTest
         assertEquals(time, GameScreen.readInt(GameScreen.loadRecord("S0", 0), 10));
     }
 
-    /** Job 8: the pause menu resumes, restarts and quits the race. */
+    /** The pause menu resumes, restarts and quits the race. */
     @Test
     public void b_pauseMenu() throws Exception
     {
@@ -113,7 +113,7 @@ public class RaceJobsTest
         waitFor(3);
     }
 
-    /** Job 6: the first race of a cup gives points and the standings. */
+    /** The first race of a cup gives points and the standings. */
     @Test
     public void c_championshipRace() throws Exception
     {
@@ -160,7 +160,7 @@ public class RaceJobsTest
         return (int[])get(screen, "carData");
     }
 
-    /** Job 8: a rival with item 7 fires one shot at the player every 20 calls, not one a call. */
+    /** A rival with item 7 fires one shot at the player every 20 calls, not one a call. */
     @Test
     public void d_rivalShotsAreSpaced() throws Exception
     {
@@ -180,7 +180,7 @@ public class RaceJobsTest
         assertEquals("the next shot waits", 6, cars[base + 19]);
     }
 
-    /** Job 8: a stub nearer than an object is drawn over it. */
+    /** A stub nearer than an object is drawn over it. */
     @Test
     public void e_nearStubIsDrawnOverFarObject() throws Exception
     {
