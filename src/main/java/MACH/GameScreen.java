@@ -1339,14 +1339,14 @@ public class GameScreen extends GameCanvas
     }
   }
   
-  public void addRecord(int paramInt)
+  public void addRecord(int result)
   {
     // Overwrites entry trackIndex, which must be within 0..11, then writes all records at once.
     int i = this.trackIndex * 1;
     for (int j = 0; j < 3; j += 1) {
       this.recordNames[i][j] = this.playerName[j];
     }
-    this.recordValues[(i * 3)] = paramInt;
+    this.recordValues[(i * 3)] = result;
     this.recordValues[(i * 3 + 1)] = this.playerCar;
     this.recordValues[(i * 3 + 2)] = this.resultTier;
     saveRecords();
@@ -1361,18 +1361,18 @@ public class GameScreen extends GameCanvas
     System.gc();
   }
   
-  public void drawItem(int paramInt1, Graphics paramGraphics, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  public void drawItem(int textNo, Graphics itemGraphics, int itemNo, int textTop, int wrapWidth, int textColor)
   {
-    drawWrappedText(getText(paramInt1), paramGraphics, this.itemImages[paramInt2].getWidth() >> 1, paramInt3 + 1, 17, 0, 0, 0, 21, paramInt4, 0, paramInt5, 1, 0, 8021367);
+    drawWrappedText(getText(textNo), itemGraphics, this.itemImages[itemNo].getWidth() >> 1, textTop + 1, 17, 0, 0, 0, 21, wrapWidth, 0, textColor, 1, 0, 8021367);
   }
   
-  public int renderItemImage(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  public int renderItemImage(Graphics paramGraphics, int textNo, int itemNo, int itemTop, int paramInt4, int wrapWidth, int paramInt6)
   {
     if ((this.currentScreen == 7) || (this.currentScreen == 12) || (this.currentScreen == 23)) {
-      paramInt5 -= 8;
+      wrapWidth -= 8;
     }
     // Measures the text height without drawing
-    int i = drawWrappedText(getText(paramInt1), null, 120, 0, 17, 0, 0, 0, 21, paramInt5, 0, -1, 0, 0, 0) + 1;
+    int i = drawWrappedText(getText(textNo), null, 120, 0, 17, 0, 0, 0, 21, wrapWidth, 0, -1, 0, 0, 0) + 1;
     int j = i - i >> 1;
     // Width is maxTextWidth plus a 6-pixel margin, rounded up to a multiple of 8; for example, 100
     // gives 112. Unless bit 0 of narrowItemFlag is set, it is widened to at least 120.
@@ -1380,13 +1380,13 @@ public class GameScreen extends GameCanvas
     if (((this.narrowItemFlag & 0x1) == 0) && (k < 120)) {
       k = 120;
     }
-    int m = paramInt2 << 1;
+    int m = itemNo << 1;
     // Centres the item on the 240-pixel-wide screen; for example, width 112 gives x 64.
     this.itemPositions[m] = (240 - k >> 1);
-    this.itemPositions[(m + 1)] = paramInt3;
+    this.itemPositions[(m + 1)] = itemTop;
     if ((this.currentScreen == 7) || (this.currentScreen == 12) || (this.currentScreen == 23))
     {
-      paramInt5 = k;
+      wrapWidth = k;
       k += 4;
     }
     int n = m >> 1;
@@ -1394,7 +1394,7 @@ public class GameScreen extends GameCanvas
     Graphics localGraphics = this.itemImages[n].getGraphics();
     localGraphics.setColor(8021367);
     localGraphics.fillRect(0, 0, this.itemImages[n].getWidth(), this.itemImages[n].getHeight());
-    drawItem(paramInt1, localGraphics, n, j, paramInt5, 15656940);
+    drawItem(textNo, localGraphics, n, j, wrapWidth, 15656940);
     this.itemSizes[(n * 2)] = k;
     this.itemSizes[(n * 2 + 1)] = i;
     // Clearing narrowItemFlag makes the narrow-width allowance apply to this one item only.
@@ -1850,10 +1850,10 @@ public class GameScreen extends GameCanvas
   }
   
   // Draws a time given in tenths of a second as MM:SS:T, right-aligned at paramInt2
-  public int drawTime(int paramInt1, int paramInt2, int paramInt3)
+  public int drawTime(int time, int x, int y)
   {
-    int i3 = paramInt1 % 10;
-    int i4 = paramInt1 / 10;
+    int i3 = time % 10;
+    int i4 = time / 10;
     if (i3 > 10) {
       i3 /= 10;
     }
@@ -1875,23 +1875,23 @@ public class GameScreen extends GameCanvas
     // Digits are drawn right to left, 8 pixels apart, starting with a fixed 0 after the tenths.
     // For example, 1234 tenths is 123 s and reads 02:03:40. Returns the leftmost x, 64 pixels left
     // of the start.
-    paramInt2 -= 8;
-    drawSprite(paramInt2, paramInt3, 1572884, this.graphics, this.backGraphics);
-    paramInt2 -= 8;
-    drawSprite(paramInt2, paramInt3, 1572884 + i3, this.graphics, this.backGraphics);
-    paramInt2 -= 8;
-    drawSprite(paramInt2, paramInt3, 1572894, this.graphics, this.backGraphics);
-    paramInt2 -= 8;
-    drawSprite(paramInt2, paramInt3, 1572884 + i6, this.graphics, this.backGraphics);
-    paramInt2 -= 8;
-    drawSprite(paramInt2, paramInt3, 1572884 + i7, this.graphics, this.backGraphics);
-    paramInt2 -= 8;
-    drawSprite(paramInt2, paramInt3, 1572894, this.graphics, this.backGraphics);
-    paramInt2 -= 8;
-    drawSprite(paramInt2, paramInt3, 1572884 + i9, this.graphics, this.backGraphics);
-    paramInt2 -= 8;
-    drawSprite(paramInt2, paramInt3, 1572884 + i10, this.graphics, this.backGraphics);
-    return paramInt2;
+    x -= 8;
+    drawSprite(x, y, 1572884, this.graphics, this.backGraphics);
+    x -= 8;
+    drawSprite(x, y, 1572884 + i3, this.graphics, this.backGraphics);
+    x -= 8;
+    drawSprite(x, y, 1572894, this.graphics, this.backGraphics);
+    x -= 8;
+    drawSprite(x, y, 1572884 + i6, this.graphics, this.backGraphics);
+    x -= 8;
+    drawSprite(x, y, 1572884 + i7, this.graphics, this.backGraphics);
+    x -= 8;
+    drawSprite(x, y, 1572894, this.graphics, this.backGraphics);
+    x -= 8;
+    drawSprite(x, y, 1572884 + i9, this.graphics, this.backGraphics);
+    x -= 8;
+    drawSprite(x, y, 1572884 + i10, this.graphics, this.backGraphics);
+    return x;
   }
   
   // Allocates the tables, loads saved records and reads the "D0" data resource
@@ -4889,15 +4889,15 @@ public class GameScreen extends GameCanvas
     return i;
   }
 
-  public void resetView(int p_trackOffset, int frame,int nShaded)
+  public void resetView(int trackNo, int car,int theme)
   {
-    advanceLoad(p_trackOffset,frame,nShaded);
-    // The load step may leave a different focal length, so 128 is restored after every call.
+    advanceLoad(trackNo,car,theme);
+    // The load step may leave a different view height, so 128 is restored after every call.
     viewHeight=128;
   }
 
   // Performs one loading step per call and returns the next step, or 100 when finished.
-  public int advanceLoad(int p_trackOffset, int frame, int nShaded)
+  public int advanceLoad(int trackNo, int car, int theme)
   {
     // Callers repeat the call until it returns 100. Steps 6 and 7 do no work but still use up one
     // call each.
@@ -4945,7 +4945,7 @@ public class GameScreen extends GameCanvas
 
       InputStream iis = openResource("D3");
       // skip the records of the preceding tracks
-      for (int process=0;process<p_trackOffset;process++) {
+      for (int process=0;process<trackNo;process++) {
         // Each track record is one header byte followed by 16-byte entries: a length byte plus 15
         // more. A 255 ends the record. The 15 skipped bytes must match the 8 + 7 read for each
         // entry below.
@@ -4959,7 +4959,7 @@ public class GameScreen extends GameCanvas
 
       // The seed depends on the track, so unfilled cells get the same filler on every load of that
       // track.
-      trackRandom.setSeed((p_trackOffset<<7)+151293);
+      trackRandom.setSeed((trackNo<<7)+151293);
       int x=0;
       while (x<cells.length) {
         cells[x++]=trackRandom.next()%5<<24;
@@ -5032,11 +5032,11 @@ public class GameScreen extends GameCanvas
       cameraTrackPos=trackLength%trackLength;
       cameraPos=cameraTrackPos%131072;
 
-      initCars(frame);
+      initCars(car);
       return ++loadStep;
     }
     if (loadStep==5) {
-      loadScenery(nShaded);
+      loadScenery(theme);
       return ++loadStep;
     }
     if (loadStep==6) {
