@@ -3633,7 +3633,7 @@ public class GameScreen extends GameCanvas
 		return payload * 655;
 	}
 
-	public void initCars(int startPos) {
+	public void initCars(int carId) {
 		// Per-car tables
 		boostLevels = new int[8];
 		shotAccuracy = new int[8];
@@ -3652,7 +3652,7 @@ public class GameScreen extends GameCanvas
 		readInts(fis, speedTable, 0, 48);
 		closeStream(fis);
 
-		// Init Channels
+		// Car records
 		carData = new int[432];
 
 		// Init wave table
@@ -3661,14 +3661,14 @@ public class GameScreen extends GameCanvas
 		readBytes(waveStream, waveTable, 0, 256);
 		closeStream(waveStream);
 
-		int amp = 0;
+		int laneX = 0;
 		int position = (cameraTrackPos + 768) % trackLength;
 
 		// Init Counters and Timers
 		bonusScore = 0;
 		targetHits = 0;
 		raceFlags &= ~0x20;
-		// Each channel is a 27-int record, and 16 records fill the 432 ints; fields 4, 5 and 20
+		// Each record is 27 ints, and 16 records fill the 432 ints; fields 4, 5 and 20
 		// start at -1 and field 18 at 32768.
 		for (int ch = 0, offset = 0; ch < 16; ch++, offset += 27) {
 			carData[offset + 0] = 0;
@@ -3699,39 +3699,39 @@ public class GameScreen extends GameCanvas
 			carData[offset + 5] = -1;
 		}
 
-		// Set up the first eight channels; the amplitude wraps around once it passes half the range
-		int notePos = startPos;
+		// Set up the eight cars; laneX wraps around once it passes roadHalfWidth / 2
+		int drawnCar = carId;
 		for (int ch = 0, offset = 0; ch < 8; ch++, offset += 27) {
 			carData[offset + 21] = 7 - ch;
-			carData[offset + 0] = startPos;
-			carData[offset + 1] = notePos;
-			carData[offset + 2] = amp << 8;
+			carData[offset + 0] = carId;
+			carData[offset + 1] = drawnCar;
+			carData[offset + 2] = laneX << 8;
 			carData[offset + 3] = 10240;
 			carData[offset + 9] = ch == 0 ? 608 : 0;
 
 			carData[offset + 5] = position;
 			carData[offset + 4] = (carData[offset + 5] + 131072) % 131072;
-			// startPos must be 0..7 here; later values come from startOrder, which needs at least 8
+			// carId must be 0..7 here; later values come from startOrder, which needs at least 8
 			// entries, and raceCars needs at least 4.
-			carData[offset + 22] = boostLevels[startPos];
-			carData[offset + 23] = shotAccuracy[startPos];
-			carData[offset + 24] = maxHealth[startPos];
+			carData[offset + 22] = boostLevels[carId];
+			carData[offset + 23] = shotAccuracy[carId];
+			carData[offset + 24] = maxHealth[carId];
 
-			// Parsed as (5 * roadHalfWidth) >> 3. Once amp passes half the range it restarts at
-			// -7/16 of it and position is pinned for later channels; with a range of 1024 amp goes
+			// Parsed as (5 * roadHalfWidth) >> 3. Once laneX passes roadHalfWidth / 2 it restarts at
+			// -7/16 of it and position is pinned for later cars; with roadHalfWidth 1024 laneX goes
 			// 0, 640, then -448.
-			amp += 5 * roadHalfWidth >> 3;
-			if (amp > roadHalfWidth >> 1) {
-				amp = -7 * (roadHalfWidth >> 4);
+			laneX += 5 * roadHalfWidth >> 3;
+			if (laneX > roadHalfWidth >> 1) {
+				laneX = -7 * (roadHalfWidth >> 4);
 				position = Integer.MAX_VALUE;
 			}
 
-			startPos = startOrder[(ch + 1) % 8];
-			notePos = raceCars[(ch + 1) % 4];
+			carId = startOrder[(ch + 1) % 8];
+			drawnCar = raceCars[(ch + 1) % 4];
 		}
 
 		int second = 1;
-		// Overrides the position the loop above gave channel 1.
+		// Overrides the position the loop above gave car 1.
 		carData[second * 27 + 5] = (cameraTrackPos + 18432) % trackLength;
 		carData[second * 27 + 4] = ((cameraTrackPos + 18432) % trackLength + 131072) % 131072;
 
@@ -3749,7 +3749,7 @@ public class GameScreen extends GameCanvas
 			initParticle(i, 0, 0, boostStreaks);
 		}
 
-		// Mark laps
+		// Grid line positions
 		for (int i = 0; i < 4; i++) {
 			// Four markers a quarter of 24576 apart: field 5 plus 6144, 12288, 18432 and 24576.
 			gridLinePos[0 + 1 * i] = carData[5] + (i + 1) * 24576 / 4;
