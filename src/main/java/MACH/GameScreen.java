@@ -5711,69 +5711,69 @@ public class GameScreen extends GameCanvas
     }
 
     // arrowBuffer holds 5 ints per particle, other tables 7
-    public void initParticle(int limit, int opt, int tableSize, int[] vectorTable) {
+    public void initParticle(int particleNo, int originX, int originY, int[] particles) {
         // Java's % keeps the dividend's sign, so odd particles spread over -44..44 and even ones
         // over -45..45.
-        int carState4 = -45;
-        if (limit % 2 == 0) {
-            carState4 += 91;
+        int spread = -45;
+        if (particleNo % 2 == 0) {
+            spread += 91;
         }
-        int carPosition1 = 3;
-        int particle = 7 * limit + 0;
-        int carState5 = 7 * limit + 1;
-        int carState6 = 7 * limit + 5;
-        int carState7 = 7 * limit + 6;
-        int carState8 = 7 * limit + 2;
-        if ((vectorTable == this.arrowBuffer)) {
-            carPosition1 = 3;
-            particle = 5 * limit + 0;
-            carState5 = 5 * limit + 1;
-            carState6 = 5 * limit + 3;
-            carState7 = 5 * limit + 4;
-            carState8 = 5 * limit + 2;
+        int jitter = 3;
+        int xIndex = 7 * particleNo + 0;
+        int yIndex = 7 * particleNo + 1;
+        int screenXIndex = 7 * particleNo + 5;
+        int screenYIndex = 7 * particleNo + 6;
+        int depthIndex = 7 * particleNo + 2;
+        if ((particles == this.arrowBuffer)) {
+            jitter = 3;
+            xIndex = 5 * particleNo + 0;
+            yIndex = 5 * particleNo + 1;
+            screenXIndex = 5 * particleNo + 3;
+            screenYIndex = 5 * particleNo + 4;
+            depthIndex = 5 * particleNo + 2;
         }
         // x and y are relative to the centre (120, 160) with -2..2 jitter, and depth restarts at
         // 255.
-        vectorTable[particle] = opt + (this.random.nextInt() % carState4) - (120 + this.random.nextInt() % carPosition1);
-        vectorTable[carState5] = tableSize - (160 + this.random.nextInt() % carPosition1);
+        particles[xIndex] = originX + (this.random.nextInt() % spread) - (120 + this.random.nextInt() % jitter);
+        particles[yIndex] = originY - (160 + this.random.nextInt() % jitter);
         // boostStreaks spreads uniformly over the 240x320 screen. Fields 5 and 6 become 0, since %
         // 1 is always 0.
-        if (vectorTable == this.boostStreaks) {
-            carPosition1 = 1;
-            carState5 = 7 * limit + 1;
-            carState6 = 7 * limit + 5;
-            carState7 = 7 * limit + 6;
-            carState8 = 7 * limit + 2;
+        if (particles == this.boostStreaks) {
+            jitter = 1;
+            yIndex = 7 * particleNo + 1;
+            screenXIndex = 7 * particleNo + 5;
+            screenYIndex = 7 * particleNo + 6;
+            depthIndex = 7 * particleNo + 2;
             int dispA = Math.abs(this.random.nextInt() % 241);
             int dispB = Math.abs(this.random.nextInt() % 321);
-            vectorTable[7 * limit] = dispA - (120);
-            vectorTable[carState5] = dispB - (160);
+            particles[7 * particleNo] = dispA - (120);
+            particles[yIndex] = dispB - (160);
         }
-        vectorTable[carState6] = this.random.nextInt() % carPosition1;
-        vectorTable[carState7] = this.random.nextInt() % carPosition1;
-        vectorTable[carState8] = 255;
+        particles[screenXIndex] = this.random.nextInt() % jitter;
+        particles[screenYIndex] = this.random.nextInt() % jitter;
+        particles[depthIndex] = 255;
     }
 
-    public void drawDebris(int count, int base, int type, int y) {
-        int carState5 = 214;
-        int coord = (base - y) - (carState5 + 39);
+    public void drawDebris(int offX, int base, int type, int y) {
+        int horizon = 214;
+        int coord = (base - y) - (horizon + 39);
         for (int limit = 0; limit < 6; limit++) {
             int i6 = 5 * limit;
-            // Scales by 256/depth: x 40 at depth 128 gives 80, before count is added.
-            this.arrowBuffer[3 + i6] = (this.arrowBuffer[0 + i6] << 8) / this.arrowBuffer[2 + i6] + count;
-            this.arrowBuffer[4 + i6] = (this.arrowBuffer[1 + i6] << 8) / this.arrowBuffer[2 + i6] + carState5;
+            // Scales by 256/depth: x 40 at depth 128 gives 80, before offX is added.
+            this.arrowBuffer[3 + i6] = (this.arrowBuffer[0 + i6] << 8) / this.arrowBuffer[2 + i6] + offX;
+            this.arrowBuffer[4 + i6] = (this.arrowBuffer[1 + i6] << 8) / this.arrowBuffer[2 + i6] + horizon;
             this.arrowBuffer[2 + i6] = this.arrowBuffer[2 + i6] - 32;
             // Depth falls by 32 per call, and a depth of exactly 0 becomes 1 so the next division
             // has a nonzero divisor.
             if (this.arrowBuffer[2 + i6] == 0) {
                 this.arrowBuffer[2 + i6]++;
             }
-            // Each bound gets -2..2 random slack. A particle out of bounds respawns around count.
+            // Each bound gets -2..2 random slack. A particle out of bounds respawns around offX.
             if (this.arrowBuffer[3 + i6] <= 240 + (this.random.nextInt() % 3) && this.arrowBuffer[4 + i6] <= 320 + (this.random.nextInt() % 3) && this.arrowBuffer[3 + i6] >= this.random.nextInt() % 3 && this.arrowBuffer[4 + i6] >= this.random.nextInt() % 3 && this.arrowBuffer[2 + i6] > (this.random.nextInt() % 3)) {
                 // coord shifts only the drawn y, and the sprite id is type or type + 2.
                 drawSprite(this.arrowBuffer[3 + i6], this.arrowBuffer[4 + i6] + coord, type + (this.random.nextInt() & 2), this.graphics, this.backGraphics);
             } else {
-                initParticle(limit, count, carState5, this.arrowBuffer);
+                initParticle(limit, offX, horizon, this.arrowBuffer);
             }
         }
     }
