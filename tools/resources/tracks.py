@@ -178,15 +178,15 @@ def stubs(track, kind):
 
 
 # --- D2 11995: the car and speed tables (initCars), then the wave table and the rest.
-# Per car 0..7 (channel fields 22, 23, 24; the car screen's bars grow 3, 4, 5, 5, 6, 6, 8, 8):
+# Per car 0..7 (carData fields 22, 23, 24; the car screen's bars grow 3, 4, 5, 5, 6, 6, 8, 8):
 #   boostLevels: the player's boost level 0..2 (updateCar: speedTable + 6 + 2 * level)
 #   shotAccuracy:  percent chance that a shot hits (shootAt; copied into missiles by launchProjectile)
 #   maxHealth:   health; ground contact costs 1 a frame, a shot 4, a missile 10; 102 refills it
-ATTACK_RATES = [0, 1, 1, 2, 1, 2, 2, 2]
-DECAY_RATES = [60, 50, 70, 60, 80, 70, 90, 85]
+BOOST_LEVELS = [0, 1, 1, 2, 1, 2, 2, 2]
+SHOT_ACCURACY = [60, 50, 70, 60, 80, 70, 90, 85]
 MAX_HEALTH = [100, 80, 110, 90, 120, 110, 140, 120]
-# steerSteps: steering step per frame (updateCar, channel fields 14/15), and the extra step
-# when turning back (also the step back to the middle from the left).
+# steerSteps: steering step per frame (updateCar, carData fields 14/15), and the extra step
+# when turning back.
 STEERING = [2048, 2048]
 
 # speedTable: 12 ints per pair of cars (class = car >> 1; every car in a race uses the player's
@@ -264,7 +264,7 @@ RACE_KEYS[28] = FIRE                                            # GAME_A
 
 
 def d2_race_tables():
-    ints = (ATTACK_RATES + DECAY_RATES + MAX_HEALTH + STEERING + result_times())
+    ints = (BOOST_LEVELS + SHOT_ACCURACY + MAX_HEALTH + STEERING + result_times())
     assert len(ints) == 74
     out = struct.pack("<74i", *ints) + struct.pack("<256b", *WAVE)
     out += struct.pack("<24i", *combo_timers()) + struct.pack("<35i", *RACE_KEYS)

@@ -224,7 +224,7 @@ public class GameScreen extends GameCanvas
     public boolean placed101;
     public boolean placed102;
     public boolean skipMirror;
-    public int arrowBuffer[];
+    public int debrisParticles[];
     public int speedLines[];
     public int boostStreaks[];
     public int racePhase = 0;
@@ -1209,7 +1209,7 @@ public class GameScreen extends GameCanvas
   // Clears the held bit and queues the key event in the 16-slot ring buffer
   public void releaseKey(int paramInt)
   {
-    // A pushed key stops counting as held at once. Its queued bit clears it from currentKeys when
+    // A released key stops counting as held at once. Its queued bit clears it from currentKeys when
     // popKey reaches this slot.
     this.keyHeldBits &= (paramInt ^ 0xFFFFFFFF);
     this.keyReleaseQueue[this.keyWriteIndex] |= paramInt;
@@ -1849,7 +1849,7 @@ public class GameScreen extends GameCanvas
     }
   }
   
-  // Draws a time given in tenths of a second as MM:SS:T, right-aligned at paramInt2
+  // Draws a time given in tenths of a second as MM:SS:T, right-aligned at x
   public int drawTime(int time, int x, int y)
   {
     int i3 = time % 10;
@@ -3670,7 +3670,7 @@ public class GameScreen extends GameCanvas
 		raceFlags &= ~0x20;
 		// Each record is 27 ints, and 16 records fill the 432 ints; fields 4, 5 and 20
 		// start at -1 and field 18 at 32768.
-		for (int ch = 0, offset = 0; ch < 16; ch++, offset += 27) {
+		for (int car = 0, offset = 0; car < 16; car++, offset += 27) {
 			carData[offset + 0] = 0;
 			carData[offset + 1] = 0;
 			carData[offset + 2] = 0;
@@ -3701,13 +3701,13 @@ public class GameScreen extends GameCanvas
 
 		// Set up the eight cars; laneX wraps around once it passes roadHalfWidth / 2
 		int drawnCar = carId;
-		for (int ch = 0, offset = 0; ch < 8; ch++, offset += 27) {
-			carData[offset + 21] = 7 - ch;
+		for (int car = 0, offset = 0; car < 8; car++, offset += 27) {
+			carData[offset + 21] = 7 - car;
 			carData[offset + 0] = carId;
 			carData[offset + 1] = drawnCar;
 			carData[offset + 2] = laneX << 8;
 			carData[offset + 3] = 10240;
-			carData[offset + 9] = ch == 0 ? 608 : 0;
+			carData[offset + 9] = car == 0 ? 608 : 0;
 
 			carData[offset + 5] = position;
 			carData[offset + 4] = (carData[offset + 5] + 131072) % 131072;
@@ -3726,8 +3726,8 @@ public class GameScreen extends GameCanvas
 				position = Integer.MAX_VALUE;
 			}
 
-			carId = startOrder[(ch + 1) % 8];
-			drawnCar = raceCars[(ch + 1) % 4];
+			carId = startOrder[(car + 1) % 8];
+			drawnCar = raceCars[(car + 1) % 4];
 		}
 
 		int second = 1;
@@ -3740,7 +3740,7 @@ public class GameScreen extends GameCanvas
 
 		// Initialize particles
 		for (int i = 0; i < 6; i++) {
-			initParticle(i, projX, projY, arrowBuffer);
+			initParticle(i, projX, projY, debrisParticles);
 		}
 		for (int i = 0; i < 6; i++) {
 			initParticle(i, 0, 0, speedLines);
@@ -4530,7 +4530,7 @@ public class GameScreen extends GameCanvas
             if ((this.carData[base + 18] & 0x1000) == 0) {
                 projectSegment(this.carData[base + 2], this.carData[base + 3], (this.carData[base + 4] + 131072) % 131072, false);
                 for (int piece = 0; piece < 6; piece++) {
-                    initParticle(piece, projX, this.projY, arrowBuffer);
+                    initParticle(piece, projX, this.projY, debrisParticles);
                 }
                 raceEndTick = this.raceTick;
             }
@@ -4595,12 +4595,12 @@ public class GameScreen extends GameCanvas
         }
     }
 
-  public void drawCar(int seg) {
-    // Each car occupies a 27-int record in carData; record 0 gets the extra effects, arrows
-    // and grid below.
-    int ss=seg*27;
+  public void drawCar(int car) {
+    // Each car occupies a 27-int record in carData; record 0 gets the extra effects, debris
+    // and speed lines or boost streaks below.
+    int ss=car*27;
     int speed=0;
-    if (seg==0) {
+    if (car==0) {
       int bf=speedTable[(carData[ss+0]>>1)*12+10+1];
       int f=speedTable[(carData[ss+0]>>1)*12+4+1];
       // A larger carData[9] wins the 512 boost over 256. Either one moves the drawn position
@@ -4623,7 +4623,7 @@ public class GameScreen extends GameCanvas
     if (shift<0) shift=0; else if (shift>=6) shift=5;
     int frame;
     // With a boost, record 0 is drawn one step further, so shift can reach 6 here.
-    if (seg==0&&speed>0) shift++;
+    if (car==0&&speed>0) shift++;
     if (shift>0) frame=(shift-1)*7+65536; else frame=0;
     int nSprite1=3+carData[ss+1]*131072;
     int nSprite2=13+carData[ss+1]*131072;
@@ -4650,7 +4650,7 @@ public class GameScreen extends GameCanvas
     // The arithmetic shift keeps a negative product at -1, so xo is always 0 or -1 at any
     // distance.
     int xo=(-(random.next()&1))*projScale>>16;
-    if (seg==0) {
+    if (car==0) {
       if (   frame==0&&
           carData[26]>0) {
         if ((carData[18]&0x40)!=0) {
@@ -4688,7 +4688,7 @@ public class GameScreen extends GameCanvas
     if ((carData[ss+18]&0x1000)!=0) {
       int step=shift;
       if (step>=4) step=3;
-      if (seg!=0) {
+      if (car!=0) {
         for (xdiff=0;xdiff<3;xdiff++) {
           drawSprite(sx+xdiff+random.next()%5,sy+xdiff+random.next()%5,1048592+shift+xdiff,graphics, backGraphics);
         }
@@ -4697,14 +4697,14 @@ public class GameScreen extends GameCanvas
       }
     }
 
-    if (seg==0) {
+    if (car==0) {
       if ((carData[18]&0x4000)!=0 ||
           speed>0) {
         if (shift<5) {
           drawSprite(sx,sy+(xo)-od,nSprite2,graphics, backGraphics);
           drawSprite(sx,sy+(xo)-od,nSprite2+1,graphics, backGraphics);
         }
-        if ((raceTick&1)==0 && seg==0) {
+        if ((raceTick&1)==0 && car==0) {
           drawSprite(sx+xdiff,sy+xo-od+ydiff,1048576+shift,graphics, backGraphics);
           drawSprite(sx+xdiff2,sy+xo-od+ydiff2,1048576+shift,graphics, backGraphics);
         }
@@ -4922,7 +4922,7 @@ public class GameScreen extends GameCanvas
       stubData=new int[24];
       activeIds=new int[16];
       visibleStubs = new int[12];
-      arrowBuffer=new int[30];
+      debrisParticles=new int[30];
       speedLines=new int[42];
       boostStreaks=new int[140];
 
@@ -5062,7 +5062,7 @@ public class GameScreen extends GameCanvas
     waveTable =null;
     carData =null;
     stubShowTimes=null;stubHit=null;stubData=null;activeIds=null;visibleStubs=null;
-    sectionLengths =null;aiTable=null;cells=null;arrowBuffer=null;speedLines=null;boostStreaks=null;
+    sectionLengths =null;aiTable=null;cells=null;debrisParticles=null;speedLines=null;boostStreaks=null;
     gridLinePos =null;
 
     for (int ii=0;ii<8;ii++) {
@@ -5106,7 +5106,7 @@ public class GameScreen extends GameCanvas
     placed101=false;
     placed102=false;
 
-    // Prepares the row at cameraTrackPos and the one 65536 (one row) ahead in the other of the two lanes.
+    // Prepares the row at cameraTrackPos and the one 65536 (one row) ahead in the other of the two row slots.
     // Both wrap at trackLength.
     buildTrackRow((cameraPos>>16)%(2),(cameraTrackPos%trackLength));
     buildTrackRow((((cameraPos>>16)+1)%(2))
@@ -5710,7 +5710,7 @@ public class GameScreen extends GameCanvas
         }
     }
 
-    // arrowBuffer holds 5 ints per particle, other tables 7
+    // debrisParticles holds 5 ints per particle, other tables 7
     public void initParticle(int particleNo, int originX, int originY, int[] particles) {
         // Java's % keeps the dividend's sign, so odd particles spread over -44..44 and even ones
         // over -45..45.
@@ -5724,7 +5724,7 @@ public class GameScreen extends GameCanvas
         int screenXIndex = 7 * particleNo + 5;
         int screenYIndex = 7 * particleNo + 6;
         int depthIndex = 7 * particleNo + 2;
-        if ((particles == this.arrowBuffer)) {
+        if ((particles == this.debrisParticles)) {
             jitter = 3;
             xIndex = 5 * particleNo + 0;
             yIndex = 5 * particleNo + 1;
@@ -5760,20 +5760,20 @@ public class GameScreen extends GameCanvas
         for (int limit = 0; limit < 6; limit++) {
             int i6 = 5 * limit;
             // Scales by 256/depth: x 40 at depth 128 gives 80, before offX is added.
-            this.arrowBuffer[3 + i6] = (this.arrowBuffer[0 + i6] << 8) / this.arrowBuffer[2 + i6] + offX;
-            this.arrowBuffer[4 + i6] = (this.arrowBuffer[1 + i6] << 8) / this.arrowBuffer[2 + i6] + horizon;
-            this.arrowBuffer[2 + i6] = this.arrowBuffer[2 + i6] - 32;
+            this.debrisParticles[3 + i6] = (this.debrisParticles[0 + i6] << 8) / this.debrisParticles[2 + i6] + offX;
+            this.debrisParticles[4 + i6] = (this.debrisParticles[1 + i6] << 8) / this.debrisParticles[2 + i6] + horizon;
+            this.debrisParticles[2 + i6] = this.debrisParticles[2 + i6] - 32;
             // Depth falls by 32 per call, and a depth of exactly 0 becomes 1 so the next division
             // has a nonzero divisor.
-            if (this.arrowBuffer[2 + i6] == 0) {
-                this.arrowBuffer[2 + i6]++;
+            if (this.debrisParticles[2 + i6] == 0) {
+                this.debrisParticles[2 + i6]++;
             }
             // Each bound gets -2..2 random slack. A particle out of bounds respawns around offX.
-            if (this.arrowBuffer[3 + i6] <= 240 + (this.random.nextInt() % 3) && this.arrowBuffer[4 + i6] <= 320 + (this.random.nextInt() % 3) && this.arrowBuffer[3 + i6] >= this.random.nextInt() % 3 && this.arrowBuffer[4 + i6] >= this.random.nextInt() % 3 && this.arrowBuffer[2 + i6] > (this.random.nextInt() % 3)) {
+            if (this.debrisParticles[3 + i6] <= 240 + (this.random.nextInt() % 3) && this.debrisParticles[4 + i6] <= 320 + (this.random.nextInt() % 3) && this.debrisParticles[3 + i6] >= this.random.nextInt() % 3 && this.debrisParticles[4 + i6] >= this.random.nextInt() % 3 && this.debrisParticles[2 + i6] > (this.random.nextInt() % 3)) {
                 // coord shifts only the drawn y, and the sprite id is type or type + 2.
-                drawSprite(this.arrowBuffer[3 + i6], this.arrowBuffer[4 + i6] + coord, type + (this.random.nextInt() & 2), this.graphics, this.backGraphics);
+                drawSprite(this.debrisParticles[3 + i6], this.debrisParticles[4 + i6] + coord, type + (this.random.nextInt() & 2), this.graphics, this.backGraphics);
             } else {
-                initParticle(limit, offX, horizon, this.arrowBuffer);
+                initParticle(limit, offX, horizon, this.debrisParticles);
             }
         }
     }
@@ -5857,7 +5857,7 @@ public class GameScreen extends GameCanvas
             x1 = boostStreaks[0+i*7];                           y1 = boostStreaks[1+i*7];
             boostStreaks[5+i*7]=(x1<<8)/boostStreaks[2+i*7]+offX;
             boostStreaks[6+i*7]=(y1<<8)/boostStreaks[2+i*7]+horizonY;
-            // Grid particles lose 40 depth units per frame and are projected around (offX,
+            // Boost streaks lose 40 depth units per frame and are projected around (offX,
             // horizonY).
             boostStreaks[2+i*7]-=40;
             if(boostStreaks[2+i*7]==0) {boostStreaks[2+i*7]++;}
@@ -5896,11 +5896,11 @@ public class GameScreen extends GameCanvas
         // collect the objects within the visible range
         for(h=0; h<16; h++, carIx += 27) {
             // Each of the 16 objects takes 27 ints of carData. Field 5 is its track position,
-            // with -1 meaning absent, and field 18 holds its flags. Object 0 skips the lane
+            // with -1 meaning absent, and field 18 holds its flags. Object 0 skips the rival
             // checks.
             register: {
                 if(0 < h && h < 8) {
-                    // Objects 1 to 7 count only when raceFlags bit 2 is set, they sit on lane
+                    // Objects 1 to 7 count only when raceFlags bit 2 is set, they are car
                     // currentSection+1, leavingRival or buildSection+1, and they have a position or carData[21]
                     // is set. Otherwise their bits 2 and 4 are cleared.
                     if((raceFlags&2)==0 || h!=currentSection+1 && h!=leavingRival && h!=buildSection+1
@@ -6730,7 +6730,7 @@ public class GameScreen extends GameCanvas
 	{
 		if (loadedParts == 7)
 		{
-			// A sound plays only when soundEnabled is 1, input is unlocked, no loading overlay shows
+			// A sound plays only when soundEnabled is 1, mutedUntilKey is clear, no loading overlay shows
 			// and musicSound was the same on the previous update.
 			if (soundEnabled != 1 || musicSound == -1 || mutedUntilKey == 1 || loadingOverlay != 0 || musicSound != lastMusicSound)
 			{
