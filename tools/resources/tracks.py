@@ -199,7 +199,7 @@ NORMAL_CAP = [1792, 1920, 2048, 2176]
 NORMAL_RATE = [768, 832, 896, 960]
 
 
-def result_times():
+def speed_table():
     out = []
     for cap, rate in zip(NORMAL_CAP, NORMAL_RATE):
         out += [512, cap - 512, 512, cap - 512, rate, cap,
@@ -226,7 +226,7 @@ def finish_time(track, car_class):
     return frames
 
 
-def combo_timers():
+def track_targets():
     """trackTargets, two per track (updateCar at the finish, paint's result box):
     [target, goal]. Target: time trial, the winner's time (a straight run in the class the cup
     unlocks, plus 5%); rings, the count laid; targets, two thirds of those laid, as shots miss
@@ -264,9 +264,9 @@ RACE_KEYS[28] = FIRE                                            # GAME_A
 
 
 def d2_race_tables():
-    ints = (BOOST_LEVELS + SHOT_ACCURACY + MAX_HEALTH + STEERING + result_times())
+    ints = (BOOST_LEVELS + SHOT_ACCURACY + MAX_HEALTH + STEERING + speed_table())
     assert len(ints) == 74
     out = struct.pack("<74i", *ints) + struct.pack("<256b", *WAVE)
-    out += struct.pack("<24i", *combo_timers()) + struct.pack("<35i", *RACE_KEYS)
+    out += struct.pack("<24i", *track_targets()) + struct.pack("<35i", *RACE_KEYS)
     assert len(out) == 788
     return out
